@@ -1,0 +1,11 @@
+package ru.jalnezo.simedpatientcommon.clinics.branches
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.toRoute
+
+// Destination content for a branch route: shows the map page of the selected branch.
+internal val branchMapContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    YandexMapPage(branchId = it.toRoute<BranchRoute>().branchId)
+}

@@ -1,0 +1,34 @@
+package ru.jalnezo.simedpatientcommon.clinics.faq
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import ru.jalnezo.simedpatientcommon.clinics.faq.model.FAQCategory
+import ru.jalnezo.simedpatientcommon.clinics.faq.model.FAQQuestion
+import ru.jalnezo.simedpatientcommon.ui.CollapsibleLazyColumnTextSectionHeader
+
+internal object ComposableSingletonsFAQPageKt {
+    /**
+     * Header takes weight 0.9 of the row's leftover width, sharing it with other weighted
+     * children.
+     */
+    val lambda1530054868: @Composable RowScope.(FAQCategory) -> Unit = { category ->
+        CollapsibleLazyColumnTextSectionHeader(category.name, Modifier.weight(0.9f))
+    }
+
+    /**
+     * With count 3, dividers follow indices 0 and 1 only, so the category ends without a trailing
+     * line.
+     */
+    val lambda1051406506: @Composable (FAQQuestion, Int, Int) -> Unit = { q, idx, count ->
+        val question = q
+        val index = idx
+        val categoryQuestionsCount = count
+        FAQQuestionItem(question)
+        // Divider between questions, none after the last one
+        if (index < categoryQuestionsCount - 1) {
+            HorizontalDivider()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package ru.jalnezo.simedpatientcommon.core.api.responses
+
+import ru.jalnezo.simedpatientcommon.core.actions.models.PatientAction
+
+/**
+ * Found and not-found actions come as two separate, non-nullable lists.
+ */
+data class CheckActionsForMobileResponse(
+    val ClinicId: Int,
+    val Actions: List<PatientAction>,
+    val NotFoundedActions: List<String>
+)

@@ -1,0 +1,8 @@
+package ru.jalnezo.simedpatientcommon.core.entities
+
+/**
+ * Структура диалога
+ */
+data class ConfirmationRecordDialogStructure (
+    val steps: List<DialogStep>
+)

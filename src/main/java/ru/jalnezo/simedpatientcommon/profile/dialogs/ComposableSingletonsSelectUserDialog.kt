@@ -1,0 +1,18 @@
+package ru.jalnezo.simedpatientcommon.profile.dialogs
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+import ru.jalnezo.simedpatientcommon.R
+
+object `ComposableSingletons$SelectUserDialogKt` {
+  /**
+   * One shared lambda drawing the check icon, reused rather than rebuilt on each recomposition. A
+   * null contentDescription makes accessibility services skip it.
+   */
+  internal val `lambda$1177698529`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    Image(painter = painterResource(id = R.drawable.ic_baseline_check_24), contentDescription =
+    null)
+  }
+}

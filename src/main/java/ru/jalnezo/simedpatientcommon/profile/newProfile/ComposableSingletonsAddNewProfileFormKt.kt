@@ -1,0 +1,36 @@
+package ru.jalnezo.simedpatientcommon.profile.newProfile
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
+
+/**
+ * Each placeholder is held once in this object, so every composition reuses the same lambda
+ * instance instead of creating a new one.
+ */
+object `ComposableSingletons$AddNewProfileFormKt` {
+
+    /**
+     * The text is looked up during composition, so it follows the current locale.
+     */
+    internal val `lambda$452500467`: @Composable() (() -> Unit) =
+        { // Placeholder в форме для ввода фамилии
+            PlaceholderText(stringResource(R.string.surname))
+        }
+
+    internal val `lambda$393228636`: @Composable() (() -> Unit) =
+        { // Placeholder для ввода имени
+            PlaceholderText(stringResource(R.string.name))
+        }
+
+    internal val `lambda$709623887`: @Composable() (() -> Unit) =
+        { // Placeholder для ввода отчества
+            PlaceholderText(stringResource(R.string.patronimyc))
+        }
+
+    internal val `lambda$_1619267912`: @Composable() (() -> Unit) =
+        { // Placeholder для ввода даты рождения
+            PlaceholderText(stringResource(R.string.birthdate))
+        }
+}
