@@ -6,6 +6,7 @@ import android.os.IBinder
 import android.util.Log
 
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
@@ -46,6 +47,8 @@ class AuthorizationCheckerService : Service() {
     }
 
     private val timer = Executors.newScheduledThreadPool(1)
+    // The running poll; a new start command replaces it instead of adding a second poller
+    private var pollTask: ScheduledFuture<*>? = null
     private lateinit var service: ApiService
     lateinit var db: DBHelper
     private lateinit var clinicRepository: ClinicRepository
@@ -77,7 +80,8 @@ class AuthorizationCheckerService : Service() {
 
         // Each tick only launches the coroutine, so the fixed delay is counted from the launch,
         // not from the end of the checks.
-        timer.scheduleWithFixedDelay(
+        pollTask?.cancel(false)
+        pollTask = timer.scheduleWithFixedDelay(
             {
 
                 // Обрабатываем запросы

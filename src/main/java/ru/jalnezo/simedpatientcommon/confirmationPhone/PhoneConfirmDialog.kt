@@ -264,7 +264,7 @@ fun PhoneConfirmDialog(
         // away.
         onDispose {
             phoneConfirmationModel.run {
-                clearAll()
+                reset()
                 focusManager.clearFocus()
                 keyboardController?.hide()
             }

@@ -47,6 +47,13 @@ import ru.jalnezo.simedpatientcommon.notifications.ui.navigateToNotifications
 import ru.jalnezo.simedpatientcommon.profile.navigateToProfile
 import ru.jalnezo.simedpatientcommon.questionnaires.navigateToQuestionnaires
 import ru.jalnezo.simedpatientcommon.taxCerts.navigateToTaxation
+import androidx.activity.compose.LocalActivity
+import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavDestination.Companion.hierarchy
+import androidx.navigation.compose.rememberNavController
+import kotlin.reflect.KClass
+import ru.jalnezo.simedpatientcommon.DataPathDefault
 
 @Suppress("CompositionLocalAllowlist")
 class AppState(
@@ -101,7 +108,7 @@ class AppState(
             return
         }
         // make sure that entire nav backstack is correctly cleared based on the user's selected destination.
-        val isPopUp = isRouteInHierarchy(navController.currentBackStackEntry?.destination, topLevelDestination.route)
+        val isPopUp = navController.currentBackStackEntry?.destination.isRouteInHierarchy(topLevelDestination.route)
         val topLevelNavOptions = if (isPopUp)
             navOptions {
                 // Clearing down to the graph's start destination keeps top-level switches from
@@ -116,7 +123,7 @@ class AppState(
             }
         // Leaving from within the EMR hierarchy resets its tab to the first one, about 250 ms
         // later on the IO scope.
-        if (isRouteInHierarchy(navController.currentBackStackEntry?.destination, TopLevelDestination.EMR.route)) {
+        if (navController.currentBackStackEntry?.destination.isRouteInHierarchy(TopLevelDestination.EMR.route)) {
             scope.launch {
                 delay(250)
                 emrModel.setCurrentTab(0)
@@ -127,29 +134,29 @@ class AppState(
             TopLevelDestination.BRANCHES -> {
                 // Single-branch setups skip the branch list and open their own branch directly.
                 if (!isSingleBranch)
-                    navigateToBranches(navController, topLevelNavOptions)
+                    navController.navigateToBranches(topLevelNavOptions)
                 else
-                    navigateToBranch(navController, branchId, topLevelNavOptions)
+                    navController.navigateToBranch(branchId, topLevelNavOptions)
             }
-            TopLevelDestination.WORKERS -> navigateToWorkers(navController, topLevelNavOptions)
-            TopLevelDestination.SERVICES -> navigateToServices(navController, 0, topLevelNavOptions)
-            TopLevelDestination.BARCODE -> navigateToClientCard(navController, topLevelNavOptions)
+            TopLevelDestination.WORKERS -> navController.navigateToWorkers(topLevelNavOptions)
+            TopLevelDestination.SERVICES -> navController.navigateToServices(0, topLevelNavOptions)
+            TopLevelDestination.BARCODE -> navController.navigateToClientCard(topLevelNavOptions)
             TopLevelDestination.EMR -> {
-                navigateToEMR(navController, topLevelNavOptions)
+                navController.navigateToEMR(topLevelNavOptions)
             }
             TopLevelDestination.RECEPTIONS -> {
-                navigateToReceptionRecords(navController, topLevelNavOptions)
+                navController.navigateToReceptionRecords(topLevelNavOptions)
             }
-            TopLevelDestination.PROFILE -> navigateToProfile(navController, topLevelNavOptions)
-            TopLevelDestination.NOTIFICATIONS -> navigateToNotifications(navController, topLevelNavOptions)
-            TopLevelDestination.FAQ -> navigateToFAQ(navController, topLevelNavOptions)
+            TopLevelDestination.PROFILE -> navController.navigateToProfile(topLevelNavOptions)
+            TopLevelDestination.NOTIFICATIONS -> navController.navigateToNotifications(topLevelNavOptions)
+            TopLevelDestination.FAQ -> navController.navigateToFAQ(topLevelNavOptions)
             // MAIN already returned above. This branch only keeps the when exhaustive.
             TopLevelDestination.MAIN -> {}
             TopLevelDestination.TAXATION -> {
-                navigateToTaxation(navController, topLevelNavOptions)
+                navController.navigateToTaxation(topLevelNavOptions)
             }
-            TopLevelDestination.QUESTIONNAIRES -> navigateToQuestionnaires(navController, topLevelNavOptions)
-            TopLevelDestination.REGUL_DOCS -> navigateToRegulatoryDocs(navController, topLevelNavOptions)
+            TopLevelDestination.QUESTIONNAIRES -> navController.navigateToQuestionnaires(topLevelNavOptions)
+            TopLevelDestination.REGUL_DOCS -> navController.navigateToRegulatoryDocs(topLevelNavOptions)
         }
     }
 
@@ -160,7 +167,7 @@ class AppState(
             popUpTo(MainPageRoute)
             launchSingleTop = true
         }
-        navigateToReceptionRecord(navController, branchId, navOpts)
+        navController.navigateToReceptionRecord(branchId, navOpts)
     }
 
     private fun navigateToReceptions(n: NotificationData, needOpen:Boolean) {
@@ -210,9 +217,9 @@ class AppState(
                         // A non-numeric id falls back to the problem list. A null id throws a
                         // NullPointerException instead, which only the outer catch handles, so
                         // nothing is opened.
-                        navigateToProblemMessages(navController, n.objectId!!.toInt())
+                        navController.navigateToProblemMessages(n.objectId!!.toLong())
                     } catch (e:NumberFormatException) {
-                        navigateToProblems(navController)
+                        navController.navigateToProblems()
                     }
                 }
 
@@ -230,9 +237,9 @@ class AppState(
                         // A null or non-numeric id, or no stored row for it, all fall back to the
                         // notifications list.
                         val item = db.ReadNotificationsAtRemoteMessageId(n.objectId!!.toInt()).get(0)
-                        navigateToNotification(navController, item.notificationId)
+                        navController.navigateToNotification(item.notificationId)
                     }catch (_ex: Exception) {
-                        navigateToNotifications(navController, false)
+                        navController.navigateToNotifications(false)
                     }
                 }
                 ApplicationNotificationType.DocumentForReview -> {
@@ -347,11 +354,11 @@ class AppState(
     }
     private fun goToReceptionReminderDialog(entity: NotificationApp?) {
         if (entity == null) {
-            navigateToNotifications(navController, false)
+            navController.navigateToNotifications(false)
             return
         }
         notificationsDialogModel.setData(entity)
-        navigateToNotificationMessages(navController)
+        navController.navigateToNotificationMessages()
     }
 
     private fun showReceptionRecord(clinicId:Int, branchId:Int, record: ReceptionRecord?, barcode:String, withDialog:Boolean) {
@@ -367,5 +374,51 @@ class AppState(
         else {
             navigateToReceptions(clinicId, record.internetEntryGUID, barcode, true)
         }
+    }
+}
+
+/** True, если в иерархии назначения есть переданный маршрут. */
+fun NavDestination?.isRouteInHierarchy(route: KClass<*>): Boolean =
+    this?.hierarchy?.any { it.hasRoute(route) } ?: false
+
+/**
+ * Must run inside a ComponentActivity, because the cast of LocalActivity.current throws otherwise.
+ */
+@Composable
+fun rememberAppState(
+    navController: NavHostController = rememberNavController(),
+    isSingleBranch:Boolean
+): AppState {
+    // Контекст
+    val context = LocalActivity.current as ComponentActivity
+    //ViewModel модели
+    val userDataViewModel: UserDataViewModel = viewModel()
+    // Each viewModel() call returns the instance held by the current ViewModelStoreOwner, so the
+    // same models are reused across recompositions.
+    val profileNavigationModel: ProfileNavigationModel = viewModel()
+    val EMRModel: EMRViewModel = viewModel()
+    val receptionRecordsModel: ReceptionRecordsViewModel = viewModel()
+    val notificationsModel: NotificationsViewModel = viewModel()
+    val notificationsDialogModel: NotificationDialogViewModel = viewModel()
+    //БД
+    val database = remember { ApplicationDataManager.getInstance(context).database  }
+
+    // This is keyed only on navController. A new AppState, with clinic and branch ids read again
+    // from XML, is built only when the controller changes, and a later change of isSingleBranch is
+    // not picked up.
+    return remember(navController) {
+        AppState(
+            medorgId = DataPathDefault.clinicIdLoadFromXml(context),
+            branchId = DataPathDefault.branchIdLoadFromXml(context),
+            isSingleBranch = isSingleBranch,
+            db = database,
+            navController = navController,
+            userModel = userDataViewModel,
+            profileModel = profileNavigationModel,
+            emrModel = EMRModel,
+            recordsModel = receptionRecordsModel,
+            notificationsModel = notificationsModel,
+            notificationsDialogModel = notificationsDialogModel
+        )
     }
 }

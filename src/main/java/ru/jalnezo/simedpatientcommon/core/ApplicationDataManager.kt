@@ -38,7 +38,7 @@ class ApplicationDataManager private constructor() {
         database.onDrop()
         database.onCreate(database.readableDatabase)
 
-        if (ActionsService.isInitialized) {
+        if (ActionsService.isInitialized()) {
             ActionsService.getInstance().reset()
         }
 

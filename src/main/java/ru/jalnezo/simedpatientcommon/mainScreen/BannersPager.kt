@@ -125,11 +125,11 @@ fun BannersPager(
     ) {
         // The order here fixes the page indices: taxation first, then DMS, then the identity
         // document.
-        bannersList = buildList {
+        bannersList = buildList<@Composable (page: Int) -> Unit> {
             if (showTaxBanner) {
                 add { page ->
                     TaxationBanner(
-                        onCreate = {
+                        onNavigateToTaxationRequest = {
                             mainUser?.let { user ->
                                 userDataViewModel.setActiveUser(user.PatientId)
                             }
@@ -154,7 +154,7 @@ fun BannersPager(
             if (showDMSBanner) {
                 add { page ->
                     DMSBanner(
-                        onEdit = {
+                        onNavigateToEditDMS = {
                             mainUser?.let { user ->
                                 userDataViewModel.setActiveUser(user.PatientId)
                             }
@@ -179,7 +179,7 @@ fun BannersPager(
             if (showIDBanner) {
                 add { page ->
                     IdentityDocumentBanner(
-                        onEdit = {
+                        onNavigateToEditIdentityDoc = {
                             mainUser?.let { user ->
                                 userDataViewModel.setActiveUser(user.PatientId)
                             }
@@ -198,7 +198,7 @@ fun BannersPager(
                                 }
 
                             },
-                        showTitle = true
+                        closable = true
                     )
                 }
             }
@@ -252,7 +252,7 @@ fun BannersPager(
                     color = colorResource(id = R.color.colorMainPageClientCardPagerBackground),
                     selectedColor = ColorUtils.lightenColor(
                         colorResource(id = R.color.colorPrimary),
-                        factor = 0.3f
+                        value = 0.3f
                     )
                 )
             }

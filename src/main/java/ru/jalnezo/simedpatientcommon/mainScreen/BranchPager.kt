@@ -98,7 +98,8 @@ fun BranchPager(navigateToMap: (Int) -> Unit, singleBranch: Int?) {
 
     val dragAmount = remember { mutableFloatStateOf(0f) }
     val clinicRepository = remember { ClinicRepository.getInstance(context) }
-    val clinicDataModel by clinicRepository.getDefaultClinic().collectAsState()
+    val clinicState = clinicRepository.defaultClinic.collectAsState()
+    val clinicDataModel by clinicState
     var mapImage = remember { mutableStateOf<ImageBitmap?>(null) }
 
     // The count is read again whenever the clinic changes. It is 0 until the clinic loads, and
@@ -113,7 +114,7 @@ fun BranchPager(navigateToMap: (Int) -> Unit, singleBranch: Int?) {
     // Keyed only on the pager state, so this starts once. snapshotFlow emits the current page at
     // start and again on each page change, so the map image follows the visible page.
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.currentPage }.collect(branchPageCollector(singleBranch, clinicDataModel, clinicRepository, mapImage))
+        snapshotFlow { pagerState.currentPage }.collect(BranchPageCollector(singleBranch, clinicState, clinicRepository, mapImage))
     }
 
     ElevatedCard(
@@ -137,7 +138,9 @@ fun BranchPager(navigateToMap: (Int) -> Unit, singleBranch: Int?) {
             modifier = Modifier
                 .padding(vertical = 10.dp)
                 .clickable {
-                    clinicDataModel
+                    // A pinned branch is the only page, whatever the branch's index in the list.
+                    if (singleBranch != null) navigateToMap(singleBranch)
+                    else clinicDataModel
                         ?.branches
                         ?.getOrNull(pagerState.currentPage)
                         ?.let { navigateToMap(it.branchId) }
@@ -154,7 +157,7 @@ fun BranchPager(navigateToMap: (Int) -> Unit, singleBranch: Int?) {
                     .padding(horizontal = 15.dp)
                     .pointerInput(
                         Unit,
-                        branchPagerDragHandler(
+                        BranchDragHandler(
                             pagerState,
                             mapWidth,
                             scope,
@@ -230,13 +233,9 @@ fun BranchPager(navigateToMap: (Int) -> Unit, singleBranch: Int?) {
                             ?.phone
                             ?.let { IntentUtils.phoneCall(context, it.split("\n").first()) }
                     },
-                    enabled = dataModel?.phone != null
-                ) {
-                    Icon(
-                        painter = painterResource(R.drawable.ic_call),
-                        contentDescription = null
-                    )
-                }
+                    enabled = dataModel?.phone != null,
+                    content = ComposableSingletonsBranchPagerKt.`lambda$-1796414658`
+                )
             }
             PagerIndication(pagerState)
         }

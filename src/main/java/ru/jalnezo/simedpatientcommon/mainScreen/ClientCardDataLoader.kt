@@ -12,7 +12,7 @@ internal class ClientCardDataLoader(
     private val user: UserDataModel,
     private val dataDelegate: MutableState<GetClientCardInfoResponse?>,
     private val cache: SnapshotStateMap<Int, GetClientCardInfoResponse>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The request runs only while dataDelegate is null. A value already held is kept and not
         // refreshed.
@@ -20,7 +20,7 @@ internal class ClientCardDataLoader(
             val response =
                 model.getUserClientCardInfo(user.PatientId)
             // Stored under PatientId so other readers of cache can reuse this response.
-            cache[user.PatientId] = response
+            response?.let { cache[user.PatientId] = it }
             dataDelegate.value = response
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ClientCardPageScroll(
     private val state: PagerState,
     private val page: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until the animation ends. Cancelling the scope stops the scroll partway.
      */

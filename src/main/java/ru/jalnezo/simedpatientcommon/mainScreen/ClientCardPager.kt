@@ -110,7 +110,7 @@ private fun ClientCard(
                         colors = listOf(
                             ColorUtils.lightenColor(
                                 colorResource(id = R.color.colorPrimary),
-                                factor = dimensionResource(id = R.dimen.main_screen_client_card_pager_lighten_color).value
+                                value = dimensionResource(id = R.dimen.main_screen_client_card_pager_lighten_color).value
                             ),
                             colorResource(id = R.color.colorPrimary)
                         )
@@ -150,7 +150,7 @@ private fun ClientCard(
                 Spacer(modifier = Modifier.width(10.dp))
                 UserAvatar(
                     user = user,
-                    onUserSelect = onUserSelect
+                    onClick = onUserSelect
                 )
             }
             Spacer(modifier = Modifier.height(10.dp))
@@ -184,9 +184,9 @@ private fun ClientCard(
                             // Expiry info is shown only when the list is non-null and non-empty.
                             if (!data.expireBonusPoints.isNullOrEmpty()) {
                                 BonusExpireInfo(
-                                    info = data.expireBonusPoints,
+                                    data = data.expireBonusPoints,
                                     format = BonusExpireInfoFormat.MainScreen,
-                                    textColor = colorResource(id = R.color.colorMainPageClientCardText)
+                                    color = colorResource(id = R.color.colorMainPageClientCardText)
                                 )
                             }
                         }
@@ -274,16 +274,9 @@ fun ClientCardPager(
             // This is seeded from the cache, so a revisited page shows known data instead of
             // shimmer while the request below refreshes it.
             val userData = remember { mutableStateOf(clientData[user.PatientId]) }
-            // The request runs each time the page enters composition. Failures are ignored, so the
-            // cached value or the shimmer stays.
-            LaunchedEffect(page) {
-                userDataModel.getClientCardInfoResponseAsync(user.PatientId) {
-                    it.onSuccess { data ->
-                        clientData[user.PatientId] = data
-                        userData.value = data
-                    }
-                }
-            }
+            // The request runs when the page enters composition without data. Failures are
+            // ignored, so the shimmer stays.
+            LaunchedEffect(page, block = ClientCardDataLoader(userDataModel, user, userData, clientData))
             val barcode = userDataModel.getUserBarcode(user.PatientId)
 
             ClientCard(
@@ -315,10 +308,10 @@ fun ClientCardPager(
                     .align(
                         Alignment.BottomCenter
                     ),
-                backgroundColor = colorResource(id = R.color.colorMainPageClientCardPagerBackground),
-                activeColor = ColorUtils.lightenColor(
+                color = colorResource(id = R.color.colorMainPageClientCardPagerBackground),
+                selectedColor = ColorUtils.lightenColor(
                     colorResource(id = R.color.colorPrimary),
-                    factor = 0.3f
+                    value = 0.3f
                 )
             )
         }

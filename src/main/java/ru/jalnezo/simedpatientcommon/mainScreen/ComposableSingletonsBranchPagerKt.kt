@@ -12,7 +12,7 @@ import ru.jalnezo.simedpatientcommon.R
  * Each lambda here is created once, when the object loads, so every caller reuses the same
  * instance.
  */
-internal object `ComposableSingletons$BranchPagerKt` {
+internal object ComposableSingletonsBranchPagerKt {
   // 32 dp phone icon with the default tint
   internal val `lambda$-1796414658`: @Composable () -> Unit = {
       Icon(painter = painterResource(R.drawable.ic_phone), contentDescription =

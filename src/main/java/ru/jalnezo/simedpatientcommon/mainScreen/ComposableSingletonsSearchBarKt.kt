@@ -14,7 +14,7 @@ import ru.jalnezo.simedpatientcommon.R
 /**
  * Held in an object, so each lambda is created once and shared by all callers.
  */
-internal object `ComposableSingletons$SearchBarKt` {
+internal object ComposableSingletonsSearchBarKt {
   internal val `lambda$-1174770231`: @Composable () -> Unit = {
       Text(
           text = "Поиск врача или услуги ...",

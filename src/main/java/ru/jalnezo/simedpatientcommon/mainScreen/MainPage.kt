@@ -2,7 +2,9 @@ package ru.jalnezo.simedpatientcommon.mainScreen
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,9 +81,9 @@ fun MainPage(
     showReceptionRecord?.let { record ->
         ReceptionRecordBottomSheet(
             onDismiss = { showReceptionRecord = null },
-            receptionRecord = record,
-            onDetails = {
-                receptionsModel.setInitialItemId(it.internetEntryGUID, isOnline = true)
+            record = record,
+            onNavigateToRecord = {
+                receptionsModel.setInitialItemId(it.internetEntryGUID, needOpen = true)
                 navigateTo(TopLevelDestination.RECEPTIONS)
             }
         )
@@ -119,9 +122,9 @@ fun MainPage(
             .padding(vertical = 15.dp)
     ) {
         BannersPager(
-            onEditDocs = navigateToEditDMS,
-            onEditIdentity = navigateToEditIdentityDoc,
-            onTaxDeduction = { navigateTo(TopLevelDestination.TAXATION) },
+            navigateToEditDMS = navigateToEditDMS,
+            navigateToEditIdentityDoc = navigateToEditIdentityDoc,
+            navigateToTaxationRequest = { navigateTo(TopLevelDestination.TAXATION) },
             modifier = Modifier.padding(bottom = 15.dp)
         )
         Column(
@@ -154,7 +157,7 @@ fun MainPage(
             )
 
             ServiceRecordButtons(
-                onRecord = navigateToRecord,
+                navigateToRecord = navigateToRecord,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 15.dp)
@@ -165,7 +168,7 @@ fun MainPage(
             })
 
             NextReceptions(
-                onItemClick = {
+                onShowReceptionRecord = {
                     showReceptionRecord = it
                 },
                 modifier = Modifier.padding(horizontal = 15.dp)
@@ -177,7 +180,7 @@ fun MainPage(
                 PrimaryButton(
                     text = stringResource(R.string.nav_workers),
                     modifier = Modifier.weight(1f),
-                    iconRes = TopLevelDestination.WORKERS.getIconId(),
+                    icon = TopLevelDestination.WORKERS.iconId,
                 ) {
                     navigateTo(TopLevelDestination.WORKERS)
                 }
@@ -185,7 +188,7 @@ fun MainPage(
                 PrimaryButton(
                     text = stringResource(R.string.nav_services),
                     modifier = Modifier.weight(1f),
-                    iconRes = TopLevelDestination.SERVICES.getIconId(),
+                    icon = TopLevelDestination.SERVICES.iconId,
                 ) {
                     navigateTo(TopLevelDestination.SERVICES)
                 }
@@ -196,4 +199,12 @@ fun MainPage(
             Spacer(Modifier.height(90.dp))
         }
     }
+}
+
+/**
+ * Поднимает поле, верх которого (в координатах окна) равен top, под верхнюю панель, чтобы под ним
+ * было видно результаты поиска.
+ */
+suspend fun scrollFieldIntoView(scrollState: ScrollState, top: Float, density: Density) {
+    scrollState.animateScrollBy(top - with(density) { 80.dp.toPx() })
 }

@@ -78,11 +78,11 @@ fun ReceptionRecordBottomSheet (
         }
     ) {
         ReceptionRecordBasicInfo(
-            recordType = record.recordType,
+            receptionType = record.recordType,
             record = record,
-            hasQuestionnairesToFill = hasQuestionary,
+            hasQuestionary = hasQuestionary,
             modifier = Modifier.padding(horizontal = 15.dp, vertical = 10.dp),
-            onNavigateToRecord = {
+            onFillQuestionary = {
                 coroutineScope.launch {
                     // Navigation follows dismissal, once the sheet has finished hiding.
                     state.hide()

@@ -90,7 +90,7 @@ private fun highlightMatches(text: String, pattern: String): AnnotatedString = b
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Column(modifier = Modifier
         .background(colorResource(R.color.colorBackgroundGray))
         .fillMaxWidth()) {
@@ -207,7 +207,7 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
     val focusManager = LocalFocusManager.current
 
     // Fetched once per composition lifetime and reused by the search collector.
-    val db = remember { ApplicationDataManager.getInstance(activity).getDatabase() }
+    val db = remember { ApplicationDataManager.getInstance(activity).database }
 
     val interactionSource = remember { MutableInteractionSource() }
     val isFocused by interactionSource.collectIsFocusedAsState()
@@ -244,9 +244,10 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                 // stays true until the last one returns. Each result list is replaced only after
                 // its own search completes.
                 loading = true
-                workerSearchResults = db.searchWorkers(query)
-                doctorSearchResults = db.searchDoctors(query)
-                serviceSearchResults = db.searchServices(query)
+                // An empty query finds nothing, so the panel shows "nothing found".
+                workerSearchResults = if (it.isBlank()) emptyList() else db.searchWorkers(it)
+                doctorSearchResults = if (it.isBlank()) emptyList() else db.searchDoctors(it)
+                serviceSearchResults = if (it.isBlank()) emptyList() else db.searchServices(it)
                 loading = false
             }
     }
@@ -269,7 +270,7 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
             onValueChange = { queryFlow.value = it },
             enabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) true else textFieldEnabled,
             textStyle = TextStyle(fontSize = 18.sp),
-            placeholder = { Text("Поиск") },
+            placeholder = ComposableSingletonsSearchBarKt.`lambda$-1174770231`,
             trailingIcon = { Row(verticalAlignment = Alignment.CenterVertically) {
                 if(loading) LoadingIndicator()
                 // The close button clears the text, which also empties the results after the
@@ -279,13 +280,7 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                     queryFlow.value = ""
                     focusManager.clearFocus()
                     textFieldEnabled=false
-                }) {
-                    Icon(
-                        painterResource(R.drawable.ic_close),
-                        null,
-                        tint = colorResource(R.color.colorTextThird)
-                    )
-                }
+                }, content = ComposableSingletonsSearchBarKt.`lambda$1981920486`)
             } },
             singleLine = false,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -338,12 +333,12 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                         .height(300.dp)
                 ) {
                     if(workerSearchResults.isNotEmpty()) {
-                        item { SectionHeader("Врачи") }
-                        // Lazy list keys must be unique across the whole LazyColumn, including
-                        // across the three sections.
+                        item(content = ComposableSingletonsSearchBarKt.`lambda$-1415460739`)
+                        // Lazy list keys must be unique across the whole LazyColumn, so each
+                        // section prefixes its ids.
                         items(
                             items = workerSearchResults,
-                            key = {v -> v.workerId}
+                            key = {v -> "worker_${v.workerId}"}
                         ) { worker ->
                             WorkerSearchResult(worker, query) {
                                 navigateToWorker(worker.workerId, 0)
@@ -351,10 +346,10 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                         }
                     }
                     if(doctorSearchResults.isNotEmpty()) {
-                        item { SectionHeader("Специализация") }
+                        item(content = ComposableSingletonsSearchBarKt.`lambda$582440756`)
                         items(
                             items = doctorSearchResults,
-                            key = { doctor -> doctor.id }
+                            key = { doctor -> "doctor_${doctor.id}" }
                         ) { doctor ->
                             DoctorSearchResult(doctor, query){
                                 navigateToDoctorServices(doctor)
@@ -362,13 +357,13 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                         }
                     }
                     if(serviceSearchResults.isNotEmpty()) {
-                        item { SectionHeader("Услуги") }
+                        item(content = ComposableSingletonsSearchBarKt.`lambda$-482526475`)
                         items(
                             items = serviceSearchResults,
-                            key = { service -> service.serviceId }
+                            key = { service -> "service_${service.serviceId}" }
                         ) { service ->
                             ServiceSearchResult(service, query){
-                                navigateToService(service.serviceId, 0)
+                                navigateToService(service.serviceId, service.doctorId)
                             }
                         }
                     }

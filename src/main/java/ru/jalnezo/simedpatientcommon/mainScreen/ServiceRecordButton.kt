@@ -265,7 +265,9 @@ fun ServiceRecordButtons(navigateToRecord: () -> Unit, modifier: Modifier = Modi
                             },
                             onClick = {
                                 selectUserModel.showSelectUser { _ ->
-                                    model.serviceKind = info.serviceKind
+                                    // A fresh record starts from the chosen kind only.
+                                    model.init()
+                                    model.setServiceKind(info.serviceKind)
                                     navigateToRecord()
                                 }
                             }

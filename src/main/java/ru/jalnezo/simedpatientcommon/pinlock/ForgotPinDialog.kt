@@ -68,7 +68,7 @@ private fun PasswordInput(
 
     TextEdit(
         value = value,
-        onValueChanged = { it ->
+        onValueChange = { it ->
             visualTransformation =
                 if (value.length < it.length)
                     PasswordVisualTransformationWithLastCharVisible()
@@ -161,7 +161,7 @@ fun ForgotPinDialog(
                             if (accountUtils.token != null) {
                                 val accPassword =
                                     try {
-                                        accountUtils.credentials.second
+                                        accountUtils.getCredentials().second
                                     } catch (_: Exception) {
                                         null
                                     }

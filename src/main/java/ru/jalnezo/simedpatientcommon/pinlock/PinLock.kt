@@ -101,7 +101,7 @@ fun PinLock(enabled: Boolean = true,
             exit = slideOutVertically(animationSpec = tween(500, delayMillis = 250)) { it }
         ) {
 
-            val available = biometricManager.isAvailable()
+            val available = biometricManager.isAvailable
 
             PinLockScreen(
                 mode, pinLength,

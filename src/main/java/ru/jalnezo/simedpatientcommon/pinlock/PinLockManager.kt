@@ -79,7 +79,7 @@ class PinLockManager private constructor(context: Context) {
         val passcode = prefs.getString(PASSWORD_PREFERENCE_KEY, "")
         // Salt and algorithm come from what setPin stored, so a pin is hashed exactly as it was
         // when set.
-        val algorithm = Algorithm.getAlgorithm(prefs.getString(PASSWORD_ALGORITHM_PREFERENCE_KEY, ""))
+        val algorithm = Algorithm.getAlgorithm(prefs.getString(PASSWORD_ALGORITHM_PREFERENCE_KEY, "").orEmpty())
         // The salt goes on both sides of the pin, as in setPin; changing this order makes every
         // stored pin fail.
         val hashedPasscode = Encryptor.getSHA(salt + pin + salt, algorithm)

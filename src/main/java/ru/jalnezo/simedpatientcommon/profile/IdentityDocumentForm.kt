@@ -109,7 +109,7 @@ fun IdentityDocumentForm(
             .verticalScroll(rememberScrollState())
     ) {
         TextH3(stringResource(R.string.user_identity_doc))
-        IdentityDocumentEdit(defaultDoc, defaultDocType, enabled = enabled)
+        IdentityDocumentEdit(defaultDoc, defaultDocType ?: IdentityDocumentType.PassportRF, enabled = enabled)
         HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp))
         TextH3("СНИЛС")
 
@@ -142,7 +142,7 @@ fun IdentityDocumentForm(
         PrimaryButton(
             "Сохранить",
             modifier = Modifier.fillMaxWidth(),
-            enable = enabled,
+            enabled = enabled,
             onClick = {
                 keyboardController?.hide()
                 focusManager.clearFocus()
@@ -158,7 +158,7 @@ fun IdentityDocumentForm(
 
                 if (isDocValid && !isSNILSInvalid.value) {
                     // An empty SNILS is passed as an empty string, never null.
-                    onSubmit(docModel.identityDocument, snils.value)
+                    onSubmit(docModel.getIdentityDocument(), snils.value)
                 }
             },
         )

@@ -37,6 +37,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavOptions
 import androidx.navigation.compose.composable
+import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
 import ru.jalnezo.simedpatientcommon.core.constants.IdentityDocumentType
@@ -49,6 +50,9 @@ import ru.jalnezo.simedpatientcommon.ui.Page
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextInfo
 import ru.jalnezo.simedpatientcommon.ui.TextH1
+
+@Serializable
+object IdentityDocumentRoute
 
 fun NavController.navigateToIdentityDocument(navOptions: NavOptions? = null) =
     navigate(route = IdentityDocumentRoute, navOptions)
@@ -102,7 +106,7 @@ fun IdentityDocumentPage() {
     }
     val userValue = userL!!
     Page {
-        Header(minHeightValue = minHeaderHeightV, alignment = headerAlignmentV) {
+        Header(minHeight = minHeaderHeightV, verticalAlignment = headerAlignmentV) {
             TextH1(
                 userValue.FIO(),
                 Modifier.weight(0.9f),
@@ -164,13 +168,13 @@ fun IdentityDocumentPage() {
         Box {
             // An age equal to legalAge already selects the passport.
             IdentityDocumentForm(
-                identityDocumentType = if (userValue.age >= model.legalAge) IdentityDocumentType.PassportRF
+                defaultDocType = if (userValue.age >= model.legalAge) IdentityDocumentType.PassportRF
                 else IdentityDocumentType.BirthCertificate,
-                identityDocumentValue = docL,
-                iianValue = iianL,
+                defaultDoc = docL,
+                defaultSNILS = iianL,
                 enabled = !isDocProcessingV && !readOnlyV
             ) { identityDocument, iian ->
-                model.setIdentityDocument(identityDocument, iian)
+                model.setIdentityDocument(identityDocument, iian ?: "")
                 // User data and the banner are refreshed after each submit so they reflect the new
                 // document.
                 userModel.reloadUserData()

@@ -97,7 +97,7 @@ private fun BasicUserInfo(user: UserDataModel) {
         // Only the selected item is passed, so the group reflects the stored gender.
         RadioButtonGroup(
             listOf(R.string.sex_male, R.string.sex_female),
-            selectedItem = if (user.Gender.first().toString().lowercase(Locale.ROOT) == "м" || user.Gender.first().toString().lowercase(Locale.ROOT) == "m")
+            value = if (user.Gender.first().toString().lowercase(Locale.ROOT) == "м" || user.Gender.first().toString().lowercase(Locale.ROOT) == "m")
                 R.string.sex_male else
                 R.string.sex_female
         )
@@ -136,7 +136,7 @@ fun ProfileInfo(
     contractFileStatus: ReceptionDocumentStatus? = null,
     contractError: String? = null,
     contractEndDate: String? = null,
-    onEditDMS: (InsurancePolicy) -> Unit = {},
+    onEditDMS: (InsurancePolicy?) -> Unit = {},
     onEditIdentityDoc: () -> Unit = {},
     onRequestContract: () -> Unit = {},
     onUpdateContract: () -> Unit,

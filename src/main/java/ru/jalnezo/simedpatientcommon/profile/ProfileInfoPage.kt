@@ -50,6 +50,7 @@ fun ProfileInfoPage(
     val identityDocumentStatus by userModel.currentUserIdentityDocStatus.collectAsState()
     val identityDocumentError by userModel.currentUserIdentityDocError.collectAsState()
     val contractStatus by userModel.currentUserContractStatus.collectAsState()
+    val contractError by userModel.currentUserContractError.collectAsState()
     val contractFileStatus by userModel.currentUserContractFileStatus.collectAsState()
     val contractEndDate by userModel.currentUserContractEndDate.collectAsState()
     val contractFiles by userModel.currentUserContracts.collectAsState()
@@ -122,8 +123,8 @@ fun ProfileInfoPage(
     // confirm clears it before requesting the signature.
     showEGISZDialogType?.let{documentType->
         UserEGISZConfirmDialog(
-            documentType = documentType,
-            onConfirm = remember(signContractModel,documentType.ordinal) { { showEGISZDialogType = null; signContractModel.onSignRequest(documentType) } },
+            docType = documentType,
+            onAccept = remember(signContractModel,documentType.ordinal) { { showEGISZDialogType = null; signContractModel.onSignRequest(documentType) } },
             onDismiss = remember { { showEGISZDialogType = null } },
         )
     }
@@ -132,7 +133,7 @@ fun ProfileInfoPage(
     user?.let { u ->
         Page(null, null) {
             ProfileInfo(
-                dada = u,
+                user = u,
                 mainUser = mainUser!!,
                 identityDocument = identityDocument,
                 identityDocumentStatus = identityDocumentStatus,
@@ -141,17 +142,18 @@ fun ProfileInfoPage(
                 isContractSigningEnabled = userModel.isContractSigningEnabled,
                 isContractSigned = isContractSigned == true,
                 isEGISZEnabled = isEGISZEnabled,
-                sendToEGISZStatus = sendToEGISZ,
+                sendToEGISZ = sendToEGISZ,
                 egiszStatus = egiszStatus,
                 egiszFileStatus = egiszFileStatus,
-                onShowEgiszContract = remember { { showEGISZContract = true } },
+                onShowEGISZContract = remember { { showEGISZContract = true } },
                 contractStatus = contractStatus,
-                onShowUserContract = remember { { showUserContract = true } },
+                contractError = contractError,
+                onShowContract = remember { { showUserContract = true } },
                 onUpdateContract = remember(userModel) { { userModel.updateContractForCurrentUser() } },
                 contractFileStatus = contractFileStatus,
                 contractEndDate = contractEndDate,
-                onEditPolicy = navigateToEditDMS,
-                onIdentityDocClick = remember(docModel, navigateBack, navigateToEditIdentityDoc) {
+                onEditDMS = navigateToEditDMS,
+                onEditIdentityDoc = remember(docModel, navigateBack, navigateToEditIdentityDoc) {
                     {
                         // The listener is set before navigating so the edit screen's result
                         // reaches it; only Success goes back, other statuses are ignored.
@@ -165,8 +167,8 @@ fun ProfileInfoPage(
                         navigateToEditIdentityDoc(user!!.PatientId)
                     }
                 },
-                onSignDoc = remember(signContractModel) { { signContractModel.onSignRequest() } },
-                onEGISZConfirm = remember {
+                onRequestContract = remember(signContractModel) { { signContractModel.onSignRequest() } },
+                onUpdateEGISZ = remember {
                     { b: Boolean ->
                         showEGISZDialogType =
                             if (b) {

@@ -27,6 +27,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.delay
+import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.core.api.requests.SignPersonDogovorRequestType
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
@@ -39,6 +40,9 @@ import ru.jalnezo.simedpatientcommon.profile.dms.DMSViewModel
 import ru.jalnezo.simedpatientcommon.ui.ConfirmationDialog
 import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
 import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
+
+@Serializable
+object ProfileRoute
 
 // Функции-помощники для навигации
 
@@ -118,8 +122,8 @@ fun NavGraphBuilder.ProfileScreen(
             // The view first returns to "profile", and then the selected member is removed.
             ConfirmationDialog(
                 title = "Исключение из профиля",
-                text = "Вы действительно хотите исключить пациента из вашего профиля?",
-                onConfirm = {
+                message = "Вы действительно хотите исключить пациента из вашего профиля?",
+                onAccept = {
                     navController.popBackStack("profile", false)
                     userModel.removeCurrentFamilyMember()
 
@@ -216,12 +220,12 @@ fun NavGraphBuilder.ProfileScreen(
                     // Choosing a member changes currentUser, which also restarts the DMS policy
                     // loading above.
                     ProfilePage(
-                        onNavigateMemberOptions = {
+                        navigateToProfileInfo = {
                             userModel.setCurrentUser(it)
                             navController.navigate("profile_info")
                         },
-                        onNavigateAddProfile = navigateToAddProfile,
-                        onNavigateAddDocument = {
+                        navigateToAddProfile = navigateToAddProfile,
+                        navigateToEditIdentityDoc = {
                             docModel.setCurrentUser(userModel.mainUser.value!!.PatientId)
                             docModel.setIdentityDocumentResultListener { actionStatus ->
                                 when (actionStatus) {
@@ -236,8 +240,8 @@ fun NavGraphBuilder.ProfileScreen(
                             }
                             navController.navigate("identity_document")
                         },
-                        onNavigateLogout = { showLogoutDialog = true },
-                        onBack = onLogout
+                        onLogout = { showLogoutDialog = true },
+                        onProfileDeleted = onLogout
                     )
                 }
 
@@ -245,30 +249,34 @@ fun NavGraphBuilder.ProfileScreen(
                 // user.
                 composable(route = "profile_info") {
                     ProfileInfoPage(
-                        onNavigateContractView = {
+                        onShowDocument = {
                             contractDocModel.openDocument(it, currentUser!!.PatientId)
                             navController.navigate("contract_view")
                         },
-                        onNavigateDeleteFamilyMember = { showDeleteFamilyMemberDialog = true },
-                        onBack = {
+                        onShowDeleteProfileDialog = { showDeleteFamilyMemberDialog = true },
+                        navigateBack = {
                             navController.popBackStack("profile_info", false)
                         },
-                        onNavigateDocument = {
+                        navigateToEditIdentityDoc = {
                             docModel.setCurrentUser(it)
                             navController.navigate("identity_document")
                         },
-                        onNavigateDMSView = {
+                        navigateToEditDMS = {
                             dmsModel.setCurrentPolicy(it)
                             navController.navigate("dms_view")
                         }
                     )
                 }
 
-                composable(route = "identity_document") {
-                }
+                composable(
+                    route = "identity_document",
+                    content = ComposableSingletonsProfileNavigation.identityDocumentDestination
+                )
 
-                composable(route = "contract_view") {
-                }
+                composable(
+                    route = "contract_view",
+                    content = ComposableSingletonsProfileNavigation.pdfViewerDestination
+                )
 
                 composable(route = "dms_view") {
                     // Closing the editor goes back one entry, to the page that opened it.

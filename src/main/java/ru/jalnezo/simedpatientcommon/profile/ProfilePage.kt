@@ -305,7 +305,7 @@ fun ProfilePage(
 
     val mainUser = userModel.mainUser.collectAsState().value
     val users = userModel.users.collectAsState().value
-    val isBannerClosed = userModel.isIdentityDocBannerHidden().collectAsState().value
+    val isBannerClosed = userModel.isIdentityDocBannerHidden.collectAsState().value
 
     val deleteTimerSeconds = userDeleteModel.requestBlockedSecs.collectAsState()
     // A positive number of seconds means a new confirmation code cannot be requested yet. While it
@@ -343,14 +343,14 @@ fun ProfilePage(
         // In delete mode the dialog handles the code request and check itself. Only a successful
         // confirmation reaches onAccept, which closes it and reports the deletion.
         PhoneConfirmDialog(
-            onClose = {
+            onDismiss = {
                 showDeleteProfileDialog = false
             },
-            onAccept = {
+            onSuccess = {
                 showDeleteProfileDialog = false
                 onProfileDeleted()
             },
-            phoneConfirmDialogMode = PhoneConfirmDialogMode.DeleteUser
+            mode = PhoneConfirmDialogMode.DeleteUser
         )
     }
 
@@ -371,8 +371,8 @@ fun ProfilePage(
         horizontalAlignment = Alignment.Start
     ) {
         PageHeader(
-            title = "Мой профиль",
-            showAddButton = false,
+            text = "Мой профиль",
+            showSelectUser = false,
             paddings = PageHeaderDefaultPaddings(top = 15.dp, end = 7.dp)
         ) {
             // Logging out is disabled until the main user has loaded.
@@ -401,8 +401,8 @@ fun ProfilePage(
                     modifier = Modifier.padding(start = 15.dp, end = 15.dp, bottom = 10.dp)
                 ) {
                     IdentityDocumentBanner(
-                        onEdit = navigateToEditIdentityDoc,
-                        onHide = {
+                        onNavigateToEditIdentityDoc = navigateToEditIdentityDoc,
+                        onClose = {
                             userModel.hideIdentityDocBanner()
                         }
                     )
@@ -479,7 +479,7 @@ fun ProfilePage(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 15.dp),
-                    isEnabled = !deleteTimerStarted,
+                    enabled = !deleteTimerStarted,
                     onClick = {
                         showDeleteProfileConfirmDialog = true
                     }

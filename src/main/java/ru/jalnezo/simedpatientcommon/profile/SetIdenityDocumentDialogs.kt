@@ -39,7 +39,7 @@ internal fun SetIdentityDocumentDialogs(navController: NavController) {
     // The Unit key means the listener is installed only once, each time this composable enters
     // composition.
     LaunchedEffect(Unit) {
-        signDocsViewModel.onSignRequestListener = {
+        signDocsViewModel.setOnSignRequestListener {
             onRequestSigning(
                 signDocsViewModel, userDataViewModel, activity, identityDocumentViewModel
             )
@@ -49,7 +49,7 @@ internal fun SetIdentityDocumentDialogs(navController: NavController) {
     // When the callback becomes null, the pending edit target is cleared too.
     LaunchedEffect(identityDocumentCallback.value) {
         if (identityDocumentCallback.value == null)
-            signDocsViewModel.editUserIdentityDoc = null
+            signDocsViewModel.setEditUserIdentityDoc(null)
     }
 
     // A null value is ignored, 0 pops the back stack, and any other id becomes the current user
@@ -59,8 +59,8 @@ internal fun SetIdentityDocumentDialogs(navController: NavController) {
             if (it == 0) {
                 navController.popBackStack()
             } else {
-                identityDocumentViewModel.currentUser = it
-                navigateToIdentityDocument(navController)
+                identityDocumentViewModel.setCurrentUser(it)
+                navController.navigateToIdentityDocument()
             }
         }
     }
@@ -69,7 +69,7 @@ internal fun SetIdentityDocumentDialogs(navController: NavController) {
     // restarts this effect.
     LaunchedEffect(continueSignContract.value) {
         if (continueSignContract.value) {
-            signDocsViewModel.continueSignDocs = false
+            signDocsViewModel.setContinueSignDocs(false)
             onRequestSigning(
                 signDocsViewModel, userDataViewModel, activity, identityDocumentViewModel
             )
@@ -78,13 +78,13 @@ internal fun SetIdentityDocumentDialogs(navController: NavController) {
 
     if (showIdDialog.value) {
         SetIdentityDocumentDialog(
-            onDismiss = { signDocsViewModel.setShowSetIdDialog(false) },
+            onHide = { signDocsViewModel.setShowSetIdDialog(false) },
             onAccept = {
                 signDocsViewModel.setShowSetIdDialog(false);
                 onSetIdDocAccept.value?.invoke()
             },
-            legalPersonsMode = legalPersonMode.value,
-            documentType = signDocType.value
+            legalPersonMode = legalPersonMode.value,
+            docType = signDocType.value
         )
     }
 }
@@ -120,7 +120,7 @@ private fun onRequestSigning(
     if ((signDocType == SignDocumentType.Contract && isContractSigned == true)
         || !userDataViewModel.isContractSigningEnabled
     ) {
-        signDocsViewModel.showSignDocsDialog = true
+        signDocsViewModel.setShowSignDocsDialog(true)
         return
     }
     // A minor signing an unsigned contract or an EGISZ consent or refusal needs an adult main
@@ -152,32 +152,32 @@ private fun onRequestSigning(
             signDocsViewModel.setShowSetIdDialog(
                 true
             ) {
-                identityDocumentViewModel.identityDocumentResultListener = {
+                identityDocumentViewModel.setIdentityDocumentResultListener {
                     if (it == ActionStatus.Success) {
-                        signDocsViewModel.continueSignDocs = true;
+                        signDocsViewModel.setContinueSignDocs(true);
                         signDocsViewModel.unsetEditUserIdentityDoc()
                     }
                 }
-                signDocsViewModel.editUserIdentityDoc = user.PatientId
+                signDocsViewModel.setEditUserIdentityDoc(user.PatientId)
             }
         } else {
             // Reached only for a minor whose own document status is Success.
-            val mainUserStatus = userDataViewModel.mainUserIdentityDocStatus
+            val mainUserStatus = userDataViewModel.getMainUserIdentityDocStatus()
             if (mainUserStatus != ActionStatus.Success) {
                 signDocsViewModel.setShowSetIdDialog(
                     true, true
                 ) {
-                    identityDocumentViewModel.identityDocumentResultListener = {
+                    identityDocumentViewModel.setIdentityDocumentResultListener {
                         if (it == ActionStatus.Success) {
                             signDocsViewModel.unsetEditUserIdentityDoc()
-                            signDocsViewModel.showSignDocsDialog = true
+                            signDocsViewModel.setShowSignDocsDialog(true)
                         }
                     }
                     val mainUser = userDataViewModel.mainUser.value!!
-                    signDocsViewModel.editUserIdentityDoc = mainUser.PatientId
+                    signDocsViewModel.setEditUserIdentityDoc(mainUser.PatientId)
                 }
             } else {
-                signDocsViewModel.showSignDocsDialog = true
+                signDocsViewModel.setShowSignDocsDialog(true)
             }
         }
     } else {
@@ -186,16 +186,16 @@ private fun onRequestSigning(
             signDocsViewModel.setShowSetIdDialog(
                 true
             ) {
-                identityDocumentViewModel.identityDocumentResultListener = {
+                identityDocumentViewModel.setIdentityDocumentResultListener {
                     if (it == ActionStatus.Success) {
                         signDocsViewModel.unsetEditUserIdentityDoc()
-                        signDocsViewModel.showSignDocsDialog = true
+                        signDocsViewModel.setShowSignDocsDialog(true)
                     }
                 }
-                signDocsViewModel.editUserIdentityDoc = user.PatientId
+                signDocsViewModel.setEditUserIdentityDoc(user.PatientId)
             }
         } else {
-            signDocsViewModel.showSignDocsDialog = true
+            signDocsViewModel.setShowSignDocsDialog(true)
         }
     }
 }

@@ -66,7 +66,7 @@ fun UserEGISZInfo(
     sendToEGISZ: Boolean?,
     status: UserEGISZStatus?,
     fileStatus: ReceptionDocumentStatus?,
-    onUpdateEGISZ: (Boolean?) -> Unit,
+    onUpdateEGISZ: (Boolean) -> Unit,
     onShowEGISZContract: () -> Unit,
 ) {
     // A persistent tooltip stays open until dismissed rather than hiding after a timeout.

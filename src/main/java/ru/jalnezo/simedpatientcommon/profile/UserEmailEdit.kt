@@ -73,13 +73,13 @@ fun UserEmailEdit(user: UserDataModel) {
 
     val userModel: UserDataViewModel = viewModel(viewModelStoreOwner = activity)
     val model: UserEmailViewModel = viewModel()
-    val userEmail by model.getEmail().collectAsState()
-    val isLoading by model.isLoading().collectAsState()
-    val isError by model.isError().collectAsState()
-    val isEmailValid by model.isEmailValid().collectAsState()
-    val sendError by model.getEmailSendError().collectAsState()
-    val sendSuccess by model.isSendSuccess().collectAsState()
-    val isSending by model.isSending().collectAsState()
+    val userEmail by model.email.collectAsState()
+    val isLoading by model.isLoading.collectAsState()
+    val isError by model.isError.collectAsState()
+    val isEmailValid by model.isEmailValid.collectAsState()
+    val sendError by model.emailSendError.collectAsState()
+    val sendSuccess by model.isSendSuccess.collectAsState()
+    val isSending by model.isSending.collectAsState()
 
     // Re-initialised each time the loaded userEmail changes, which discards any in-progress edit.
     // The address from the user model wins over the loaded one.
@@ -99,7 +99,8 @@ fun UserEmailEdit(user: UserDataModel) {
     // Re-evaluated whenever sendSuccess changes. The code-entry dialog opens only when the success
     // follows a send made from this screen (isSent).
     var showConfirmationDialog by remember(sendSuccess) { mutableStateOf(isSent && sendSuccess) }
-    var showEmailNeedConfirmDialog by remember { mutableStateOf(false) }
+    val showEmailNeedConfirmDialogState = remember { mutableStateOf(false) }
+    var showEmailNeedConfirmDialog by showEmailNeedConfirmDialogState
 
     val interactionSource = remember {
         MutableInteractionSource()
@@ -122,9 +123,8 @@ fun UserEmailEdit(user: UserDataModel) {
     LaunchedEffect(needConfirm) {
         if (!needConfirm) return@LaunchedEffect
 
-        interactionSource.interactions.collect {
-            if (showEmailNeedConfirmDialog) return@collect
-        }
+        // A tap on the unconfirmed address opens the confirmation dialog.
+        interactionSource.interactions.collect(UserEmailEditCollector(showEmailNeedConfirmDialogState))
     }
 
     // The key starts false, so the keyboard is also hidden 200 ms after first composition, not
@@ -141,7 +141,7 @@ fun UserEmailEdit(user: UserDataModel) {
     DisposableEffect(user.PatientId) {
         model.getUserEmail(user)
         onDispose {
-            model.clean()
+            model.reset()
         }
     }
 
@@ -205,11 +205,11 @@ fun UserEmailEdit(user: UserDataModel) {
 
         ConfirmationDialog(
             title = "Подтверждение e-mail",
-            confirmText = okText,
-            onConfirm = onConfirm,
-            onCancel = onCancel,
-            onDismissRequest = onDismiss,
-            cancelText = "Изменить e-mail"
+            acceptButtonText = okText,
+            onAccept = onConfirm,
+            onDecline = onCancel,
+            onDismiss = onDismiss,
+            dismissButtonText = "Изменить e-mail"
         ) {
             val text = if (user.isEmailConfirmationExpired()) {
                 "Срок действия кода подтверждения истек. Необходимо запросить новый код."
@@ -236,7 +236,7 @@ fun UserEmailEdit(user: UserDataModel) {
         // On success the address is marked confirmed locally and the shared user model is
         // reloaded.
         PhoneConfirmDialog(
-            close = { showConfirmationDialog = false },
+            onDismiss = { showConfirmationDialog = false },
             onSuccess = {
                 model.setEmailConfirmed(user)
                 needConfirm = false
@@ -245,7 +245,7 @@ fun UserEmailEdit(user: UserDataModel) {
                     Toast.makeText(activity, "Адрес электронной почты подтвержден", Toast.LENGTH_LONG).show()
                 }
             },
-            userBarcode = barcode,
+            phone = barcode,
             mode = mode
         )
     }
@@ -313,7 +313,7 @@ fun UserEmailEdit(user: UserDataModel) {
             ) {
                 // The edit button and the confirm/close pair swap with readOnly, so only one set
                 // is visible at a time.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     readOnly,
                     Modifier.align(Alignment.CenterEnd),
                     fadeIn(),
@@ -343,7 +343,7 @@ fun UserEmailEdit(user: UserDataModel) {
                         )
                     }
                 }
-                AnimatedVisibility(!readOnly) {
+                androidx.compose.animation.AnimatedVisibility(!readOnly) {
                     Row {
                         // Sending is allowed only for a non-blank address that differs from the
                         // one before editing.

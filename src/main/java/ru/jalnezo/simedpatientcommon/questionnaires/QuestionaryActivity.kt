@@ -24,7 +24,7 @@ class QuestionaryActivity : AppCompatActivity() {
             // Without the FORM_URL extra, the layout is shown but no page is loaded.
             if (hasExtra(FORM_URL)) {
                 val webview =
-                    findViewById<WebView>(R.id.wv_browser).apply {
+                    findViewById<WebView>(R.id.wv_browser)!!.apply {
                         settings.javaScriptEnabled = true
                         settings.javaScriptCanOpenWindowsAutomatically = true
                         settings.setSupportZoom(true)

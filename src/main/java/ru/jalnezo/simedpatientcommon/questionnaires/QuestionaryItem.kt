@@ -125,11 +125,11 @@ fun QuestionaryItem(
 
                     // A completed item gets the bordered button style.
                     PrimaryButton(
-                        name = buttonName,
+                        text = buttonName,
                         onClick = remember(onButtonClick, item, info) {
                             {  onButtonClick(item, info) }
                         },
-                        isBorder = isCompleted,
+                        bordered = isCompleted,
                         borderWidth = 1.dp
                     )
                 }

@@ -56,7 +56,7 @@ fun QuestionaryResultsView(
     val context = LocalActivity.current as ComponentActivity
     val service = remember(context){ ApiClient.getService(context) }
     val model: UserDataViewModel = viewModel(viewModelStoreOwner = context)
-    val user by model.getActiveUser().collectAsState()
+    val user by model.activeUser.collectAsState()
     val loaded = remember{ mutableStateOf(false) }
     val data = remember{ mutableStateOf<String?>(null) }
     val error = remember{ mutableStateOf<String?>(null) }

@@ -93,7 +93,7 @@ fun QuestionnairesPage() {
     }
     // The results view stays up while currentResults is non-null. Closing it clears the selection.
     currentResults?.let {
-        QuestionaryResultsView(guid = it.guid, on_close = {
+        QuestionaryResultsView(guid = it.guid, onDismiss = {
             currentResults = null
         })
     }
@@ -108,11 +108,9 @@ fun QuestionnairesPage() {
         ) {
             CollapsibleLazyColumn(
                 sections = usedSections,
-                contentItems = sectionContent,
-                sectionTitle = { it.id },
-                sectionContent = { },
-                itemKey = null,
-                isItemExpandable = false,
+                sectionContent = sectionContent,
+                sectionKey = { id },
+                header = ComposableSingletonsQuestionnairesPage.sectionHeader,
                 state = listState
             ) { content, index, _ ->
                 when (content) {
@@ -130,8 +128,8 @@ fun QuestionnairesPage() {
                                 bottom = dimensionResource(R.dimen.default_padding)
                             ),
                             item = item,
-                            completedInfo = completedInfo,
-                            onClick = { selected, _ ->
+                            info = completedInfo,
+                            onButtonClick = { selected, _ ->
                                 selected?.let {
                                     // Failing to start the form activity shows a toast instead of
                                     // crashing the page.
@@ -154,7 +152,7 @@ fun QuestionnairesPage() {
                                     }
                                 }
                             },
-                            hasLink = false
+                            isCompleted = false
                         )
                     }
 
@@ -168,11 +166,11 @@ fun QuestionnairesPage() {
                                 bottom = dimensionResource(R.dimen.default_padding)
                             ),
                             item = null,
-                            completedInfo = item,
-                            onClick = { _, info ->
+                            info = item,
+                            onButtonClick = { _, info ->
                                 currentResults = info
                             },
-                            hasLink = true
+                            isCompleted = true
                         )
                     }
                 }

@@ -4,7 +4,11 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavOptions
 import androidx.navigation.compose.composable
+import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
+
+@Serializable
+object QuestionnairesRoute
 
 fun NavController.navigateToQuestionnaires(navOptions: NavOptions) {
     navigate(QuestionnairesRoute, navOptions)

@@ -32,11 +32,11 @@ class QuestionnairesViewModel(application: Application) : BaseViewModel(applicat
         // launch, so an immediate second call is also dropped.
         if (_isLoading.value) return
         _isLoading.value = true
-        getScope().launch {
+        scope.launch {
             try {
-                val res = getService().getQuestionnairesList(
+                val res = service.getQuestionnairesList(
                     QuestionnairesListRequest(
-                        getMedorgId(),
+                        medorgId,
                         getUserBarcode(user.PatientId),
                         getMainUserPhone()
                     )
@@ -45,9 +45,9 @@ class QuestionnairesViewModel(application: Application) : BaseViewModel(applicat
                 // that second request fails, this list is new while the completed list keeps its
                 // old value.
                 _questionaryList.value = res.questionnaires
-                val compRes = getService().getCompletedForms(
+                val compRes = service.getCompletedForms(
                     CompletedFormsRequest(
-                        getMedorgId(),
+                        medorgId,
                         getUserBarcode(user.PatientId),
                         getMainUserPhone()
                     )
@@ -65,9 +65,9 @@ class QuestionnairesViewModel(application: Application) : BaseViewModel(applicat
 
     suspend fun getReceptionHasQuestionnairesToFill(user: UserDataModel, recordGUID: String?): Boolean {
         try {
-            val res = getService().getQuestionnairesListForReception(
+            val res = service.getQuestionnairesListForReception(
                 QuestionnairesListForReceptionRequest(
-                    getMedorgId(),
+                    medorgId,
                     getUserBarcode(user.PatientId),
                     getMainUserPhone(),
                     recordGUID
@@ -75,9 +75,9 @@ class QuestionnairesViewModel(application: Application) : BaseViewModel(applicat
             )
             // With nothing to fill, the completed-forms request is skipped.
             if (res.questionnaires.isEmpty()) return false
-            val compRes = getService().getCompletedFormsForReception(
+            val compRes = service.getCompletedFormsForReception(
                 CompletedFormsForReceptionRequest(
-                    getMedorgId(),
+                    medorgId,
                     getUserBarcode(user.PatientId),
                     getMainUserPhone(),
                     recordGUID

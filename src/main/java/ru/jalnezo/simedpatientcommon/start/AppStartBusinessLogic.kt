@@ -20,7 +20,7 @@ internal suspend fun runAppStartBusinessLogic(
     if (!utils.checkToken()) {
         // token check failed
         if (utils.phone != null) {
-            utils.phone?.let { loginModel.phone = it }
+            utils.phone?.let { loginModel.setPhone(it) }
             navController.navigate(PasswordRoute)
         } else {
             ApplicationDataManager.getInstance(activity).remove(activity)

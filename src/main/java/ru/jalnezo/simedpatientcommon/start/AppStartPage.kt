@@ -128,10 +128,10 @@ fun AppStartPage(
             val authManager = ApplicationDataManager.getInstance(context).authManager
             if (authManager.hasUser) {
                 scope.launch {
-                    startBusinessLogicWithUser(
-                        authManager = authManager,
+                    runAppStartBusinessLogic(
+                        utils = authManager,
                         navController = navController,
-                        context = context,
+                        activity = context,
                         showFirstNecessaryFragment = showFirstNecessaryFragment,
                         onHideSplashScreen = onHideSplashScreen,
                         loginModel = loginModel
@@ -186,9 +186,8 @@ fun AppStartPage(
 
     // Starts once clinics and settings are loaded and the splash animation has finished.
     LaunchedEffect(clinicsLoaded, initCompleted, animationComplete) {
-        // Each key change reruns this effect; isStarted ensures startup logic runs at most once
-        // from here. The retry on the error page calls startBusinessLogic directly, so it is not
-        // limited by this flag.
+        // Each key change reruns this effect; isStarted ensures startup logic runs at most once,
+        // whether from here or from the retry on the error page.
         if (clinicsLoaded && initCompleted && !isStarted && animationComplete) {
             isStarted = true
 
@@ -218,8 +217,8 @@ fun AppStartPage(
         ) {
             if (useAnimatedSplashScreen) {
                 SplashScreenAnimation(
-                    displayText = isClinicsLoading,
-                    onFinished = {
+                    isClinicsLoading = isClinicsLoading,
+                    onAnimationComplete = {
                         animationComplete = true
                     }
                 )
@@ -241,7 +240,7 @@ fun AppStartPage(
                                 .align(Alignment.Center)
                         )
                         SplashScreenInfoText(
-                            displayText = isClinicsLoading,
+                            isClinicsLoading = isClinicsLoading,
                             modifier = Modifier
                                 .padding(bottom = 15.dp)
                                 .align(Alignment.BottomCenter)
@@ -252,17 +251,18 @@ fun AppStartPage(
         }
         slideTransitionComposable<AppStartErrorRoute>(disabled = useAnimatedSplashScreen) {
             AppInitFailedPage(
-                onRetry = { startBusinessLogic() }
+                // isStarted also guards the start gate above, which reruns once clinics load
+                onInitSuccess = { if (!isStarted) { isStarted = true; startBusinessLogic() } }
             )
         }
         slideTransitionComposable<WelcomeRoute>(disabled = useAnimatedSplashScreen) {
             WelcomePage(
-                onSkip = onShowMainActivity
+                onDone = onShowMainActivity
             )
         }
         slideTransitionComposable<PasswordRoute>(disabled = useAnimatedSplashScreen) {
             PasswordPage(
-                nextPageAction = {
+                onSuccess = {
                     val token = it["token"]!! as String
                     val password = it["password"]!! as String
                     val phone = it["phone"]!! as String
@@ -272,10 +272,10 @@ fun AppStartPage(
 
                     showFirstNecessaryFragment()
                 },
-                backPageAction = {
+                onNavigateBack = {
                     context.finishAffinity()
                 },
-                skipAuthAction = {
+                onLogout = {
                     ApplicationDataManager.getInstance(context).remove(context)
                     showFirstNecessaryFragment()
                 }

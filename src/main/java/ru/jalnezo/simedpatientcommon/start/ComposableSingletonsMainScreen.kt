@@ -31,7 +31,7 @@ internal val navDrawerHeader: @Composable (() -> Unit) = { DefaultNavDrawerHeade
 /**
  * The user data comes in as a parameter, so one lambda instance serves every client card.
  */
-internal val clientCardContent: @Composable ((UserDataModel) -> Unit) = {
+internal val clientCardContent: @Composable ((UserDataModel?) -> Unit) = {
     userData ->
     DefaultClientCardView(userData)
 }

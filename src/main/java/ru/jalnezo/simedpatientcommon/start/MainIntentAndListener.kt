@@ -49,6 +49,7 @@ open class MainIntentAndListener : FragmentActivity() {
     protected open fun initUI() {
         setContent {
             // здесь мы можем объяснить как мы хотим это отображать
+            pinLockScreen()
         }
     }
 

@@ -82,10 +82,10 @@ class StartActivity : AppCompatActivity() {
                 ) {
                     // Вызываем наш Composable для отображения логики старта приложения
                     AppStartPage(
-                        showWelcomePage = welcome, // Управляет видимостью AppWelcomePage
-                        onMainContentDisplayed = ::showFirstNecessaryFragment,
-                        onWelcomeFinished = ::showMainActivity,
-                        onWelcomePageShown = { showSplashScreen = false }
+                        showWelcome = welcome, // Управляет видимостью AppWelcomePage
+                        showFirstNecessaryFragment = ::showFirstNecessaryFragment,
+                        onShowMainActivity = ::showMainActivity,
+                        onHideSplashScreen = { showSplashScreen = false }
                     )
                 }
             }

@@ -78,8 +78,8 @@ fun AddPayer(
         // The view models belong to the activity, so without this reset the entered data would
         // reappear the next time the screen opens.
         onDispose {
-            payerModel.default()
-            docModel.default()
+            payerModel.reset()
+            docModel.reset()
         }
     }
 
@@ -98,7 +98,7 @@ fun AddPayer(
                 "Укажите данные налогоплательщика: ФИО, дату рождения, а также ИНН либо данные документа, удостоверяющего личность."
         )
 
-        ProfileDataEdit(editable = false, inn = false, standalone = true)
+        ProfileDataEdit(showRoleSelect = false)
 
         HDivider()
 
@@ -107,8 +107,8 @@ fun AddPayer(
             InfoText(text = "Необходимо указать ИНН налогоплательщика.")
         }
         FormRow(
-            title = "ИНН",
-            required = true,
+            name = "ИНН",
+            showName = false,
         ) {
             // The filter keeps at most 12 digits, matching the 4+6+2 mask. For example,
             // "123456789012" is displayed as "1234 567890 12".
@@ -167,8 +167,8 @@ fun AddPayer(
                 if (isUserValid && isInputValid) {
                     // Вызываем переданную в параметре функцию
                     onSubmit(
-                        payerModel.user,
-                        if(isDocValid) docModel.identityDocument else null, // Либо содержимое документа, либо если документ не заполнен - ничего
+                        payerModel.getUser(),
+                        if(isDocValid) docModel.getIdentityDocument() else null, // Либо содержимое документа, либо если документ не заполнен - ничего
                         if(isInnValid) inn else ""                          // Либо содержимое ИНН, либо если ИНН не заполнен - ничего
                     )
                 }

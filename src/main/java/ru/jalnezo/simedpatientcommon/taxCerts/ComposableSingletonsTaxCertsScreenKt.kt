@@ -2,10 +2,8 @@ package ru.jalnezo.simedpatientcommon.taxCerts
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.PdfViewer
@@ -21,8 +19,8 @@ import ru.jalnezo.simedpatientcommon.ui.animatedTransitionComposable
  */
 internal object ComposableSingletonsTaxCertsScreenKt {
   // Hosts the nested navigation graph of the tax certificates section.
-  internal val taxCertsNavLambda: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
-      { _: NavBackStackEntry ->
+  internal val taxCertsNavLambda: @Composable () -> Unit =
+      {
         val activity = LocalActivity.current as ComponentActivity
         val navController = rememberNavController()
         val listModel = viewModel<TaxationListViewModel>(viewModelStoreOwner = activity)
@@ -31,23 +29,23 @@ internal object ComposableSingletonsTaxCertsScreenKt {
         NavHost(navController, TaxationListRoute) {
           // Start destination of this graph.
           animatedTransitionComposable<TaxationListRoute> {
-            TaxationListPage(onOpenRequest = {
+            TaxationListPage(navigateToTaxationRequest = {
                 navController.navigate(TaxationRequestRoute)
                 Unit
-            }, onOpenCert = {
+            }, navigateToDocViewer = {
                 navController.navigate(TaxationCertViewRoute)
                 Unit
             })
           }
           animatedTransitionComposable<TaxationRequestRoute> {
             TaxationRequestPage(
-              onCreateIdentityDocument = {
+              navigateToEditIdentityDoc = {
                 navController.navigate(TaxationIdentityDocRoute)
                 Unit
-              }, onBack = {
+              }, navigateBack = {
                 navController.popBackStack()
                 Unit
-            }, onFinished = { user: UserDataModel?, year: Int ->
+            }, onDone = { user: UserDataModel?, year: Int ->
                 if (year > 0) {
                   // A year of zero or below leaves the list's current year unchanged.
                   listModel.setYear(year)

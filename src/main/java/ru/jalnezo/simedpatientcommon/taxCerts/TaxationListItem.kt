@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -22,8 +23,10 @@ import androidx.compose.ui.unit.sp
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
 import ru.jalnezo.simedpatientcommon.core.entities.TaxCertificate
+import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentEntity
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
+import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 import ru.jalnezo.simedpatientcommon.ui.LoadingIndicator
 import ru.jalnezo.simedpatientcommon.utils.DateUtils
 import java.util.Locale
@@ -78,6 +81,28 @@ fun TaxationItem(item: TaxCertificate, onClick: (TaxCertificate) -> Unit) {
             { onClick(item) }
         } else null,
     )
+}
+
+/**
+ * Row [index] of the certificate list; a loaded file opens in the document viewer.
+ */
+@Composable
+fun TaxationListPageItem(
+    items: List<TaxCertificate>,
+    index: Int,
+    docModel: DocumentViewModel,
+    currentUser: UserDataModel?,
+    navigateToDocViewer: () -> Unit
+) {
+    Column {
+        TaxationItem(items[index]) { cert ->
+            cert.file?.let {
+                docModel.openDocument(it, currentUser?.PatientId ?: 0)
+                navigateToDocViewer()
+            }
+        }
+        HorizontalDivider(color = colorResource(R.color.colorLine))
+    }
 }
 
 @Composable

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
@@ -83,14 +82,14 @@ fun TaxationListPage(
             override fun onReceive(context: Context?, intent: Intent?) {
                 // This reads the current value instead of currentUser, because remember would keep
                 // the value from the first composition.
-                model.loadTaxation(userModel.activeUser.value)
+                userModel.activeUser.value?.let { model.setUser(it) }
             }
         }
     }
 
     // Runs on first composition and again whenever the active user changes.
     LaunchedEffect(currentUser) {
-        model.loadTaxation(currentUser)
+        currentUser?.let { model.setUser(it) }
     }
 
     // Unregisters on every pause. This relies on a matching registration at resume, because
@@ -128,7 +127,7 @@ fun TaxationListPage(
                     .widthIn(max = 120.dp),
                 readOnly = true,
                 enabled = true,
-                focused = expanded,
+                isExpanded = expanded,
                 trailingIcon = {
                     Box(contentAlignment = Alignment.TopStart, modifier = Modifier.padding(top = 15.dp)) {
                         ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)

@@ -15,7 +15,7 @@ import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
  * Класс, предоставляющий списко оценочных справок пользователя и фильтрованные по текущему году
  */
 class TaxationListViewModel(application: Application) : BaseViewModel(application) {
-    private val docDb: ReceptionRecordDocumentsDBHelper = ApplicationDataManager.getInstance(application).getDocsDatabase()
+    private val docDb: ReceptionRecordDocumentsDBHelper = ApplicationDataManager.getInstance(application).docsDatabase
 
     //region Support variables
     private val _taxation: MutableStateFlow<List<TaxCertificate>> = MutableStateFlow(emptyList())

@@ -53,6 +53,7 @@ import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.ui.DropdownMenu
 import ru.jalnezo.simedpatientcommon.ui.InfoText
 import ru.jalnezo.simedpatientcommon.ui.MaskVisualTransformation
+import ru.jalnezo.simedpatientcommon.ui.ModalBottomSheetWithTextButton
 import ru.jalnezo.simedpatientcommon.ui.PageHeader
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 import ru.jalnezo.simedpatientcommon.ui.TextEdit
@@ -191,12 +192,12 @@ fun TaxationRequestPage(maxYears: Int = 4, navigateToEditIdentityDoc: () -> Unit
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        PageHeader(title = "Оформление справки для ФНС", topImage = false)
+        PageHeader(text = "Оформление справки для ФНС", showSelectUser = false)
         Column(modifier = Modifier.padding(top = 10.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            RecordPageHeader(pageNumber = 1, title = "Выберите налогоплательщика", isActive = false)
+            RecordPageHeader(page = 1, title = "Выберите налогоплательщика", showGoBack = false)
             InfoText("Можно указать данные пользователя, не зарегистрированного в приложении",
                 modifier = Modifier.padding(top=10.dp, start=15.dp, end=15.dp, bottom=0.dp, ))
         }
@@ -236,14 +237,14 @@ fun TaxationRequestPage(maxYears: Int = 4, navigateToEditIdentityDoc: () -> Unit
                     }
                     })
                 TextEdit(
-                    text = inn,
-                    readOnly = (payer?.PatientId ?: 0) > 0,
+                    value = inn,
+                    readOnly = (payer?.PatientId ?: 0) <= 0,
                     applyInteractionSource = true,
-                    onTextEdit = {
-                        viewModel.setPayerInn(str = StringUtils.numericInputFilter(it, 12))
+                    onValueChange = {
+                        viewModel.setPayerInn(value = StringUtils.numericInputFilter(it, 12))
                         innIsValid = true
                     },
-                    isValidationActive = !innIsValid,
+                    isError = !innIsValid,
                     label = { Text("ИНН") },
                     contentPadding = PaddingValues(10.dp),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -251,7 +252,7 @@ fun TaxationRequestPage(maxYears: Int = 4, navigateToEditIdentityDoc: () -> Unit
                 )
             }
         }
-        RecordPageHeader(pageNumber = 2, title = "Выберите пациента", isActive = false)
+        RecordPageHeader(page = 2, title = "Выберите пациента", showGoBack = false)
         DropdownMenu(patient?.FIO() ?:"", Modifier.padding(start = 15.dp, top=0.dp,
             end = 15.dp, bottom = 0.dp), "Выберите пациента", content = {closeMenu ->
             for (i in users) {
@@ -265,7 +266,7 @@ fun TaxationRequestPage(maxYears: Int = 4, navigateToEditIdentityDoc: () -> Unit
                     })
             }
         })
-        RecordPageHeader(pageNumber = 3, title = "Выберите год, за который оформляется справка", isActive = false)
+        RecordPageHeader(page = 3, title = "Выберите год, за который оформляется справка", showGoBack = false)
         DropdownMenu(year, Modifier.padding(start = 15.dp, top=0.dp, end = 15.dp, bottom = 0.dp),
             "Выберите год", content = {closeMenu ->
             for (i in years) {
@@ -284,9 +285,9 @@ fun TaxationRequestPage(maxYears: Int = 4, navigateToEditIdentityDoc: () -> Unit
 
         }
 
-        TextEdit(text = email, applyInteractionSource = true,
+        TextEdit(value = email, applyInteractionSource = true,
             modifier = Modifier.padding(start = 15.dp, top=0.dp, end = 15.dp, bottom = 0.dp),
-            onTextEdit = { viewModel.setEmail(it) },
+            onValueChange = { viewModel.setEmail(it) },
             label = { Text("E-mail") }, contentPadding = PaddingValues(10.dp),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
 
@@ -313,7 +314,7 @@ fun TaxationRequestPage(maxYears: Int = 4, navigateToEditIdentityDoc: () -> Unit
                     return@PrimaryButton
                 }
                 // проверяем ИНН на валидность
-                innIsValid = if (inn.isEmpty()) true else inn.validateINN()
+                innIsValid = if (inn.isEmpty()) true else validateINN(inn)
                 if (innIsValid.not()) {
                     // An INN that fails validation stops the request before anything is sent.
                     return@PrimaryButton
@@ -329,4 +330,29 @@ fun TaxationRequestPage(maxYears: Int = 4, navigateToEditIdentityDoc: () -> Unit
                 }
         })
     }
+}
+
+/**
+ * Asks to enter the identity document of the payer (payerMode) or of the patient before a
+ * certificate can be requested.
+ */
+@Composable
+private fun TaxationIdentityDocumentDialog(onDismiss: () -> Unit, onConfirm: () -> Unit, payerMode: Boolean) {
+    ModalBottomSheetWithTextButton(
+        "Оформление справки",
+        if (payerMode)
+            "Для оформления справки необходимо указать ИНН налогоплательщика либо сведения о его документе, удостоверяющем личность"
+        else
+            "Для оформления справки необходимо указать сведения о документе, удостоверяющем личность пациента",
+        "Ввести документ, удостоверяющий личность",
+        onDismiss,
+        onConfirm
+    )
+}
+
+// Подсказка: такой запрос уже отправлен и ожидает ответа
+@Composable
+private fun RequestValidationTextItem() {
+    InfoText("Запрос справки с указанными данными уже отправлен в клинику. Ожидается ответ ...",
+        modifier = Modifier.padding(start = 15.dp, end = 15.dp))
 }

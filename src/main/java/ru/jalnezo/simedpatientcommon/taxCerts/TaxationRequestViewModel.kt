@@ -30,7 +30,7 @@ import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
  * documents, sends the request and records it locally.
  */
 class TaxationRequestViewModel(application: Application) : BaseViewModel(application) {
-    private val actionsModel = ActionsService.instance
+    private val actionsModel = ActionsService.getInstance()
 
     private val _payer = MutableStateFlow(db.currentUser) // Плательщик
     private val _payerInn = MutableStateFlow(_payer.value?.Inn ?: "") // ИНН плательщика
@@ -249,8 +249,8 @@ class TaxationRequestViewModel(application: Application) : BaseViewModel(applica
                     // Создание запроса
                     val actionRequest = GetTaxationRequest(
                         medOrgId = medorgId,
-                        mainUserBarcode = mainUserBarcode,
-                        mainUserPhone = mainUserPhone,
+                        mainUserBarcode = getMainUserBarcode(),
+                        mainUserPhone = getMainUserPhone(),
                         payer = payer.toTaxationPerson(payerBarcode, _payerDoc.value?.toRequest(), _payerInn.value),
                         patient = patient.toTaxationPerson(patientBarcode, _patientDoc.value?.toRequest()),
                         year = year,
@@ -261,7 +261,7 @@ class TaxationRequestViewModel(application: Application) : BaseViewModel(applica
                     // Отправка запроса на сервер
                     val rsp = service.getTaxation(actionRequest)
                     // The returned GUID is registered so the action's result can be tracked later.
-                    actionsModel.registerAction(rsp.actionGUID, mainUserBarcode, PatientActionType.get_taxation_request)
+                    actionsModel.registerAction(rsp.actionGUID, getMainUserBarcode(), PatientActionType.get_taxation_request)
 
                     // Запись для отправленного запроса в бд
                     db.addTaxation(
@@ -326,10 +326,10 @@ class TaxationRequestViewModel(application: Application) : BaseViewModel(applica
         _hasActiveRequest.value =
             if (patient != null && payer != null && _year.value.isNotEmpty() && year != null) {
                 db.hasActiveTaxationRequest(
-                    userId = patient.PatientId,
-                    year = year,
-                    payerName = payer.FIO(),
-                    payerBirthday = payer.getBirthdateString(),
+                    patient.PatientId,
+                    year,
+                    payer.FIO(),
+                    payer.getBirthdateString(),
                 )
             } else
                 false

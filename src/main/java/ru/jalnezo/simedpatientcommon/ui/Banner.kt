@@ -132,24 +132,25 @@ fun ClosableBanner(
   var showConfirmDeclineBannerDialog by remember { mutableStateOf(false) }
   if (showConfirmDeclineBannerDialog) {
     // Keyed on onClose so a new callback from the caller is the one invoked.
+    // "НЕТ" (do not show it again) reports true, "ДА" reports false.
     val onDecline = remember(onClose) {
       {
         showConfirmDeclineBannerDialog = false
-        onClose(false)
+        onClose(true)
       }
     }
     val onConfirm = remember(onClose) {
       {
         showConfirmDeclineBannerDialog = false
-        onClose(true)
+        onClose(false)
       }
     }
     // Dismissing only hides the dialog; onClose is never called, so the banner stays shown.
     val onDismiss = remember {{showConfirmDeclineBannerDialog = false}}
     ConfirmationDialog(
       title = null,
-      content = "Показывать в дальнейшем данную информацию?",
-      onDecline = onDecline, onConfirm = onConfirm,
+      message = "Показывать в дальнейшем данную информацию?",
+      onDecline = onDecline, onAccept = onConfirm,
       onDismiss = onDismiss,
     )
   }

@@ -251,3 +251,12 @@ fun ChatMessageItem(
         MessageSource.Patient -> UserMessage(msg, modifier, imageLoader)
     }
 }
+
+/**
+ * Source of message images: getImage returns a cached image, loadImage fetches it (null on
+ * failure).
+ */
+interface ChatMessageImageLoader {
+    fun getImage(messageId: Long): ImageBitmap?
+    suspend fun loadImage(messageId: Long): ImageBitmap?
+}

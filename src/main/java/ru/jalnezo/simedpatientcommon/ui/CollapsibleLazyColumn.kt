@@ -1,6 +1,10 @@
 package ru.jalnezo.simedpatientcommon.ui
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.gestures.animateScrollBy
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -23,6 +27,9 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateSetOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.snapshots.SnapshotStateSet
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -220,4 +227,54 @@ fun rememberCollapsibleColumnState(
             listState = listState
         )
     }
+}
+
+/**
+ * Keys of the expanded sections and the list's scroll state. The saver keeps both across
+ * configuration changes.
+ */
+data class CollapsibleColumnState(
+    val expandedKeys: SnapshotStateSet<Int>,
+    val listState: LazyListState,
+) {
+    companion object {
+        val saver: Saver<CollapsibleColumnState, Any> = Saver(
+            save = {
+                listOf(it.expandedKeys.toList(), it.listState.firstVisibleItemIndex, it.listState.firstVisibleItemScrollOffset)
+            },
+            restore = {
+                val saved = it as List<*>
+                CollapsibleColumnState(
+                    expandedKeys = mutableStateSetOf<Int>().apply { addAll((saved[0] as List<*>).map { key -> key as Int }) },
+                    listState = LazyListState(saved[1] as Int, saved[2] as Int)
+                )
+            }
+        )
+    }
+}
+
+/**
+ * After a section near the end of the list was expanded without animation, scrolls down by a third
+ * of the viewport so its first items come into view.
+ */
+suspend fun animateCollapsedSection(state: CollapsibleColumnState) {
+    // Waits a frame so the expanded items are laid out before scrolling.
+    withFrameNanos { }
+    val viewport = state.listState.layoutInfo.viewportSize.height
+    state.listState.animateScrollBy(viewport / 3f)
+}
+
+/**
+ * Animates the section container's height (in dp) to 0 when collapsing or to the screen height
+ * when expanding, then ends the section's animated mode.
+ */
+suspend fun animateSectionHeight(
+    actualHeight: Animatable<Float, AnimationVector1D>,
+    isCollapsed: Boolean,
+    screenHeight: Float,
+    sectionAnimating: SnapshotStateSet<Int>,
+    sectionId: Int,
+) {
+    actualHeight.animateTo(if (isCollapsed) 0f else screenHeight, tween(300))
+    sectionAnimating.remove(sectionId)
 }

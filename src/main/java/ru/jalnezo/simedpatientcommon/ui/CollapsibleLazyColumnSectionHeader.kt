@@ -88,3 +88,16 @@ fun CollapsibleLazyColumnTextSectionHeader(text: String, modifier: Modifier = Mo
         Text(text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 }
+
+/**
+ * Year section header data: the year, its record count and the digit count shared by all headers
+ * so the count badges have one width.
+ */
+data class YearHeaderData(
+    val year: Int,
+    val records: Int,
+    val maxRecordsDigits: Int,
+) {
+    val count: Int get() = records
+    val digits: Int get() = maxRecordsDigits
+}

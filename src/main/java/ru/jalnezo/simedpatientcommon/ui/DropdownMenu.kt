@@ -49,6 +49,8 @@ fun <E> ExtendedDropdownMenu(
     disabledBackgroundColor: Color = Color.Transparent,
     repositoryMode: Boolean = false,
     innerPadding: PaddingValues? = null,
+    // When false, an empty list shows the (empty) menu instead of the no-data message.
+    showNoData: Boolean = true,
 ) {
     // The cast throws if there is no current activity or it is not a ComponentActivity.
     val activity = LocalActivity.current as ComponentActivity
@@ -78,7 +80,7 @@ fun <E> ExtendedDropdownMenu(
 
         // While loading with no items yet, this is skipped and the box renders with the loading
         // indicator instead of the no-data text.
-        !isLoading && items.isEmpty() ->
+        showNoData && !isLoading && items.isEmpty() ->
             PrimaryTextError(noDataMessage ?: "Нет данных")
 
         else -> {
@@ -89,12 +91,12 @@ fun <E> ExtendedDropdownMenu(
             ) {
                 // Read-only; the shown text changes only through the caller's value.
                 TextEdit(
-                    text = value.orEmpty(),
-                    onTextFieldChange = {},
+                    value = value.orEmpty(),
+                    onValueChange = {},
                     modifier = Modifier
                         .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                         .fillMaxWidth(),
-                    showError = isError,
+                    isError = isError,
                     readOnly = true,
                     enabled = enabled,
                     disabledBackgroundColor = disabledBackgroundColor,
@@ -116,7 +118,7 @@ fun <E> ExtendedDropdownMenu(
                 ExposedDropdownMenu(
                     expanded = expanded,
                     onDismissRequest = { expanded = false },
-                    modifier = cropDropdown(Modifier)
+                    modifier = Modifier.cropDropdown()
                 ) {
                     items.forEach { item ->
                         DropdownMenuItem(
@@ -153,13 +155,13 @@ fun DropdownMenu(
         modifier = modifier
     ) {
         DropdownTextEdit(
-            selectedValue = selectedValue,
+            value = selectedValue,
             placeholderText = placeholderText,
             expanded = expanded
         )
 
         ExposedDropdownMenu(
-            modifier = cropDropdown(Modifier),
+            modifier = Modifier.cropDropdown(),
             expanded = expanded,
             onDismissRequest = { expanded = false }
         ) {

@@ -22,7 +22,7 @@ fun ExposedDropdownMenuBoxScope.DropdownTextEdit(
     // Read-only with a no-op onValueChange; the PrimaryNotEditable anchor lets taps toggle the
     // menu without typing.
     TextEdit(
-        text = value,
+        value = value,
         onValueChange = { },
         modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
         backgroundColor = Color.Transparent,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -115,13 +116,12 @@ fun ExpandableText(
     ) {
         ClickableText(
             text = annotatedString,
-            fontStyle = fontStyle,
-            style = style,
+            style = style.copy(fontStyle = fontStyle),
             maxLines = if (expanded || collapsing) Int.MAX_VALUE else maxLines,
             onTextLayout = {
                 hasOverflow = it.hasVisualOverflow
             }
-        ) { pos, _ ->
+        ) { pos ->
             if (expanded && !collapsing) {
                 // Taps that hit no annotation, such as taps on the body text, do nothing.
                 annotatedString.getStringAnnotations(pos, pos).firstOrNull() ?: return@ClickableText

@@ -102,7 +102,7 @@ fun PageHeader(
                 text = text,
                 maxLines = maxLines,
                 overflow = overflow,
-                paddings = PaddingValues(
+                paddingValues = PaddingValues(
                     top = 5.dp, end = 15.dp
                 )
             )

@@ -63,7 +63,7 @@ fun ModalBottomSheetWithTextButton(
 
             PrimaryText(
                 text = message,
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
 
             HorizontalDivider(

@@ -225,3 +225,19 @@ fun PlaceholderText(
         style = TextStyle(color = colorResource(id = R.color.placeholderText)),
     )
 }
+
+@Composable
+fun PrimaryTextInfo(
+    text: String,
+    modifier: Modifier = Modifier,
+    textAlign: TextAlign? = null,
+) {
+    // Same size as PrimaryText, in the secondary colour used for hints and statuses.
+    Text(
+        text = text,
+        modifier = modifier,
+        fontSize = 15.sp,
+        color = colorResource(id = R.color.colorTextSecondary),
+        textAlign = textAlign,
+    )
+}

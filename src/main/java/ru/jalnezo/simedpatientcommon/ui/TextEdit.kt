@@ -91,6 +91,13 @@ fun TextEdit(
     keyboardActions: KeyboardActions = KeyboardActions.Default,
     scrollToEndOnFocus: Boolean = false,
     interactionSource: MutableInteractionSource? = null,
+    label: @Composable (() -> Unit)? = null,
+    leadingIcon: @Composable (() -> Unit)? = null,
+    backgroundColor: Color = Color.Transparent,
+    // Overrides innerPadding when given.
+    contentPadding: PaddingValues? = null,
+    // When false, focus does not recolour the border.
+    applyInteractionSource: Boolean = true,
 ) {
 
     // Remembered without a key, so a different interactionSource passed later is ignored.
@@ -101,7 +108,7 @@ fun TextEdit(
     val borderColor =
         if (isError) colorResource(R.color.colorWarning)
         else if (!enabled) Color.Gray
-        else if (isFocused) colorResource(R.color.colorPrimary)
+        else if (applyInteractionSource && isFocused) colorResource(R.color.colorPrimary)
         else defaultBorderColor
 
     // This is remembered without keys, so the initial cursor position is chosen once. For example,
@@ -172,13 +179,14 @@ fun TextEdit(
                     shape = RoundedCornerShape(dimensionResource(id = R.dimen.default_border_radius))
                 )
                 .background(
-                    if (enabled) Color.Transparent else disabledBackgroundColor,
+                    if (enabled) backgroundColor else disabledBackgroundColor,
                     shape = RoundedCornerShape(dimensionResource(id = R.dimen.default_border_radius))
                 )
-                .padding(innerPadding),
+                .padding(contentPadding ?: innerPadding),
             horizontalArrangement = if (textAlign == TextAlign.Center) Arrangement.Center else Arrangement.SpaceBetween,
             verticalAlignment = verticalAlignment
         ) {
+            leadingIcon?.invoke()
             // The weight fills the remaining width, so trailingIcon stays at the end.
             Column(
                 modifier = Modifier.weight(1f),
@@ -195,6 +203,7 @@ fun TextEdit(
                     interactionSource = innerInteractionSource,
                     isError = isError,
                     placeholder = placeholder,
+                    label = label,
                     prefix = prefix,
                     shape = shape,
                     colors = colors,

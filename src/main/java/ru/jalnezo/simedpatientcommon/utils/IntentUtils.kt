@@ -54,7 +54,7 @@ class IntentUtils {
          * Does nothing when there is no default clinic.
          */
         fun callClinic(context: Activity) {
-            ClinicRepository.getInstance(context).defaultClinic_2?.let {
+            ClinicRepository.getInstance(context).getDefaultClinic_2()?.let {
                 // Phones are newline-separated and fall back to the string resource when the
                 // clinic has none. Only the first entry is dialed.
                 val phones = it.phones ?: context.getString(R.string.clinic_phones)

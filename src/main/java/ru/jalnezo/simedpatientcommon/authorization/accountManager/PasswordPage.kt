@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -93,7 +94,7 @@ internal fun PasswordPage(
     //region handlers
     // перехват системной кнопки назад: сброс модели и возврат
     val onBack = remember(confirmationModel, onNavigateBack) { {
-        confirmationModel.resetAll(forAccountManager = true)
+        confirmationModel.resetAll(keepPhone = true)
         onNavigateBack()
     }}
     BackHandler(onBack = onBack)
@@ -141,13 +142,13 @@ internal fun PasswordPage(
         val onDismiss = remember { {
             showResetPasswordConfirmDialog.value = false
         }}
-        ConfirmationDialog("Сброс пароля", confirmText, onConfirm = onConfirm, onDismiss = onDismiss)
+        ConfirmationDialog("Сброс пароля", confirmText, onAccept = onConfirm, onDismiss = onDismiss)
     }
     //endregion
 
     //region logout dialog
     if (showLogoutDialog.value) {
-        val onLogoutConfirm = remember(onLogout) { {
+        val onLogoutConfirm: () -> Unit = remember(onLogout) { {
             showLogoutDialog.value = false
             onLogout?.invoke()
         }}
@@ -200,7 +201,7 @@ internal fun PasswordPage(
                 .padding(start = 15.dp, top = 5.dp, end = 15.dp, bottom = 20.dp)
                 .focusRequester(focusRequester),
             textAlign = TextAlign.Center,
-            paddingValues = PaddingValues(horizontal = 8.dp, vertical = 7.dp)
+            innerPadding = PaddingValues(horizontal = 8.dp, vertical = 7.dp)
         )
 
         // кнопка далее
@@ -233,7 +234,7 @@ internal fun PasswordPage(
                         if (error.isNullOrEmpty()) {
                             val userData = mapOf(
                                 "token" to response.access_token,
-                                "username" to response.userName,
+                                "username" to (response.userName ?: username),
                                 "password" to pass,
                                 "phone" to phone
                             )
@@ -268,7 +269,7 @@ internal fun PasswordPage(
         PrimaryButton(
             "Далее", Modifier
                 .fillMaxWidth()
-                .padding(horizontal = 15.dp), isEnabled = canProceed, onClick = onNext
+                .padding(horizontal = 15.dp), enabled = canProceed, onClick = onNext
         )
 
         Spacer(Modifier.height(15.dp))
@@ -309,3 +310,10 @@ internal fun PasswordPage(
         }
     }
 }
+
+// Button labels, drawn by the lambdas in ComposableSingletonsPasswordPageKt
+@Composable
+private fun RowScope.resetButtonLabel() = ComposableSingletonsPasswordPageKt.`lambda-1284822720`(this)
+
+@Composable
+private fun RowScope.logoutButtonLabel() = ComposableSingletonsPasswordPageKt.`lambda-661729957`(this)

@@ -45,7 +45,7 @@ class PhoneLoginActivity : AppCompatActivity() {
                 // overrides any extra of the same name. finish() then removes this screen.
                 PinLock(
                     enabled = pinLockEnabled,
-                    onClose = onPinLockClosed
+                    onPinCreated = onPinLockClosed
                 ) {
                     // Окно регистрации телефона (открытие PIN)
                     val onPinLockOpen = { pinLockEnabled = true }

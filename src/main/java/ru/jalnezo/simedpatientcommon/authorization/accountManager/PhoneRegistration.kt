@@ -66,7 +66,7 @@ fun PhoneRegistration(onSuccess: () -> Unit) {
     val phoneConfirmationModel: PhoneConfirmationModel = viewModel(viewModelStoreOwner = context)
     val isPhoneConfirmed by phoneConfirmationModel.isPhoneConfirmed.collectAsState()
     val requestBlockedSecs by phoneConfirmationModel.requestBlockedSecs.collectAsState()
-    val clinic by ClinicRepository.getInstance(context).getDefaultClinic().collectAsState()
+    val clinic by ClinicRepository.getInstance(context).defaultClinic.collectAsState()
 
     // Starts from the number already held in the activity-scoped model, or empty if there is none.
     var phone by remember { mutableStateOf(phoneConfirmationModel.phone.value ?: "") }
@@ -136,11 +136,11 @@ fun PhoneRegistration(onSuccess: () -> Unit) {
     }
 
     if (showPhoneConfirmDialog) {
-        // Success is not handled here (onCodeConfirmed is empty). It arrives through
+        // Success is not handled here (onSuccess is empty). It arrives through
         // isPhoneConfirmed in the shared model.
         PhoneConfirmDialog(
             onDismiss = { showPhoneConfirmDialog = false },
-            onCodeConfirmed = {},
+            onSuccess = {},
             phone = phone,
             mode = PhoneConfirmDialogMode.ConfirmPhone
         )
@@ -239,16 +239,16 @@ private fun PhoneInput(
 ) =
     TextEdit(
         value = value,
-        onValueChanged = {
+        onValueChange = {
             onValueChanged(if (it.length <= 10) it.filter { c -> c.isDigit() } else it.take(10))
         },
-        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 7.dp),
+        innerPadding = PaddingValues(horizontal = 8.dp, vertical = 7.dp),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { onDone() }),
         visualTransformation = MaskVisualTransformation(
             mask = "###) ###-##-##",
-            phonePrefix = "+7 (",
-            maskOnlyIfFullText = true
+            prefix = "+7 (",
+            insertNextSpecialSymbol = true
         ),
         isError = isError
     )

@@ -45,13 +45,13 @@ internal fun RegistrationSequence(
 
     val db = remember { ApplicationDataManager.getInstance(context).database }
     val am = remember { ApplicationDataManager.getInstance(context).authManager }
-    var phone by remember { mutableStateOf(am.getPhone() ?: "") }
+    var phone by remember { mutableStateOf(am.phone ?: "") }
     // 0 when there is no main user yet.
     var patientId by remember { mutableIntStateOf( db.getMainUser()?.PatientId ?: 0) }
 
     var backPressedTime by remember { mutableLongStateOf(0L) }
 
-    val hasUser = remember { am.getToken() != null }
+    val hasUser = remember { am.token != null }
     val isRegistered = remember { db.getUserCount() > 0 }
 
     val onBack = remember(context) {
@@ -90,7 +90,7 @@ internal fun RegistrationSequence(
 
         composable("phone") {
             PhoneRegistration(
-                onNext = { navController.navigate("password") }
+                onSuccess = { navController.navigate("password") }
             )
         }
 
@@ -116,7 +116,7 @@ internal fun RegistrationSequence(
                     }
                 }
 
-                val onPasswordBack = remember(navController) { { navController.popBackStack() } }
+                val onPasswordBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
 
 
                 PasswordPage(onSubmit, onPasswordBack)
@@ -185,7 +185,7 @@ internal fun RegistrationSequence(
         composable("welcome") {
             WelcomePage(
                 isPinReady,
-                onShowMainActivity = onShowMainActivity
+                onDone = onShowMainActivity
             )
 
         }

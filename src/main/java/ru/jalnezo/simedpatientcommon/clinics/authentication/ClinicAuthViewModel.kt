@@ -109,6 +109,12 @@ class ClinicAuthViewModel(application: Application)
         _actionGUID.value = null
     }
 
+    /**
+     * Called when the waiting page leaves: the shown state is dropped, the stored request and the
+     * checker service keep running.
+     */
+    fun stop() = reset()
+
     private fun addNewAuthenticationInformation(source: String?, actionGUID: String?, patientId: Int, clinicId: Int, phone: String?) {
         // Skips the insert when an equal record already exists for this clinic and patient. The
         // new record is stored as neither successful nor finished, which reads as InProcess.

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -24,6 +25,7 @@ import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 import ru.jalnezo.simedpatientcommon.ui.AppLogo
 import ru.jalnezo.simedpatientcommon.ui.LinkifyText
+import ru.jalnezo.simedpatientcommon.ui.LoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 
 @Composable
@@ -68,6 +70,7 @@ fun ClinicWaitingAuthInfo(
         )
 
         AnimatedVisibility(visible = !finished && !show_error) {
+            LoadingIndicator(Modifier.size(30.dp))
         }
 
         Text(

@@ -169,12 +169,12 @@ fun ClinicWaitingAuthenticationDialog(
 
         ClinicWaitingAuthInfo(
             clinicId = clinicId,
-            userRepoId = patientId,
+            patientId = patientId,
             modifier = Modifier
                 .padding(horizontal = 15.dp)
                 .fillMaxWidth(),
-            onStopAuth = { onStopAuth.invoke() },
-            onCancel = { onCancel.invoke() }
+            onAuthRestart = { onStopAuth.invoke() },
+            onUserRemove = { onCancel.invoke() }
         )
         // 40 dp above API 29 (Q), 65 dp on 29 and below.
         val padding = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) 40.dp else 65.dp

@@ -96,25 +96,25 @@ fun ClinicWaitingAuthenticationPage(
         clinicId = clinicId,
         patientId = patientId,
         // удаляем профиль и начинаем авторизацию заново
-        onChooseAnother = {
+        onAuthRestart = {
             ServiceHelper.StopService(context, AuthorizationCheckerService::class.java)
             removeProfile(clinicId, context)
             onAuthRestart()
         },
         // удаляем профиль и данные приложения, начинаем всё заново
-        onNotAdministrator = {
+        onUserRemove = {
             ServiceHelper.StopService(context, AuthorizationCheckerService::class.java)
             removeUserAndPhone(clinicId, context)
             onFullRestart()
         },
-        awaitingApproval = false,
+        dialogMode = false,
     )
 }
 
 // Удалить текущий профиль с телефона для сессии с указанной клиникой.
 // Возвращает удалённого пациента либо null, если текущего пользователя нет.
 private fun removeProfile(clinicId: Int, context: Context): UserDataModel? {
-    val dbHelper = ApplicationDataManager.getInstance(context).getDatabase()
+    val dbHelper = ApplicationDataManager.getInstance(context).database
     val profile = dbHelper.getCurrentUser()
     // With no current user, nothing is deleted and null is returned.
     if (profile == null) // что-то очень странное

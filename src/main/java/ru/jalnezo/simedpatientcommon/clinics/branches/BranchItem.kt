@@ -71,8 +71,8 @@ fun BranchListItem(branch: BranchDataModel, onClick: (BranchDataModel) -> Unit) 
                 PrimaryText(text = "Телефоны:", modifier = Modifier.padding(bottom = 8.dp), fontWeight = FontWeight.Bold)
                 LinkifyText(
                     text = formatField(branch.phone),
-                    textColor = colorResource(id = R.color.colorBlackText),
-                    textSize = 15.sp,
+                    color = colorResource(id = R.color.colorBlackText),
+                    fontSize = 15.sp,
                 )
             }
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -146,11 +146,12 @@ fun BranchPage(
     }
 
     // MapKit is started once, on first composition, before the map view below calls its own
-    // onStart.
+    // onStart, and stopped when the page leaves composition.
     DisposableEffect(Unit) {
         val mapKit = MapKitFactory.getInstance()
         mapKit.onStart()
         onDispose {
+            mapKit.onStop()
         }
     }
 
@@ -188,7 +189,7 @@ fun BranchPage(
                 ) {
                     // This does nothing until mainUser has loaded. The main user is made current
                     // before navigating, so DMS editing applies to that patient.
-                    val onEditDMS = remember(mainUser,userModel,navigateToEditDMS) {
+                    val onEditDMS: () -> Unit = remember(mainUser,userModel,navigateToEditDMS) {
                         {
                             mainUser?.let { user ->
                                 userModel.setCurrentUser(user.PatientId)
@@ -225,14 +226,14 @@ fun BranchPage(
                         recordModel.init()
                         val values = ReceptionRecordViewModel.PredefinedValues()
                         values.branchId = branchId
-                        recordModel.setPredefinedValues(values)
+                        recordModel.predefinedValues = values
 
                         navigateToRecord(branchId)
                     }
                 }
             }
             DoRecordButton(
-                onRecordClick = onRecordClick
+                onClick = onRecordClick
             )
             HorizontalDivider(thickness = Dp.Hairline, color = colorResource(R.color.colorLine))
 

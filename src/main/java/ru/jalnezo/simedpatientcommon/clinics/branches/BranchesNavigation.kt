@@ -89,7 +89,7 @@ fun NavGraphBuilder.BranchesScreen(
     // is built.
     navigation<BranchesRoute>(startDestination = startDestination) {
         composable<BranchListRoute> {
-            val onPromotion = remember(navController) { { navigateToPromotionView(navController) } }
+            val onPromotion = remember(navController) { { navController.navigateToPromotionView() } }
             val onBranch = remember(navController) { { branchId: BranchDataModel -> navController.navigateToBranch(branchId) } }
             // The list has no selected branch, so the record screen receives branch id 0.
             val onRecord = remember(navigateToRecord) { { navigateToRecord(0) } }
@@ -121,11 +121,11 @@ fun NavGraphBuilder.BranchesScreen(
             } else null,
         ) {
             val branchId = it.toRoute<BranchRoute>().branchId
-            val onPromotion = remember(navController) { { navigateToPromotionView(navController) } }
+            val onPromotion = remember(navController) { { navController.navigateToPromotionView() } }
             // The Int passed by the page is ignored and the route's branchId is used; keying on it
             // rebuilds the callback for each branch.
-            val onServices = remember(navController, branchId) { { _: Int -> navigateToServices(navController, branchId) } }
-            val onWorkers = remember(navController, branchId) { { _: Int -> navigateToWorkers(navController, branchId) } }
+            val onServices = remember(navController, branchId) { { _: Int -> navController.navigateToServices(branchId) } }
+            val onWorkers = remember(navController, branchId) { { _: Int -> navController.navigateToWorkers(branchId) } }
             val onMap = remember(navController, branchId) { { _: Int -> navController.navigateToMap(branchId) } }
             val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
             BranchPage(branchId, showPromotionsOnBranchPage, isSingleBranch, branchAdditionalInfo, branchBottomInfo, onPromotion, navigateToRecord, onServices, onWorkers, onMap, navigateToEditDMS, onBack)
@@ -150,7 +150,7 @@ fun NavGraphBuilder.BranchesScreen(
                 )
             },
         ) {
-
+            branchMapContent(it)
         }
     }
 }

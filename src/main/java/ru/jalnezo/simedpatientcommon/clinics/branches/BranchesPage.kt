@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.clinics.promotion.PromotionViewModel
 import ru.jalnezo.simedpatientcommon.clinics.promotion.PromotionsList
 import ru.jalnezo.simedpatientcommon.core.entities.BranchDataModel
@@ -53,6 +54,7 @@ fun BranchesPage(
     val userModel = viewModel<UserDataViewModel>(viewModelStoreOwner = context)
     val selectUserModel = viewModel<SelectUserViewModel>(viewModelStoreOwner = context)
     val promotionModel = viewModel<PromotionViewModel>(viewModelStoreOwner = context)
+    val recordModel = viewModel<ReceptionRecordViewModel>(viewModelStoreOwner = context)
     val dmsBannerModel = viewModel<BannersViewModel>(viewModelStoreOwner = context)
 
     val clinics by ClinicRepository
@@ -61,7 +63,7 @@ fun BranchesPage(
         .collectAsState()
     val isLoading = ClinicRepository
         .getInstance(context)
-        .isLoading()
+        .isLoading
         .collectAsState()
 
     val mainUser by userModel.mainUser.collectAsState()
@@ -122,11 +124,13 @@ fun BranchesPage(
                 DMSBanner(onBannerClick, onHide)
             }
         }
-        DoRecordButton(onClick = remember(promotionModel, selectUserModel, navigateToRecord) {
+        DoRecordButton(onClick = remember(promotionModel, selectUserModel, recordModel, navigateToRecord) {
             {
                 promotionModel.setSelectedPromotion(null) // Сбрасываем выбранную акцию
                 // The record screen opens only from the callback, after a user has been chosen.
                 selectUserModel.showSelectUser {
+                    // A wizard left from an earlier record must not leak into this one.
+                    recordModel.init()
                     navigateToRecord()
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.toRoute
 
-// Destination content for a branch route: shows the map page of the selected branch.
+// Destination content for the branch map route: shows the map page of the selected branch.
 internal val branchMapContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    YandexMapPage(branchId = it.toRoute<BranchRoute>().branchId)
+    YandexMapPage(mBranchId = it.toRoute<BranchMapRoute>().branchId)
 }

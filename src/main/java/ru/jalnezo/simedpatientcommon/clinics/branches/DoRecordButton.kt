@@ -26,6 +26,6 @@ fun DoRecordButton(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 20.dp, horizontal = 15.dp),
-        isBordered = isBordered,
+        bordered = isBordered,
         onClick = onClick)
 }

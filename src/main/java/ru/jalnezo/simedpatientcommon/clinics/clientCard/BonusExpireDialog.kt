@@ -40,7 +40,7 @@ fun BonusExpireDialog(
             val date = DateUtils.fromString(it.expireDateTime)
             // Dates before now rank as Long.MAX_VALUE, so any upcoming date wins over every
             // expired one.
-            if (date >= DateUtils.currentDate) date.time else Long.MAX_VALUE
+            if (date >= DateUtils.getCurrentDate()) date.time else Long.MAX_VALUE
         } ?: return@remember emptySet<Int>()
         val nextDate = DateUtils.fromString(nextExpiration.expireDateTime)
         // Indices point into the sorted history, not data, so they match the positions

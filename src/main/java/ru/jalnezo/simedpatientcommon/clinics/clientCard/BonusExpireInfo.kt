@@ -23,6 +23,10 @@ import androidx.compose.ui.unit.sp
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.entities.ExpirePoints
 import ru.jalnezo.simedpatientcommon.utils.DateUtils
+import java.util.Date
+
+/** Points of one expiry date, the date parsed. */
+private data class _ExpirePoints(val points: Int, val expireDateTime: Date)
 
 @Composable
 fun BonusExpireInfo(

@@ -68,7 +68,7 @@ fun ClientCardPage(
         if (user == null)
             ""
         else
-            userModel.activeUserBarcode ?: ""
+            userModel.getActiveUserBarcode() ?: ""
     }
 
     // Re-rendered only when the barcode text changes. Width is 80% of the screen width, e.g. 1080

@@ -41,7 +41,7 @@ object ComposableSingletonsRegulatoryDocsPage {
     val regulatoryDocsLambda: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { navBackStackEntry ->
             val context = LocalActivity.current as ComponentActivity
-            val clinic: MedOrganizationData? by ClinicRepository.getInstance(context).getDefaultClinic().collectAsState()
+            val clinic: MedOrganizationData? by ClinicRepository.getInstance(context).defaultClinic.collectAsState()
 
             // Обработка аппаратной кнопки "Назад".
             ExitAppBackHandler()
@@ -65,11 +65,11 @@ object ComposableSingletonsRegulatoryDocsPage {
 
                     // While there is no default clinic, clinic is null and every DocLink receives
                     // a null url.
-                    DocLink(url = clinic?.userAgreementLink, text = stringResource(id = R.string.user_agreement_url_text))
+                    DocLink(link = clinic?.userAgreementLink, name = stringResource(id = R.string.user_agreement_url_text))
 
-                    DocLink(url = clinic?.personPolicyLink, text = stringResource(id = R.string.user_privacy_policy_url_text))
+                    DocLink(link = clinic?.personPolicyLink, name = stringResource(id = R.string.user_privacy_policy_url_text))
 
-                    DocLink(url = clinic?.clinicDocumentsLink, text = stringResource(id = R.string.regulatory_docs_url_text))
+                    DocLink(link = clinic?.clinicDocumentsLink, name = stringResource(id = R.string.regulatory_docs_url_text))
                 }
             }
         }

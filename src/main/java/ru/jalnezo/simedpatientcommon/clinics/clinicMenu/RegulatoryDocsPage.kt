@@ -17,15 +17,19 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavOptions
 import androidx.navigation.compose.composable
+import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.ui.ClickableText
 import ru.jalnezo.simedpatientcommon.utils.IntentUtils
+
+@Serializable
+object RegulatoryDocsRoute
 
 fun NavController.navigateToRegulatoryDocs(navOptions: NavOptions) =
     this.navigate(route = RegulatoryDocsRoute, navOptions = navOptions)
 
 @Composable
-private fun DocLink(link: String?, name: String) {
+internal fun DocLink(link: String?, name: String) {
     // The cast throws when there is no hosting activity or it is not a ComponentActivity. It runs
     // before the blank check, so it applies even when nothing is drawn.
     val context = LocalActivity.current as ComponentActivity
@@ -50,7 +54,5 @@ private fun DocLink(link: String?, name: String) {
 }
 
 fun NavGraphBuilder.RegulatoryDocsScreen() {
-    composable<RegulatoryDocsRoute> {
-
-    }
+    composable<RegulatoryDocsRoute>(content = ComposableSingletonsRegulatoryDocsPage.regulatoryDocsLambda)
 }

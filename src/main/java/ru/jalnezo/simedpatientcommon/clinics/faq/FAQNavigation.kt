@@ -34,12 +34,24 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.list.ProblemsList
 import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
+
+/** The FAQ graph. */
+@Serializable
+object ProblemsMenuRoute
+
+/** Tabs of the inner host: frequent questions and my problems. */
+@Serializable
+object FAQRoute
+
+@Serializable
+object ProblemsListRoute
 
 /**
  * Uses the default ProblemsRoute arguments, so the inner host starts on whatever tab that default
@@ -164,7 +176,7 @@ fun NavGraphBuilder.FAQScreen(
                         startDestination = if (showProblems) ProblemsListRoute else FAQRoute,
                         modifier = Modifier.padding(paddings)
                     ) {
-                        composable<FAQRoute> { FAQNavHost() }
+                        composable<FAQRoute> { ComposableSingletonsFAQNavigationKt.lambda751556393(this, it) }
                         composable<ProblemsListRoute> {
                             // Back on the problems list leaves the app rather than returning to
                             // the FAQ tab.
@@ -193,7 +205,7 @@ fun NavGraphBuilder.FAQScreen(
                 slideOutHorizontally(targetOffsetX = { fullWidth -> fullWidth / 2 }) + fadeOut()
             }
         ) {
-            ProblemUI()
+            ComposableSingletonsFAQNavigationKt.lambda1190287552(this, it)
         }
     }
 }

@@ -33,7 +33,7 @@ import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 
 @Composable
-private fun FAQQuestionItem(question: FAQQuestion) {
+internal fun FAQQuestionItem(question: FAQQuestion) {
     Column(
         modifier = Modifier.padding(horizontal = 15.dp, vertical = 10.dp)
     ) {
@@ -73,7 +73,6 @@ fun FAQPage() {
     Column {
         PageHeader(
             stringResource(R.string.header_faq),
-            showBack = false,
             paddings = PageHeaderDefaultPaddings(bottom = 15.dp)
         )
         // The order of the branches sets priority: loading hides both the error and any earlier
@@ -88,13 +87,11 @@ fun FAQPage() {
             faq.isEmpty() -> PlaceholderText("Нет часто задаваемых вопрсов", Modifier.fillMaxSize().wrapContentSize())
             else -> {
                 CollapsibleLazyColumn(
-                    items = faq,
-                    content = faqContent,
-                    header = { category ->
-                        Text(category.name, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    },
-                    key = { it.id },
-                    item = { FAQQuestionItem(it) }
+                    sections = faq,
+                    sectionContent = faqContent,
+                    header = ComposableSingletonsFAQPageKt.lambda1530054868,
+                    sectionKey = { id },
+                    itemRender = ComposableSingletonsFAQPageKt.lambda1051406506
                 )
             }
         }

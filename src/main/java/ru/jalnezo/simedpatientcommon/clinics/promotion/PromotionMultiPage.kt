@@ -158,8 +158,8 @@ fun PromotionMultiPage(
             .background(colorResource(R.color.colorBackgroundGray))
             .pointerInput(Unit) {detectPressGestures(
                 onTap = { onTap(it, size.width) },
-                onPress = { stopProgress = true },
-                onRelease = { stopProgress = false },
+                onLongPress = { stopProgress = true },
+                onLongPressEnd = { stopProgress = false },
             ) }
     ) {
         if (image != null) {
@@ -206,7 +206,7 @@ fun PromotionMultiPage(
                             Text(
                                 header,
                                 color = Color.White,
-                                fontSize = dimensionResource(R.dimen.head_fragment).sp,
+                                fontSize = dimensionResource(R.dimen.head_fragment).value.sp,
                                 fontWeight = FontWeight.Bold
                             )
                         }

@@ -9,12 +9,16 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
+import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.RecordSourceType
 import ru.jalnezo.simedpatientcommon.core.entities.Promotion
 import ru.jalnezo.simedpatientcommon.core.entities.PromotionContentType
 import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel
 import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
+
+@Serializable
+object PromotionRoute
 
 internal fun NavController.navigateToPromotionView() {
     this.navigate(route = PromotionRoute)
@@ -60,13 +64,13 @@ fun NavGraphBuilder.PromotionScreen(
                     // The promotion argument is ignored; recording uses the promotion captured in
                     // onRecord.
                     val onRecordHandler: (promotion: Promotion) -> Unit = remember(selectUserModel, onRecord) { { _ ->
-                        selectUserModel.showSelectUser(onRecord = onRecord) } }
+                        selectUserModel.showSelectUser(nextFragment = onRecord) } }
                     PromotionSinglePage(promotionItem, navigateBack, onRecordHandler)
                 }
                 PromotionContentType.MultipageMessage -> {
                     val onRecordHandler: (promotion: Promotion) -> Unit = remember(selectUserModel, onRecord) { { _ ->
-                        selectUserModel.showSelectUser(onRecord = onRecord) } }
-                    PromotionMultiPage(promotionItem, navigateBack = navigateBack, onRecord = onRecordHandler)
+                        selectUserModel.showSelectUser(nextFragment = onRecord) } }
+                    PromotionMultiPage(promotionItem, onClose = navigateBack, onRecord = onRecordHandler)
                 }
                 else -> {}
             }

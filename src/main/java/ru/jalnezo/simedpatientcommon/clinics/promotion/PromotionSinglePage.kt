@@ -65,7 +65,7 @@ fun PromotionSinglePage(
     // Still loading while an expected image has not arrived yet
     val loading = item.hazImage && image == null
     val scrool = rememberScrollState()
-    val isRecordStarting by viewModelReception.isRecordStarting().collectAsState()
+    val isRecordStarting by viewModelReception.isRecordStarting.collectAsState()
 
     // Keyed on the item id, so a different promotion item loads its own image. An image that is
     // already present is never fetched again.
@@ -102,7 +102,7 @@ fun PromotionSinglePage(
                 LinkifyText(item.text!!, color = colorResource(R.color.colorTextSecondary))
             }
             if (promotion.allowRecord){
-                PrimaryButton("Записаться", enabled = isRecordStarting, onClick = {onRecord(promotion)}, modifier = Modifier.fillMaxWidth())
+                PrimaryButton("Записаться", isLoading = isRecordStarting, enabled = !isRecordStarting, onClick = {onRecord(promotion)}, modifier = Modifier.fillMaxWidth())
             }
 
         }

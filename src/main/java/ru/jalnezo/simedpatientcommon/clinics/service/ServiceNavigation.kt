@@ -141,19 +141,19 @@ fun NavGraphBuilder.ServicesScreen(
                 val valuesPredefined = ReceptionRecordViewModel.PredefinedValues()
                 valuesPredefined.medorgId = clinicId
                 valuesPredefined.branchId = branchId
-                valuesPredefined.setDoctorId(doctorId)
+                valuesPredefined.doctorId = doctorId
                 // The reception kind defaults to 1, and a service with serv_type_id 14 switches it
                 // to 2.
                 valuesPredefined.reception_kind = 1
                 selectedService.value?.let {
-                    valuesPredefined.setServices(listOf(it))
+                    valuesPredefined.services = listOf(it)
                     if (it.serv_type_id == 14)
                         valuesPredefined.reception_kind = 2
                 }
                 recordModel.apply {
                     // init runs before the setters, so they act on the freshly initialised model.
                     init()
-                    setPredefinedValues(valuesPredefined)
+                    predefinedValues = valuesPredefined
                     setMedorganizationId(clinicId)
                     setBranchId(branchId)
                     setSelectedDoctor(selectedDoctor.value)

@@ -54,7 +54,7 @@ fun ServicePage(
                 modifier = Modifier.background(Color.White)
             ) {
                 PageHeader(
-                    title = selectedDoctor?.name ?: ""
+                    text = selectedDoctor?.name ?: ""
                 )
 
                 if (selectedService != null) {

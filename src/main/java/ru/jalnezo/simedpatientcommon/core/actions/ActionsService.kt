@@ -221,6 +221,9 @@ public class ActionsService private constructor(context: Context) {
                                 Log.i(TAG, "ACTION RESULT: ${it.Data}")
                             } else {
                                 Log.e(TAG, "GOT UNKONOWN ACTION: ${it.ActionType}")
+                                // No handler: the finished action is dropped, not polled again.
+                                db.deleteAction(it.ActionGUID)
+                                resolvedActions.add(it.ActionGUID)
                             }
                         }
                         // Guids the server no longer knows are removed so they are not polled

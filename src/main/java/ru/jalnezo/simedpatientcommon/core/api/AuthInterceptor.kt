@@ -11,7 +11,7 @@ class AuthInterceptor(private val tokenManager: AccountUtils): Interceptor {
 
         // A header value of "none" opts a request out: the marker is removed and no token is
         // added. With no stored token, the request goes unchanged.
-        if(chain.request().headers()["Authorization"] == "none")
+        if(chain.request().headers["Authorization"] == "none")
             requestBuilder.removeHeader("Authorization")
         else
             tokenManager.token?.let {

@@ -12,8 +12,8 @@ class TokenAuthenticator(private val tokenManager: AccountUtils): Authenticator 
 
         // Requests sent without a token, or opted out with "none", are not retried. Returning null
         // hands the 401 back to the caller.
-        if(response.request().header("Authorization") == null
-                || response.request().header("Authorization") == "none")
+        if(response.request.header("Authorization") == null
+                || response.request.header("Authorization") == "none")
             return null
 
         // Only one refresh runs at a time when several requests fail together.
@@ -21,7 +21,7 @@ class TokenAuthenticator(private val tokenManager: AccountUtils): Authenticator 
             val newToken = tokenManager.updateToken()
 
             return if(newToken != null)
-                response.request().newBuilder()
+                response.request.newBuilder()
                         .removeHeader("Authorization")
                         .addHeader("Authorization", "Bearer $newToken")
                         .build()

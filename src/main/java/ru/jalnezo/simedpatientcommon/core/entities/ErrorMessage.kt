@@ -1,6 +1,6 @@
 package ru.jalnezo.simedpatientcommon.core.entities
 
 /**
- * Message has no default and must always be passed in.
+ * message has no default and must always be passed in.
  */
-data class ErrorMessage (val Message: String)
+data class ErrorMessage (val message: String)

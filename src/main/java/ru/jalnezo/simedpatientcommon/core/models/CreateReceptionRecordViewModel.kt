@@ -50,14 +50,14 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
      */
     private val useMainPatientCard: Boolean = SettingsManager.getBooleanOption(
         application,
-        getMedorgId(),
+        medorgId,
         SettingType.UseMainPatientCard,
         true
     )
 
     private val allowOnlinePayment: Boolean = SettingsManager.getBooleanOption(
         application,
-        getMedorgId(),
+        medorgId,
         SettingType.AllowOnlinePayment,
         true
     )
@@ -100,7 +100,7 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
     fun prepareReceptionBasket() {
         if (_isLoading.value) return
         _isLoading.value = true
-        getScope().launch {
+        scope.launch {
             try {
                 // Totals and error are cleared first so stale values from an earlier basket never
                 // show beside a new request. After a failure both sums stay null.
@@ -113,16 +113,16 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                 try {
                     val req = PrepareInternetEntryBasketRequest(
                         clinicId = receptionModel.clinicId.value,
-                        userBarcode = userModel.activeUserBarcode,
-                        userPhone = userModel.activeUserPhone,
+                        userBarcode = userModel.getActiveUserBarcode(),
+                        userPhone = userModel.getActiveUserPhone(),
                         branchId = receptionModel.branchId.value,
                         workerId = receptionModel.selectedWorker.value!!.id,
                         doctorId = receptionModel.selectedDoctor.value!!.id,
-                        isRemote = receptionModel.isRemote,
+                        isRemote = receptionModel.isRemote(),
                         date = receptionModel.selectedReceptionRecordDate.value!!,
-                        allReceptionServices = receptionModel.allReceptionServices
+                        allReceptionServices = receptionModel.getAllReceptionServices()
                     )
-                    val rsp = getService().prepareReceptionBasket(req)
+                    val rsp = service.prepareReceptionBasket(req)
                     _sumTotal.value = rsp.sum
                     _sumDiscount.value = rsp.sumDiscount
                     _servicesInfo.value = rsp.services
@@ -144,19 +144,19 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
         // under an older guid.
         _idr.value = null
         _guid.value = null
-        getScope().launch {
+        scope.launch {
             _isLoading.value = true
             try {
                 try {
                     val time = receptionModel.selectedReceptionRecordTime.value
-                    val rsp = getService().createRecord(
+                    val rsp = service.createRecord(
                         CreateInternetRecordRequest(
                             clinicId = receptionModel.clinicId.value,
                             doctorId = receptionModel.selectedDoctor.value!!.id,
                             branchId = receptionModel.branchId.value,
                             workerId = receptionModel.selectedWorker.value!!.id,
                             fio = userModel.activeUser.value!!.FIO(),
-                            userPhone = userModel.activeUserPhone,
+                            userPhone = userModel.getActiveUserPhone(),
                             date = receptionModel.selectedReceptionRecordDate.value!!,
                             time = time?.foldRightIndexed("") { index, item, acc ->
                                 (acc +
@@ -167,10 +167,10 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
 
                             },
                             sumTotal = _sumTotal.value,
-                            userBarcode = userModel.activeUserBarcode,
-                            isRemote = receptionModel.isRemote,
+                            userBarcode = userModel.getActiveUserBarcode(),
+                            isRemote = receptionModel.isRemote(),
                             mainUserBarcode = if (useMainPatientCard)
-                                userModel.mainUserBarcode
+                                userModel.getMainUserBarcode()
                             else
                                 null,
                             paymentType = paymentType.type,
@@ -211,14 +211,14 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
         _isLoading.value = true
         // The chosen method is kept even if confirmation fails. `resetPaymentMethod` clears it.
         _paymentMethod.value = paymentMethod
-        getScope().launch {
+        scope.launch {
             try {
                 try {
-                    val res = getService().confirmRecord(
+                    val res = service.confirmRecord(
                         ConfirmRecordMobileRequest(
                             clinicId = receptionModel.clinicId.value,
-                            userBarcode = userModel.activeUserBarcode,
-                            userPhone = userModel.activeUserPhone,
+                            userBarcode = userModel.getActiveUserBarcode(),
+                            userPhone = userModel.getActiveUserPhone(),
                             guid = _guid.value!!,
                             paymentType = paymentMethod.toPaymentType().type
                         )
@@ -247,13 +247,13 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
     fun sendPromotionStatistics(promoId: Int){
         if (idr.value == null)
             return
-        getScope().launch {
+        scope.launch {
                 try {
-                    getService().onCreateRecordFromPromotion(
+                    service.onCreateRecordFromPromotion(
                         OnCreateRecordFromPromotionRequest(
                             clinicId = receptionModel.clinicId.value,
-                            userBarcode = userModel.activeUserBarcode,
-                            userPhone = userModel.activeUserPhone,
+                            userBarcode = userModel.getActiveUserBarcode(),
+                            userPhone = userModel.getActiveUserPhone(),
                             promoId = promoId,
                             recordIdr = idr.value!!
                         )
@@ -271,13 +271,13 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
     fun sendNotificationStatistics(messageId: Int){
         if (idr.value == null)
             return
-        getScope().launch {
+        scope.launch {
             try {
-                getService().onCreateRecordFromMessage(
+                service.onCreateRecordFromMessage(
                     OnCreateRecordFromMessageRequest(
                         clinicId = receptionModel.clinicId.value,
-                        userBarcode = userModel.activeUserBarcode,
-                        userPhone = userModel.activeUserPhone,
+                        userBarcode = userModel.getActiveUserBarcode(),
+                        userPhone = userModel.getActiveUserPhone(),
                         messageId = messageId,
                         recordIdr = idr.value!!
                     )

@@ -88,6 +88,11 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         }
     }
 
+    init {
+        // Registered for the life of the view model; onCleared unregisters them.
+        registerReceivers()
+    }
+
     override fun registerReceivers() {
         // Not exported, so only broadcasts sent from inside this app reach the receiver.
         ContextCompat.registerReceiver(
@@ -181,7 +186,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                     req.legalPerson =
                         getMainUserInfo(orderPrintFormType.value == OrderPrintFormType.TovCheckPersonContract)
                 }
-                val service = getService()
+                val service = this@UserConsentViewModel.service
                 val rsp = service.createReceptionOrder(req)
                 _orderDocument.value = rsp.document
                 _orderPayment.value = rsp.order
@@ -227,7 +232,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                         req.legalPerson =
                             getMainUserInfo(orderPrintFormType.value == OrderPrintFormType.TovCheckPersonContract)
                     }
-                    val service = getService()
+                    val service = this@UserConsentViewModel.service
                     val rsp = service.createWebOrder(req)
                     _orderDocument.value = rsp.document
                     _orderPayment.value = rsp.order
@@ -254,7 +259,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         val userBarcode = getUserBarcode(userId)
         scope.launch {
             try {
-                val service = getService()
+                val service = this@UserConsentViewModel.service
                 val request = SignReceptionDocumentRequest(
                     medorgId,
                     statusUserBarcode = userBarcode,
@@ -330,7 +335,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         val contractStatus = db.getUserContractStatus(user.PatientId).first
         needSigning = if (contractStatus == null)
             try {
-                val service = getService()
+                val service = this@UserConsentViewModel.service
                 val request = GetClientCardInfoRequest(
                     medorgId,
                     userBarcode = getUserBarcode(user.PatientId),

@@ -9,11 +9,11 @@ suspend fun UserDataViewModel.onContractReceived(userId: Int){
     // patient.
     this.updateSendToEGISZForUser(userId)
 
-    if(userId == this._currentUser.value?.PatientId){
+    if(userId == this.currentUser.value?.PatientId){
         this.reloadUserData()
         this.reloadActiveUser()
     }
-    else if(userId == this._activeUser.value?.PatientId){
+    else if(userId == this.activeUser.value?.PatientId){
         this.reloadUserData()
         this.reloadActiveUser()
     }

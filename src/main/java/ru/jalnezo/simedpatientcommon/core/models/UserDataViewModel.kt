@@ -623,7 +623,7 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
             signContractForCurrentUser("0000", SignPersonDogovorRequestType.request)
     }
 
-    private suspend fun updateSendToEGISZForUser(userId: Int){
+    internal suspend fun updateSendToEGISZForUser(userId: Int){
         val clientCardInfo = getUserClientCardInfo(userId)
         if (clientCardInfo != null){
             db.setUserSendToEGISZ(userId, clientCardInfo.sendToEGISZ)
@@ -737,6 +737,11 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                 return
             }
         }
+    }
+
+    init {
+        // Registered for the life of the view model; onCleared unregisters them.
+        registerReceivers()
     }
 
     /**

@@ -42,11 +42,11 @@ class UserEmailViewModel(application: Application) : BaseViewModel(application) 
     fun getUserEmail(user: UserDataModel) {
         _isLoading.value = true
 
-        getScope().launch {
+        scope.launch {
             try {
-                val service = getService()
+                val service = this@UserEmailViewModel.service
                 val request = GetClientCardInfoRequest(
-                    getMedorgId(), getUserBarcode(user.PatientId), getMainUserPhone())
+                    medorgId, getUserBarcode(user.PatientId), getMainUserPhone())
                 val response = service.getClientCardInfo(request)
 
                 _isError.value = false
@@ -56,7 +56,7 @@ class UserEmailViewModel(application: Application) : BaseViewModel(application) 
                 // is saved as confirmed (true) with no expiry (null). An existing local address,
                 // even an unconfirmed one, is left alone.
                 if (user.Email == null && response.email != null) {
-                    getDb().setUserEmail(user.PatientId, response.email, true, null)
+                    db.setUserEmail(user.PatientId, response.email, true, null)
                 }
             } catch (e: Exception) {
                 _isError.value = true
@@ -78,11 +78,11 @@ class UserEmailViewModel(application: Application) : BaseViewModel(application) 
         _isSending.value = true
         _isSendSuccess.value = false
 
-        getScope().launch {
+        scope.launch {
             try {
-                val service = getService()
+                val service = this@UserEmailViewModel.service
                 val request = SendEmailRequest(
-                    getMedorgId(), getUserBarcode(user.PatientId),
+                    medorgId, getUserBarcode(user.PatientId),
                     getMainUserPhone(), email!!)
                 val response = service.sendEmail(request)
 
@@ -90,7 +90,7 @@ class UserEmailViewModel(application: Application) : BaseViewModel(application) 
                     _isSendSuccess.value = true
 
                     // Store the unconfirmed address with its expiration time in epoch seconds
-                    getDb().setUserEmail(user.PatientId, email, false,
+                    db.setUserEmail(user.PatientId, email, false,
                         System.currentTimeMillis() / 1000 + EXPIRATION_TIMEOUT_S)
                 } else {
                     // A server rejection also sets isEmailValid to false, so the field shows an
@@ -113,7 +113,7 @@ class UserEmailViewModel(application: Application) : BaseViewModel(application) 
 
     fun setEmailConfirmed(user: UserDataModel) {
         try {
-            getDb().setUserEmailConfirmed(user.PatientId, true)
+            db.setUserEmailConfirmed(user.PatientId, true)
         } catch (e: Exception) {
             Log.e("UserEmailViewModel", "Failed to update user email: " + e)
         }

@@ -28,7 +28,7 @@ class ClinicRepository private constructor(context: Context) {
     private val scope = CoroutineScope(Dispatchers.IO)
     private val medorgId = DataPathDefault.clinicIdLoadFromXml(context)
     private val service = ApiClient.getService(context)
-    private val db = ApplicationDataManager.getInstance(context).getDatabase()
+    private val db = ApplicationDataManager.getInstance(context).database
 
     private val _clinics = MutableStateFlow<List<MedOrganizationData>>(emptyList())
     private val _defaultClinic = MutableStateFlow<MedOrganizationData?>(null)

@@ -92,8 +92,8 @@ class FileRepository(context: Context) {
                             AddToLogRequest(
                                 medorgId = medorgId,
                                 barcode = db.getUserBarcode(
-                                    medorgId = medorgId,
-                                    userId = user.PatientId,
+                                    medorgId,
+                                    user.PatientId,
                                 ),
                                 phone = user.Phone,
                                 logType = "Error",

@@ -44,7 +44,8 @@ class NotificationsRepository(
         var hasNew = false
         try {
             for (user in db.ReadPatients()) {
-                hasNew = hasNew || fetchForUser(user, onlyNew).isNotEmpty()
+                // Fetch first: with hasNew first, || would skip the remaining users.
+                hasNew = fetchForUser(user, onlyNew).isNotEmpty() || hasNew
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to fetch notifications: $e")

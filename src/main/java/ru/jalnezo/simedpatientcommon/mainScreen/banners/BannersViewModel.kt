@@ -57,7 +57,7 @@ class BannersViewModel(application: Application) : BaseViewModel(application) {
             _showDMSBanner.value = false
         } else {
             // The server is asked only when the local DB holds no DMS policies for this user.
-            val userHasDMSPolicies = getDb().getDMSPolicies(user.PatientId).isNotEmpty()
+            val userHasDMSPolicies = db.getDMSPolicies(user.PatientId).isNotEmpty()
             if (!userHasDMSPolicies) {
                 scope.launch {
                     val showDmsBanner =
@@ -85,12 +85,12 @@ class BannersViewModel(application: Application) : BaseViewModel(application) {
 
         if (!isIDBannerHidden) {
 
-            val mainUser = getDb().getMainUser()
+            val mainUser = db.getMainUser()
 
             // With no main user, the ID banner keeps its current value.
             if (mainUser != null) {
 
-                val identityDocument = getDb().getUserIdentityDocument(mainUser.PatientId)
+                val identityDocument = db.getUserIdentityDocument(mainUser.PatientId)
                 // A stored identity document or a successful contract status hides the banner
                 // without a server request.
                 if (identityDocument.first != null) {
@@ -98,7 +98,7 @@ class BannersViewModel(application: Application) : BaseViewModel(application) {
                 } else {
                     // check user status
                     val isContractSigned =
-                        getDb().getUserContractStatus(mainUser.PatientId).first == ActionStatus.Success
+                        db.getUserContractStatus(mainUser.PatientId).first == ActionStatus.Success
                     if (isContractSigned) {
                         _showIDBanner.value = false
                     } else
@@ -129,7 +129,7 @@ class BannersViewModel(application: Application) : BaseViewModel(application) {
             // Shown while no taxation requests exist, or when the lookup throws. If taxation is
             // off or the banner is hidden, the value stays unchanged.
             _showTaxBanner.value = try {
-                !getDb().hasTaxationRequests()
+                !db.hasTaxationRequests()
             } catch (_: Exception) {
                 true
             }

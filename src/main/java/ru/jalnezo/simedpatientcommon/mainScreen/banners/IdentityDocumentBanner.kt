@@ -19,22 +19,22 @@ fun IdentityDocumentBanner(
     // caller unchanged.
     if(closable){
         ClosableBanner(
-            header = stringResource(R.string.identity_doc_banner_header),
-            text = stringResource(R.string.identity_doc_banner_text),
-            btnText = stringResource(R.string.identity_doc_banner_btn_text),
+            title = stringResource(R.string.identity_doc_banner_header),
+            message = stringResource(R.string.identity_doc_banner_text),
+            buttonText = stringResource(R.string.identity_doc_banner_btn_text),
             onClose = onClose,
-            onClickBtn = onNavigateToEditIdentityDoc,
+            onAccept = onNavigateToEditIdentityDoc,
             modifier = modifier
         )
     } else {
         // This variant always reports false to onClose, so callers can tell it apart from the
         // closable one.
         Banner(
-            header = stringResource(R.string.identity_doc_banner_header),
-            text = stringResource(R.string.identity_doc_banner_text),
-            btnText = stringResource(R.string.identity_doc_banner_btn_text),
+            title = stringResource(R.string.identity_doc_banner_header),
+            message = stringResource(R.string.identity_doc_banner_text),
+            buttonText = stringResource(R.string.identity_doc_banner_btn_text),
             onClose = { onClose(false) },
-            onClickBtn = onNavigateToEditIdentityDoc,
+            onAccept = onNavigateToEditIdentityDoc,
             modifier = modifier
         )
     }

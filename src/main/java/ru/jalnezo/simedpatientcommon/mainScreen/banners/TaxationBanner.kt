@@ -13,11 +13,11 @@ fun TaxationBanner(
 ){
     // Always closable. Header, text and button label are fixed strings, not string resources.
     ClosableBanner(
-        header = "Справка для налоговой" ,
-        text ="Закажите справку для налоговой из приложения",
-        btnText = "Заказать",
+        title = "Справка для налоговой" ,
+        message ="Закажите справку для налоговой из приложения",
+        buttonText = "Заказать",
         onClose = onClose,
-        onClickBtn = onNavigateToTaxationRequest,
+        onAccept = onNavigateToTaxationRequest,
         modifier = modifier
     )
 }

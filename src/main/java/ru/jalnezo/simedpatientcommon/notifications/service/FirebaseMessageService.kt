@@ -18,7 +18,7 @@ import ru.jalnezo.simedpatientcommon.core.helpers.PushNotificationHelper
 import ru.jalnezo.simedpatientcommon.core.repository.NotificationsRepository
 
 class FirebaseMessageService : FirebaseMessagingService() {
-    private val _repository: NotificationsRepository = NotificationsRepository(this, true)
+    private val _repository: NotificationsRepository by lazy { NotificationsRepository(this, true) }
 
     /**
      * Получение нового сообщения

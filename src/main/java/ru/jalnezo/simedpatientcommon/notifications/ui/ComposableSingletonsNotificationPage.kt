@@ -13,7 +13,7 @@ import ru.jalnezo.simedpatientcommon.R
  * Holds the delete icon as one shared lambda value. A null content description marks the icon as
  * decorative, so accessibility services skip it.
  */
-internal object `ComposableSingletons$NotificationPageKt` {
+internal object ComposableSingletonsNotificationPageKt {
     // Delete icon shown on the notification page
     internal val `lambda$-371734355`: @Composable () -> Unit = {
         Icon(

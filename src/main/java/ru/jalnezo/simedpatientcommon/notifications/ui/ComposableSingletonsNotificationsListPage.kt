@@ -18,7 +18,7 @@ import ru.jalnezo.simedpatientcommon.R
  * Shared composable lambdas for the list page. Each val is created once and the same instance is
  * reused wherever it is passed.
  */
-internal object `ComposableSingletons$NotificationsListPageKt` {
+internal object ComposableSingletonsNotificationsListPageKt {
     // Snackbar with the action tinted in the primary color
     internal val `lambda$7386449`: @Composable (SnackbarData) -> Unit = {
         Snackbar(

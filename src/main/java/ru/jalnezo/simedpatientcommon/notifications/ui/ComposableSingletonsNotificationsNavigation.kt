@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 /**
  * The back stack entry is never read, so the dialog page gets no route arguments here.
  */
-internal object `ComposableSingletons$NotificationsNavigationKt` {
+internal object ComposableSingletonsNotificationsNavigationKt {
     // Destination content for the notification dialog
     internal val `lambda$1416834803`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         NotificationDialogPage()

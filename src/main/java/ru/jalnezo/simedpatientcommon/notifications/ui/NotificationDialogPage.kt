@@ -3,6 +3,9 @@ package ru.jalnezo.simedpatientcommon.notifications.ui
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,6 +28,8 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.ChatMessage
+import ru.jalnezo.simedpatientcommon.ui.ChatMessageItem
 import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
@@ -132,7 +137,7 @@ fun NotificationDialogPage() {
                                 PrimaryButton(
                                     button,
                                     Modifier.weight(1f),
-                                    enable = step.stepNumber != 3 || userComment.isNotBlank()
+                                    enabled = step.stepNumber != 3 || userComment.isNotBlank()
                                 ) {
                                     model.nextStep(
                                         if (step.stepNumber == 3) userComment else button,
@@ -165,5 +170,19 @@ fun NotificationDialogPage() {
 
             }
         }
+    }
+}
+
+/**
+ * Сообщение диалога. Новые сообщения этого шага (newMessageIds) появляются с анимацией,
+ * восстановленные из журнала показываются сразу.
+ */
+@Composable
+fun MessageItem(message: ChatMessage, newMessageIds: List<Long>) {
+    val visibleState = remember(message.messageId) {
+        MutableTransitionState(message.messageId !in newMessageIds).apply { targetState = true }
+    }
+    AnimatedVisibility(visibleState, enter = fadeIn() + expandVertically()) {
+        ChatMessageItem(message)
     }
 }

@@ -45,7 +45,7 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
      * only the notification text, and nextStep finds no step.
      */
     private val dialogSteps: ConfirmationRecordDialogStructure = try {
-        SettingsManager.getConfirmationRecordDialogStructure(application, this.getMedorgId())!!
+        SettingsManager.getConfirmationRecordDialogStructure(application, this.medorgId)!!
     } catch (e: Exception) {
         this.addMessageToErrorLog("Failed to initialize dialog: ${e.message}")
         ConfirmationRecordDialogStructure(emptyList())
@@ -68,7 +68,7 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
             try {
                 val rsp = this@NotificationDialogViewModel.service.getFromAppData(
                     GetFromAppDataRequest(
-                        clinicId = this@NotificationDialogViewModel.getMedorgId(),
+                        clinicId = this@NotificationDialogViewModel.medorgId,
                         platformUserIdentify = n.userBarcode,
                         userPhone = this@NotificationDialogViewModel.db.getMainUser().Phone,
                         objectId = (n.remoteMessageId * 101).toString(),
@@ -116,7 +116,7 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
             try {
                 this@NotificationDialogViewModel.service.markNotificationAsRead(
                     MarkMessagesAsReadedRequest(
-                        clinicId = this@NotificationDialogViewModel.getMedorgId(),
+                        clinicId = this@NotificationDialogViewModel.medorgId,
                         platformUserIdentify = userBarcode,
                         userPhone = this@NotificationDialogViewModel.db.getMainUser().Phone,
                         listIds = listOf(remoteMessageId)
@@ -132,19 +132,18 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
 
     private fun String.createClinicMessage(date: String? = null) = ChatMessage(
         messageId = messageId++,
-        content = this,
+        message = this,
         contentType = MessageContentType.Text,
-        date = date,
+        dateTime = date,
         source = MessageSource.Clinic
     )
 
     private fun String.createUserMessage() = ChatMessage(
         messageId = messageId++,
-        content = this,
+        message = this,
         contentType = MessageContentType.Text,
-        date = "",
-        source = MessageSource.Patient,
-        isNew = true
+        dateTime = "",
+        source = MessageSource.Patient
     )
 
 
@@ -209,7 +208,7 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
             try {
                 this@NotificationDialogViewModel.service.userConfirmRecord(
                     ConfirmRecordRequest(
-                        this@NotificationDialogViewModel.getMedorgId(),
+                        this@NotificationDialogViewModel.medorgId,
                         notification.userBarcode,
                         this@NotificationDialogViewModel.db.getMainUser().Phone,
                         notification.objectId,
@@ -228,7 +227,7 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
             try {
                 this@NotificationDialogViewModel.service.addToAppData(
                     AddToAppDataRequest(
-                        this@NotificationDialogViewModel.getMedorgId(),
+                        this@NotificationDialogViewModel.medorgId,
                         notification.userBarcode,
                         this@NotificationDialogViewModel.db.getMainUser().Phone,
                         (notification.remoteMessageId * 101).toString(),

@@ -78,7 +78,7 @@ fun NotificationPage(
     val recordModel = viewModel<ReceptionRecordViewModel>(currentActivity)
 
     val notifications by model.notifications.collectAsState()
-    val isRecordStarting by recordModel.isRecordStarting().collectAsState()
+    val isRecordStarting by recordModel.isRecordStarting.collectAsState()
     // The lookup is keyed only on id, so a list update after the first composition does not
     // refresh it; if the list lacks this id at that moment, the page stays on "not found" until id
     // changes.
@@ -120,21 +120,15 @@ fun NotificationPage(
             )
         } else {
             PageHeader(
-                title = notification.title,
-                showDivider = false,
-                paddingValues = PaddingValues(top = 5.dp)
+                text = notification.title,
+                paddings = PaddingValues(top = 5.dp)
             ) {
                 // Drops the minimum touch-target size so the delete icon does not enlarge the
                 // header row.
                 CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
                     IconButton(onClick = {
                         onDelete(id)
-                    }) {
-                        Icon(
-                            painter = painterResource(R.drawable.ic_delete),
-                            contentDescription = null,
-                        )
-                    }
+                    }, content = ComposableSingletonsNotificationPageKt.`lambda$-371734355`)
                 }
             }
             if (dateString != null) {

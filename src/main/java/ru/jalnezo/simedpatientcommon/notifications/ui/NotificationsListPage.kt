@@ -36,14 +36,18 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TriStateCheckbox
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -73,6 +77,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 import ru.jalnezo.simedpatientcommon.ui.ListBorder
@@ -82,7 +87,7 @@ import ru.jalnezo.simedpatientcommon.ui.PageHeaderDefaultPaddings
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 
 @Composable
-private fun NotificationItem(
+internal fun NotificationItem(
     notification: NotificationApp,
     selectMode: Boolean = false,
     isSelected: Boolean = false,
@@ -241,9 +246,7 @@ fun NotificationsListPage(
 
     Scaffold(
         snackbarHost = {
-            SnackbarHost(snackbarHostState) {
-                Snackbar(it)
-            }
+            SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsNotificationsListPageKt.`lambda$7386449`)
         }
     ) { scaffoldPadding ->
         Column(
@@ -252,7 +255,7 @@ fun NotificationsListPage(
                 .padding(scaffoldPadding)
         ) {
             PageHeader(
-                title = "Уведомления",
+                text = "Уведомления",
                 paddings = PageHeaderDefaultPaddings(bottom = 5.dp),
             ) {
                 CompositionLocalProvider(
@@ -351,6 +354,48 @@ fun NotificationsListPage(
                             items = displayedList,
                             key = { it.notificationId },
                         ) { notification ->
+                            // Swiping left hides the row and deletes it once the snackbar closes
+                            // without undo; swiping right marks it read.
+                            val dismissState = rememberSwipeToDismissBoxState(
+                                confirmValueChange = {
+                                    when (it) {
+                                        SwipeToDismissBoxValue.EndToStart -> {
+                                            pendingToDelete.add(notification.notificationId)
+                                            scope.launch {
+                                                showDeletedSnackbar(snackbarHostState, notificationsViewModel, pendingToDelete)
+                                            }
+                                            true
+                                        }
+                                        SwipeToDismissBoxValue.StartToEnd -> {
+                                            notificationsViewModel.readNotification(notification.notificationId)
+                                            false
+                                        }
+                                        else -> false
+                                    }
+                                }
+                            )
+                            SwipeToDismissBox(
+                                state = dismissState,
+                                gesturesEnabled = !selectMode,
+                                backgroundContent = {
+                                    val toRead = dismissState.dismissDirection == SwipeToDismissBoxValue.StartToEnd
+                                    Row(
+                                        modifier = Modifier
+                                            .fillMaxSize()
+                                            .background(colorResource(R.color.colorPrimary))
+                                            .padding(horizontal = 15.dp),
+                                        horizontalArrangement = if (toRead) Arrangement.Start else Arrangement.End,
+                                        verticalAlignment = Alignment.CenterVertically,
+                                    ) {
+                                        CompositionLocalProvider(LocalContentColor provides Color.White) {
+                                            if (toRead)
+                                                ComposableSingletonsNotificationsListPageKt.`lambda$444465216`(this)
+                                            else
+                                                ComposableSingletonsNotificationsListPageKt.`lambda$-759895176`(this)
+                                        }
+                                    }
+                                }
+                            ) {
                             NotificationItem(
                                 notification = notification,
                                 selectMode = selectMode,
@@ -377,6 +422,7 @@ fun NotificationsListPage(
                                     }
                                 },
                             )
+                            }
                         }
                     }
                 }
@@ -388,8 +434,9 @@ fun NotificationsListPage(
                     FullScreenLoadingIndicator()
                 }
 
-                // The bar overlays the bottom of the list rather than shrinking it.
-                AnimatedVisibility(
+                // The bar overlays the bottom of the list rather than shrinking it. Qualified, as
+                // the outer Column's ColumnScope overload is not callable inside the Box.
+                androidx.compose.animation.AnimatedVisibility(
                     visible = selectMode,
                     modifier = Modifier.align(Alignment.BottomStart),
                     enter = slideInVertically { it } + fadeIn(),

@@ -7,3 +7,11 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class NotificationsListRoute(val isTopLevel: Boolean = true, val openNotification: Int = 0)
+
+/** Граф уведомлений: список и страница уведомления. */
+@Serializable
+object NotificationsRoute
+
+/** Диалог по напоминанию о приёме (NotificationDialogPage). */
+@Serializable
+object NotificationsMessagesRoute

@@ -131,7 +131,7 @@ fun NavGraphBuilder.NotificationsScreen(
 
             SelectUserContext(
                 navigateToAddProfile = navigateToAddProfile,
-                onSelected = NextFragment {
+                nextFragment = NextFragment {
                     // If no notification was picked, the selection does nothing. user!! throws
                     // when there is no active user.
                     selectedNotification?.let {
@@ -216,20 +216,20 @@ fun NavGraphBuilder.NotificationsScreen(
                         // Deleting pops the detail page first, so the list shows again while the
                         // deletion runs.
                         NotificationPage(
-                            notificationId = id,
-                            navigateToMessage = { notification ->
+                            id = id,
+                            onDelete = { notification ->
                                 destination.popBackStack()
                                 dataViewModel.deleteNotifications(listOf(notification))
                                 context.runOnUiThread {
                                     Toast.makeText(context, "Сообщение удалено", Toast.LENGTH_SHORT).show()
                                 }
                             },
-                            onSelected = {
+                            onRecord = {
                                 selectedNotification = it
                                 showUserSelectDialog()
                             },
-                            onReception = navigateToReception,
-                            onRecords = { notification, dialog ->
+                            onReview = navigateToReception,
+                            onShowRecord = { notification, dialog ->
 
                                 if (notification.userBarcode != null) {
                                     // A barcode that maps to no user (id 0 or less) leaves the
@@ -244,7 +244,7 @@ fun NavGraphBuilder.NotificationsScreen(
 
                                 navigateToReceptionRecords()
                             },
-                            onEMR = { notification ->
+                            onShowEMR = { notification ->
 
                                 try {
                                     // Any exception in the user switch or the document lookup is
@@ -269,7 +269,7 @@ fun NavGraphBuilder.NotificationsScreen(
 
                                 navigateToEMR()
                             },
-                            onProfile = { notification ->
+                            onShowContract = { notification ->
                                 if (notification.userBarcode != null) {
                                     val id = userModel.getUserIdByBarcode(notification.userBarcode)
                                     if (id > 0) {
@@ -284,7 +284,7 @@ fun NavGraphBuilder.NotificationsScreen(
 
                                 navigateToProfile()
                             },
-                            onTaxes = { notification ->
+                            onShowTaxation = { notification ->
                                 if (notification.userBarcode != null) {
                                     val id = userModel.getUserIdByBarcode(notification.userBarcode)
                                     if (id > 0) {
@@ -318,8 +318,6 @@ fun NavGraphBuilder.NotificationsScreen(
 
         // The messages screen is a sibling route in the outer graph. Reminders reach it through
         // navigateToNotificationMessages, not the inner controller.
-        composable<NotificationsMessagesRoute> {
-            NotificationsMessagesContent()
-        }
+        composable<NotificationsMessagesRoute>(content = ComposableSingletonsNotificationsNavigationKt.`lambda$1416834803`)
     }
 }

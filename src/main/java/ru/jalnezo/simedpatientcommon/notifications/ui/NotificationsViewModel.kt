@@ -43,7 +43,7 @@ class NotificationsViewModel(
         try {
             // This runs synchronously while the ViewModel is being built. Any database failure
             // falls back to 0 unread.
-            getDb().getUnreadNotificationsCount()
+            db.getUnreadNotificationsCount()
         } catch (e: Exception) {
             0
         }
@@ -75,25 +75,27 @@ class NotificationsViewModel(
             IntentFilter("NOTIFICATION_RECEIVED"),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+        // Первая загрузка (isLoading уже true): локальные уведомления, затем сервер
+        loadAllNotifications()
     }
 
     private fun fetchNotifications(updateOnly: Boolean) {
         _isLoading.value = true
-        getScope().launch {
+        scope.launch {
             try {
                 // Быстро загрузим локальные для UI, если это не только обновление
                 if(!updateOnly) {
                     // On a full load, cached rows are shown straight away, before the server
                     // answers.
-                    _notifications.value = getDb().ReadAllNotifications()
+                    _notifications.value = db.ReadAllNotifications()
                         .sortedByDescending { it.datetimeStartMillis }
                 }
                 val changed = _repository.fetchAll(updateOnly)
                 // If nothing changed, the list and the unread count are left as they are.
                 if(changed) {
-                    _notifications.value = getDb().ReadAllNotifications()
+                    _notifications.value = db.ReadAllNotifications()
                         .sortedByDescending { it.datetimeStartMillis }
-                    _unreadCount.value = getDb().getUnreadNotificationsCount()
+                    _unreadCount.value = db.getUnreadNotificationsCount()
                 }
                 _error.value = null
             } catch (e: Exception) {
@@ -124,7 +126,7 @@ class NotificationsViewModel(
         // the reload ends.
         _isLoading.value = true
         // Загрузим локальные для UI
-        getScope().launch {
+        scope.launch {
             reloadFromDB()
             _isLoading.value = false
         }
@@ -135,7 +137,7 @@ class NotificationsViewModel(
             return
         _isLoading.value = true
         // Запросим уведомления пользователя на сервере
-        getScope().launch {
+        scope.launch {
             try {
                 // The database is re-read only when the server returned at least one message.
                 val fetched = _repository.fetchForUser(user, true) // если что-то получено, перезагрузим записи из БД
@@ -152,23 +154,23 @@ class NotificationsViewModel(
     }
 
     fun readRemoteNotification(remoteId: Int, barcode: String) {
-        getScope().launch {
+        scope.launch {
             try {
                 // Перечитаем уведомления для пользователя
                 _repository.fetchForUser(barcode, true)
                 // Теперь нужно отметить уведомление как прочитанное
-                getDb().setNotificationIsShownByRemoteId(remoteId, true)
+                db.setNotificationIsShownByRemoteId(remoteId, true)
                 // reloadNotifications starts its own coroutine, so the server call below does not
                 // wait for the reload to finish.
                 reloadNotifications()
                 // Теперь отметим на сервере
                 val request = MarkMessagesAsReadedRequest(
-                    medorgId = getMedorgId(),
+                    medorgId = medorgId,
                     barcode = barcode,
-                    phone = getDb().getMainUser().Phone!!,
+                    phone = db.getMainUser().Phone!!,
                     messageId = listOf(remoteId)
                 )
-                getService().markNotificationAsRead(request)
+                service.markNotificationAsRead(request)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to mark messages as read: $e")
             }
@@ -177,20 +179,20 @@ class NotificationsViewModel(
 
     fun readLocalNotification(id: Int, barcode: String?) {
         // Отметим локальные данные и потом на сервер
-        getScope().launch {
+        scope.launch {
             try {
-                val n = getDb().ReadNotification(id) // Получим уведомление, чтобы узнать его ID на сервере
-                getDb().EditNotificationIsShown(id, true)
+                val n = db.ReadNotification(id) // Получим уведомление, чтобы узнать его ID на сервере
+                db.EditNotificationIsShown(id, true)
                 reloadNotifications()
                 // Теперь отметим на сервере, если оно удаленное
                 if(n.remoteMessageId > 0 && barcode != null) {
                     val request = MarkMessagesAsReadedRequest(
-                        medorgId = getMedorgId(),
+                        medorgId = medorgId,
                         barcode = barcode,
-                        phone = getDb().getMainUser().Phone,
+                        phone = db.getMainUser().Phone,
                         messageId = listOf(n.remoteMessageId)
                     )
-                    getService().markNotificationAsRead(request)
+                    service.markNotificationAsRead(request)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to mark messages as read: $e")
@@ -223,24 +225,24 @@ class NotificationsViewModel(
             n
         }
         // Теперь отметим на сервере, если оно удаленное
-        getScope().launch {
+        scope.launch {
             try {
                 // Обновим в БД
                 for(id in idsClone)
-                    getDb().EditNotificationIsShown(id, true)
-                // The count is read back from the database after all the edits, not worked out
-                // from the in-memory list.
-                _unreadCount.value = getDb().getUnreadNotificationsCount()
-                val phone = getDb().getMainUser().Phone
+                    db.EditNotificationIsShown(id, true)
+                // The list and the count are read back from the database after all the edits, so
+                // the rows show as read (the in-place isShown change alone emits no new list).
+                reloadFromDB()
+                val phone = db.getMainUser().Phone
                 // Отправляем данные на сервер
                 for(p in toServer) {
                     val request = MarkMessagesAsReadedRequest(
-                        medorgId = getMedorgId(),
+                        medorgId = medorgId,
                         barcode = p.key,
                         phone = phone!!,
                         messageId = p.value
                     )
-                    getService().markNotificationAsRead(request)
+                    service.markNotificationAsRead(request)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to mark messages as read: $e")
@@ -266,24 +268,24 @@ class NotificationsViewModel(
                 !r
             }
 
-        getScope().launch {
+        scope.launch {
             try {
                 // Обновим в БД
                 for(id in idsClone)
                     // Rows are deleted by local id, and the server is then sent remote ids grouped
                     // by barcode.
-                    getDb().DeleteNotification(id)
-                _unreadCount.value = getDb().getUnreadNotificationsCount()
-                val phone = getDb().getMainUser().Phone
+                    db.DeleteNotification(id)
+                _unreadCount.value = db.getUnreadNotificationsCount()
+                val phone = db.getMainUser().Phone
                 // Отправляем данные на сервер
                 for(p in toServer) {
                     val request = DeleteMessagesRequest(
-                        medorgId = getMedorgId(),
+                        medorgId = medorgId,
                         barcode = p.key,
                         phone = phone!!,
                         messageId = p.value.toList()
                     )
-                    getService().deleteNotifications(request)
+                    service.deleteNotifications(request)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to delete messages: $e")
@@ -293,15 +295,15 @@ class NotificationsViewModel(
 
     fun onStartRecord(user: UserDataModel, id: Int) {
         // Отправим статистику на сервер
-        getScope().launch {
+        scope.launch {
             try {
                 val request = OnGoToRecordFromMessageRequest(
-                    medorgId = getMedorgId(),
+                    medorgId = medorgId,
                     barcode = getUserBarcode(user.PatientId),
                     phone = user.Phone,
                     messageId = id
                 )
-                getService().onGoToRecordFromMessage(request)
+                service.onGoToRecordFromMessage(request)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to send promotion statistics request: $e")
             }
@@ -310,17 +312,17 @@ class NotificationsViewModel(
 
     // Функция для загрузки конкретного уведомления (при необходимости)
     fun preloadNotification(notificationId: Int, barcode: String, callback: (NotificationApp?) -> Unit) {
-        getScope().launch {
+        scope.launch {
             try {
                 val request = GetMessageRequest(
-                    medorgId = getMedorgId(),
+                    medorgId = medorgId,
                     barcode = barcode,
-                    phone = getDb().getMainUser().Phone,
+                    phone = db.getMainUser().Phone,
                     messageId = notificationId
                 )
-                val rsp = getService().getNotification(request)
+                val rsp = service.getNotification(request)
                 // The callback gets the built notification on success, or null on any exception.
-                callback(NotificationApp.fromMessage(rsp, getMedorgId(), barcode))
+                callback(NotificationApp.fromMessage(rsp, medorgId, barcode))
             } catch (e: Exception) {
                 callback(null)
             }
@@ -346,12 +348,12 @@ class NotificationsViewModel(
                 return null
 
             val request = GetMessageRequest(
-                medorgId = getMedorgId(),
+                medorgId = medorgId,
                 barcode = notification.userBarcode,
-                phone = getDb().getMainUser().Phone,
+                phone = db.getMainUser().Phone,
                 messageId = notification.remoteMessageId
             )
-            val rsp = getService().getNotification(request)
+            val rsp = service.getNotification(request)
             val image = if(rsp.imageExists && !rsp.image.isNullOrEmpty()) {
                 StaticMethods.getLogo(null, rsp.image)?.asImageBitmap()
             } else null
@@ -370,9 +372,9 @@ class NotificationsViewModel(
     // Загрузить уведомления из БД снова - без вызовов API
     private fun reloadFromDB() {
         try {
-            _notifications.value = getDb().ReadAllNotifications()
+            _notifications.value = db.ReadAllNotifications()
                 .sortedByDescending { it.datetimeStartMillis }
-            _unreadCount.value = getDb().getUnreadNotificationsCount()
+            _unreadCount.value = db.getUnreadNotificationsCount()
         } catch (e: Exception) {
             // Errors are only logged. The callers still reset isLoading afterwards.
             Log.e(TAG, "Failed to reload notifications: $e")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
 import ru.jalnezo.simedpatientcommon.R
 
-object `ComposableSingletons$SelectUserDialogKt` {
+internal object SelectUserDialogSingletons {
   /**
    * One shared lambda drawing the check icon, reused rather than rebuilt on each recomposition. A
    * null contentDescription makes accessibility services skip it.

@@ -9,7 +9,7 @@ fun LogoutDialog(onAccept: () -> Unit, onDismiss:()->Unit){
     // dialog is left to the caller.
     ConfirmationDialog(
         title = "Выход из профиля",
-        description = "После выхода из профиля работа в приложении будет невозможна.\nПотребуется снова пройти процедуру регистрации.\nВы уверены, что хотите выйти из профиля?",
+        message = "После выхода из профиля работа в приложении будет невозможна.\nПотребуется снова пройти процедуру регистрации.\nВы уверены, что хотите выйти из профиля?",
         onAccept = onAccept,
         onDismiss = onDismiss,
     )

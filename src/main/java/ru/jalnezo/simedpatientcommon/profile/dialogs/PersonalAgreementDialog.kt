@@ -38,7 +38,7 @@ fun PersonalAgreementDialog(
     val scope = rememberCoroutineScope()
 
     // Animates the sheet closed, then reports the dialog as hidden
-    val hide = remember(scope, sheetState, onHide) {
+    val hide: () -> Unit = remember(scope, sheetState, onHide) {
         {
             scope.launch {
                 sheetState.hide()
@@ -74,13 +74,14 @@ fun PersonalAgreementDialog(
                 hide()
             } }
             UserConsentDialog(
-                doc = doc,
+                document = doc,
                 error = error,
-                onAgree = accept,
-                onDisagree = dismiss,
+                onAccept = accept,
+                onCancel = dismiss,
                 null,
-                buttonTitle = "Подтвердить",
-                showDisagreeButton = false
+                acceptButtonText = "Подтвердить",
+                showCancelButton = false,
+                requirePhoneConfirm = false
             )
         }
     }

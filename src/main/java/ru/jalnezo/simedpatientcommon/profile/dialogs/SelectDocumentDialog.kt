@@ -33,6 +33,11 @@ import ru.jalnezo.simedpatientcommon.ui.PrimaryButtonSmall
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.SecondaryText
 import ru.jalnezo.simedpatientcommon.ui.TextH3
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.painterResource
+import ru.jalnezo.simedpatientcommon.ui.PrimaryText
 
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
@@ -89,8 +94,8 @@ fun SelectDocumentDialog(
                 items(docs) { doc ->
 
                     DocumentItemView(
-                        text = doc.documentItemName,
-                        date = doc.documentItemDate,
+                        text = doc.title ?: doc.fileName,
+                        date = null,
                         onClick = {
                             scope.launch {
                                 bottomSheetState.hide()
@@ -132,7 +137,7 @@ fun SelectDocumentDialog(
                 }
 
                 PrimaryButtonSmall(
-                    name = "Обновить",
+                    text = "Обновить",
                     modifier = Modifier.weight(1f, fill = onSaveAll != null),
                     onClick = onClick
                 )
@@ -160,7 +165,7 @@ fun SelectDocumentDialog(
                 }
 
                 PrimaryButtonSmall(
-                    name = text,
+                    text = text,
                     modifier = Modifier.weight(1f, fill = onUpdateDocuments != null),
                     isLoading = isSaving,
                     enabled = enabled,
@@ -175,5 +180,31 @@ fun SelectDocumentDialog(
 
         // Adds the navigation bar inset height so the buttons stay clear of system navigation.
         Spacer(modifier = Modifier.navigationBarsPadding())
+    }
+}
+
+/**
+ * A document row: file type icon, title and an optional date line.
+ */
+@Composable
+fun DocumentItemView(text: String, date: String? = null, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onClick() }
+            .padding(vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            painter = painterResource(R.drawable.ic_file_pdf),
+            contentDescription = null,
+            modifier = Modifier.size(24.dp),
+            tint = colorResource(R.color.colorPrimary)
+        )
+        Column(modifier = Modifier.weight(1f)) {
+            PrimaryText(text)
+            if (date != null) SecondaryText(date)
+        }
     }
 }

@@ -65,6 +65,7 @@ fun UserConsentDialog(
     requireScrollToBottom: Boolean = false,
     acceptButtonText: String = "Подписать",
     cancelButtonText: String = "Отмена",
+    showCancelButton: Boolean = true,
     showPaymentInfoLink: Boolean = false,
     requirePhoneConfirm: Boolean = true,
     onShowPhoneDialog: () -> Unit = {},
@@ -144,7 +145,7 @@ fun UserConsentDialog(
                             settings.useWideViewPort = false
 
                             // Pinch zoom works, but the on-screen zoom buttons stay hidden.
-                            settings.supportZoom = true
+                            settings.setSupportZoom(true)
                             settings.builtInZoomControls = true
                             settings.displayZoomControls = false
                         }
@@ -218,14 +219,16 @@ fun UserConsentDialog(
                         text = acceptButtonText,
                         modifier = Modifier.weight(1f),
                         onClick = { if (requirePhoneConfirm) { onShowPhoneDialog() } else { onAccept() } },
-                        isEnabled = (!requireScrollToBottom || scrolledToBottom.value) && requestBlockedSecs == 0
+                        enabled = (!requireScrollToBottom || scrolledToBottom.value) && requestBlockedSecs == 0
                     )
-                    Spacer(modifier = Modifier.width(15.dp))
-                    PrimaryButton(
-                        text = cancelButtonText,
-                        modifier = Modifier.weight(1f),
-                        onClick = onCancel
-                    )
+                    if (showCancelButton) {
+                        Spacer(modifier = Modifier.width(15.dp))
+                        PrimaryButton(
+                            text = cancelButtonText,
+                            modifier = Modifier.weight(1f),
+                            onClick = onCancel
+                        )
+                    }
                 }
                 val clinicRules = clinic?.paymentRulesLink
                 // The payment link block appears only when asked for and the clinic has a

@@ -135,10 +135,10 @@ fun UserContractDialog(
                 contract,
                 error,
                 onConfirm,
-                dismiss = { hide() },
+                onCancel = { hide() },
                 title,
                 requireScrollToBottom,
-                showDialog = {showPhoneDialog = true},
+                onShowPhoneDialog = {showPhoneDialog = true},
                 confirmModel =  confirmModel
             )
         }

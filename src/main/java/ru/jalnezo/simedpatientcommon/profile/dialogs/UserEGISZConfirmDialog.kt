@@ -15,15 +15,15 @@ fun UserEGISZConfirmDialog(
     onDismiss: () -> Unit
 ) {
     ConfirmationDialog(
-        dialogTitle = if (docType == SignDocumentType.EGISZRefusal)
+        title = if (docType == SignDocumentType.EGISZRefusal)
             "Отказ от передачи сведений в ЕГИСЗ и Госуслуги"
         else "Согласие на передачу сведений в ЕГИСЗ и Госуслуги",
-        textContent = if (docType == SignDocumentType.EGISZRefusal)
+        message = if (docType == SignDocumentType.EGISZRefusal)
             "Вы отказываетесь от передачи сведений в ЕГИСЗ. В результате информация об оказанной медицинской помощи, включая протоколы медицинских консультаций и результаты анализов не будут приходить в Ваш личный кабинет на портале Госуслуг."
         else "Вы соглашаетесь на передачу сведений в ЕГИСЗ. В результате информация об оказанной медицинской помощи, включая протоколы медицинских консультаций и результаты анализов будут приходить в Ваш личный кабинет на портале Госуслуг.",
-        onConfirmation = onAccept,
-        dismissText = "ПРОДОЛЖИТЬ",
-        confirmText = "ЗАКРЫТЬ",
-        onDismissRequest = onDismiss
+        onAccept = onAccept,
+        dismissButtonText = "ЗАКРЫТЬ",
+        acceptButtonText = "ПРОДОЛЖИТЬ",
+        onDismiss = onDismiss
     )
 }

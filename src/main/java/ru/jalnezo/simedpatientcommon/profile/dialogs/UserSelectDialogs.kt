@@ -30,8 +30,8 @@ fun UserSelectDialogs(
         ClinicWaitingAuthenticationDialog(
             clinicId,
             selectUserModel.authUser,
-            onCancelAuth = remember(selectUserModel) {{ selectUserModel.hideUserAuthDialog() }},
-            onCountFieldsIncorrect = remember(navController) {{ navController.navigateToAddProfile() } }
+            onDismiss = remember(selectUserModel) {{ selectUserModel.hideUserAuthDialog() }},
+            navigateToAddProfile = remember(navController) {{ navController.navigateToAddProfile() } }
         )
     }
     if(showSelectUserDialog.value) {
@@ -42,9 +42,9 @@ fun UserSelectDialogs(
         SelectUserDialog(
             mainUserMode = mainUserMode,
             showCheckMark = showCheckMark,
-            onAddUserClick = remember(navController) {{ navController.navigateToAddProfile() } },
-            onCancelChooseUser = remember(selectUserModel) {{ selectUserModel.hideSelectUserDialog() }},
-            onChooseUser = remember(selectUserModel) {{ selectUserId -> selectUserModel.showUserAuthDialog(selectUserId) }},
+            navigateToAddProfile = remember(navController) {{ navController.navigateToAddProfile() } },
+            onDismiss = remember(selectUserModel) {{ selectUserModel.hideSelectUserDialog() }},
+            onShowClinicConfirmationDialog = remember(selectUserModel) {{ selectUserId -> selectUserModel.showUserAuthDialog(selectUserId) }},
             nextFragment = nextFragment
         )
     }

@@ -59,12 +59,12 @@ class DMSViewModel(
         image: ImageBitmap?
     ) {
         _isSendingData.value = true
-        getScope().launch {
+        scope.launch {
             try {
                 val userBarcode = getUserBarcode(user.PatientId)
-                val rsp = getService().sendDMSPolicy(
+                val rsp = service.sendDMSPolicy(
                     SendDMSPolicyRequest(
-                        clinicId = getMedorgId(),
+                        clinicId = medorgId,
                         userBarcode = userBarcode,
                         userHash = user.Phone,
                         insuranceOrganizationId = company.id,
@@ -112,16 +112,16 @@ class DMSViewModel(
 
     fun getUserDMSPolicies(user: UserDataModel) {
         _isLoadingPolicies.value = true
-        getScope().launch {
+        scope.launch {
             try {
                 val cachedPolicies = db.getDMSPolicies(user.PatientId)
                 // Cached policies are shown before the network call, so the list is filled even if
                 // the request fails.
                 _dmsPolicies.value = cachedPolicies
 
-                val rsp = getService().getUserDMSPolicies(
+                val rsp = service.getUserDMSPolicies(
                     GetDMSPoliciesRequest(
-                        getMedorgId(),
+                        medorgId,
                         getUserBarcode(user.PatientId),
                         userBarcodeHash = user.Phone
                     )
@@ -193,7 +193,7 @@ class DMSViewModel(
                 // Deletion runs synchronously on the caller's thread. Only the list refresh is
                 // launched.
                 val r = db.deleteDMSPolicy(dmsActionGuid)
-                getScope().launch {
+                scope.launch {
                     update(userId)
                     // The open policy is cleared only when a row was actually deleted.
                     if (r) _currentPolicy.value = null
@@ -208,9 +208,9 @@ class DMSViewModel(
     suspend fun hasActiveDMSPolicy(userId: Int): Boolean {
         // Any failure yields false, so a network error looks the same as having no active policy.
         return try {
-            getService().checkActiveDMSPolicy(
+            service.checkActiveDMSPolicy(
                 HasActiveDMSPolicyRequest(
-                    getMedorgId(),
+                    medorgId,
                     getUserBarcode(userId),
                     getMainUserPhone(),
                     DateUtils.getCurrentDateString()

@@ -55,7 +55,7 @@ fun IdentityDocumentEdit(
     val model: IdentityDocumentEditViewModel = viewModel(viewModelStoreOwner = context)
     // The options are sorted once and kept across recompositions, since the list does not change
     // while the editor is shown.
-    val options = remember { IdentityDocumentType.getSortedOptions() }
+    val options = remember { IdentityDocumentType.sortedOptions }
     var expanded by remember { mutableStateOf(false) }
 
     val type by model.type.collectAsState()
@@ -65,11 +65,11 @@ fun IdentityDocumentEdit(
     val issuedBy by model.issuedBy.collectAsState()
     val issuerCode by model.issuerCode.collectAsState()
 
-    val isSerialInvalid by model.isSerialInvalid().collectAsState()
-    val isNumberInvalid by model.isNumberInvalid().collectAsState()
-    val isIssuedByInvalid by model.isIssuedByInvalid().collectAsState()
-    val isIssuedDateInvalid by model.isIssuedDateInvalid().collectAsState()
-    val isIssuerCodeInvalid by model.isIssuerCodeInvalid().collectAsState()
+    val isSerialInvalid by model.isSerialInvalid.collectAsState()
+    val isNumberInvalid by model.isNumberInvalid.collectAsState()
+    val isIssuedByInvalid by model.isIssuedByInvalid.collectAsState()
+    val isIssuedDateInvalid by model.isIssuedDateInvalid.collectAsState()
+    val isIssuerCodeInvalid by model.isIssuerCodeInvalid.collectAsState()
 
     val inputOptions by model.inputOptions.collectAsState()
 
@@ -136,9 +136,9 @@ fun IdentityDocumentEdit(
                     value = serial,
                     onValueChange = { model.setSerial(it) },
                     enabled = enabled,
-                    mask = inputOptions.serialMask,
-                    isInvalid = isSerialInvalid,
-                    placeholder = if (enabled) inputOptions.serialPlaceholder else null,
+                    visualTransformation = inputOptions.serialVisualTransformation,
+                    isError = isSerialInvalid,
+                    placeholder = if (enabled) inputOptions.serialPlaceHolder else null,
                     keyboardOptions = inputOptions.serialKeyboardOptions,
                 )
             }
@@ -148,9 +148,9 @@ fun IdentityDocumentEdit(
                     value = number,
                     onValueChange = { model.setNumber(it) },
                     enabled = enabled,
-                    mask = inputOptions.numberMask,
-                    isInvalid = isNumberInvalid,
-                    placeholder = if (enabled) inputOptions.numberPlaceholder else null,
+                    visualTransformation = inputOptions.numberVisualTransformation,
+                    isError = isNumberInvalid,
+                    placeholder = if (enabled) inputOptions.numberPlaceHolder else null,
                     keyboardOptions = inputOptions.numberKeyboardOptions,
                 )
             }
@@ -162,8 +162,8 @@ fun IdentityDocumentEdit(
                     value = issuedDate,
                     onValueChange = { model.setIssuedDate(it) },
                     enabled = enabled,
-                    mask = MaskVisualTransformation("##.##.####"),
-                    isInvalid = isIssuedDateInvalid,
+                    visualTransformation = MaskVisualTransformation("##.##.####"),
+                    isError = isIssuedDateInvalid,
                     placeholder = if (enabled) {{ Text(text = "ДД.ММ.ГГГГ") }} else null,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -182,7 +182,7 @@ fun IdentityDocumentEdit(
             value = issuedBy,
             onValueChange = { model.setIssuedBy(it) },
             enabled = enabled,
-            isInvalid = isIssuedByInvalid,
+            isError = isIssuedByInvalid,
             modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
             singleLine = false,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
@@ -192,13 +192,13 @@ fun IdentityDocumentEdit(
         if (type == IdentityDocumentType.PassportRF) {
             // The field is optional. Its "###-###" mask and "000-000" placeholder both expect six
             // digits.
-            FormRow("Код подразделения", Modifier.padding(top = 10.dp), isRequired = false) {
+            FormRow("Код подразделения", Modifier.padding(top = 10.dp)) {
                 TextEdit(
                     value = issuerCode,
                     onValueChange = { model.setIssuerCode(it) },
                     enabled = enabled,
-                    mask = MaskVisualTransformation("###-###"),
-                    isInvalid = isIssuerCodeInvalid,
+                    visualTransformation = MaskVisualTransformation("###-###"),
+                    isError = isIssuerCodeInvalid,
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = if (enabled) {{ Text(text = "000-000") }} else null,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

@@ -192,9 +192,9 @@ fun AddNewProfileForm(
         PersonalAgreementDialog(
                 personalAgreement,
                 personalAgreementError,
-                onCancel = { ucConfirm = false },
-                onConfirm = { ucConfirm = true },
-                onDismiss = { showPersonalAgreement = false }
+                onDismiss = { ucConfirm = false },
+                onAccept = { ucConfirm = true },
+                onHide = { showPersonalAgreement = false }
         )
     }
 
@@ -259,7 +259,7 @@ fun AddNewProfileForm(
                         isSurnameInvalid = false
                     dirty = true
                 },
-                label = { Text("Фамилия") },
+                placeholder = AddNewProfileFormSingletons.`lambda$452500467`,
                 isError = isSurnameInvalid,
                 keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
@@ -276,7 +276,7 @@ fun AddNewProfileForm(
                         isNameInvalid = false
                     dirty = true
                 },
-                label = { Text("Имя") },
+                placeholder = AddNewProfileFormSingletons.`lambda$393228636`,
                 keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
                         imeAction = ImeAction.Next
@@ -309,7 +309,7 @@ fun AddNewProfileForm(
                             isPatronymicInvalid = false
                         dirty = true
                     },
-                    label = { Text("Отчество") },
+                    placeholder = AddNewProfileFormSingletons.`lambda$709623887`,
                     keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Words,
                             imeAction = ImeAction.Next
@@ -360,7 +360,7 @@ fun AddNewProfileForm(
                             isBirthdateInvalid = false
                         dirty = true
                     },
-                    label = { Text("Дата рождения") },
+                    placeholder = AddNewProfileFormSingletons.`lambda$_1619267912`,
                     visualTransformation = MaskVisualTransformation("##.##.####"),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )
@@ -368,15 +368,15 @@ fun AddNewProfileForm(
             HPadding()
 
             RadioButtonGroup(
-                    buttons = listOf(R.string.sex_male, R.string.sex_female),
-                    onClicked = {
+                    options = listOf(R.string.sex_male, R.string.sex_female),
+                    onChange = {
                         sex = it
                         focusManager.clearFocus()
                         dirty = true
                     },
-                    buttonsPadding = PaddingValues(8.dp, 4.dp),
+                    padding = PaddingValues(8.dp, 4.dp),
                     modifier = Modifier.fillMaxHeight(),
-                    selectedItem = sex
+                    value = sex
             )
         }
 

@@ -36,6 +36,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavOptions
 import androidx.navigation.compose.composable
+import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.constants.AddUserMode
@@ -47,6 +48,9 @@ import ru.jalnezo.simedpatientcommon.ui.AppLogo
 import ru.jalnezo.simedpatientcommon.ui.ClickableText
 import ru.jalnezo.simedpatientcommon.ui.Page
 import ru.jalnezo.simedpatientcommon.utils.IntentUtils
+
+@Serializable
+object AddProfileRoute
 
 fun NavController.navigateToAddProfile(navOptions: NavOptions? = null) {
     this.navigate(route = AddProfileRoute, navOptions)

@@ -9,7 +9,7 @@ import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
  * Each placeholder is held once in this object, so every composition reuses the same lambda
  * instance instead of creating a new one.
  */
-object `ComposableSingletons$AddNewProfileFormKt` {
+internal object AddNewProfileFormSingletons {
 
     /**
      * The text is looked up during composition, so it follows the current locale.

@@ -145,7 +145,7 @@ fun ProfileDataEdit(
                     // menu item.
                     TextEdit(
                         value = role.text,
-                        onValueChanged = {},
+                        onValueChange = {},
                         Modifier
                             .menuAnchor(
                                 type = MenuAnchorType.PrimaryNotEditable
@@ -177,8 +177,8 @@ fun ProfileDataEdit(
         FormRow(stringResource(R.string.surname), showName = showFieldNames) {
             TextEdit(
                 value = surname,
-                onValueChanged = { model.setSurname(it) },
-                errorInput = isSurnameInvalid,
+                onValueChange = { model.setSurname(it) },
+                isError = isSurnameInvalid,
                 placeholder = if (showFieldNames) null else { { PlaceholderText(stringResource(R.string.surname)) }},
                 keyboardOptions = KeyboardOptions(KeyboardCapitalization.Words, imeAction = ImeAction.Next)
             )
@@ -186,8 +186,8 @@ fun ProfileDataEdit(
         FormRow(stringResource(R.string.name), showName = showFieldNames) {
             TextEdit(
                 value = name,
-                onValueChanged = { model.setName(it) },
-                errorInput = isNameInvalid,
+                onValueChange = { model.setName(it) },
+                isError = isNameInvalid,
                 placeholder = if (showFieldNames) null else { { PlaceholderText(stringResource(R.string.name)) }},
                 keyboardOptions = KeyboardOptions(KeyboardCapitalization.Words, imeAction = ImeAction.Next)
             )
@@ -196,7 +196,7 @@ fun ProfileDataEdit(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 TextEdit(
                     value = patronymic,
-                    onValueChanged = {
+                    onValueChange = {
                         model.setPatronymic(it)
                     },
                     modifier = Modifier.weight(0.9f).onFocusChanged { state: FocusState ->
@@ -216,7 +216,7 @@ fun ProfileDataEdit(
                             }
                         }
                     },
-                    errorInput = isPatronymicInvalid,
+                    isError = isPatronymicInvalid,
                     enabled = !isNoPatronymic,
                     placeholder = if (showFieldNames) null else { { PlaceholderText(stringResource(R.string.patronimyc)) }},
                     keyboardOptions = KeyboardOptions(KeyboardCapitalization.Words, imeAction = ImeAction.Next)
@@ -290,10 +290,10 @@ fun ProfileDataEdit(
             FormRow(stringResource(R.string.birthdate), showName = showFieldNames) {
                 TextEdit(
                     value = birthdate,
-                    onValueChanged = { model.setBirthdate(it) },
+                    onValueChange = { model.setBirthdate(it) },
                     modifier = Modifier.weight(0.9f),
                     visualTransformation = MaskVisualTransformation("##.##.####"),
-                    errorInput = isBirthdateInvalid,
+                    isError = isBirthdateInvalid,
                     placeholder = {
                         PlaceholderText(if (showFieldNames) "дд.мм.гггг" else stringResource(R.string.birthdate))
                     },
@@ -303,14 +303,14 @@ fun ProfileDataEdit(
             if (showSexSelect) {
                 Spacer(Modifier.width(dimensionResource(R.dimen.default_padding)))
                 RadioButtonGroup(
-                    values = listOf(R.string.sex_male, R.string.sex_female),
+                    options = listOf(R.string.sex_male, R.string.sex_female),
                     modifier = Modifier.fillMaxHeight(),
-                    onSelect = {
+                    onChange = {
                         model.setSex(it)
                         focusManager.clearFocus()
                     },
-                    contentPadding = PaddingValues(8.dp, 4.dp),
-                    selected = sex
+                    padding = PaddingValues(8.dp, 4.dp),
+                    value = sex
                 )
             }
         }

@@ -131,7 +131,7 @@ class ProfileDataEditViewModel(application: Application) : AndroidViewModel(appl
         try {
             val u = UserDataModel()
             u.Birthdate = dateString
-            return u.Age
+            return u.age
         } catch (e: Exception) {
             return 0
         }

@@ -66,7 +66,7 @@ fun ClinicCall(clinicId: Int, branchId: Int) {
         SecondaryButton(
             text = stringResource(R.string.phone_call),
             modifier = Modifier.fillMaxWidth(),
-            iconRes = R.drawable.ic_phone,
+            iconId = R.drawable.ic_phone,
             onClick = onPhoneCall
         )
     }

@@ -63,6 +63,7 @@ import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.ListBorder
 import ru.jalnezo.simedpatientcommon.ui.LoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.PageHeader
+import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.TextEdit
 import ru.jalnezo.simedpatientcommon.ui.cropDropdown
@@ -90,7 +91,7 @@ fun WorkersListPage(
     // A branchId of 0 means no clinic is loaded and the logo row is hidden. This is remembered
     // without keys, so a later branchId change does not reload it.
     val clinic = remember {
-        if (branchId == 0) null else ClinicRepository.getInstance(context).getDefaultClinic()
+        if (branchId == 0) null else ClinicRepository.getInstance(context).defaultClinic.value
     }
     // The setting is read once when the page enters composition. A change made while the page is
     // open takes effect only after the page is recreated.
@@ -179,10 +180,11 @@ fun WorkersListPage(
                         onValueChange = remember { { s: String ->
 
                         } },
-                        containerColor = Color.Transparent,
+                        backgroundColor = Color.Transparent,
                         enabled = isDoctorSelectEnabled,
                         verticalAlignment = Alignment.CenterVertically,
                         readOnly = true,
+                        placeholder = ComposableSingletonsWorkersListPage.specialityPlaceholder,
                         leadingIcon = { },
                         trailingIcon = {
                             if (isDoctorsLoading) {
@@ -197,13 +199,13 @@ fun WorkersListPage(
                         modifier = Modifier
                             .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                             .fillMaxWidth(),
-                        padding = PaddingValues(10.dp)
+                        contentPadding = PaddingValues(10.dp)
                     )
                     ExposedDropdownMenu(
                         expanded = isExpandedDoctor,
                         onDismissRequest = remember { { isExpandedDoctor = false } },
                         modifier = Modifier.cropDropdown(
-                            items = doctors,
+                            list = doctors,
                         )
                     ) {
                         // Picking a doctor closes the menu, updates the filter in the view model,
@@ -263,14 +265,24 @@ fun WorkersListPage(
                                             .animateItem(fadeInSpec = tween(350))
                                     ) {
                                         WorkerItem(
-                                            clinicId = branchId,
-                                            workerModel = item,
+                                            worker = item,
+                                            branchId = branchId,
+                                            doctorId = currentDoctor.id,
+                                            api = api,
                                             onRecord = onRecord,
-                                            onShowWorker = onShowWorker,
-                                            selectedDoctor = currentDoctor,
-                                            api = api
+                                            onClick = onShowWorker,
+                                            detailsButton = ComposableSingletonsWorkerItem.arrowIcon
                                         )
                                     }
+                                }
+                            }
+                            // An empty result of the speciality filter says so.
+                            if (isWorkersLoading.not() && workersFilteredByPostType.isEmpty()) {
+                                item {
+                                    PlaceholderText(
+                                        "Врачи не найдены",
+                                        Modifier.fillMaxWidth().padding(15.dp)
+                                    )
                                 }
                             }
                             // The clinic contact item is added only after workers finish loading,

@@ -17,7 +17,7 @@ import ru.jalnezo.simedpatientcommon.ui.YearHeaderData
  * Composable lambdas for the EMR list page. They capture no state, so each is built once and
  * reused.
  */
-internal object `ComposableSingletons$EMRListPageKt` {
+internal object ComposableSingletonsEMRListPage {
   /**
    * A decorative 32 dp search icon in the primary colour. Its null contentDescription makes
    * accessibility services skip it.
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$EMRListPageKt` {
       @Composable {
     // The 0.9f weight sizes this header relative to any other weighted children in the row.
     CollapsibleLazyColumnYearSectionHeader(
-            yearHeaderData = it,
+            data = it,
             modifier = Modifier.weight(0.9f)
         )
   }

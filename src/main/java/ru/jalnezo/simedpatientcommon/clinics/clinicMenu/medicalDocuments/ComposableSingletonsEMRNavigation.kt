@@ -35,7 +35,7 @@ import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
 
-internal object `ComposableSingletons$EMRNavigationKt` {
+internal object ComposableSingletonsEMRNavigation {
   /**
    * * Экран открытия документа
    */
@@ -99,6 +99,19 @@ internal object `ComposableSingletons$EMRNavigationKt` {
     LaunchedEffect(Unit) {
       emrModel.getEMRTypes()
     }
+    // A visit asked for (e.g. by a notification) opens once the visits are loaded.
+    val initialItemId by emrModel.initialItemId.collectAsState()
+    val records by emrModel.emrRecords.collectAsState()
+    LaunchedEffect(initialItemId, records) {
+      val id = initialItemId ?: return@LaunchedEffect
+      if (records?.any { it.internetEntryGUID == id } == true) {
+        emrModel.setInitialItemId(null)
+        navController.navigate("record/$id")
+      }
+    }
+    val onRequestMedicalData: (String) -> Unit = { id ->
+      currentUser.value?.let { emrModel.loadEMRDocs(context, it, id) }
+    }
     NavHost(
         modifier = Modifier.background(Color.White),
         navController = navController,
@@ -110,9 +123,18 @@ internal object `ComposableSingletons$EMRNavigationKt` {
       composable("list") {
         EMRListPage(
             onOpenRecord = { id -> navController.navigate("record/$id") },
-            onSearch = { query ->
-              currentUser.value?.let { emrModel.loadEMRDocs(context, it, query) }
-            }
+            onRequestMedicalData = onRequestMedicalData,
+            onSearch = { navController.navigate("search") }
+        )
+      }
+      /**
+       * * Поиск по ЭМК
+       */
+      composable("search") {
+        EMRSearchPage(
+            onRequestMedicalData = onRequestMedicalData,
+            onNavigateToRecord = { navController.navigate("record/${it.internetEntryGUID}") },
+            onNavigateBack = { navController.popBackStack() }
         )
       }
       /**
@@ -144,11 +166,11 @@ internal object `ComposableSingletons$EMRNavigationKt` {
         // savingDocGuid lives in this screen's remembered state. It keeps the last saved
         // document's GUID while moving between the list, record and document routes.
         EMRRecordPage(recordId, savingDocGuid,
-            onOpenFile = { document, userId->
+            onOpenDocument = { document, userId->
               docModel.openDocument(document, userId)
               navController.navigate("document")
             },
-            onSaveFile = { document, userId ->
+            onDownloadDocument = { document, userId ->
               docModel.saveFile(document, userId, context)
               savingDocGuid = document.documentGUID
             }
@@ -157,8 +179,6 @@ internal object `ComposableSingletons$EMRNavigationKt` {
       /**
        * * Экран открытия документа
        */
-      composable("document") {
-        PdfViewer()
-      }
+      composable("document", content = `lambda$-1212075470`)
     }
   }}

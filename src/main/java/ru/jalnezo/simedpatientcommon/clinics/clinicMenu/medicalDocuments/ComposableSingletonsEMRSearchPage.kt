@@ -16,7 +16,7 @@ import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 /**
  * Composable lambdas for the search page, built once and reused.
  */
-internal object `ComposableSingletons$EMRSearchPageKt` {
+internal object ComposableSingletonsEMRSearchPage {
   /**
    * A decorative 32 dp back-arrow icon in the primary colour, with no content description.
    */

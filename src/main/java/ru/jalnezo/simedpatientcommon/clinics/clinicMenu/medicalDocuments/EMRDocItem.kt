@@ -90,7 +90,7 @@ fun EMRDocItem(
                         doc.status == ReceptionDocumentStatus.Unknown,
                 iconOnly = true,
                 onClick = { onDownloadClick(doc) },
-                iconID = R.drawable.ic_download
+                iconId = R.drawable.ic_download
             )
         }
     }

@@ -157,9 +157,9 @@ fun EMRListItem(
                     PrimaryButton(
                         "Запросить выписку",
                         Modifier.fillMaxWidth(),
-                        isBusy = isLoading,
-                        isEnabled = !record.isMedicalDataLoading,
-                        leadingImageId = R.drawable.ic_download,
+                        isLoading = isLoading,
+                        enabled = !record.isMedicalDataLoading,
+                        icon = R.drawable.ic_download,
                         onClick = {
                             onRequestMedicalData(record.internetEntryGUID)
                         }
@@ -188,7 +188,7 @@ fun EMRListItem(
                 }
             } else {
                 record.medicalData?.forEach { emrDocument ->
-                    EMRDocItem(emrDocument = emrDocument, searchTerm = searchTerm)
+                    EMRDocItem(doc = emrDocument, searchTerm = searchTerm)
                 }
             }
         }

@@ -4,6 +4,10 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavOptions
 import androidx.navigation.compose.composable
+import kotlinx.serialization.Serializable
+
+@Serializable
+object EMRRoute
 
 /**
  * Navigates by the type-safe EMRRoute; back stack handling comes entirely from the caller's
@@ -13,7 +17,5 @@ fun NavController.navigateToEMR(navOptions: NavOptions) =
     navigate(route = EMRRoute, navOptions = navOptions)
 
 fun NavGraphBuilder.EMRScreen() {
-    composable<EMRRoute> {
-
-    }
+    composable<EMRRoute>(content = ComposableSingletonsEMRNavigation.`lambda$-1084536617`)
 }

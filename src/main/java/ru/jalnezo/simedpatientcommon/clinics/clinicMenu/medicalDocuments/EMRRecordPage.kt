@@ -111,8 +111,8 @@ fun EMRRecordPage(
                                 doc,
                                 true,
                                 doc.documentGUID == savingDocGuid,
-                                onOpen = { document -> onOpenDocument(document, currentUser!!.PatientId) },
-                                onDownload = { document -> onDownloadDocument(document, currentUser!!.PatientId) }
+                                onClick = { document -> onOpenDocument(document, currentUser!!.PatientId) },
+                                onDownloadClick = { document -> onDownloadDocument(document, currentUser!!.PatientId) }
                             )
                         }
                     }
@@ -126,9 +126,9 @@ fun EMRRecordPage(
                     PrimaryButton(
                         requestButtonText,
                         modifier = Modifier.fillMaxWidth(),
-                        showProgressIndicator = isRequested,
-                        enableButton = !emrRecord.isMedicalDataLoading,
-                        iconRes = R.drawable.ic_download
+                        isLoading = isRequested,
+                        enabled = !emrRecord.isMedicalDataLoading,
+                        icon = R.drawable.ic_download
                     ) {
                         // With no active user the click does nothing.
                         currentUser?.let { user -> emrModel.loadEMRDocs(activity, user, emrRecord.internetEntryGUID) }

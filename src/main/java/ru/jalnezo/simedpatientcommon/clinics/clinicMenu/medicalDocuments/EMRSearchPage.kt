@@ -63,7 +63,7 @@ fun EMRSearchPage(
     // other screens of the same activity, and they outlive this page.
     val emrModel: EMRViewModel = viewModel(activity)
 
-    val isLoading by emrModel.isLoading().collectAsState()
+    val isLoading by emrModel.isLoading.collectAsState()
 
     val allRecords by emrModel.emrRecords.collectAsState()
     val error by emrModel.emrRecordsError.collectAsState()
@@ -121,12 +121,7 @@ fun EMRSearchPage(
             // Back button
             IconButton(
                 onClick = onNavigateBack,
-                content = {
-                    Icon(
-                        Icons.AutoMirrored.Filled.ArrowBack,
-                        "Вернуться",
-                    )
-                }
+                content = ComposableSingletonsEMRSearchPage.`lambda$1761852519`
             )
 
             // search field
@@ -144,15 +139,14 @@ fun EMRSearchPage(
                 modifier = Modifier.focusRequester(focusRequester),
                 contentPadding = PaddingValues(10.dp),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                label = { Text("Поиск") },
+                placeholder = ComposableSingletonsEMRSearchPage.`lambda$-1877805115`,
                 trailingIcon = {
 
                     if (isSearching == SearchState.Searching)
                         LoadingIndicator(
                             modifier = Modifier
                                 .padding(end = 4.dp)
-                                .size(16.dp)
-                                .align(Alignment.CenterVertically),
+                                .size(16.dp),
                         )
                     else
                         IconButton(
@@ -160,12 +154,7 @@ fun EMRSearchPage(
                                 filterTerm = ""
                                 focusRequester.requestFocus()
                             },
-                            content = {
-                                Icon(
-                                    Icons.Default.Close,
-                                    contentDescription = "Очистить",
-                                )
-                            },
+                            content = ComposableSingletonsEMRSearchPage.`lambda$-644964763`,
                             modifier = Modifier.size(24.dp)
                         )
                 },

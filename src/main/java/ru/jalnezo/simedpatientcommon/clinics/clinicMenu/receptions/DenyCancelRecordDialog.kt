@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
@@ -200,8 +201,8 @@ fun DenyCancelRecordDialog(
                     PrimaryButton(
                         text = stringResource(R.string.phone_call),
                         modifier = modPhone,
-                        iconId = R.drawable.ic_phone,
-                        textFontSize = fontSizeMax,
+                        icon = R.drawable.ic_phone,
+                        fontSize = fontSizeMax,
                         onClick = {
                             onPhoneCall()
                             onDismiss()
@@ -214,8 +215,8 @@ fun DenyCancelRecordDialog(
                         PrimaryButton(
                             text = stringResource(R.string.open_telegram),
                             modifier = Modifier.weight(1f),
-                            iconId = R.drawable.ic_telegram,
-                            textFontSize = fontSizeMax,
+                            icon = R.drawable.ic_telegram,
+                            fontSize = fontSizeMax,
                             onClick = {
                                 it()
                                 onDismiss()

@@ -69,7 +69,7 @@ fun PaymentDialog(
     if (showPhoneConfirmationDialog) {
         PhoneConfirmDialog(
             onDismiss = { showPhoneConfirmationDialog = false },
-            onCodeInputComplete = {consentModel.setSignCode(it)},
+            onSuccess = {consentModel.setSignCode(it)},
             mode = PhoneConfirmDialogMode.SignDocument
         )
     }
@@ -97,9 +97,9 @@ fun PaymentDialog(
             val requireScroll = consentModel.requireScrollToBottom && consentModel.useDocSigning
 
             UserConsentDialog(
-                doc = doc,
+                document = doc,
                 error = error,
-                onConfirm = {
+                onAccept = {
                     scope.launch {
                         // Hide the sheet before reporting so its closing animation finishes first.
                         // Confirm reports false; cancel and outside dismissal report true.
@@ -116,13 +116,13 @@ fun PaymentDialog(
                         onDismiss.invoke(true)
                     }
                 },
-                message = message,
-                requireScroll = requireScroll,
-                buttonText = buttonText,
-                showButtons = true,
-                useDocSigning = consentModel.useDocSigning,
-                onNeedOtp = { showPhoneConfirmationDialog = true },
-                phoneConfirmationModel = confirmModel
+                baseText = message,
+                requireScrollToBottom = requireScroll,
+                acceptButtonText = buttonText,
+                showPaymentInfoLink = true,
+                requirePhoneConfirm = consentModel.useDocSigning,
+                onShowPhoneDialog = { showPhoneConfirmationDialog = true },
+                confirmModel = confirmModel
             )
         }
     }

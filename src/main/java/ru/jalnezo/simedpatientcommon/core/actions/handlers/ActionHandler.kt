@@ -37,7 +37,7 @@ abstract class ActionHandler(private val context: Context) {
         var userId: Int? = null
 
         try {
-            userId = db.getUserIdByBarcode(medorgId, barcode)
+            userId = db.getUserIdByBarcode(medorgId, barcode).takeIf { it > 0 }
 
         } catch (e: Exception) { }
 

@@ -21,7 +21,7 @@ class GetTaxationActionHandler(context: Context) : GetDataActionHandler(context)
         // Every branch first updates or removes the stored taxation record for this action GUID,
         // then notifies the user.
         if (result == null) {
-            getDb().setTaxationStatus(actionGUID, ActionStatus.Error, null)
+            db.setTaxationStatus(actionGUID, ActionStatus.Error, null)
             val notification = addNotificationToDatabase(
                 "Не удалось загрузить справку. Попробуйте повторить позднее.",
                 "Не удалось получить справку для налоговой", "GetTaxationResponseAction"
@@ -31,29 +31,29 @@ class GetTaxationActionHandler(context: Context) : GetDataActionHandler(context)
             // Server text takes priority; the error code is turned into text only when that text
             // is null.
             val error = result.error ?: GetTaxationResultErrorCode.getErrorText(result.errorCode)
-            getDb().setTaxationStatus(actionGUID, ActionStatus.Error, error)
+            db.setTaxationStatus(actionGUID, ActionStatus.Error, error)
             val notification = addNotificationToDatabase(
                 "Не удалось загрузить справку. $error",
                 "Не удалось получить справку для налоговой", "GetTaxationResponseAction"
             )
             sendPushNotification(notification)
         } else if (result.items.isEmpty()) {
-            getDb().removeTaxation(actionGUID)
+            db.removeTaxation(actionGUID)
             val notification = addNotificationToDatabase(
                 "Нет новых документов для включения в справку.",
                 "Запрос на получение справки для налоговой выполнен", "GetTaxationResponseAction"
             )
             sendPushNotification(notification)
         } else {
-            getDb().setTaxationStatus(actionGUID, ActionStatus.Success, null)
+            db.setTaxationStatus(actionGUID, ActionStatus.Success, null)
             // The payer and sum are stored before the notification, so the record is complete when
             // the user opens it.
-            getDb().updateTaxationSum(actionGUID, result.payerFIO, result.sum)
+            db.updateTaxationSum(actionGUID, result.payerFIO, result.sum)
             val notification = addNotificationToDatabase(
                 "Просмотреть документы можно в приложении",
                 "Получена справка для налоговой", "GetTaxationResponseAction",
-                actionGuid = actionGUID, type = NotificationType.TaxationRequestResult,
-                userBarcode = getDb().getTaxationUserBarcode(actionGUID!!)
+                objectId = actionGUID, notificationType = NotificationType.TaxationRequestResult,
+                userBarcode = db.getTaxationUserBarcode(actionGUID!!)
             )
             sendPushNotification(notification)
             // Documents are keyed by the action GUID so that they attach to this taxation request.

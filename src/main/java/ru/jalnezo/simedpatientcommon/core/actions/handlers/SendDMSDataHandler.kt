@@ -16,15 +16,15 @@ class SendDMSDataHandler(context: Context) : ActionHandler(context) {
         if (result != null) {
             // Any parsed response overwrites the stored policy, even a failed one. The
             // organization name is left empty and a null number becomes "".
-            getDb().updateDMSPolicy(action.ActionGUID, DMSPolicy(result.id,
+            db.updateDMSPolicy(action.ActionGUID, DMSPolicy(result.id,
                 InsuranceOrganization(result.insOrgId, ""), result.number ?: "",
                 result.beginDate, result.endDate))
-            getDb().setDMSPolicyStatus(action.ActionGUID,
+            db.setDMSPolicyStatus(action.ActionGUID,
                 if (result.success) ActionStatus.Success else ActionStatus.Error, getErrorMessage(result), result.id)
         } else {
             // An unparseable payload leaves the policy unchanged and records InternalError with no
             // message and no id.
-            getDb().setDMSPolicyStatus(action.ActionGUID, ActionStatus.InternalError, null, null)
+            db.setDMSPolicyStatus(action.ActionGUID, ActionStatus.InternalError, null, null)
         }
         // The user is notified in all three cases, including when the payload could not be parsed.
         sendNotification(result)

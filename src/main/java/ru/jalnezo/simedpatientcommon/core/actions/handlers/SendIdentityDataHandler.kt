@@ -14,10 +14,10 @@ class SendIdentityDataHandler(context: Context) : ActionHandler(context) {
         if (userId != null) {
             if (result == null) {
                 // An unparseable payload is stored as InternalError with no message.
-                getDb().setUserIdentityDocumentStatus(userId, ActionStatus.InternalError, null)
+                db.setUserIdentityDocumentStatus(userId, ActionStatus.InternalError, null)
             } else {
                 // Error text is stored only for a failed response, and success clears it to null.
-                getDb().setUserIdentityDocumentStatus(userId,
+                db.setUserIdentityDocumentStatus(userId,
                     if (result.success) ActionStatus.Success else ActionStatus.Error,
                     if (!result.success) result.error else null)
             }

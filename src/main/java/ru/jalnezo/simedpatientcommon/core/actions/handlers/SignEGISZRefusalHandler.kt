@@ -28,16 +28,16 @@ class SignEGISZRefusalHandler(context: Context) : GetDataActionHandler(context) 
             if (resultData == null) {
                 // With no parsed response the consent choice is unknown, so the stored flag is
                 // cleared instead of kept.
-                getDb().setUserSendToEGISZ(userId, null)
-                getDb().setUserEGISZContractStatus(userId, ActionStatus.Error, "неизвестная ошибка", null)
+                db.setUserSendToEGISZ(userId, null)
+                db.setUserEGISZContractStatus(userId, ActionStatus.Error, "неизвестная ошибка", null)
             } else if (!resultData.success) {
                 // A failed request still records the choice the server reports, along with its
                 // error text.
-                getDb().setUserSendToEGISZ(userId, resultData.sendToEGISZ)
-                getDb().setUserEGISZContractStatus(userId, ActionStatus.Error, resultData.error, null)
+                db.setUserSendToEGISZ(userId, resultData.sendToEGISZ)
+                db.setUserEGISZContractStatus(userId, ActionStatus.Error, resultData.error, null)
             } else {
-                getDb().setUserSendToEGISZ(userId, resultData.sendToEGISZ)
-                getDb().setUserEGISZContractStatus(userId, ActionStatus.Success, null, documentType)
+                db.setUserSendToEGISZ(userId, resultData.sendToEGISZ)
+                db.setUserEGISZContractStatus(userId, ActionStatus.Success, null, documentType)
                 getOrUpdateData(
                     action.ActionGUID,
                     resultData.signedEDocuments,
@@ -59,7 +59,7 @@ class SignEGISZRefusalHandler(context: Context) : GetDataActionHandler(context) 
                 NotificationType.Notification else NotificationType.SignContractResult
 
             val notification = addNotificationToDatabase(
-                text, title, "SignPersonDogovorResponseAction", 0, null, notificationType, action.ActionSourceData.Barcode
+                text, title, "SignPersonDogovorResponseAction", 0, "", notificationType, action.ActionSourceData.Barcode
             )
             sendPushNotification(notification)
         }

@@ -26,13 +26,13 @@ class SignPersonDogovorHandler(context: Context) :
             if (resultData == null) {
                 // No error text is stored here. The notification text falls back to a generic
                 // message instead.
-                getDb().setUserContractStatus(userId, ActionStatus.Error, null, null)
+                db.setUserContractStatus(userId, ActionStatus.Error, null, null)
             } else if (!resultData.success) {
-                getDb().setUserContractStatus(userId, ActionStatus.Error, resultData.error, null)
+                db.setUserContractStatus(userId, ActionStatus.Error, resultData.error, null)
             } else {
                 // The contract end date is only recorded on success. Both error branches pass
                 // null.
-                getDb().setUserContractStatus(userId, ActionStatus.Success, null, resultData.endDate)
+                db.setUserContractStatus(userId, ActionStatus.Success, null, resultData.endDate)
                 getOrUpdateData(
                     action.ActionGUID,
                     resultData.signedEDocuments,
@@ -56,7 +56,7 @@ class SignPersonDogovorHandler(context: Context) :
                 title,
                 "SignPersonDogovorResponseAction",
                 0,
-                null,
+                "",
                 notificationType,
                 action.ActionSourceData.Barcode
             )
@@ -69,7 +69,7 @@ class SignPersonDogovorHandler(context: Context) :
         try {
             // Lookup failures are swallowed, so the broadcast is always sent. The patient id is
             // attached only when it is positive.
-            val userId = getDb().getUserIdByBarcode(
+            val userId = db.getUserIdByBarcode(
                 action.ActionSourceData.ClinicId,
                 action.ActionSourceData.Barcode
             )

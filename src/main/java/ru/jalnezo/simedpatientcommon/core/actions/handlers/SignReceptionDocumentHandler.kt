@@ -22,11 +22,11 @@ class SignReceptionDocumentHandler(context: Context) :
         if (resultData == null) {
             // Without a parsed response there is no reception guid, so the status is set through
             // the action GUID and marked InternalError instead of Error.
-            getDb().setReceptionSignStatusAtAction(action.ActionGUID, ActionStatus.InternalError, null)
+            db.setReceptionSignStatusAtAction(action.ActionGUID, ActionStatus.InternalError, null)
         } else if (!resultData.success) {
-            getDb().setReceptionSignStatus(resultData.guid, ActionStatus.Error, resultData.error)
+            db.setReceptionSignStatus(resultData.guid, ActionStatus.Error, resultData.error)
         } else {
-            getDb().setReceptionSignStatus(resultData.guid, ActionStatus.Success, null)
+            db.setReceptionSignStatus(resultData.guid, ActionStatus.Success, null)
             getOrUpdateData(
                 action.ActionGUID,
                 resultData.signedEDocuments,
@@ -36,10 +36,10 @@ class SignReceptionDocumentHandler(context: Context) :
         // The notification waits on a network call, so it is built in a coroutine and handle()
         // returns before it is stored or pushed. No user lookup gates it, so every response raises
         // one.
-        getScope().launch {
+        scope.launch {
             // The reception record is only used to add the visit date to the notification text
             val record = try {
-                getService().getUserReceptionRecord(
+                service.getUserReceptionRecord(
                     ReceptionRecordRequest(
                         action.ActionSourceData.ClinicId,
                         0,

@@ -7,6 +7,6 @@ import ru.jalnezo.simedpatientcommon.core.actions.models.PatientAction
  */
 data class CheckActionsForMobileResponse(
     val ClinicId: Int,
-    val Actions: List<PatientAction>,
-    val NotFoundedActions: List<String>
+    val actions: List<PatientAction>,
+    val notFoundedActions: List<String>
 )

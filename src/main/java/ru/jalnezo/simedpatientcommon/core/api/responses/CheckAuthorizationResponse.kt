@@ -4,15 +4,15 @@ import ru.jalnezo.simedpatientcommon.core.entities.PatientClinicDataModel
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 
 /**
- * Clinic and Patient are nullable; Success and Processed are separate flags and may differ.
+ * clinic and patient are nullable; success and processed are separate flags and may differ.
  */
 data class CheckAuthorizationResponse(
-    val Clinic: PatientClinicDataModel?,
-    val Patient: UserDataModel?,
-    val Success: Boolean,
+    val clinic: PatientClinicDataModel?,
+    val patient: UserDataModel?,
+    val success: Boolean,
     /**
      * Означает, что данные были обработаны сервером.
      */
-    val Processed: Boolean,
-    val Message: String?
+    val processed: Boolean,
+    val message: String?
 )

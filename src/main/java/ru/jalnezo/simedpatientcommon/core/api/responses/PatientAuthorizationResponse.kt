@@ -8,7 +8,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 data class PatientAuthorizationResponse(
     val Patient: UserDataModel,
     val Date: String,
-    val ActionGUID: String,
+    val actionGUID: String,
     val BranchId: Int,
     val Barcode: String,
 )

@@ -19,7 +19,7 @@ internal val yearSectionHeader: @Composable RowScope.(yearHeaderData: YearHeader
         = { yearHeaderData: YearHeaderData ->
 
     CollapsibleLazyColumnYearSectionHeader(
-        yearHeaderData = yearHeaderData,
+        data = yearHeaderData,
         modifier = Modifier.weight(0.9f)
     )
 }

@@ -112,7 +112,7 @@ fun InstallAppForOnlineReceptionDialog(onDismiss: () -> Unit) {
                                     height = 22.dp.toSp(),
                                     placeholderVerticalAlign = PlaceholderVerticalAlign.TextCenter,
                                 ),
-                                inlineIcon1,
+                                firstStepIcon,
                             )
                         ),
                         Pair(
@@ -123,7 +123,7 @@ fun InstallAppForOnlineReceptionDialog(onDismiss: () -> Unit) {
                                     height = 22.dp.toSp(),
                                     placeholderVerticalAlign = PlaceholderVerticalAlign.TextCenter,
                                 ),
-                                inlineIcon2,
+                                secondStepIcon,
                             )
                         )
                     )

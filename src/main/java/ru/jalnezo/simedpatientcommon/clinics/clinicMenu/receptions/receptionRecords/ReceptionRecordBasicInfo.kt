@@ -62,7 +62,7 @@ fun ReceptionRecordBasicInfo(
     // Throws if the composable is hosted outside a ComponentActivity, since the cast is unchecked
     // and LocalActivity.current may be null.
     val activity = LocalActivity.current as ComponentActivity
-    val services by ServiceRepository(activity).getService().collectAsState()
+    val services by ServiceRepository(activity).service.collectAsState()
     val servicesWithPrepare = remember { mutableStateListOf<ServiceModel>() }
 
     val partiallyPaid = record.partiallyPaid
@@ -164,7 +164,7 @@ fun ReceptionRecordBasicInfo(
 
         // All five conditions must hold. The record must be unpaid, have a positive sum, not be
         // cancelled and have PaymentState.Allow, and the caller must supply a button.
-        if (!record.paymentStatus && record.sumDiscount > 0 && !cancelled && record.paymentState == PaymentState.Allow && paymentButton != null)
+        if (!record.paymentStatus && record.sumDiscount > 0 && !cancelled && record.getPaymentState() == PaymentState.Allow && paymentButton != null)
             paymentButton()
 
         if (record.order != null) {
@@ -186,10 +186,10 @@ fun ReceptionRecordBasicInfo(
             // exactly 0.0. Launch failures open the install-app dialog.
             if (record.paymentStatus || record.sumDiscount == 0.0) {
                 StartOnlineReceptionButton(
-                    item = record,
+                    receptionRecord = record,
                     fontSize = dimensionResource(R.dimen.default_text_size).value.sp,
-                    onError = { showInstallAppForOnlineReceptionDialog = true },
-                    modifier = Modifier.fillMaxWidth(0.65f)
+                    onInstallAppClick = { showInstallAppForOnlineReceptionDialog = true },
+                    buttonModifier = Modifier.fillMaxWidth(0.65f)
                 )
             }
         }
@@ -228,8 +228,9 @@ fun ReceptionRecordBasicInfo(
                         colors = ButtonDefaults.textButtonColors(
                             containerColor = colorResource(id = R.color.colorBackgroundGray),
                             contentColor = colorResource(id = R.color.colorPrimary)
-                        )
-                    ) {  }
+                        ),
+                        content = fillInButtonText
+                    )
                 }
             }
         }

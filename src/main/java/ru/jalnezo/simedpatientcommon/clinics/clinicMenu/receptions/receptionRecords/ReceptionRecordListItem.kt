@@ -80,8 +80,8 @@ fun ReceptionRecordListItem(
     val paymentText = payStatus + cancelStatus
     val branchNameFontSize = rememberBranchFontSize(
         record = record,
-        buttonWidth = 74.dp,
-        withSpacer = true
+        offsetWidth = 74.dp,
+        useTime = true
     )
 
     // Remembered so the same interaction source survives recomposition. indication = null removes
@@ -166,7 +166,7 @@ fun ReceptionRecordListItem(
                 )
             }
             if (record.review?.rating != null)
-                SmallRatingBar(record.review!!.rating!!.toInt())
+                SmallRatingBar(record.review!!.rating!!.toFloat())
 
             //CompositionLocalProvider отключение увеличения высоты кнопки
             CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
@@ -180,7 +180,7 @@ fun ReceptionRecordListItem(
                 // Payment is offered only for a positive sum on a record that is not cancelled,
                 // and only when paymentState is Allow.
                 if (record.sumDiscount > 0 && !isCancelled &&
-                    record.paymentState == PaymentState.Allow)
+                    record.getPaymentState() == PaymentState.Allow)
                     PaymentButton("Оплатить", Modifier.fillMaxWidth(), isPaymentEnabled) { onPaymentClick(record, type) }
             }
         }

@@ -23,7 +23,7 @@ internal suspend inline fun receptionRecordsHistoryEffect(
                     if (recs != null && !isLoading.value) {
                         val historyList = recs.history
 
-                        val (grouped, sections) = groupByYear(historyList)
+                        val (grouped, sections) = historyList.groupByYear()
 
                         // Clear before putAll so years missing from the new history are dropped,
                         // not kept from the last pass.

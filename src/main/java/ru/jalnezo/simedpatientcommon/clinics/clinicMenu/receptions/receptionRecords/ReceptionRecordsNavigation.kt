@@ -59,14 +59,14 @@ fun NavGraphBuilder.ReceptionRecordsScreen(
         }
 
         ReceptionRecordsPage(
-            clinicId = routeData.clinicId,
-            branchId = routeData.branchId,
+            mClinicId = routeData.clinicId,
+            mBranchId = routeData.branchId,
             singleRecordMode = isSingleRecordMode,
-            recordFragment = recordFragment,
-            toInstallAppForOnlineReceptionPageFragment = {
+            startReceptionRecordFragment = recordFragment,
+            onInstallAppForOnlineReception = {
                 showInstallAppForOnlineReceptionDialog = true
             },
-            finishSingleRecordMode = {
+            navigateToListFragment = {
                 isSingleRecordMode = false
             }
         )

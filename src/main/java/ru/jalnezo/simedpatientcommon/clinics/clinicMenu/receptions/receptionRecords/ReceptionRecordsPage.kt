@@ -125,28 +125,35 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
     val consentModel: UserConsentViewModel = viewModel(viewModelStoreOwner = context)
     val signDocsModel: SignDocsViewModel = viewModel(viewModelStoreOwner = context)
 
-    val showPaymentDialog by signDocsModel.showSignDocsDialog.collectAsState()
+    val showPaymentDialogState = signDocsModel.showSignDocsDialog.collectAsState()
+    val showPaymentDialog by showPaymentDialogState
 
     val currentUser = userModel.activeUser.collectAsState()
-    val userRecords by recordsModel.userRecords.collectAsState()
-    val isLoading by recordsModel.isLoading.collectAsState()
+    val userRecordsState = recordsModel.userRecords.collectAsState()
+    val userRecords by userRecordsState
+    val isLoadingState = recordsModel.isLoading.collectAsState()
+    val isLoading by isLoadingState
     val error by recordsModel.error.collectAsState()
-    val isCancelStarted by receptionRecordManager.isCancelRequestSuccess.collectAsState()
-    val initialItemId by recordsModel.initialItemId.collectAsState()
-    val openInitialItem by recordsModel.openInitialItem.collectAsState()
-    val initialTab by recordsModel.initialTab.collectAsState()
-    var isInitialRender by remember { mutableStateOf(true) }
+    val isCancelStarted = receptionRecordManager.isCancelRequestSuccess.collectAsState()
+    val initialItemIdState = recordsModel.initialItemId.collectAsState()
+    val initialItemId by initialItemIdState
+    val openInitialItem = recordsModel.openInitialItem.collectAsState()
+    val initialTab = recordsModel.initialTab.collectAsState()
+    val isInitialRenderState = remember { mutableStateOf(true) }
+    var isInitialRender by isInitialRenderState
     val currentRecord by recordsModel.currentRecord.collectAsState()
     val currentRecordType by recordsModel.currentRecordType.collectAsState()
-    val paymentRecord by recordsModel.paymentRecord.collectAsState()
-    val paymentRecordType by recordsModel.paymentRecordType.collectAsState()
-    var isReady by remember { mutableStateOf(false) }
+    val paymentRecordState = recordsModel.paymentRecord.collectAsState()
+    val paymentRecord by paymentRecordState
+    val paymentRecordType = recordsModel.paymentRecordType.collectAsState()
+    val isReadyState = remember { mutableStateOf(false) }
 
     // Collapsible список
     val listState = rememberCollapsibleColumnState()
 
     // Saved across recreation. It must stay a valid index into tabs.
-    var currentTab by rememberSaveable { mutableIntStateOf(0) }
+    val currentTabState = rememberSaveable { mutableIntStateOf(0) }
+    var currentTab by currentTabState
 
     // Order matters: currentTab is an index into this list, 0 = History, 1 = Approved, 2 =
     // Waiting.
@@ -159,7 +166,7 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
     }
 
     var historyRecords = remember { mutableStateMapOf<Int, List<ReceptionRecord>>() }
-    var historySections by remember { mutableStateOf(listOf<YearHeaderData>()) }
+    val historySections = remember { mutableStateOf(listOf<YearHeaderData>()) }
 
     // Список приёмов
     val currentRecords: List<ReceptionRecord>? = run {
@@ -224,33 +231,24 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
     }
 
     // Проверяем наличие подписи документов, требующейся для совершения онлайн оплаты
-    LaunchedEffect(Unit) { signDocsModel.checkSignRequest() }
+    LaunchedEffect(Unit) { activateSignDocsUserMode(signDocsModel) }
 
     // Выбираем вкладку при первой загрузке или нажатии на уведомление
-    LaunchedEffect(initialTab) {
+    LaunchedEffect(initialTab.value) {
         if (tabs.isNotEmpty()) {
-            recordsModel.selectInitialTab(tabs, initialTab, currentTab)
+            selectInitialTab(tabs, recordsModel, initialTab, currentTabState)
         }
     }
 
     // A user change clears isReady, so the initial-item effect waits for the new user's records.
     LaunchedEffect(currentUser.value) {
-        isReady = false
+        markNotReady(isReadyState)
     }
 
-    // isReady becomes true only after loading ends with records present and history is regrouped.
-    // The initial-item effect depends on this.
+    // isReady becomes true only after loading ends with records present and history is regrouped
+    // by year (for CollapsibleLazyColumn). The initial-item effect depends on this.
     LaunchedEffect(isLoading, userRecords) {
-        if (!isLoading && userRecords != null) {
-            // Разбиваем историю по годам (для компонента CollapsibleLazyColumn)
-            val (records, sections) = userRecords?.history.orEmpty().groupByYear()
-            // The map is cleared and refilled in place rather than replaced, because it is a
-            // remembered state map that the history list reads.
-            historyRecords.clear()
-            historyRecords.putAll(records)
-            historySections = sections
-            isReady = true
-        }
+        receptionRecordsHistoryEffect(userRecordsState, isLoadingState, historyRecords, listState, historySections, initialItemIdState, isReadyState)
     }
 
     // Отключаем получение обновлений по записям, когда фрагмент приостановлен (onPause)
@@ -277,17 +275,16 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
 
     // Загрузка данных при входе на страницу
     LaunchedEffect(currentUser.value, singleRecordMode) {
-        // Only singleRecordMode loads here, once per user.
+        // singleRecordMode loads here once per user; the list mode loads in the effect below.
         if (singleRecordMode && currentUser.value != null) {
             recordsModel.loadRecords(currentUser.value!!, mClinicId, mBranchId)
         }
+        receptionRecordsLoadEffect(singleRecordMode, currentUser, recordsModel, mClinicId, mBranchId, isInitialRenderState)
     }
 
-    LaunchedEffect(isCancelStarted) {
-        if (isCancelStarted == true) {
-            // The reload needs an active user. The !! throws if currentUser is null here.
-            recordsModel.loadRecords(currentUser.value!!, mClinicId, mBranchId)
-        }
+    // A finished cancel request reloads the lists, and the user is told how it went.
+    LaunchedEffect(isCancelStarted.value) {
+        receptionRecordsCancelToastEffect(context, isCancelStarted, currentUser, recordsModel, mClinicId, mBranchId)
     }
 
     // При открытии модального окна с подписанием документов
@@ -296,28 +293,20 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
         if (showPaymentDialog == true) {
             consentModel.reset()
         }
+        // The order (and the document to sign) of the record being paid for is created here.
+        receptionRecordsPaymentEffect(consentModel, userModel, showPaymentDialogState, paymentRecordState, paymentRecordType)
     }
 
     // Открываем запись, выбранную при первой загрузке или нажатии на уведомление
-    LaunchedEffect(isReady, initialItemId, currentTab) {
-        // Copied to a local so the null/empty check smart-casts.
-        val itemId = initialItemId
-        if (isReady && !itemId.isNullOrEmpty()) {
-            // -1 covers both a missing id and a null list. In both cases nothing is scrolled or
-            // opened.
-            val idx = currentRecords?.indexOfFirst { it.internetEntryGUID == itemId } ?: -1
-            if (idx >= 0) {
-                listState.listState.scrollToItem(idx)
-                // Without openInitialItem the list only scrolls to the record.
-                if (openInitialItem) {
-                    navigateToRecord(itemId, tabs[currentTab].type)
-                }
-            }
-        }
+    LaunchedEffect(isReadyState.value, initialItemId, currentTab) {
+        // Switches to the record's tab first, then scrolls to it (opening its year in the
+        // history) and opens it when asked to.
+        selectInitialReceptionItem(tabs, listState, historyRecords, currentRecords, navigateToRecord, recordsModel,
+            userRecordsState, isReadyState, initialItemIdState, currentTabState, historySections, openInitialItem)
     }
 
     if (showPaymentDialog == true) {
-        PaymentDialog(onDismiss = { signDocsModel.setShowSignDocsDialog(false) }, onPay = {
+        PaymentDialog(onDismiss = { signDocsModel.setShowSignDocsDialog(false) }, showOrderPayment = {
                 consentModel.getPaymentIntent()?.let {
                     // The last-active time in PinLockManager is refreshed just before the payment
                     // intent is started.
@@ -352,10 +341,10 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
                     selectUserModel.showSelectUser(nextFragment = startReceptionRecordFragment)
                 }
                 Tabs(
-                    selectedIndex = currentTab,
-                    tabs = tabs,
-                    label = { "${it.name}" + if (it.count != null) " (${it.count})" else "" },
-                    onSelect = { currentTab = it },
+                    selectedTabIndex = currentTab,
+                    items = tabs,
+                    itemName = { "${it.name}" + if (it.count != null) " (${it.count})" else "" },
+                    onTabSelected = { currentTab = it },
                     modifier = Modifier.padding(bottom = 2.dp)
                 )
 
@@ -375,8 +364,8 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
                     } else if (historyRecords.isNotEmpty() && tabs[currentTab].type == ReceptionRecordType.History) {
                         // The History tab uses the year-grouped map with year headers instead of
                         // the flat list.
-                        CollapsibleLazyColumn(sections = historySections, items =  historyRecords, getKey = { it.year },
-                            { Text(it.year.toString()) }, state = listState) { item, idx, count ->
+                        CollapsibleLazyColumn(sections = historySections.value, sectionContent =  historyRecords, sectionKey = { year },
+                            header = yearSectionHeader, state = listState) { item, idx, count ->
                             ReceptionRecordListItem(tabs[currentTab].type, item,
                                 useMedicalRecords, onListItemClick, onPaymentClick,
                                 onInstallAppForOnlineReception
@@ -441,13 +430,13 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
                     ReceptionRecordInfoPage(
                         currentRecordType,
                         currentRecord!!,
-                        showRegisterDoc = {
+                        navigateToDocumentView = {
                             navController.navigate("reception_document")
                         },
-                        showMedicalRecord = {
+                        navigateToEMR = {
                             navController.navigate("emr")
                         },
-                        goBack = {
+                        navigateBack = {
                             if (singleRecordMode) {
                                 navigateToListFragment()
                                 // In singleRecordMode "info" is the start destination, so popping
@@ -462,10 +451,10 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
                         onPaymentClick = {
                             onPaymentClick(currentRecord!!, currentRecordType)
                         },
-                        onRefresh = {
+                        onUpdateRecords = {
                             recordsModel.loadRecords(currentUser.value!!, mClinicId, mBranchId)
                         },
-                        onInstallAppForOnlineReception
+                        onInstallAppForOnlineReception = onInstallAppForOnlineReception
                     )
                 }
 
@@ -473,9 +462,9 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
             }
         }
 
-        composable("identity_document") {}
+        composable("identity_document", content = identityDocumentDestination)
 
-        composable("reception_document") {}
+        composable("reception_document", content = pdfViewerDestination)
 
         composable("emr",
             enterTransition = { slideInHorizontally { it / 2 } + fadeIn() },
@@ -484,10 +473,10 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
             popExitTransition = { slideOutHorizontally { it / 2 } + fadeOut() }
         ) {
             // With no current record, an empty id is passed.
-            EMRRecordPage(currentRecord?.internetEntryGUID ?: "", onDocClick = { doc, userId ->
+            EMRRecordPage(currentRecord?.internetEntryGUID ?: "", onOpenDocument = { doc, userId ->
                 docModel.openDocument(doc, userId);
                 navController.navigate("reception_document");
-            }, onSaveClick = { doc, userId ->
+            }, onDownloadDocument = { doc, userId ->
                 try {
                     // Save failures are shown as a toast and not propagated.
                     docModel.saveFile(doc, userId, context);
@@ -498,9 +487,3 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
         }
     }
 }
-
-/**
- * count is null until records load. The tab label then shows only the name, otherwise e.g.
- * "История (3)".
- */
-private class TabHeaderInfo(val type: ReceptionRecordType, val name: String, val count: Int?)

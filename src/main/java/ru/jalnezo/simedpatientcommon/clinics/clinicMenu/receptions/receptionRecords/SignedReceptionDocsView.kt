@@ -89,7 +89,7 @@ fun SignedReceptionDocsView(
             //Электронные документы успешно загружены
             ActionStatus.Success -> {
                 PrimaryButton("Электронные документы", modifier = Modifier.fillMaxWidth(),
-                    clickFun = {
+                    onClick = {
                         showDocsDialog = true
                     })
             }
@@ -97,7 +97,7 @@ fun SignedReceptionDocsView(
             ActionStatus.Error, ActionStatus.InternalError -> {
                 // Both error kinds are treated alike and only offer a manual retry.
                 PrimaryButton("Обновить документы", modifier = Modifier.fillMaxWidth(),
-                    clickFun = { onUpdateDocuments() })
+                    onClick = { onUpdateDocuments() })
             }
             else -> {}
         }

@@ -74,7 +74,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
         val modelUser: UserDataViewModel = viewModel(viewModelStoreOwner = activity)
         val modelDMS: DMSViewModel = viewModel(viewModelStoreOwner = activity)
         // Стартовый маршрут зависит от стартовой страницы модели
-        val startRoute = remember { destinations[model.startPage]!! }
+        val startRoute = remember { destinations[model.getStartPage()]!! }
 
         // отдельный вложенный NavController для шагов
         val nav = rememberNavController()
@@ -88,7 +88,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                 // Keep this order.
                 model.incPageIndex()
                 // This throws if the page has no entry in destinations.
-                nav.navigate(destinations[model.nextPage]!!)
+                nav.navigate(destinations[model.getNextPage()]!!)
             }
         }
 
@@ -96,7 +96,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
             {
                 // Index 1 counts as the first step, so back there leaves the whole chain through
                 // onExit instead of popping the nested stack. Other indexes step back one page.
-                if (model.currentPageIndex == 1) {
+                if (model.getCurrentPageIndex() == 1) {
                     onExit()
                 } else {
                     model.decPageIndex()
@@ -156,7 +156,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                 }) {
                 composable<StartRecordRoute> {
                     ReceptionRecordStartPage(
-                        onStartRecord = goNext
+                        onNext = goNext
                     )
                 }
                 composable<SelectDoctorRoute> {
@@ -174,7 +174,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                 composable<SelectWorkerRoute> { backStackEntry ->
                     val arg = backStackEntry.toRoute<SelectWorkerRoute>()
                     WorkerSelectionPage(
-                        showBranchSelect = arg.useBranchSelect, onBack = goBack, onNext = goNext
+                        useBranchSelect = arg.useBranchSelect, onBack = goBack, onNext = goNext
                     )
                 }
                 composable<SelectDateTimeRoute> {
@@ -189,7 +189,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                 }
                 composable<ConfirmRecordRoute> {
                     RecordConfirmationPage(
-                        onBack = goBack, onSuccessExit = onRecordChainSuccess
+                        onBack = goBack, onRecordChainSuccess = onRecordChainSuccess
                     )
                 }
             }

@@ -94,7 +94,7 @@ fun ReceptionRecordStartPage(
     val serviceKindsError by model.serviceKindsError.collectAsState()
     // Read once without a key, so the header keeps the index from the first composition even if
     // currentPageIndex changes later.
-    val pageIndex = remember { model.currentPageIndex }
+    val pageIndex = remember { model.getCurrentPageIndex() }
     // A positive workerId means the worker is already fixed, so only that worker's kinds are
     // offered. Otherwise the full list is shown.
     val usedServiceKinds = if (model.predefinedValues.workerId > 0) {
@@ -113,10 +113,10 @@ fun ReceptionRecordStartPage(
 
     Column {
         RecordPageHeader(
-            index = pageIndex,
-            text = "Выбор категории приема",
+            page = pageIndex,
+            title = "Выбор категории приема",
             modifier = Modifier.padding(vertical = 16.dp),
-            false,
+            showGoBack = false,
         )
 
         Text(
@@ -135,7 +135,7 @@ fun ReceptionRecordStartPage(
                     key = { it.id }
                 ) { serviceKind ->
                     ServiceKindItem(serviceKind) { kind ->
-                        model.selectServiceKind(kind)
+                        model.setServiceKind(kind)
                         // The selection is stored before navigating so the next page reads the
                         // chosen kind.
                         onNext()

@@ -277,7 +277,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
     }
 
     fun getDaysToReception(): Long {
-        val diff = getReceptionDate().time - DateUtils.currentDate.time
+        val diff = getReceptionDate().time - DateUtils.getCurrentDate().time
         // Integer division truncates partial days. For example, 36 hours ahead gives 1, and past
         // dates give 0.
         return if (diff >= 0) diff / (24 * 60 * 60 * 1000) else 0
@@ -456,7 +456,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
             // The day count is one more than the longest preparation, so day_to_prepare 3 gives a
             // minimum date four days after today. The 1000L literal makes the product a Long, so
             // large day counts do not overflow Int.
-            this.minRecordDate = DateTimeHelper().setTime(Date(DateUtils.currentDate.time + (value + 1) * 1000L * 60 * 60 * 24))
+            this.minRecordDate = DateTimeHelper().setTime(Date(DateUtils.getCurrentDate().time + (value + 1) * 1000L * 60 * 60 * 24))
         }
     }
 

@@ -50,7 +50,7 @@ fun RecordHeader(selectUserEnabled: Boolean = true, isSelectServiceKindPage: Boo
     val serviceKind by recordModel.selectedServiceKind.collectAsState()
     // The page count is read once and kept for as long as this header stays in composition. Later
     // changes to pageCount are not shown.
-    val numPages = remember {recordModel.pageCount}
+    val numPages = remember {recordModel.getPageCount()}
     Column(
         Modifier,
         Arrangement.Top,
@@ -62,7 +62,7 @@ fun RecordHeader(selectUserEnabled: Boolean = true, isSelectServiceKindPage: Boo
         PageHeader(
             "Записаться к врачу",
             selectUserEnabled,
-            paddingValues = PageHeaderDefaultPaddings(bottom = 10.dp),
+            paddings = PageHeaderDefaultPaddings(bottom = 10.dp),
             subtitle = subtitle
         )
         HorizontalDivider()
@@ -79,7 +79,7 @@ fun RecordHeader(selectUserEnabled: Boolean = true, isSelectServiceKindPage: Boo
 }
 
 @Composable
-fun RecordPageHeader(page: Int, title: String, modifier: Modifier = Modifier, showGoBack: Boolean = true, onNavigateBack: (() -> Unit)? = null) {
+fun RecordPageHeader(page: Int, title: String, modifier: Modifier = Modifier, showGoBack: Boolean = true, onBack: (() -> Unit)? = null) {
     Row(
         modifier.padding(start = 15.dp, end = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -100,13 +100,12 @@ fun RecordPageHeader(page: Int, title: String, modifier: Modifier = Modifier, sh
         // The first page never shows a back button.
         if (showGoBack && page > 1)
             TextButton(
-                onNavigateBack ?: {},
-                if (onNavigateBack == null) Modifier.alpha(0f) else Modifier,
-                onNavigateBack != null,
+                onBack ?: {},
+                if (onBack == null) Modifier.alpha(0f) else Modifier,
+                onBack != null,
                 colors = ButtonDefaults.textButtonColors(colorResource(R.color.colorWhite), colorResource(R.color.colorPrimary)),
-            ) {
-                Text("Назад")
-            }
+                content = ComposableSingletonsRecordHeader.backButtonText
+            )
     }
 }
 
@@ -153,3 +152,8 @@ private fun Pagination(modifier: Modifier = Modifier, numPages: Int = 7, current
         }
     }
 }
+
+/**
+ * Look of one step box in the header's pager.
+ */
+private enum class PagerState { None, Visited, Current }

@@ -84,6 +84,10 @@ import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.utils.DateUtils
 import java.util.Locale
+import android.widget.Toast
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import ru.jalnezo.simedpatientcommon.core.api.ApiService
+import ru.jalnezo.simedpatientcommon.core.api.requests.PrepareInternetEntryServicesRequest
 
 @Composable
 fun ServicePrepareDialog(
@@ -133,9 +137,8 @@ fun ServicePrepareDialog(
                     onClick = onAccept,
                     enabled = ready,
                     colors = ButtonDefaults.textButtonColors(contentColor = colorResource(R.color.colorPrimary)),
-                ) {
-                    Text("OK")
-                }
+                    content = ComposableSingletonsServiceSelectionPage.understoodButtonText
+                )
             }
         }
     }
@@ -206,7 +209,7 @@ fun ServiceSelectionPage(
     var preparingServices by remember { mutableStateOf(false) }
     // The page index is captured once at first composition, so later changes in the model do not
     // move this header.
-    val thisPageIndex = remember { recordModel.currentPageIndex }
+    val thisPageIndex = remember { recordModel.getCurrentPageIndex() }
     // Records without services are allowed when the setting is absent.
     val allowRecordWithoutServices = remember {
         SettingsManager.getBooleanOption(
@@ -230,7 +233,7 @@ fun ServiceSelectionPage(
             // Clearing the stored selection on back means that returning to this page restores
             // nothing and falls back to the predefined services.
             recordModel.setSelectedServices(null)
-            recordModel.noServicesFlag = false
+            recordModel.setNoServicesFlag(false)
             onBack()
         }
     }
@@ -244,9 +247,9 @@ fun ServiceSelectionPage(
                 recordModel.clinicId.value,
                 recordModel.doctorId.value,
                 workerId = recordModel.workerId.value.coerceAtLeast(0),
-                receptionKind = recordModel.receptionKind,
+                receptionKind = recordModel.getReceptionKind(),
                 branchId = recordModel.branchId.value,
-                serviceKind = recordModel.serviceKind
+                serviceKind = recordModel.getServiceKind()
             )
             services = data
             // перенос сохраненных услуг в текущий список выбранных
@@ -295,7 +298,7 @@ fun ServiceSelectionPage(
             }
         }
         // Если день-до-подготовки < сколько дней осталось до даты записи, то нет необходимости в подготовке
-        if (daysToPrepare > 0 && daysToPrepare >= recordModel.daysToReception) {
+        if (daysToPrepare > 0 && daysToPrepare >= recordModel.getDaysToReception()) {
             val ts = DateUtils.getCurrentDate().time +
                     (daysToPrepare + 1) * 24L * 60 * 60 * 1000
             val recordDateMin = DateTimeHelper.fromTimestamp(ts)
@@ -342,9 +345,9 @@ fun ServiceSelectionPage(
             .padding(bottom = 10.dp)
     ) {
         RecordPageHeader(
-            thisPageIndex = thisPageIndex,
-            headerText = stepsData.selectServices.title,
-            headerModifier = if (thisPageIndex == 1) Modifier.padding(vertical = 16.dp) else Modifier,
+            page = thisPageIndex,
+            title = stepsData.selectServices.title,
+            modifier = if (thisPageIndex == 1) Modifier.padding(vertical = 16.dp) else Modifier,
             onBack = _onBack
         )
         Text(
@@ -355,7 +358,7 @@ fun ServiceSelectionPage(
         TextEdit(
             value = filter,
             onValueChange = { filter = it },
-            placeholder = { Text("Поиск") },
+            placeholder = ComposableSingletonsServiceSelectionPage.searchPlaceholder,
             modifier = Modifier
                 .padding(start = 15.dp, end = 15.dp, bottom = 16.dp),
             contentPadding = PaddingValues(10.dp),
@@ -402,7 +405,7 @@ fun ServiceSelectionPage(
                 enabled = true,
                 onClick = {
                     recordModel.setSelectedServices(emptyList())
-                    recordModel.noServicesFlag = true
+                    recordModel.setNoServicesFlag(true)
                     onNext()
                 }
             )
@@ -468,7 +471,7 @@ fun ServiceSelectionPage(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 15.dp),
-            loading = preparingServices,
+            isLoading = preparingServices,
             enabled = btnNextEnabled,
             onClick = {
                 if (services != null) {
@@ -488,5 +491,49 @@ fun ServiceSelectionPage(
                 }
             }
         )
+    }
+}
+
+/**
+ * Asks the server which extra services the ticked ones require and stores them, then moves on:
+ * through ServicePrepareDialog when a ticked service needs preparation, otherwise at once.
+ */
+private suspend fun prepareSelectedServices(
+    api: ApiService,
+    recordModel: ReceptionRecordViewModel,
+    selectedServices: List<ServiceModel>,
+    needPrepareServices: SnapshotStateList<ServiceModel>,
+    onNext: () -> Unit,
+    activity: ComponentActivity,
+    setShowDialog: (Boolean) -> Unit,
+    setMoveToNextPage: (Boolean) -> Unit,
+    setPreparing: (Boolean) -> Unit
+) {
+    try {
+        val rsp = api.prepareInternetEntryServices(
+            PrepareInternetEntryServicesRequest(
+                recordModel.clinicId.value,
+                recordModel.branchId.value.coerceAtLeast(0),
+                recordModel.workerId.value.coerceAtLeast(0),
+                recordModel.doctorId.value,
+                selectedServices.map { it.id }
+            )
+        )
+        recordModel.setAdditionalServices(rsp.additionServices)
+        needPrepareServices.clear()
+        needPrepareServices.addAll(selectedServices.filter { it.message_to_prepare != null })
+        if (needPrepareServices.isNotEmpty()) {
+            // The dialog's accept button stores the services and moves on.
+            setMoveToNextPage(true)
+            setShowDialog(true)
+        } else {
+            recordModel.setSelectedServices(selectedServices)
+            onNext()
+        }
+    } catch (e: Exception) {
+        Log.e("ServiceSelection", e.toString())
+        Toast.makeText(activity, "Не удалось проверить выбранные услуги. Попробуйте повторить позднее.", Toast.LENGTH_LONG).show()
+    } finally {
+        setPreparing(false)
     }
 }

@@ -7,7 +7,7 @@ import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 /**
  * Bufferizovanoe composable-soderzhimoe iz AddProblemDialog.kt
  */
-object `ComposableSingletons$AddProblemDialogKt` {
+object ComposableSingletonsAddProblemDialogKt {
     internal val `lambda$169146334`: @Composable () -> Unit = { ->
         PlaceholderText("Выберите категорию обращения")
     }

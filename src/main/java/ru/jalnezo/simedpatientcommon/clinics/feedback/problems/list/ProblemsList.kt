@@ -191,7 +191,7 @@ fun ProblemsList(
     ) {
         PageHeader(
             "Мои обращения",
-            defaultPaddings = PageHeaderDefaultPaddings(bottom = 10.dp)
+            paddings = PageHeaderDefaultPaddings(bottom = 10.dp)
         )
         PrimaryButton(
             "Создать обращение",

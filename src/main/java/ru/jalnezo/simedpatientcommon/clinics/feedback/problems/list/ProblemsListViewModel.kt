@@ -84,7 +84,7 @@ class ProblemsListViewModel(application: Application) : BaseViewModel(applicatio
                     GetProblemsListRequest(
                         medOrgId = medorgId,
                         barcode = getUserBarcode(userId),
-                        phone = mainUserPhone
+                        phone = getMainUserPhone()
                     )
                 )
                 // Sortirovka po date.timeInMillis po ubyvaniyu.

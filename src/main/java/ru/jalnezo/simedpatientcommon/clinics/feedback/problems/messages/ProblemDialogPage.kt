@@ -133,7 +133,7 @@ fun ProblemDialogPage(problemId: Long) {
         contract = ActivityResultContracts.PickVisualMedia(),
         onResult = { uri ->
             uri?.let {
-                val bitmap = getBitmapFromUri(parentActivity, uri)
+                val bitmap = parentActivity.getBitmapFromUri(uri)
                 selectedImage = bitmap
             }
         }
@@ -260,8 +260,8 @@ fun ProblemDialogPage(problemId: Long) {
                 // newMessageText is kept and comes back when the image is cancelled. Tapping the
                 // field opens the picker again to replace the image.
                 TextEdit(
-                    text = if (selectedImage == null) newMessageText else "",
-                    onTextChange = { newMessageText = it },
+                    value = if (selectedImage == null) newMessageText else "",
+                    onValueChange = { newMessageText = it },
                     modifier = Modifier
                         .weight(0.9f)
                         .then(
@@ -273,7 +273,7 @@ fun ProblemDialogPage(problemId: Long) {
                                 }
                             else Modifier
                         ),
-                    false,
+                    singleLine = false,
                     enabled = (isLoading == false) && (isMessageSending == false) && (selectedImage == null),
                     backgroundColor = Color.Transparent,
                     placeholder = {
@@ -283,9 +283,9 @@ fun ProblemDialogPage(problemId: Long) {
                     },
                     trailingIcon =
                         if (sendMessageError != null)
-                            ({ ProblemDialogPageViewErrorSendingMessageIcon() })
+                            errorIcon
                         else if (isMessageSendingTextVisible)
-                            ({ ProblemDialogPageViewMessageSendingIcon() })
+                            loadingIndicator
                         else null,
                 )
                 // Cancel removes only the image. Typed text is not touched.

@@ -57,7 +57,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                 val request = GetProblemRequest(
                     medorgId,
                     getUserBarcode(userId),
-                    mainUserPhone,
+                    getMainUserPhone(),
                     problemId
                 )
 
@@ -87,7 +87,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                 val request = AddMessageToProblemRequest(
                     medorgId,
                     getUserBarcode(userId),
-                    mainUserPhone,
+                    getMainUserPhone(),
                     _problem.value!!.problemId,
                     content,
                     contentType  // 🔥 переданный тип
@@ -119,7 +119,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                 val request = MarkMessageAsReadedRequest(
                     medorgId,
                     getUserBarcode(userId),
-                    mainUserPhone,
+                    getMainUserPhone(),
                     messageId
                 )
                 service.markFeedbackMessageAsRead(request)
@@ -144,7 +144,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
             val request = GetProblemMessageRequest(
                 medorgId,
                 getUserBarcode(userId),
-                mainUserPhone,
+                getMainUserPhone(),
                 messageId
             )
             val msg = service.getProblemMessage(request)

@@ -73,7 +73,7 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
         ClinicRepository.getInstance(activity).getClinic(clinicId)?.branches?.size == 1
     }
 
-    val step = remember { recordModel.currentPageIndex }
+    val step = remember { recordModel.getCurrentPageIndex() }
 
     // Clears the selections in both view models and sets the ids to -1 before leaving. Otherwise a
     // later visit would start from stale values.
@@ -102,8 +102,8 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
             doctorsModel.loadDoctors(
                 clinicId,
                 branchId,
-                recordModel.receptionKind,
-                recordModel.serviceKind,
+                recordModel.getReceptionKind(),
+                recordModel.getServiceKind(),
                 selectedSpeciality
             )
         }
@@ -140,7 +140,7 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                 doctorsModel.loadBranches(
                     clinicId,
                     newDoctor.id,
-                    recordModel.receptionKind,
+                    recordModel.getReceptionKind(),
                     selectedSpeciality
                 )
             }
@@ -173,7 +173,7 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                 doctorsModel.loadBranches(
                     clinicId,
                     it.id,
-                    recordModel.receptionKind,
+                    recordModel.getReceptionKind(),
                     selectedSpeciality
                 )
             }
@@ -241,7 +241,7 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                             backgroundColor = Color.Transparent,
                             verticalAlignment = Alignment.CenterVertically,
                             singleLine = true,
-                            placeholder = { Text("Выберите специалиста") },
+                            placeholder = doctorSelectionPlaceholder,
                             trailingIcon = {
                                 if (isDoctorsLoading) {
                                     LoadingIndicator()
@@ -291,18 +291,18 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                 // Receives the flows themselves, so the dropdown collects branches, error and
                 // loading state on its own.
                 ExtendedDropdownMenu(
-                    items = doctorsModel.branches,
-                    error = doctorsModel.branchesError,
-                    isLoading = doctorsModel.isBranchesLoading,
+                    itemsFlow = doctorsModel.branches,
+                    errorFlow = doctorsModel.branchesError,
+                    isLoadingFlow = doctorsModel.isBranchesLoading,
                     value = selectedBranch?.name ?: "",
-                    labelFormatter = { it.name },
-                    onChange = { selectedBranch = it },
-                    label = "Выберите клинику",
-                    disabled = isDoctorsLoading,
+                    getName = { it.name },
+                    onSelect = { selectedBranch = it },
+                    placeholder = "Выберите клинику",
+                    enabled = !isDoctorsLoading,
                     showNoData = isDoctorsLoading || doctors.isNotEmpty(),
-                    notLoadingError = "Нет доступных клиник",
-                    errorNotLoading = "Не удалось загрузить список клиник. Проверьте подключение к интернету.",
-                    contentPadding = PaddingValues(10.dp)
+                    noDataMessage = "Нет доступных клиник",
+                    errorMessage = "Не удалось загрузить список клиник. Проверьте подключение к интернету.",
+                    innerPadding = PaddingValues(10.dp)
                 )
             }
 

@@ -37,10 +37,10 @@ fun LazyItemScope.WorkerItemsContent(
         branchId = selectedBranch.value?.id ?: defaultBranchId,
         doctorId = doctorId.value,
         api = api,
-        selectedServicesIds = selectedServicesIds,
+        services = selectedServicesIds,
         isSelected = selectedWorkerId.intValue == worker.workerId,
-        selectWorker = remember { SelectWorkerAction(selectedWorkerId) },
-        infoIconContent = { WorkerInfoIconContent(worker, showWorkerInfoFor) },
         contentPadding = PaddingValues(start = 15.dp, end = 8.dp, top = 10.dp, bottom = 12.dp),
+        onClick = remember { SelectWorkerAction(selectedWorkerId) },
+        detailsButton = { WorkerInfoIconContent(worker, showWorkerInfoFor) },
     )
 }

@@ -67,24 +67,28 @@ fun WorkerSelectionPage(useBranchSelect: Boolean = false, onBack: () -> Unit, on
     val branchesErrorState by viewModel.branchesError.collectAsState()
     val loadingIndicatorState by viewModel.isWorkersLoading.collectAsState()
     val branchLoadingIndicatorState by viewModel.isBranchesLoading.collectAsState()
-    val doctorIdState by receptionViewModel.doctorId.collectAsState()
+    val doctorIdStateHolder = receptionViewModel.doctorId.collectAsState()
+    val doctorIdState by doctorIdStateHolder
     // Captured once when the page enters composition, so later changes in the view model are not
     // seen here.
-    val initialSelectedBranchId = remember { receptionViewModel.initialSelectedBranchId }
+    val initialSelectedBranchId = remember { receptionViewModel.getInitialSelectedBranchId() }
     val servicesIds = remember { receptionViewModel.selectedServices.value?.map { it.id } ?: emptyList() }
     val branchListExpandedState = remember { mutableStateOf(false) }
     // A worker selected earlier wins over the predefined worker id. A value of zero or less means
     // nothing is selected, and "Далее" stays disabled.
-    var selectedWorkerId by remember { mutableIntStateOf(receptionViewModel.selectedWorker.value?.id ?: receptionViewModel.predefinedValues.workerId) }
+    val selectedWorkerIdState = remember { mutableIntStateOf(receptionViewModel.selectedWorker.value?.id ?: receptionViewModel.predefinedValues.workerId) }
+    var selectedWorkerId by selectedWorkerIdState
     // Computed once from the cached clinic. With exactly one branch, the branch picker is hidden
     // even when useBranchSelect is true.
     val isSingleBranch = remember {
         ClinicRepository.getInstance(activity)
             .getClinic(receptionViewModel.clinicId.value)?.branches?.size == 1
     }
-    var workerForProfile by remember { mutableStateOf<WorkerDataModel?>(null) }
-    var selectedBranch by remember { mutableStateOf(receptionViewModel.selectedBranch.value) }
-    val currentPageIndex = remember { receptionViewModel.currentPageIndex }
+    val workerForProfileState = remember { mutableStateOf<WorkerDataModel?>(null) }
+    var workerForProfile by workerForProfileState
+    val selectedBranchState = remember { mutableStateOf(receptionViewModel.selectedBranch.value) }
+    var selectedBranch by selectedBranchState
+    val currentPageIndex = remember { receptionViewModel.getCurrentPageIndex() }
     val serviceKindStepsInfo by receptionViewModel.serviceKindStepsInfo.collectAsState()
     // The header back and the system back both go through this path. Clearing the worker, and the
     // branch in branch mode, makes a later return to this page start without a selection.
@@ -105,9 +109,9 @@ fun WorkerSelectionPage(useBranchSelect: Boolean = false, onBack: () -> Unit, on
         if (useBranchSelect) {
             val preDefinedDoctorId = receptionViewModel.predefinedValues.doctorId.coerceAtLeast(0)
             val predefinedMedorgId = receptionViewModel.predefinedValues.medorgId.takeIf { it > 0 } ?: DataPathDefault.clinicIdLoadFromXml(activity)
-            receptionViewModel.medorganizationId = predefinedMedorgId
+            receptionViewModel.setMedorganizationId(predefinedMedorgId)
             receptionViewModel.setDoctorId(preDefinedDoctorId)
-            viewModel.loadBranches(receptionViewModel.clinicId.value, preDefinedDoctorId, receptionViewModel.receptionKind)
+            viewModel.loadBranches(receptionViewModel.clinicId.value, preDefinedDoctorId, receptionViewModel.getReceptionKind())
         }
     }
 
@@ -117,7 +121,7 @@ fun WorkerSelectionPage(useBranchSelect: Boolean = false, onBack: () -> Unit, on
     // back to the first branch. It stays null only when the list is empty.
     LaunchedEffect(branchLoadingIndicatorState) {
         if (branchLoadingIndicatorState) return@LaunchedEffect
-        val predefinedBranchId = receptionViewModel.initialSelectedBranchId
+        val predefinedBranchId = receptionViewModel.getInitialSelectedBranchId()
         if (predefinedBranchId > 0) {
             selectedBranch = branchesListState.firstOrNull { it.id == predefinedBranchId }
         }
@@ -134,7 +138,7 @@ fun WorkerSelectionPage(useBranchSelect: Boolean = false, onBack: () -> Unit, on
         if (useBranchSelect && selectedBranch == null) return@LaunchedEffect
         val branchId = selectedBranch?.id ?: initialSelectedBranchId
         val services = if (servicesIds.isNotEmpty()) servicesIds else receptionViewModel.predefinedValues.services?.map { it.id }
-        viewModel.loadWorkers(receptionViewModel.clinicId.value, branchId, doctorIdState, receptionViewModel.receptionKind, services)
+        viewModel.loadWorkers(receptionViewModel.clinicId.value, branchId, doctorIdState, receptionViewModel.getReceptionKind(), services)
     }
 
     // The sheet is shown while workerForProfile is set, and dismissing it clears the value.
@@ -144,7 +148,7 @@ fun WorkerSelectionPage(useBranchSelect: Boolean = false, onBack: () -> Unit, on
             content = {
                 WorkerInfo(
                     worker = data,
-                    Modifier,
+                    null,
                     false
                 )
                 Spacer(Modifier.height(if (android.os.Build.VERSION.SDK_INT > 29) 35.dp else 60.dp))
@@ -187,12 +191,13 @@ fun WorkerSelectionPage(useBranchSelect: Boolean = false, onBack: () -> Unit, on
                             }
                         ) {
                             TextEdit(
-                                text = selectedBranch?.name ?: "",
-                                onChange = {},
+                                value = selectedBranch?.name ?: "",
+                                onValueChange = {},
                                 readOnly = true,
-                                paddingValues = PaddingValues(10.dp),
-                                contentBackgroundColor = Color.Transparent,
-                                textAlignment = Alignment.CenterVertically,
+                                placeholder = ComposableSingletonsWorkerSelectionPageKt.medorgSelectionPlaceholder,
+                                contentPadding = PaddingValues(10.dp),
+                                backgroundColor = Color.Transparent,
+                                verticalAlignment = Alignment.CenterVertically,
                                 leadingIcon = { },
                                 trailingIcon = {
                                     if (branchLoadingIndicatorState) LoadingIndicator()
@@ -250,12 +255,11 @@ fun WorkerSelectionPage(useBranchSelect: Boolean = false, onBack: () -> Unit, on
         ) {
             LazyColumn {
                 items(workersListState.size) { index ->
-                    WorkerItem(workersListState, index, initialSelectedBranchId, apiService, servicesIds, selectedBranch, doctorIdState, selectedWorkerId,
-                        onSelect = { selectedWorkerId = it },
-                        onShowInfo = { workerForProfile = it })
+                    WorkerItemsContent(workersListState, index, initialSelectedBranchId, apiService, servicesIds, selectedBranchState, doctorIdStateHolder, selectedWorkerIdState,
+                        workerForProfileState)
                 }
                 if ((!loadingIndicatorState && workersListState.isEmpty()) || branchesErrorState != null) {
-                    item { }
+                    item(content = ComposableSingletonsWorkerSelectionPageKt.workersNotFoundItem)
                 }
             }
             // A worker error covers the list with a white background and takes precedence over the
@@ -296,7 +300,7 @@ fun WorkerSelectionPage(useBranchSelect: Boolean = false, onBack: () -> Unit, on
                     if (useBranchSelect) {
                         // branchId is written only for a non-null branch. setSelectedBranch below
                         // receives the value even when it is null.
-                        selectedBranch?.id?.let { receptionViewModel.branchId = it }
+                        selectedBranch?.id?.let { receptionViewModel.setBranchId(it) }
 
                         receptionViewModel.setSelectedBranch(selectedBranch)
                     }

@@ -1,0 +1,6 @@
+package ru.jalnezo.simedpatientcommon.core.actions.models
+
+data class SendIdentityDataResponseData(
+    val success: Boolean,
+    val error: String?
+)

@@ -1,0 +1,96 @@
+package ru.jalnezo.simedpatientcommon.core.api;
+
+/** Relative endpoint paths of ApiService (shared with the stubs server). Verb in the comment: POST = JSON body, GET = query, POST form = url-encoded fields. */
+public final class ApiPaths {
+    private ApiPaths() {
+    }
+
+    public static final String GET_TOKEN = "token"; // POST form
+    public static final String GET_TOKEN_ASYNC = "token"; // POST form
+    public static final String CHECK_TOKEN = "api/checkToken"; // GET
+    public static final String REGISTER_PHONE_REQUEST = "api/registerPhoneRequest"; // POST
+    public static final String REGISTER_PHONE_CONFIRM = "api/registerPhoneConfirm"; // POST
+    public static final String RESET_PASSWORD_REQUEST = "api/resetPasswordRequest"; // POST
+    public static final String RESET_PASSWORD_CONFIRM = "api/resetPasswordConfirm"; // POST
+    public static final String DELETE_USER_REQUEST = "api/deleteUserRequest"; // POST
+    public static final String DELETE_USER_CONFIRM = "api/deleteUserConfirm"; // POST
+    public static final String REQUEST_SIGN_DOCUMENT_CONFIRMATION_CODE = "api/requestSignDocumentConfirmationCode"; // POST
+    public static final String SEND_SIGN_DOCUMENT_CONFIRMATION_CODE = "api/sendSignDocumentConfirmationCode"; // POST
+    public static final String NEW_AUTHORIZATION = "api/newAuthorization"; // POST
+    public static final String CHECK_AUTHORIZATION = "api/checkAuthorization"; // POST
+    public static final String GET_CLIENT_CARD_INFO = "api/getClientCardInfo"; // POST
+    public static final String SEND_EMAIL = "api/sendEmail"; // POST
+    public static final String CONFIRM_EMAIL = "api/confirmEmail"; // POST
+    public static final String SEND_CLIENT_IDENTITY_DATA = "api/sendClientIdentityData"; // POST
+    public static final String GET_PERSONAL_AGREEMENT = "api/getPersonalAgreement"; // POST
+    public static final String REQUEST_PERSON_CONTRACT = "api/requestPersonContract"; // POST
+    public static final String SIGN_PERSON_CONTRACT = "api/signPersonContract"; // POST
+    public static final String REQUEST_EGISZCONTRACT = "api/requestEGISZContract"; // POST
+    public static final String SIGN_EGISZCONTRACT = "api/signEGISZContract"; // POST
+    public static final String GET_MOBILE_APP_DATA = "api/getMobileAppData"; // POST
+    public static final String GET_WORKERS = "api/getWorkers"; // POST
+    public static final String GET_ALL_SERVICES = "api/getAllServices"; // GET
+    public static final String GET_SPECIALITIES = "api/getSpecialities"; // GET
+    public static final String GET_SPECIALITIES_INFO = "api/getSpecialitiesInfo"; // POST
+    public static final String GET_SERVICE_KINDS = "api/getServiceKinds"; // GET
+    public static final String GET_WORKER_SERVICE_KINDS = "api/getWorkerServiceKinds"; // GET
+    public static final String GET_WORKER = "api/getWorker"; // GET
+    public static final String GET_SERVICES = "api/getServices"; // GET
+    public static final String GET_BRANCHES_FOR_DOCTOR = "api/getBranchesForDoctor"; // GET
+    public static final String GET_WORKERS_IN_CLINIC = "api/getWorkersInClinic"; // GET
+    public static final String GET_WORKERS_FOR_SERVICE = "api/getWorkersForService"; // POST
+    public static final String GET_FIRST_FREE_DAY_FOR_WORKER_AND_SERVICES = "api/getFirstFreeDayForWorkerAndServices"; // POST
+    public static final String GET_WORKER_CELLS_FOR_SERVICES = "api/getWorkerCellsForServices"; // POST
+    public static final String GET_USER_RECORDS = "api/getUserRecords"; // POST
+    public static final String GET_USER_RECEPTION_RECORD = "api/getUserReceptionRecord"; // POST
+    public static final String GET_USER_RECEPTION_RECORD_BY_DOCUMENT = "api/getUserReceptionRecordByDocument"; // POST
+    public static final String PREPARE_RECEPTION_BASKET = "api/prepareReceptionBasket"; // POST
+    public static final String PREPARE_INTERNET_ENTRY_SERVICES = "api/prepareInternetEntryServices"; // POST
+    public static final String CREATE_RECORD = "api/createRecord"; // POST
+    public static final String CONFIRM_RECORD = "api/confirmRecord"; // POST
+    public static final String CANCEL_RECEPTION = "api/cancelReception"; // POST
+    public static final String SET_RECEPTION_REVIEW = "api/setReceptionReview"; // POST
+    public static final String CREATE_RECEPTION_ORDER = "api/createReceptionOrder"; // POST
+    public static final String CREATE_WEB_ORDER = "api/createWebOrder"; // POST
+    public static final String SIGN_RECEPTION_DOCUMENT = "api/signReceptionDocument"; // POST
+    public static final String GET_TRANSFER_DATA = "api/getTransferData"; // POST
+    public static final String DELETE_TRANSFER_DATA = "api/deleteTransferData"; // POST
+    public static final String GET_MEDICAL_DATA = "api/getMedicalData"; // POST
+    public static final String GET_QUESTIONNAIRES_LIST = "api/getQuestionnairesList"; // POST
+    public static final String GET_COMPLETED_FORMS = "api/getCompletedForms"; // POST
+    public static final String GET_QUESTIONNAIRES_LIST_FOR_RECEPTION = "api/getQuestionnairesListForReception"; // POST
+    public static final String GET_COMPLETED_FORMS_FOR_RECEPTION = "api/getCompletedFormsForReception"; // POST
+    public static final String GET_COMPLETED_FORM = "api/getCompletedForm"; // POST
+    public static final String GET_NOTIFICATIONS = "api/getNotifications"; // POST
+    public static final String GET_NOTIFICATION = "api/getNotification"; // POST
+    public static final String MARK_NOTIFICATION_AS_READ = "api/markNotificationAsRead"; // POST
+    public static final String DELETE_NOTIFICATIONS = "api/deleteNotifications"; // POST
+    public static final String ON_GO_TO_RECORD_FROM_MESSAGE = "api/onGoToRecordFromMessage"; // POST
+    public static final String ON_CREATE_RECORD_FROM_MESSAGE = "api/onCreateRecordFromMessage"; // POST
+    public static final String USER_CONFIRM_RECORD = "api/userConfirmRecord"; // POST
+    public static final String GET_FROM_APP_DATA = "api/getFromAppData"; // POST
+    public static final String ADD_TO_APP_DATA = "api/addToAppData"; // POST
+    public static final String REGISTER_DEVICE = "api/registerDevice"; // POST
+    public static final String CHECK_ACTIONS = "api/checkActions"; // POST
+    public static final String GET_FAQ = "api/getFAQ"; // GET
+    public static final String GET_FEEDBACK_CATEGORIES = "api/getFeedbackCategories"; // GET
+    public static final String GET_PROBLEMS_SHORT_LIST = "api/getProblemsShortList"; // POST
+    public static final String GET_PROBLEM_INFO = "api/getProblemInfo"; // POST
+    public static final String CREATE_FEEDBACK_PROBLEM = "api/createFeedbackProblem"; // POST
+    public static final String ADD_FEEDBACK_MESSAGE = "api/addFeedbackMessage"; // POST
+    public static final String MARK_FEEDBACK_MESSAGE_AS_READ = "api/markFeedbackMessageAsRead"; // POST
+    public static final String GET_PROBLEM_MESSAGE = "api/getProblemMessage"; // POST
+    public static final String GET_PROMOTIONS = "api/getPromotions"; // POST
+    public static final String GET_PROMOTION = "api/getPromotion"; // POST
+    public static final String GET_PROMOTION_CONTENT_ITEM = "api/getPromotionContentItem"; // POST
+    public static final String ON_SHOW_PROMOTION = "api/onShowPromotion"; // POST
+    public static final String ON_GO_TO_RECORD_FROM_PROMOTION = "api/onGoToRecordFromPromotion"; // POST
+    public static final String ON_CREATE_RECORD_FROM_PROMOTION = "api/onCreateRecordFromPromotion"; // POST
+    public static final String GET_TAXATION = "api/getTaxation"; // POST
+    public static final String GET_INSURANCE_ORGANIZATIONS = "api/getInsuranceOrganizations"; // POST
+    public static final String GET_USER_DMSPOLICIES = "api/getUserDMSPolicies"; // POST
+    public static final String CHECK_ACTIVE_DMSPOLICY = "api/checkActiveDMSPolicy"; // POST
+    public static final String SEND_DMSPOLICY = "api/sendDMSPolicy"; // POST
+    public static final String GET_OPTIONS = "api/getOptions"; // POST
+    public static final String ADD_TO_LOG = "api/addToLog"; // POST
+}

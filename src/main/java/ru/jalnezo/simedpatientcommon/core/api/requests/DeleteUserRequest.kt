@@ -1,0 +1,7 @@
+package ru.jalnezo.simedpatientcommon.core.api.requests
+
+data class DeleteUserRequest(
+    val medorgId: Int,
+    val phone: String,
+    val barcode: String
+)

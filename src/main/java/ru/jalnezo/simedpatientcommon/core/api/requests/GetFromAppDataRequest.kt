@@ -1,0 +1,9 @@
+package ru.jalnezo.simedpatientcommon.core.api.requests
+
+data class GetFromAppDataRequest(
+    val clinicId: Int,
+    val platformUserIdentify: String,
+    val userPhone: String,
+    val objectId: String,
+    val applicationId: Int
+)

@@ -1,0 +1,5 @@
+package ru.jalnezo.simedpatientcommon.core.api.requests
+
+data class GetMobileAppDataRequest(
+    val medorgId: Int
+)

@@ -1,0 +1,5 @@
+package ru.jalnezo.simedpatientcommon.core.api.requests
+
+data class GetOptionsRequest(
+    val medorgId: Int
+)

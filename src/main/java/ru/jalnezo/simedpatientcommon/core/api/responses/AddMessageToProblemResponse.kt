@@ -1,0 +1,7 @@
+package ru.jalnezo.simedpatientcommon.core.api.responses
+
+import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.ChatMessage
+
+data class AddMessageToProblemResponse(
+    val message: ChatMessage
+)

@@ -1,0 +1,6 @@
+package ru.jalnezo.simedpatientcommon.core.api.responses
+
+data class ConfirmRecordMobileResponse(
+    val success: Boolean,
+    val errorMessage: String?
+)

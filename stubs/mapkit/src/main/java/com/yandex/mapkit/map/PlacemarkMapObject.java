@@ -1,0 +1,33 @@
+// Stand-in for Yandex MapKit (not the real SDK): keeps state, draws nothing.
+package com.yandex.mapkit.map;
+
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.runtime.image.ImageProvider;
+
+public class PlacemarkMapObject extends MapObject {
+    private Point geometry;
+    private ImageProvider icon;
+    private IconStyle iconStyle;
+
+    PlacemarkMapObject(Point geometry, ImageProvider icon, IconStyle iconStyle) {
+        this.geometry = geometry;
+        this.icon = icon;
+        this.iconStyle = iconStyle;
+    }
+
+    public Point getGeometry() {
+        return geometry;
+    }
+
+    public void setGeometry(Point geometry) {
+        this.geometry = geometry;
+    }
+
+    public ImageProvider getIcon() {
+        return icon;
+    }
+
+    public IconStyle getIconStyle() {
+        return iconStyle;
+    }
+}
