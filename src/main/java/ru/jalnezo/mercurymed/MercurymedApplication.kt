@@ -2,7 +2,7 @@ package ru.jalnezo.mercurymed
 
 import ru.jalnezo.simedpatientcommon.SimedApplication
 
-class MercurymedApplication : SimedApplication() {
+open class MercurymedApplication : SimedApplication() {
     /**
      * Supplies MainActivity as this app's main activity class.
      */

@@ -55,11 +55,6 @@ open class BaseViewModel(application: Application): AndroidViewModel(application
 
     open fun unregisterReceivers() { }
 
-    override fun onCleared() {
-        unregisterReceivers()
-        super.onCleared()
-    }
-
     /**
      * добавляем сообщение об ошибке в лог
      * @param message сообщение

@@ -88,11 +88,6 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         }
     }
 
-    init {
-        // Registered for the life of the view model; onCleared unregisters them.
-        registerReceivers()
-    }
-
     override fun registerReceivers() {
         // Not exported, so only broadcasts sent from inside this app reach the receiver.
         ContextCompat.registerReceiver(

@@ -739,11 +739,6 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    init {
-        // Registered for the life of the view model; onCleared unregisters them.
-        registerReceivers()
-    }
-
     /**
      * Receivers are not exported, so these actions are received only from inside the app. The
      * contract receiver also handles the EGISZ signing result.
