@@ -2,7 +2,6 @@ package ru.jalnezo.mercurymed
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -10,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 import stubs.server.ClinicServer
-import java.time.Duration
 
 /**
  * The app's start (README: `mvn -B test -Dtest=AppStart`), not a test: the server's replacement, then the application from the
@@ -46,10 +43,7 @@ class AppStart {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(type, intent).setup().get()
-            repeat(24) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-                Thread.sleep(100)
-            }
+            Screens.run(6000)
             println("== ${type.simpleName}")
             Screens.texts(activity).forEach { println("   $it") }
             println("   screenshot: ${Screens.screenshot(activity, "start-${++screen}-${type.simpleName}")}")

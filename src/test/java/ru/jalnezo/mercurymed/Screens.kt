@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ClinicServer
 import java.io.File
+import java.time.Duration
 
 /** Test-side helpers: the clinic server's replacement, the activity the app starts next, and what a screen shows. */
 object Screens {
@@ -24,6 +25,12 @@ object Screens {
         val strings = File("../src/main/res/values/strings.xml").readText()
         val url = Regex("name=\"server_url\"[^>]*>([^<]+)<").find(strings)!!.groupValues[1]
         return ClinicServer.start(java.net.URI(url).port)
+    }
+
+    /** Lets the app run for about [ms] of its clock: the main looper moves on while its IO threads work. */
+    fun run(ms: Long = 3000) = repeat((ms / 250).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Thread.sleep(60)
     }
 
     /** The intent of the activity that the app started last, or null. */

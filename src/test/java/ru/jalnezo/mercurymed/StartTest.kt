@@ -1,0 +1,35 @@
+package ru.jalnezo.mercurymed
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
+import ru.jalnezo.simedpatientcommon.start.StartActivity
+
+/** The app's start: the launcher activity with and without the clinic's server. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun newInstallGoesFromTheLauncherToPhoneLogin() {
+        val server = Screens.server()
+        try {
+            val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+            Screens.run(5000)
+            assertEquals(PhoneLoginActivity::class.java.name, Screens.nextStarted()?.component?.className)
+            assertTrue(start.isFinishing)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun unreachableServerShowsTheInitFailurePage() {
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        Screens.run(5000)
+        assertTrue(Screens.texts(start).any { it.startsWith("Не удалось инициализировать приложение") })
+        assertTrue("Повторить попытку" in Screens.texts(start))
+    }
+}
