@@ -198,6 +198,7 @@ public final class ClinicServer {
         auth("POST", GET_USER_RECEPTION_RECORD, q -> recordJson(record(q.s("recordGUID"))));
         auth("POST", GET_USER_RECEPTION_RECORD_BY_DOCUMENT, q -> recordJson(records.stream().filter(r -> r.docId != null && r.docId == q.i("documentId")).findFirst().orElseThrow(() -> new Fail(404, Map.of("message", "Запись не найдена")))));
         auth("POST", PREPARE_RECEPTION_BASKET, this::prepareBasket);
+        auth("POST", PREPARE_INTERNET_ENTRY_SERVICES, this::prepareServices);
         auth("POST", CREATE_RECORD, this::createRecord);
         auth("POST", CONFIRM_RECORD, this::confirmRecord);
         auth("POST", CANCEL_RECEPTION, this::cancelReception);
@@ -389,7 +390,7 @@ public final class ClinicServer {
         AuthRequest a = authRequests.get(q.s("actionGUID"));
         if (a == null) return authResult(true, false, null, null, "Запрос не найден");
         if (a.result != null) return a.result;
-        if (++a.polls <= i(data.getAsJsonObject("newPatient"), "authorizationPolls")) return authResult(false, false, null, null, null);
+        if (++a.polls <= i(data.getAsJsonObject("newPatient"), "authorizationPolls")) return authResult(false, false, Map.of("ClinicId", clinicId(), "Barcode", "", "IsInetReception", true), a.patient, null);
         JsonObject u = a.patient;
         if (u == null || str(s(u, "Surname")).isBlank() || str(s(u, "Name")).isBlank() || str(s(u, "Birthdate")).isBlank())
             return a.result = authResult(true, false, null, null, "Недостаточно данных для поиска пациента в клинике");
@@ -743,6 +744,14 @@ public final class ClinicServer {
     private static double total(Rec r) { return r.services.stream().mapToDouble(x -> (double) x.get("cost") * (int) x.get("count")).sum(); }
 
     private static double round(double v) { return Math.round(v * 100) / 100.0; }
+
+    /** The ticked services of the booking wizard with their prices; no service here requires another one. */
+    private Object prepareServices(Q q) {
+        List<Map<String, Object>> sel = q.ints("services").stream().map(id -> find("services", "id", id))
+                .map(x -> Map.<String, Object>of("servId", i(x, "id"), "name", s(x, "name"), "cost", x.get("price").getAsDouble(), "count", 1)).toList();
+        return Map.of("medorgId", clinicId(), "branchId", q.i("branchId"), "workerId", q.i("workerId"), "doctorId", q.i("doctorId"),
+                "selectedServices", sel, "additionServices", List.of());
+    }
 
     private Object prepareBasket(Q q) {
         Patient p = patient(q.barcode());
