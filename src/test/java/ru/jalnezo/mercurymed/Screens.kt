@@ -64,3 +64,29 @@ object Screens {
         return out
     }
 }
+
+/** The text of a semantics node (text or edit text), or null. */
+private fun textOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+    ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
+
+/** Whether some text in the activity's windows (dialogs and popups too) contains [part]. */
+fun showsText(activity: Activity, part: String) = SignedIn.nodes(activity).any { textOf(it)?.contains(part) == true }
+
+/** The first clickable node holding a text that contains [part] (the text's own node or one around it). */
+fun clickableWith(activity: Activity, part: String): SemanticsNode {
+    var n: SemanticsNode? = SignedIn.nodes(activity).firstOrNull { textOf(it)?.contains(part) == true } ?: error("no '$part' on screen")
+    while (n != null && n.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) == null) n = n.parent
+    return n ?: error("'$part' is not clickable")
+}
+
+/** Clicks the first node holding a text that contains [part], then lets the app run [ms]. */
+fun clickText(activity: Activity, part: String, ms: Long = 2000) {
+    clickableWith(activity, part).config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+    Screens.run(ms)
+}
+
+/** Asserts that the activity's windows show each of [parts]; the message lists what they show. */
+fun assertShows(activity: Activity, vararg parts: String) {
+    val texts = SignedIn.nodes(activity).mapNotNull { textOf(it) }
+    for (part in parts) org.junit.Assert.assertTrue("no '$part' in $texts", texts.any { part in it })
+}

@@ -6,7 +6,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -77,29 +76,36 @@ fun PinLockScreen(
             .statusBarsPadding()
             .navigationBarsPadding()
             .padding(vertical = 20.dp),
-        verticalArrangement = Arrangement.spacedBy(20.dp),
+        verticalArrangement = Arrangement.spacedBy(15.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Image(
-            painter = painterResource(R.drawable.logo),
-            contentDescription = null,
-            modifier = Modifier.width(170.dp),
-            contentScale = ContentScale.FillWidth
-        )
-        Text(
-            text = when (mode) {
-                PinLockMode.CreatePin -> "Придумайте PIN-код"
-                PinLockMode.ConfirmPin -> "Повторите PIN-код"
-                PinLockMode.UnlockPin -> "Введите PIN-код"
-            },
-            color = colorResource(R.color.pinlockTextColor),
-            fontSize = 20.sp,
-            textAlign = TextAlign.Center
-        )
-        PinView(pin, pinLength)
-        PrimaryTextError(error ?: "", textAlign = TextAlign.Center)
-
-        Spacer(Modifier.weight(1f))
+        // Takes the height the keypad leaves; the logo shrinks first on short screens
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(15.dp, Alignment.CenterVertically),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Image(
+                painter = painterResource(R.drawable.logo),
+                contentDescription = null,
+                modifier = Modifier
+                    .weight(1f, fill = false)
+                    .width(170.dp),
+                contentScale = ContentScale.Fit
+            )
+            Text(
+                text = when (mode) {
+                    PinLockMode.CreatePin -> "Придумайте PIN-код"
+                    PinLockMode.ConfirmPin -> "Повторите PIN-код"
+                    PinLockMode.UnlockPin -> "Введите PIN-код"
+                },
+                color = colorResource(R.color.pinlockTextColor),
+                fontSize = 20.sp,
+                textAlign = TextAlign.Center
+            )
+            PinView(pin, pinLength)
+            PrimaryTextError(error ?: "", textAlign = TextAlign.Center)
+        }
 
         // The fingerprint only unlocks an existing PIN
         val fingerprintButton: (@Composable () -> Unit)? =

@@ -872,7 +872,8 @@ public final class ClinicServer {
         m.put("review", r.review);
         m.put("order", r.order);
         m.put("paymentState", r.paid ? 3 : r.paymentType == 2 ? 1 : 2);
-        m.put("workerExternalReviewLink", s(worker(r.workerId), "externalReviewLink"));
+        String link = s(worker(r.workerId), "externalReviewLink");
+        m.put("workerExternalReviewLink", link == null || link.isEmpty() ? null : link); // the app takes any non-null link as an external review page
         return m;
     }
 
