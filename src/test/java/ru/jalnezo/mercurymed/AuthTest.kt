@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -28,6 +29,9 @@ import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
+import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 import stubs.server.ClinicServer
 import java.time.Duration
@@ -169,5 +173,30 @@ class AuthTest {
         assertEquals(MainActivity::class.java.name, next()?.component?.className)
         s2.pause().stop().destroy()
         svc.destroy()
+    }
+
+    @Test
+    fun aRefusedTokenIsRenewedWithTheStoredPasswordAndTheStartGoesOn() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        SignedIn.register(server!!)
+        val auth = ApplicationDataManager.getInstance(app).authManager
+        auth.setToken("expired")
+        val start = launch(Intent(app, StartActivity::class.java))
+        idle(8000)
+        assertEquals(MainActivity::class.java.name, generateSequence { next() }.lastOrNull()?.component?.className)
+        assertTrue(auth.token != "expired")
+        start.pause().stop().destroy()
+    }
+
+    @Test
+    fun aFamilyProfileNotYetApprovedShowsTheWaitingSheetWhenChosen() {
+        val main = SignedIn.start(server!!)
+        val member = UserDataModel()
+        member.Surname = "Иванова"; member.Name = "Мария"; member.Patronymic = "Ивановна"; member.Birthdate = "2015-05-05"; member.Gender = "F"; member.Role = FamilyRole.Other.type
+        // what the add-profile page hands on: the member added, its waiting sheet shown, then closed
+        ViewModelProvider(main)[UserDataViewModel::class.java].addFamilyMember(member)
+        click("К врачу"); idle(2000)
+        click("Ожидает подтверждения клиникой"); idle(2000)
+        sees("Запрос на авторизацию отправлен в медицинский центр")
     }
 }

@@ -65,7 +65,8 @@ object SignedIn {
         // the lock screen (a PIN is set, nothing active yet) slides in over the content that composes first
         waitFor(10_000) { nodes(c.get()).any { text(it) == "1" } }
         unlock(c.get())
-        waitFor(10_000) { nodes(c.get()).any { text(it) == "Записаться" } }
+        check(waitFor(10_000) { nodes(c.get()).let { n -> (extras != null || n.any { text(it) == "Записаться" }) && n.none { text(it) == "1" } } }) {
+            "the PIN did not unlock: ${Screens.texts(c.get())}" }
         return c.get()
     }
 
@@ -74,7 +75,7 @@ object SignedIn {
         val start = Robolectric.buildActivity(StartActivity::class.java).setup()
         var next: Intent? = null
         waitFor { next = Screens.nextStarted(); next != null }
-        check(next?.component?.className == PhoneLoginActivity::class.java.name) { "the start did not reach phone login" }
+        check(next?.component?.className == PhoneLoginActivity::class.java.name) { "the start did not reach phone login: $next ${Screens.texts(start.get())}" }
         start.pause().stop().destroy()
 
         phone = "9" + (1..9).joinToString("") { Random.nextInt(10).toString() }
@@ -131,6 +132,8 @@ object SignedIn {
     /** Types the PIN on the lock screen, if it shows. */
     fun unlock(activity: Activity) {
         if (nodes(activity).none { text(it) == "1" }) return
+        // the lock screen clears its entry once it has composed: digits typed before that are lost
+        Screens.run(1000)
         PIN.forEach { click(activity, it.toString()); Screens.run(300) }
         waitFor(5000) { nodes(activity).none { text(it) == "1" } }
         Screens.run(1000)

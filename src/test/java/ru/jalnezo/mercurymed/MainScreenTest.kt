@@ -1,0 +1,83 @@
+package ru.jalnezo.mercurymed
+
+import android.app.Activity
+import android.os.Bundle
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import ru.jalnezo.simedpatientcommon.start.StartActivity
+import stubs.server.ClinicServer
+
+/** Issue 5: the main page after login and PIN, the drawer and bottom bar, back, and a notification's tap. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainScreenTest {
+    private lateinit var server: ClinicServer
+
+    @Before fun startServer() { server = Screens.server() }
+    @After fun stopServer() { server.stop() }
+
+    private fun texts(a: Activity) = SignedIn.nodes(a).mapNotNull { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
+    }
+
+    private fun back(a: Activity) { (a as MainActivity).onBackPressedDispatcher.onBackPressed(); Screens.run(1500) }
+
+    @Test
+    fun mainPageAfterLoginAndPinShowsThePatientsHome() {
+        val main = SignedIn.start(server)
+        SignedIn.waitFor { texts(main).let { "Центральный филиал" in it && "Моя скидка" in it && "Справка для налоговой" in it } }
+        val t = texts(main)
+        println("== main page: $t")
+        for (s in listOf("Справка для налоговой", "Записаться", "К врачу", "Предстоящие посещения", "Врачи", "Услуги", "Центральный филиал"))
+            assertTrue("'$s' in $t", s in t)
+        assertTrue("Иван Иванов" in t)
+        assertTrue("Моя скидка" in t)
+    }
+
+    @Test
+    fun drawerAndBottomBarOpenEachPageBackReturnsAndDoubleBackExits() {
+        val main = SignedIn.start(server)
+        for ((label, shown) in listOf("Филиалы" to "Часы работы:", "Карта клиента" to "Бонусная карта", "Мои записи" to "Мои посещения",
+                "Профиль" to "Мой профиль", "Нормативные документы" to "Пользовательское соглашение", "Записи" to "Мои посещения")) {
+            SignedIn.click(main, label)
+            SignedIn.waitFor(5000) { shown in texts(main) && "Записаться" !in texts(main) }
+            val page = texts(main)
+            println("== $label: $page")
+            assertTrue("$label opened: $page", shown in page && "Записаться" !in page)
+            back(main)
+            SignedIn.waitFor(5000) { "Записаться" in texts(main) }
+            assertTrue("back from $label", "Записаться" in texts(main))
+        }
+        back(main)
+        assertFalse(main.isFinishing)
+        back(main)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun notificationTapOpensItsPage() {
+        val extras = Bundle().apply { putInt(StartActivity.ARG_TARGET_TYPE, 100); putString(StartActivity.ARG_TARGET_ID, "-1") }
+        val main = SignedIn.start(server, extras)
+        SignedIn.waitFor(5000) { "Нет уведомлений" in texts(main) || "Добро пожаловать!" in texts(main) }
+        val t = texts(main)
+        println("== tapped: $t")
+        assertTrue("Добро пожаловать!" in t)
+        assertFalse("Записаться" in t)
+    }
+
+    @Test
+    fun aBannerLeadsToItsPage() {
+        val main = SignedIn.start(server)
+        SignedIn.waitFor { "Заказать" in texts(main) }
+        SignedIn.click(main, "Заказать")
+        assertTrue(texts(main).toString(), SignedIn.waitFor(5000) { "Оформить справку" in texts(main) && "Записаться" !in texts(main) })
+    }
+}
