@@ -4,10 +4,10 @@ import android.app.Activity
 import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,10 +19,12 @@ import stubs.server.ClinicServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenTest {
-    private lateinit var server: ClinicServer
-
-    @Before fun startServer() { server = Screens.server() }
-    @After fun stopServer() { server.stop() }
+    companion object {
+        // up before Robolectric creates the application, whose start fetches from it at once
+        private lateinit var server: ClinicServer
+        @BeforeClass @JvmStatic fun startServer() { server = Screens.server() }
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
 
     private fun texts(a: Activity) = SignedIn.nodes(a).mapNotNull { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
