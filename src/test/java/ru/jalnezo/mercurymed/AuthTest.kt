@@ -2,6 +2,7 @@ package ru.jalnezo.mercurymed
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
@@ -198,5 +202,25 @@ class AuthTest {
         click("К врачу"); idle(2000)
         click("Ожидает подтверждения клиникой"); idle(2000)
         sees("Запрос на авторизацию отправлен в медицинский центр")
+    }
+
+    @Test
+    fun theFingerprintUnlocksWhereTheDeviceHasOne() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        SignedIn.register(server!!)
+        launch(Intent(app, MainActivity::class.java).putExtra(StartActivity.ARG_WELCOME_SHOWN, true))
+        idle(3000)
+        sees("Введите PIN-код")
+        // the keypad's extra button, left of "0"
+        val buttons = allNodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val zero = buttons.indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "0" } == true }
+        buttons[zero - 1].config[SemanticsActions.OnClick].action!!.invoke()
+        idle(1500)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle(2000)
+        assertTrue(texts().toString(), texts().none { "Введите PIN-код" in it })
     }
 }
