@@ -1,35 +1,31 @@
 package ru.jalnezo.mercurymed
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navOptions
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.mapview.MapView
 import org.junit.AfterClass
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.ClinicServer
-import ru.jalnezo.simedpatientcommon.clinics.branches.BranchesScreen
-import ru.jalnezo.simedpatientcommon.clinics.branches.navigateToBranches
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.RegulatoryDocsRoute
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.RegulatoryDocsScreen
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors.WorkersScreen
 
-/** Issue 6: the branches and their map, regulatory documents. */
+/**
+ * Issue 6: the branch and its map, the client card, regulatory documents, doctors, calls — from MainActivity's menu.
+ * The app has a fixed branch (res branch_identificator = 1): "Филиалы" opens that branch's page, not the list.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1400dp")
 class ClinicsTest {
     companion object {
         // Started before each test's application, whose start fetches the clinic's data.
@@ -37,70 +33,112 @@ class ClinicsTest {
         @BeforeClass @JvmStatic fun startServer() { server = Screens.server() }
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
-    private lateinit var nav: NavHostController
-    private var recordBranch = -1
 
-    private fun host(content: @Composable () -> Unit): ComponentActivity {
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
-        controller.get().setContent(content = content)
-        controller.start().postCreate(null).resume().visible()
-        Screens.run(2000)
-        return controller.get()
+    /** Signed in, then [item] of the drawer, once [shows] is on screen. */
+    private fun open(item: String, shows: String): MainActivity {
+        val main = SignedIn.start(server)
+        main.onUserInteraction()
+        SignedIn.click(main, item)
+        SignedIn.waitFor { showsText(main, shows) }
+        if (!showsText(main, shows)) dbg(main)
+        assertShows(main, shows)
+        return main
     }
 
-    private fun waitFor(activity: ComponentActivity, text: String) {
-        SignedIn.waitFor { showsText(activity, text) }
-        assertShows(activity, text)
-    }
-
-    /** The branches graph as the main screen hosts it (several branches), with the doctors' pages. */
-    private fun branches(): ComponentActivity {
-        val activity = host {
-            nav = rememberNavController()
-            NavHost(nav, startDestination = "home") {
-                composable("home") {}
-                BranchesScreen(nav, { recordBranch = it }, {}, null, null, null, false, false)
-                WorkersScreen(nav) {}
-            }
-        }
-        nav.navigateToBranches(navOptions {})
-        Screens.run(1000)
-        waitFor(activity, "Центральный филиал")
-        return activity
+    /** The branch's page, then its doctors (the list ends with the call panel). */
+    private fun branchDoctors(): MainActivity {
+        val main = open("Филиалы", "Часы работы:")
+        tapText(main, "Врачи")
+        SignedIn.waitFor { showsText(main, "Позвонить") }
+        return main
     }
 
     private fun mapViews(v: View): List<MapView> =
         if (v is MapView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { mapViews(v.getChildAt(it)) } else emptyList()
 
+    private fun pickPatient(main: MainActivity) {
+        SignedIn.waitFor { showsText(main, "Выберите пациента") }
+        main.onUserInteraction()
+        SignedIn.click(main, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}")
+        Screens.run(3000)
+    }
+
     @Test
-    fun branchListPageAndMapRouteToABranch() {
-        val activity = branches()
-        assertShows(activity, "Филиал на Ленинградском", "ул. Свободы, д. 10")
-        clickText(activity, "Центральный филиал")
-        assertShows(activity, "Пн-Пт 08:00-20:00", "center@mercurymed.example", "Врачи", "Услуги")
+    fun branchPageAndMapRouteToABranch() {
+        val main = open("Филиалы", "Часы работы:")
+        assertShows(main, "Центральный филиал", "ул. Свободы, д. 10", "Пн-Пт 08:00-20:00", "center@mercurymed.example", "Врачи", "Услуги")
         // A tap on the branch page's map opens the full map centred on that branch.
-        mapViews(activity.window.decorView).single().map.tap(Point(57.6261, 39.8845))
+        main.onUserInteraction()
+        mapViews(main.window.decorView).single().map.tap(Point(57.6261, 39.8845))
         Screens.run(2000)
-        val map = mapViews(activity.window.decorView).single().map
+        val map = mapViews(main.window.decorView).single().map
+        // The placemarks of both branches (the page places them twice, one over the other: nothing a user sees).
         assertEquals(setOf(57.6261, 57.6679), map.mapObjects.placemarks.map { it.geometry.latitude }.toSet())
         val other = map.mapObjects.placemarks.map { it.geometry }.first { it.latitude != 57.6261 }
+        main.onUserInteraction()
         map.tap(other)
         Screens.run(2000)
-        assertShows(activity, "Филиал на Ленинградском")
-        clickText(activity, "Маршрут")
+        assertShows(main, "Филиал на Ленинградском")
+        tapText(main, "Маршрут")
         val route = Screens.nextStarted()!!
         assertEquals("ru.yandex.yandexmaps", route.`package`)
         assertTrue(route.dataString!!.contains("rtext=~${other.latitude},${other.longitude}"))
     }
 
     @Test
+    fun clientCardWithBonusesAboutToExpire() {
+        val main = open("Карта клиента", "Бонусная карта")
+        SignedIn.waitFor { showsText(main, "Подробнее") }
+        assertShows(main, "Скидка:", "5.0%", "Накоплено бонусов:", "300", "100 бонусов сгорят")
+        // "Подробнее" is a link inside the text: the sheet of the bonuses about to expire opens.
+        main.onUserInteraction()
+        SignedIn.click(main, Screens.texts(main).first { it.startsWith("100 бонусов сгорят") && it.endsWith("Подробнее") })
+        SignedIn.waitFor { showsText(main, "Бонусы с ограниченным сроком") }
+        assertShows(main, "Бонусы с ограниченным сроком")
+    }
+
+    @Test
     fun regulatoryDocumentsOpen() {
-        val activity = host { NavHost(rememberNavController(), startDestination = RegulatoryDocsRoute) { RegulatoryDocsScreen() } }
-        waitFor(activity, "Документы клиники")
-        assertShows(activity, "Политика обработки персональных данных")
-        clickText(activity, "Пользовательское соглашение")
+        val main = open("Нормативные документы", "Документы клиники")
+        assertShows(main, "Политика обработки персональных данных")
+        tapText(main, "Пользовательское соглашение")
         val open = Screens.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertTrue(open.dataString!!.endsWith("user-agreement"))
     }
+
+    @Test
+    fun branchDoctorsBySpecialityThenADoctorAndRecord() {
+        // The clinic lists only senior doctors: the speciality of the branch's ultrasound doctor then finds nobody.
+        server.option("ShowOnlySeniorMedical", "true")
+        try {
+            val main = branchDoctors()
+            assertShows(main, "Иванова Анна Сергеевна", "Кузнецов Дмитрий Алексеевич")
+            assertFalse(showsText(main, "Смирнова"))
+            tapText(main, "Выберите специальность", 1000)
+            tapText(main, "Врач УЗИ")
+            assertShows(main, "Врачи не найдены")
+            tapText(main, "Врач УЗИ", 1000)
+            tapText(main, "Кардиолог")
+            assertFalse(showsText(main, "Иванова Анна"))
+            tapText(main, "Кузнецов Дмитрий Алексеевич")
+            SignedIn.waitFor { showsText(main, "Ближайшая запись на") }
+            assertShows(main, "Кандидат медицинских наук, стаж работы 20 лет", "Ближайшая запись на")
+            tapText(main, "Записаться на приём")
+            pickPatient(main)
+            assertShows(main, "Кузнецов Дмитрий Алексеевич")
+        } finally {
+            server.option("ShowOnlySeniorMedical", "false")
+        }
+    }
+
+    @Test
+    fun callABranch() {
+        val main = branchDoctors()
+        tapText(main, "Позвонить")
+        val dial = Screens.nextStarted()!!
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+7 (4852) 00-00-01", Uri.decode(dial.dataString))
+    }
 }
+

@@ -1,6 +1,7 @@
 package ru.jalnezo.mercurymed
 
 import android.view.Choreographer
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -29,6 +30,8 @@ class HostApplication : MercurymedApplication() {
         for (name in singletons) Class.forName("ru.jalnezo.simedpatientcommon.$name").declaredFields
             .filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) && !it.type.isPrimitive }
             .forEach { it.isAccessible = true; it.set(null, null) }
+        // view models get their Application from this factory's static instance, which still holds the last test's
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         super.onCreate()
     }

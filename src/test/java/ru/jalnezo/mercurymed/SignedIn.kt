@@ -74,7 +74,9 @@ object SignedIn {
     fun register(server: ClinicServer) {
         val start = Robolectric.buildActivity(StartActivity::class.java).setup()
         var next: Intent? = null
-        waitFor { next = Screens.nextStarted(); next != null }
+        waitFor { next = Screens.nextStarted(); next != null || "Повторить попытку" in Screens.texts(start.get()) }
+        // a server started after the application (a test's own) can miss its first fetches: the user's retry
+        if (next == null) { click(start.get(), "Повторить попытку"); waitFor { next = Screens.nextStarted(); next != null } }
         check(next?.component?.className == PhoneLoginActivity::class.java.name) { "the start did not reach phone login: $next ${Screens.texts(start.get())}" }
         start.pause().stop().destroy()
 
@@ -144,7 +146,8 @@ object SignedIn {
         val out = mutableListOf<SemanticsNode>()
         fun node(n: SemanticsNode) { out += n; n.children.forEach(::node) }
         fun view(v: View) {
-            if (v is ViewRootForTest) node(v.semanticsOwner.unmergedRootSemanticsNode)
+            // a pending layout (LazyColumn items are composed in it) comes first, as compose-ui-test does before it reads
+            if (v is ViewRootForTest) { v.measureAndLayoutForTest(); node(v.semanticsOwner.unmergedRootSemanticsNode) }
             if (v is ViewGroup) for (i in 0 until v.childCount) view(v.getChildAt(i))
         }
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -163,6 +166,8 @@ object SignedIn {
             if (x.config.getOrNull(SemanticsActions.OnClick) != null) x else x.children.firstNotNullOfOrNull { clickable(it) }
         var target: SemanticsNode? = null
         while (n != null && target == null) { target = clickable(n); n = n.parent }
+        // a user's tap: the activity hears of it first (the PIN lock's inactivity timer restarts)
+        activity.onUserInteraction()
         target!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 }

@@ -1,19 +1,34 @@
 package ru.jalnezo.mercurymed
 
-import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
+import ru.jalnezo.simedpatientcommon.questionnaires.JsInterface
+import ru.jalnezo.simedpatientcommon.questionnaires.QuestionaryActivity
 import stubs.server.ClinicServer
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URLEncoder
+import java.time.LocalDate
 
-/** Issue 11: tax certificates (the questionnaires' and the other tax jobs' tests are not in yet). */
+/** Issue 11: questionnaires (list, filling in QuestionaryActivity, results) and tax certificates. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
 class TaxQuestionnairesTest {
     private lateinit var server: ClinicServer
@@ -22,36 +37,118 @@ class TaxQuestionnairesTest {
     @Before
     fun start() {
         server = Screens.server()
+        ru.jalnezo.simedpatientcommon.pinlock.PinLockManager.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext()).timeout = 600_000
         a = SignedIn.start(server)
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() = SignedIn.stop(server)
 
-    /** Every text of every window (dialogs and sheets too). */
-    private fun shown(a: Activity): List<String> = SignedIn.nodes(a).flatMap { n ->
-        listOfNotNull(n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }, n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    private fun openQuestionnaires() {
+        ProfileUi.click(a, "Анкеты")
+        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Анкета здоровья"))
     }
 
-    /** Lets the app run until [text] shows (at most [ms]); true if it did. */
-    private fun waitFor(text: String, ms: Long = 15000): Boolean {
-        val until = System.currentTimeMillis() + ms
-        while (shown(a).none { text in it } && System.currentTimeMillis() < until) Screens.run(500)
-        return shown(a).any { text in it }
+    /** Does what the form page does in a browser: fetches it, posts its answers, then its submit listener calls the bridge. */
+    private fun fillInQuestionaryActivity(answer: String) {
+        ProfileUi.click(a, "Пройти опрос")
+        val intent = Screens.nextStarted()!!
+        assertEquals(QuestionaryActivity::class.java.name, intent.component!!.className)
+        val form = Robolectric.buildActivity(QuestionaryActivity::class.java, intent).setup()
+        val web = form.get().findViewById<WebView>(R.id.wv_browser)
+        val url = shadowOf(web).lastLoadedUrl
+        val page = (URI(url).toURL().openConnection() as HttpURLConnection).inputStream.readBytes().decodeToString()
+        val hidden = Regex("type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").findAll(page).map { it.groupValues[1] to it.groupValues[2] }
+        val inputs = Regex("<input name=\"([^\"]+)\"").findAll(page).map { it.groupValues[1] to answer }
+        val body = (hidden + inputs).joinToString("&") { (k, v) -> URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(v, "UTF-8") }
+        val action = URI(url).resolve(Regex("action=\"([^\"]+)\"").find(page)!!.groupValues[1]).toURL()
+        (action.openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            outputStream.use { it.write(body.toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        (shadowOf(web).getJavascriptInterface("Android") as JsInterface).onComplete()
+        Thread.sleep(3000)
+        Screens.run(500)
+        assertTrue(form.get().isFinishing)
+        SignedIn.controller!!.pause().resume()
+        Screens.run(3000)
     }
 
-    private fun click(text: String) {
-        SignedIn.click(a, text)
-        Screens.run(700)
+    @Test
+    fun questionnaireListShowsTheFormsToFill() {
+        openQuestionnaires()
+        assertTrue(ProfileUi.has(a, "Оценка качества обслуживания"))
+        assertFalse(ProfileUi.has(a, "Просмотреть"))
+    }
+
+    @Test
+    fun questionnaireFilledInItsActivityShowsAsFilled() {
+        openQuestionnaires()
+        fillInQuestionaryActivity("нет")
+        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Просмотреть"))
+    }
+
+    @Test
+    fun filledQuestionnaireResultsAreShown() {
+        openQuestionnaires()
+        fillInQuestionaryActivity("пенициллин")
+        assertTrue(ProfileUi.waitFor(a, "Просмотреть"))
+        ProfileUi.click(a, "Просмотреть")
+        Screens.run(3000)
+        val views = mutableListOf<WebView>()
+        fun find(v: View) { if (v is WebView) views += v; if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i)) }
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        @Suppress("UNCHECKED_CAST")
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList().forEach(::find)
+        assertTrue(views.any { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("пенициллин") == true })
+    }
+
+    private fun openRequestPage() {
+        ProfileUi.click(a, "Справки для налоговой")
+        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Оформить справку"))
+        ProfileUi.click(a, "Оформить справку")
+        assertTrue(ProfileUi.waitFor(a, "Оформление справки для ФНС"))
+    }
+
+    private fun requestFor(year: Int) {
+        ProfileUi.tapText(a, LocalDate.now().year.toString())
+        ProfileUi.click(a, year.toString())
+        ProfileUi.click(a, "Оформить")
+        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Справка об оплате медицинских услуг за $year год", 20000))
+    }
+
+    @Test
+    fun taxCertificateIsRequestedForAYearAndItsDocumentDownloaded() {
+        ProfileUi.passport(a)
+        openRequestPage()
+        val year = LocalDate.now().minusDays(7).year
+        requestFor(year)
+        ProfileUi.click(a, "Справка об оплате медицинских услуг за $year год")
+        Screens.run(3000)
+        val file = ViewModelProvider(a)[DocumentViewModel::class.java].file.value
+        assertEquals("%PDF", file!!.readBytes().take(4).toByteArray().decodeToString())
+    }
+
+    @Test
+    fun taxCertificateForAPayerWhoIsNotRegistered() {
+        ProfileUi.passport(a)
+        openRequestPage()
+        ProfileUi.tapText(a, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}", first = true)
+        ProfileUi.click(a, "Добавить налогоплательщика")
+        assertTrue(ProfileUi.waitFor(a, "Налогоплательщик"))
+        ProfileUi.fields(a).takeLast(10).zip(listOf("Петрова", "Анна", "Сергеевна", "05061985", "500100732259")).forEach { (f, v) -> ProfileUi.type(f, v) }
+        ProfileUi.click(a, "Подтвердить")
+        assertTrue(ProfileUi.waitFor(a, "Петрова Анна Сергеевна"))
+        requestFor(LocalDate.now().minusDays(7).year)
+        assertTrue(ProfileUi.has(a, "Петрова Анна Сергеевна"))
     }
 
     @Test
     fun taxRequestWithoutThePayersDocumentShowsTheMessage() {
-        click("Справки для налоговой")
-        assertTrue(shown(a).toString(), waitFor("Оформить справку"))
-        click("Оформить справку")
-        assertTrue(waitFor("Оформление справки для ФНС"))
-        click("Оформить")
-        assertTrue(waitFor("Для оформления справки необходимо указать ИНН налогоплательщика либо сведения о его документе"))
+        openRequestPage()
+        ProfileUi.click(a, "Оформить")
+        assertTrue(ProfileUi.waitFor(a, "Для оформления справки необходимо указать ИНН налогоплательщика либо сведения о его документе"))
     }
 }

@@ -76,7 +76,7 @@ public final class ClinicServer {
     int seq = 1000;
 
     static final class Patient { String barcode, phone, email, pendingEmail, contractEndDate, iian; JsonObject user, identityDocument;
-        boolean contractSigned; Boolean sendToEGISZ; double discount; boolean useBonus; int bonus; JsonArray expiring = new JsonArray(); }
+        boolean contractSigned; Boolean sendToEGISZ = false; double discount; boolean useBonus; int bonus; JsonArray expiring = new JsonArray(); }
     static final class AuthRequest { JsonObject patient; String phone; int polls; Object result; }
     static final class Rec { String guid, barcode, documentName; int idr, workerId, doctorId, branchId, state, paymentType = 1;
         Integer docId; LocalDate date; List<String[]> cells = new ArrayList<>(); boolean confirmed, remote, paid;
@@ -152,6 +152,11 @@ public final class ClinicServer {
     public synchronized Map<String, Integer> stats() { return new TreeMap<>(stats); }
     /** Client log lines received by addToLog. */
     public synchronized List<String> clientLog() { return new ArrayList<>(clientLog); }
+    /** The push token registerDevice stored for this card, or null. */
+    public synchronized String deviceToken(String barcode) { JsonObject d = devices.get(barcode); return d == null ? null : s(d, "token"); }
+    /** Starts an action of a kind the app has no handler for (custom_action_request); returns its guid. */
+    @SuppressWarnings("unchecked")
+    public synchronized String customAction(String barcode) { return ((Map<String, String>) startAction(barcode, patient(barcode).phone, 1001, () -> Map.of())).get("actionGUID"); }
 
     // ---------------------------------------------------------------- handler table
     private void routes() {
@@ -497,7 +502,8 @@ public final class ClinicServer {
         JsonObject doc = q.obj("identityDocument");
         String error = doc == null || str(s(doc, "docN")).isBlank() ? "Не указан номер документа"
                 : !str(s(doc, "docD")).matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? "Неверно указана дата выдачи документа"
-                : str(s(doc, "docOrg")).isBlank() ? "Не указано, кем выдан документ" : null;
+                : str(s(doc, "docOrg")).isBlank() ? "Не указано, кем выдан документ"
+                : LocalDate.parse(s(doc, "docD"), DateTimeFormatter.ofPattern("dd.MM.yyyy")).toString().compareTo(str(s(p.user, "Birthdate"))) < 0 ? "Дата выдачи документа раньше даты рождения пациента" : null;
         if (error != null) throw new Fail(400, Map.of("message", error));
         return startAction(p.barcode, q.mainPhone(), 17, () -> {
             p.identityDocument = doc;
@@ -631,7 +637,11 @@ public final class ClinicServer {
         return m;
     }
 
-    private JsonObject service(JsonObject s) { JsonObject o = s.deepCopy(); o.remove("kind"); return o; }
+    private JsonObject service(JsonObject s) {
+        JsonObject o = s.deepCopy(); o.remove("kind");
+        if (str(s(o, "message_to_prepare")).isEmpty()) o.remove("message_to_prepare"); // no preparation: null, as the app reads it
+        return o;
+    }
 
     private String workerServices(JsonObject w) {
         return stream("services").filter(s -> performs(w, s)).map(s -> s(s, "name")).collect(Collectors.joining(", "));
@@ -882,7 +892,7 @@ public final class ClinicServer {
         Map<String, List<Map<String, Object>>> m = new LinkedHashMap<>(Map.of("waiting", new ArrayList<>(), "approved", new ArrayList<>(), "history", new ArrayList<>()));
         records.stream().filter(r -> r.barcode.equals(q.barcode()) && r.confirmed && (branchId <= 0 || r.branchId == branchId))
                 .sorted(Comparator.comparing((Rec r) -> r.date).thenComparing(r -> r.cells.isEmpty() ? "" : r.cells.get(0)[0]))
-                .forEach(r -> m.get(r.date.isBefore(LocalDate.now()) ? "history" : r.cells.isEmpty() ? "waiting" : "approved").add(recordJson(r)));
+                .forEach(r -> m.get(r.date.isBefore(LocalDate.now()) || r.state > 1 ? "history" : r.cells.isEmpty() ? "waiting" : "approved").add(recordJson(r)));
         Collections.reverse(m.get("history"));
         return m;
     }
@@ -1226,6 +1236,9 @@ public final class ClinicServer {
             return m;
         });
     }
+
+    /** Test hook: sets one of the clinic's options (getOptions) as its administrator would. */
+    public synchronized void option(String name, String value) { data.getAsJsonObject("options").addProperty(name, value); }
 
     private String option(String name) { return s(data.getAsJsonObject("options"), name); }
 

@@ -130,7 +130,7 @@ fun PromotionMultiPage(
             // A null image ends the effect without moving on; it runs again when the preload sets
             // image for this page.
             image = model.getPromotionContentItem(promotion.items[page].itemId)
-            if (image == null) return@LaunchedEffect
+            if (image == null && promotion.items[page].hazImage) return@LaunchedEffect
             // Progress is already 1 after a right tap on the last page, so the timer is skipped
             // and only the end-of-pages step runs.
             if (progress < 1f) {

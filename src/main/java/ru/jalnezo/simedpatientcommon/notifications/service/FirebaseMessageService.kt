@@ -211,7 +211,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         try {
             // A non-numeric objectId contributes 0, so every such message of one type shares a
             // single id.
-            objectIdInt = objectId!!.toInt()
+            objectIdInt = objectId?.toInt() ?: 0
         } catch (ignore: NumberFormatException) {
         }
 

@@ -1,0 +1,101 @@
+package ru.jalnezo.mercurymed
+
+import android.content.Intent
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.ClinicServer
+import org.robolectric.Shadows.shadowOf
+import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
+
+/** Issue 9: the medical documents (EMR) of the signed-in patient. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+class EmrTest {
+    companion object {
+        // Started before each test's application, whose start fetches the clinic's data.
+        private lateinit var server: ClinicServer
+        @BeforeClass @JvmStatic fun startServer() { server = Screens.server() }
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+
+    @org.junit.After fun stop() = SignedIn.stop(null)
+
+    /** MainActivity signed in, on "Медицинская карта" from the menu. */
+    private fun emr(): MainActivity {
+        ru.jalnezo.simedpatientcommon.pinlock.PinLockManager.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext()).timeout = 600_000
+        val main = SignedIn.start(server)
+        SignedIn.click(main, "Медицинская карта")
+        SignedIn.waitFor { showsText(main, "Запросить выписку") }
+        return main
+    }
+
+    /** Opens the УЗИ visit and requests its extract; the action completes and the document shows. */
+    private fun extract(main: MainActivity) {
+        clickText(main, "Смирнова")
+        assertShows(main, "Посещение от")
+        clickText(main, "Запросить выписку")
+        var n = 0
+        while (!showsText(main, "Обновить выписку") && n++ < 30) Screens.run(1000)
+    }
+
+    @Test
+    fun documentsListedByVisit() {
+        val main = emr()
+        assertShows(main, "Медицинские документы")
+        assertShows(main, "Иванова", "Смирнова", "Центральный филиал")
+        assertEquals(2, SignedIn.nodes(main).count { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.any { t -> t.text == "Запросить выписку" } == true })
+    }
+
+    @Test
+    fun searchFindsVisitsAndSaysWhenNone() {
+        val main = emr()
+        // The search icon: the first clickable after the page's header.
+        SignedIn.nodes(main).dropWhile { !showsIn(it, "Медицинские документы") }
+            .first { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null }
+            .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+        Screens.run(1500)
+        typeInto(main, "Поиск", "УЗИ")
+        Screens.run(1500)
+        assertTrue(showsText(main, "Смирнова") && !showsText(main, "Иванова"))
+        typeInto(main, "УЗИ", "Хирургия")
+        Screens.run(1500)
+        assertShows(main, "Записи не найдены")
+    }
+
+    @Test
+    fun visitPageRequestsItsExtract() {
+        val main = emr()
+        extract(main)
+        assertShows(main, "Обновить выписку")
+        assertShows(main, "Протокол УЗИ")
+    }
+
+    @Test
+    fun documentOpens() {
+        val main = emr()
+        extract(main)
+        clickText(main, "Протокол УЗИ", 4000)
+        val docs = ViewModelProvider(main)[DocumentViewModel::class.java]
+        assertNotNull(docs.file.value)
+        assertEquals("%PDF", docs.file.value!!.readBytes().take(4).toByteArray().decodeToString())
+    }
+
+    private fun typeInto(main: MainActivity, current: String, text: String) {
+        val field = SignedIn.nodes(main).first { n -> n.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.SetText) != null &&
+            (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text?.contains(current) == true ||
+                n.children.any { c -> c.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.any { current in it.text } == true }) }
+        field.config[androidx.compose.ui.semantics.SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+    }
+
+    private fun showsIn(n: androidx.compose.ui.semantics.SemanticsNode, text: String) =
+        n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.any { it.text == text } == true
+}

@@ -1,0 +1,246 @@
+package ru.jalnezo.mercurymed
+
+import android.app.Activity
+import android.content.pm.PackageInfo
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
+import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
+import ru.jalnezo.simedpatientcommon.questionnaires.QuestionaryActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
+import ru.jalnezo.simedpatientcommon.core.api.ApiClient
+import ru.jalnezo.simedpatientcommon.core.api.requests.ConfirmRecordMobileRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.CreateInternetRecordRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.CreateOrderRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetWorkerCellsForServicesRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.InternetRecordContextRow
+import ru.jalnezo.simedpatientcommon.start.StartActivity
+import java.time.LocalDate
+
+/** Issue 8: the patient's records — the list and its tabs, a record's page, cancel, pay, questionnaires and documents,
+ *  the online reception, the review. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RecordsTest {
+    private val server = Screens.server()
+
+    @After
+    fun stop() {
+        SignedIn.waitFor(3000) { false } // requests still under way finish before the next test's app starts
+        server.stop()
+    }
+
+    private fun texts(a: Activity) = SignedIn.nodes(a).mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } }
+
+    private fun shows(a: Activity, part: String) = assertTrue("no '$part' in ${texts(a)}", waitShown(a, part))
+
+    /** A confirmed, unpaid visit booked for the patient on the server (as the wizard books it) at [worker]'s first free cell
+     *  from tomorrow; returns its guid, "HH:mm" and "yyyy-MM-dd". */
+    private fun book(worker: Int, doctor: Int, serv: Int, price: Double, remote: Boolean = false): Triple<String, String, String> = runBlocking {
+        val from = LocalDate.now().plusDays(1)
+        val cell = api.getWorkerCellsForServices(GetWorkerCellsForServicesRequest(1, 0, worker, doctor, if (remote) 2 else 1, listOf(serv),
+            from.toString(), from.plusDays(14).toString())).workers[0].schedule.flatMap { it.cells }.first { it.free }
+        val rsp = api.createRecord(CreateInternetRecordRequest(clinicId = 1, doctorId = doctor, branchId = 0, workerId = worker, date = cell.date,
+            time = "${cell.time_start}-${cell.time_end}", fio = "Иванов Иван Иванович", userPhone = SignedIn.phone, sumTotal = price,
+            userBarcode = SignedIn.barcode, isRemote = remote, services = listOf(InternetRecordContextRow(0, serv, 1, price))))
+        api.confirmRecord(ConfirmRecordMobileRequest(1, SignedIn.barcode, SignedIn.phone, rsp.guid, 1))
+        Triple(rsp.guid, cell.time_start, cell.date)
+    }
+
+    /** The patient's passport, saved through the app's document model (the clinic accepts it through the action protocol). */
+    private fun passport(main: Activity) {
+        val docs = ViewModelProvider(main as ComponentActivity)[IdentityDocumentViewModel::class.java]
+        docs.setCurrentUser(SignedIn.patientId)
+        docs.setIdentityDocument(IdentityDocument(21, "", "1234", "567890", "01.02.2010", "ОВД района", "770001"), "")
+        runLaidOut(5000)
+        ViewModelProvider(main)[UserDataViewModel::class.java].update()
+        runLaidOut()
+    }
+
+    /** "Оплатить" on the shown record: the order's documents signed with the SMS code; returns the payment page's intent. */
+    private fun pay(main: Activity): Intent {
+        tap(main, "Оплатить", 3000)
+        shows(main, "Подписать")
+        tap(main, "Подписать", 3000)
+        shows(main, "Укажите код из смс-сообщения")
+        SignedIn.nodes(main).last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!
+            .invoke(AnnotatedString(server.lastCode(SignedIn.phone)!!))
+        runLaidOut(3000)
+        val started = Screens.nextStarted()
+        assertEquals(OrderPaymentActivity::class.java.name, started?.component?.className)
+        return started!!
+    }
+
+    private fun records(main: Activity) {
+        main.onUserInteraction(); SignedIn.click(main, "Мои записи"); runLaidOut()
+        shows(main, "История (")
+    }
+
+    private val api get() = ApiClient.getService(ApplicationProvider.getApplicationContext())
+
+    /** Whether the server offers [worker]'s cell at [day] [time] ("yyyy-MM-dd", "HH:mm"). */
+    private fun cellFree(worker: Int, day: String, time: String) = runBlocking {
+        api.getWorkerCellsForServices(GetWorkerCellsForServicesRequest(1, 0, worker, 0, 1, listOf(), day, LocalDate.parse(day).plusDays(1).toString()))
+    }.workers[0].schedule.flatMap { it.cells }.first { it.time_start == time }.free
+
+    @Test
+    fun listShowsTabsAndANotificationOpensItsRecordsTab() {
+        SignedIn.register(server)
+        val (guid, time, _) = book(11, 1, 101, 1800.0)
+        val main = SignedIn.open(Bundle().apply { putInt(StartActivity.ARG_TARGET_TYPE, 1); putString(StartActivity.ARG_TARGET_ID, guid) })
+        shows(main, "Предстоящие (1)")
+        assertShows(main, "История (2)", "Ждут подтверждения (0)", time, "Иванова Анна Сергеевна")
+        tap(main, "История (2)")
+        tap(main, " год")
+        assertShows(main, "Протокол УЗИ", "Осмотр терапевта", "оплачено")
+    }
+
+    @Test
+    fun recordPageShowsTheVisit() {
+        val main = SignedIn.start(server)
+        records(main)
+        tap(main, "Протокол УЗИ")
+        shows(main, "Запись на приём")
+        assertShows(main, "Центральный филиал", "Итого: 2200.00 ₽", "оплачено", "Счёт №", "УЗИ брюшной полости", "Анкета здоровья", "Показать выписку")
+    }
+
+    @Test
+    fun cancelFreesTheCell() {
+        SignedIn.register(server)
+        val (_, time, day) = book(11, 1, 101, 1800.0)
+        assertFalse(cellFree(11, day, time))
+        val main = SignedIn.open()
+        records(main)
+        tap(main, "Предстоящие (1)")
+        tap(main, time)
+        tap(main, "Отменить запись")
+        shows(main, "Вы действительно хотите отменить запись на прием?")
+        tap(main, "ДА", 3000)
+        assertTrue(SignedIn.waitFor { cellFree(11, day, time) })
+        main.onBackPressedDispatcher.onBackPressed()
+        shows(main, "Предстоящие (0)")
+        assertShows(main, "История (3)")
+    }
+
+    @Test
+    fun aWorkerWhoForbidsCancellingShowsTheDenyDialog() {
+        SignedIn.register(server)
+        val (_, time, _) = book(14, 1, 101, 1800.0)
+        val main = SignedIn.open()
+        records(main)
+        tap(main, "Предстоящие (1)")
+        tap(main, time)
+        tap(main, "Отменить запись")
+        shows(main, "Отменить запись к этому врачу через приложение нельзя")
+    }
+
+    @Test
+    fun payingARecordOpensItsUnpaidOrder() {
+        SignedIn.register(server)
+        book(11, 1, 101, 1800.0)
+        val main = SignedIn.open()
+        passport(main)
+        records(main)
+        tap(main, "Предстоящие (1)")
+        val started = pay(main)
+        assertTrue(started.getStringExtra(OrderPaymentActivity.ORDER_PAYMENT_URL)!!.endsWith("pay/" + server.unpaidOrders().single()))
+        SignedIn.click(main, "Главная"); runLaidOut()
+        records(main)
+        tap(main, "Предстоящие (1)")
+        assertShows(main, "не оплачено")
+    }
+
+    @Test
+    fun questionnaireOfAVisitOpensItsForm() {
+        val main = SignedIn.start(server)
+        records(main)
+        tap(main, "Протокол УЗИ")
+        shows(main, "Анкета здоровья")
+        tap(main, "Пройти опрос")
+        val form = Screens.nextStarted()!!
+        assertEquals(QuestionaryActivity::class.java.name, form.component?.className)
+        assertTrue(form.getStringExtra("form_url")!!.contains("/questionary/1?barcode=${SignedIn.barcode}&record="))
+    }
+
+    @Test
+    fun documentsOfAPaidVisitAreSentForSigning() {
+        SignedIn.register(server)
+        val (_, time, _) = book(11, 1, 101, 1800.0)
+        val main = SignedIn.open()
+        passport(main)
+        records(main)
+        tap(main, "Предстоящие (1)")
+        val started = pay(main)
+        val order = server.unpaidOrders().single()
+        assertTrue(server.markOrderPaid(order))
+        // what OrderPaymentActivity broadcasts when the bank's page redirects to success (its WebView needs the device's
+        // AndroidCAStore, which Robolectric lacks)
+        main.sendBroadcast(Intent(OrderPaymentActivity.ORDER_PAYMENT_COMPLETE).putExtras(started.extras!!.apply { remove(OrderPaymentActivity.ORDER_PAYMENT_URL) })
+            .setPackage(main.packageName))
+        runLaidOut(4000)
+        tap(main, time)
+        shows(main, "Ожидается подписание документов со стороны медицинского центра")
+    }
+
+    @Test
+    fun onlineReceptionAsksToInstallTheConferenceAppOrWaitsForItsTime() {
+        SignedIn.register(server)
+        val (guid, time, _) = book(11, 1, 103, 1200.0, remote = true)
+        runBlocking { api.createReceptionOrder(CreateOrderRequest(1, SignedIn.barcode, SignedIn.phone, "Иванов", "Иван", "Иванович", "1990-01-01", "M", guid, 1, null, 1)) }
+        assertTrue(server.markOrderPaid(server.unpaidOrders().single()))
+        val main = SignedIn.open()
+        records(main)
+        tap(main, "Предстоящие (1)")
+        layoutAll(); main.onUserInteraction()
+        val hint = SignedIn.nodes(main).first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("")?.contains("установить приложение Труконф") == true }
+        fun clickable(n: androidx.compose.ui.semantics.SemanticsNode): androidx.compose.ui.semantics.SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else n.children.firstNotNullOfOrNull { clickable(it) }
+        clickable(hint)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        runLaidOut()
+        shows(main, "Google Play")
+        tap(main, "Отмена")
+        shadowOf(main.packageManager).installPackage(PackageInfo().apply { packageName = "com.trueconf.videochat" })
+        tap(main, time)
+        tap(main, "Войти в онлайн-прием")
+        shows(main, "станет доступен за 20 мин. до его начала")
+    }
+
+    @Test
+    fun reviewOfAPastVisitReachesTheClinic() {
+        val main = SignedIn.start(server)
+        records(main)
+        tap(main, "Протокол УЗИ")
+        shows(main, "Оценка посещения:")
+        layoutAll()
+        main.onUserInteraction()
+        SignedIn.nodes(main).filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Рейтинг") == true }[3]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        runLaidOut()
+        val field = SignedIn.nodes(main).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Всё понравилось"))
+        runLaidOut()
+        tap(main, "Отправить", 3000)
+        shows(main, "История (2)")
+        tap(main, "Протокол УЗИ")
+        shows(main, "Всё понравилось")
+        assertFalse(showsText(main, "Отправить"))
+    }
+}
