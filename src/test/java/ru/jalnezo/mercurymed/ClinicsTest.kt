@@ -40,7 +40,6 @@ class ClinicsTest {
         main.onUserInteraction()
         SignedIn.click(main, item)
         SignedIn.waitFor { showsText(main, shows) }
-        if (!showsText(main, shows)) dbg(main)
         assertShows(main, shows)
         return main
     }
