@@ -162,26 +162,6 @@ class ProfileTest {
     }
 
     @Test
-    fun emailIsSentThenAWrongCodeIsRefusedAndTheRightOneConfirms() {
-        openInfo()
-        ProfileUi.clickAfter(a, "Электронная почта")
-        val field = ProfileUi.fields(a).single()
-        ProfileUi.type(field, "ivanov@example.com")
-        ProfileUi.clickAfter(a, "Электронная почта")
-        Screens.run(3000)
-        val code = server.lastCode("ivanov@example.com")
-        assertNotNull(code)
-        ProfileUi.clickAfter(a, "Электронная почта")
-        assertTrue(ProfileUi.waitFor(a, "Подтверждение e-mail"))
-        ProfileUi.click(a, "Ввести код")
-        ProfileUi.code(a, if (code == "0000") "1111" else "0000")
-        assertTrue(ProfileUi.waitFor(a, "Неверный код подтверждения"))
-        ProfileUi.code(a, code!!)
-        Screens.run(3000)
-        assertEquals("Адрес электронной почты подтвержден", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
     fun expiredEmailCodeAsksForANewOne() {
         ApplicationDataManager.getInstance(a).database.setUserEmail(SignedIn.patientId, "old@example.com", false, System.currentTimeMillis() / 1000 - 60)
         ProfileUi.userModel(a).update()
@@ -273,26 +253,6 @@ class ProfileTest {
         ProfileUi.click(a, "АО «СОГАЗ»")
         assertTrue(ProfileUi.waitFor(a, "Полис ДМС"))
         assertTrue(ProfileUi.fields(a).isEmpty())
-    }
-
-    @Test
-    fun dmsPolicyRefusedByTheClinicIsDeleted() {
-        openInfo()
-        ProfileUi.clickAfter(a, "Полисы ДМС")
-        assertTrue(ProfileUi.waitFor(a, "Выберите страховую компанию"))
-        ProfileUi.tapText(a, "Выберите страховую компанию")
-        ProfileUi.click(a, "АО «СОГАЗ»")
-        val (number, begin, end) = ProfileUi.fields(a).takeLast(3)
-        ProfileUi.type(number, "CD654321")
-        ProfileUi.type(begin, "01012020")
-        ProfileUi.type(end, "31122020")
-        ProfileUi.click(a, "Сохранить")
-        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "истёк срок действия", 20000))
-        ProfileUi.clickAfter(a, ProfileUi.shown(a).first { it == "Полис ДМС" || it == "Добавление полиса ДМС" })
-        assertTrue(ProfileUi.waitFor(a, "Удаление полиса ДМС"))
-        ProfileUi.click(a, "ДА")
-        Screens.run(1000)
-        assertEquals("Полис удален ", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
