@@ -197,7 +197,8 @@ class RecordsTest {
             .setPackage(main.packageName))
         runLaidOut(4000)
         tap(main, time)
-        shows(main, "Ожидается подписание документов со стороны медицинского центра")
+        // the clinic signs them (the actions service hears it), and the record offers them
+        assertTrue(texts(main).toString(), waitShown(main, "Электронные документы", 60_000))
     }
 
     @Test
