@@ -82,4 +82,13 @@ class MainScreenTest {
         SignedIn.click(main, "Заказать")
         assertTrue(texts(main).toString(), SignedIn.waitFor(5000) { "Оформить справку" in texts(main) && "Записаться" !in texts(main) })
     }
+
+    @Test
+    fun searchShowsTheMatchesAndAResultOpensItsPage() {
+        val main = SignedIn.start(server)
+        typeInto(main, "Поиск врача или услуги", "Терап")
+        assertTrue(texts(main).toString(), waitShown(main, "Иванова Анна Сергеевна") && "Специальности" in texts(main))
+        tap(main, "Иванова Анна Сергеевна")
+        assertTrue(texts(main).toString(), waitShown(main, "стаж работы 15 лет"))
+    }
 }

@@ -32,6 +32,7 @@ import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetMessagesRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetFromAppDataRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetTransferDataRequest
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
 import ru.jalnezo.simedpatientcommon.core.helpers.DownloadHelper
@@ -230,5 +231,45 @@ class NotificationsTest {
         assertTrue(SignedIn.waitFor { docs.getDocumentStatus(guid) == ReceptionDocumentStatus.Error })
         assertTrue(System.currentTimeMillis() - start < 3000)
         assertTrue(server.clientLog().toString(), server.clientLog().any { "DownloadHelper" in it && guid in it })
+    }
+
+    /** A finger's tap on the row titled [title] (its row hears touches, it has no click action), once the app has settled:
+     *  a touch while the drawer still slides shut goes to the drawer. */
+    private fun touch(a: Activity, title: String) {
+        runLaidOut(1000)
+        val at = SignedIn.nodes(a).last { showsIn(it, title) }.boundsInWindow.center
+        val t = android.os.SystemClock.uptimeMillis()
+        for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L)) {
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, at.x, at.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        runLaidOut(1500)
+    }
+
+    @Test
+    fun aRowsTapOpensItsMessagePage() {
+        val main = SignedIn.start(server)
+        SignedIn.click(main, "Уведомления")
+        assertTrue(waitShows(main, "Скидка на УЗИ"))
+        touch(main, "Скидка на УЗИ")
+        assertTrue(Screens.texts(main).toString(), waitShows(main, "Записаться на приём"))
+    }
+
+    @Test
+    fun aVisitsReminderOpensItsChatAndThePatientsReplyReachesTheClinic() {
+        SignedIn.register(server)
+        SignedIn.book(11, 1, 101, 1800.0)
+        val api = ApiClient.getService(app)
+        val main = SignedIn.open()
+        SignedIn.click(main, "Уведомления")
+        assertTrue(waitShows(main, "Подтвердите запись"))
+        touch(main, "Подтвердите запись")
+        assertTrue(Screens.texts(main).toString(), waitShows(main, "что вы придёте на приём"))
+        tap(main, "Не приду")
+        typeInto(main, "Причина", "Заболел")
+        tap(main, "Отправить")
+        assertTrue(Screens.texts(main).toString(), waitShows(main, "Запись отменена.") && showsText(main, "Заболел"))
+        val id = runBlocking { api.getNotifications(GetMessagesRequest(SignedIn.barcode, SignedIn.phone, 1, 0, false)) }.messages.first { it.title == "Подтвердите запись" }.id
+        assertTrue(SignedIn.waitFor { runBlocking { api.getFromAppData(GetFromAppDataRequest(1, SignedIn.barcode, SignedIn.phone, "${id * 101}", 1)) }.content?.contains("Заболел") == true })
     }
 }

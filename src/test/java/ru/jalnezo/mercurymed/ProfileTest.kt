@@ -162,6 +162,18 @@ class ProfileTest {
     }
 
     @Test
+    fun emailConfirmationWithAWrongCodeShowsTheAppsMessage() {
+        openInfo()
+        ProfileUi.clickAfter(a, "Электронная почта")
+        typeInto(a, "Введите адрес электронной почты", "ivanov@example.com")
+        ProfileUi.clickAfter(a, "Электронная почта")
+        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Введите код, отправленный на указанную электронную почту"))
+        val code = server.lastCode("ivanov@example.com")!!
+        ProfileUi.code(a, if (code == "0000") "1111" else "0000")
+        assertTrue(ProfileUi.waitFor(a, "Неверный код подтверждения"))
+    }
+
+    @Test
     fun expiredEmailCodeAsksForANewOne() {
         ApplicationDataManager.getInstance(a).database.setUserEmail(SignedIn.patientId, "old@example.com", false, System.currentTimeMillis() / 1000 - 60)
         ProfileUi.userModel(a).update()
@@ -253,6 +265,32 @@ class ProfileTest {
         ProfileUi.click(a, "АО «СОГАЗ»")
         assertTrue(ProfileUi.waitFor(a, "Полис ДМС"))
         assertTrue(ProfileUi.fields(a).isEmpty())
+    }
+
+    @Test
+    fun dmsPolicyRefusedByTheClinicShowsTheRefusal() {
+        openInfo()
+        ProfileUi.clickAfter(a, "Полисы ДМС")
+        assertTrue(ProfileUi.waitFor(a, "Добавление полиса ДМС"))
+        // the list of companies loads with the page: till then the field ignores taps, as it would a user's
+        assertTrue(SignedIn.waitFor { ProfileUi.tapText(a, "Выберите страховую компанию"); ProfileUi.has(a, "АО «СОГАЗ»") })
+        ProfileUi.click(a, "АО «СОГАЗ»")
+        ProfileUi.fields(a).takeLast(3).zip(listOf("CD654321", "01012020", "31122020")).forEach { (f, v) -> ProfileUi.type(f, v) }
+        ProfileUi.click(a, "Сохранить")
+        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "отклонен медицинским центром", 30000))
+        assertShows(a, "истёк срок действия")
+    }
+
+    @Test
+    fun familyMemberIsAddedThroughTheForm() {
+        openProfile()
+        ProfileUi.clickAfter(a, "Моя семья")
+        assertTrue(ProfileUi.waitFor(a, "Соглашаюсь на обработку"))
+        listOf("Фамилия" to "Петрова", "Имя" to "Анна", "Отчество" to "Сергеевна", "Дата рождения" to "01022015").forEach { (f, v) -> typeInto(a, f, v) }
+        ProfileUi.clickNode(SignedIn.nodes(a).last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null })
+        ProfileUi.click(a, "Подтвердить")
+        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Петрова Анна Сергеевна"))
+        assertTrue(ProfileUi.userModel(a).users.value.any { it.Name == "Анна" })
     }
 
     @Test

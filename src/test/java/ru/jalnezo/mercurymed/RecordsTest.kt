@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
+import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.questionnaires.QuestionaryActivity
@@ -27,11 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
-import ru.jalnezo.simedpatientcommon.core.api.requests.ConfirmRecordMobileRequest
-import ru.jalnezo.simedpatientcommon.core.api.requests.CreateInternetRecordRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.CreateOrderRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetWorkerCellsForServicesRequest
-import ru.jalnezo.simedpatientcommon.core.api.requests.InternetRecordContextRow
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 import java.time.LocalDate
 
@@ -51,19 +49,6 @@ class RecordsTest {
     private fun texts(a: Activity) = SignedIn.nodes(a).mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } }
 
     private fun shows(a: Activity, part: String) = assertTrue("no '$part' in ${texts(a)}", waitShown(a, part))
-
-    /** A confirmed, unpaid visit booked for the patient on the server (as the wizard books it) at [worker]'s first free cell
-     *  from tomorrow; returns its guid, "HH:mm" and "yyyy-MM-dd". */
-    private fun book(worker: Int, doctor: Int, serv: Int, price: Double, remote: Boolean = false): Triple<String, String, String> = runBlocking {
-        val from = LocalDate.now().plusDays(1)
-        val cell = api.getWorkerCellsForServices(GetWorkerCellsForServicesRequest(1, 0, worker, doctor, if (remote) 2 else 1, listOf(serv),
-            from.toString(), from.plusDays(14).toString())).workers[0].schedule.flatMap { it.cells }.first { it.free }
-        val rsp = api.createRecord(CreateInternetRecordRequest(clinicId = 1, doctorId = doctor, branchId = 0, workerId = worker, date = cell.date,
-            time = "${cell.time_start}-${cell.time_end}", fio = "Иванов Иван Иванович", userPhone = SignedIn.phone, sumTotal = price,
-            userBarcode = SignedIn.barcode, isRemote = remote, services = listOf(InternetRecordContextRow(0, serv, 1, price))))
-        api.confirmRecord(ConfirmRecordMobileRequest(1, SignedIn.barcode, SignedIn.phone, rsp.guid, 1))
-        Triple(rsp.guid, cell.time_start, cell.date)
-    }
 
     /** The patient's passport, saved through the app's document model (the clinic accepts it through the action protocol). */
     private fun passport(main: Activity) {
@@ -104,7 +89,7 @@ class RecordsTest {
     @Test
     fun listShowsTabsAndANotificationOpensItsRecordsTab() {
         SignedIn.register(server)
-        val (guid, time, _) = book(11, 1, 101, 1800.0)
+        val (guid, time, _) = SignedIn.book(11, 1, 101, 1800.0)
         val main = SignedIn.open(Bundle().apply { putInt(StartActivity.ARG_TARGET_TYPE, 1); putString(StartActivity.ARG_TARGET_ID, guid) })
         shows(main, "Предстоящие (1)")
         assertShows(main, "История (2)", "Ждут подтверждения (0)", time, "Иванова Анна Сергеевна")
@@ -125,7 +110,7 @@ class RecordsTest {
     @Test
     fun cancelFreesTheCell() {
         SignedIn.register(server)
-        val (_, time, day) = book(11, 1, 101, 1800.0)
+        val (_, time, day) = SignedIn.book(11, 1, 101, 1800.0)
         assertFalse(cellFree(11, day, time))
         val main = SignedIn.open()
         records(main)
@@ -143,7 +128,7 @@ class RecordsTest {
     @Test
     fun aWorkerWhoForbidsCancellingShowsTheDenyDialog() {
         SignedIn.register(server)
-        val (_, time, _) = book(14, 1, 101, 1800.0)
+        val (_, time, _) = SignedIn.book(14, 1, 101, 1800.0)
         val main = SignedIn.open()
         records(main)
         tap(main, "Предстоящие (1)")
@@ -155,7 +140,7 @@ class RecordsTest {
     @Test
     fun payingARecordOpensItsUnpaidOrder() {
         SignedIn.register(server)
-        book(11, 1, 101, 1800.0)
+        SignedIn.book(11, 1, 101, 1800.0)
         val main = SignedIn.open()
         passport(main)
         records(main)
@@ -181,9 +166,9 @@ class RecordsTest {
     }
 
     @Test
-    fun documentsOfAPaidVisitAreSentForSigning() {
+    fun documentsOfAPaidVisitAreSignedAndOpened() {
         SignedIn.register(server)
-        val (_, time, _) = book(11, 1, 101, 1800.0)
+        val (_, time, _) = SignedIn.book(11, 1, 101, 1800.0)
         val main = SignedIn.open()
         passport(main)
         records(main)
@@ -199,12 +184,17 @@ class RecordsTest {
         tap(main, time)
         // the clinic signs them (the actions service hears it), and the record offers them
         assertTrue(texts(main).toString(), waitShown(main, "Электронные документы", 60_000))
+        tap(main, "Электронные документы")
+        tap(main, "Чек по счёту №", 3000)
+        val docs = ViewModelProvider(main)[DocumentViewModel::class.java]
+        assertTrue(SignedIn.waitFor { docs.file.value != null })
+        assertEquals("%PDF", docs.file.value!!.readBytes().take(4).toByteArray().decodeToString())
     }
 
     @Test
     fun onlineReceptionAsksToInstallTheConferenceAppOrWaitsForItsTime() {
         SignedIn.register(server)
-        val (guid, time, _) = book(11, 1, 103, 1200.0, remote = true)
+        val (guid, time, _) = SignedIn.book(11, 1, 103, 1200.0, remote = true)
         runBlocking { api.createReceptionOrder(CreateOrderRequest(1, SignedIn.barcode, SignedIn.phone, "Иванов", "Иван", "Иванович", "1990-01-01", "M", guid, 1, null, 1)) }
         assertTrue(server.markOrderPaid(server.unpaidOrders().single()))
         val main = SignedIn.open()

@@ -29,6 +29,11 @@ import ru.jalnezo.simedpatientcommon.core.models.PhoneConfirmationModel
 import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 import stubs.server.ClinicServer
+import java.time.LocalDate
+import ru.jalnezo.simedpatientcommon.core.api.requests.InternetRecordContextRow
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetWorkerCellsForServicesRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.CreateInternetRecordRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.ConfirmRecordMobileRequest
 import kotlin.random.Random
 
 /**
@@ -169,5 +174,19 @@ object SignedIn {
         // a user's tap: the activity hears of it first (the PIN lock's inactivity timer restarts)
         activity.onUserInteraction()
         target!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** A confirmed, unpaid visit booked for the patient on the server (as the wizard books it) at [worker]'s first free cell
+     *  from tomorrow; returns its guid, "HH:mm" and "yyyy-MM-dd". */
+    fun book(worker: Int, doctor: Int, serv: Int, price: Double, remote: Boolean = false): Triple<String, String, String> = runBlocking {
+        val api = ApiClient.getService(app)
+        val from = LocalDate.now().plusDays(1)
+        val cell = api.getWorkerCellsForServices(GetWorkerCellsForServicesRequest(1, 0, worker, doctor, if (remote) 2 else 1, listOf(serv),
+            from.toString(), from.plusDays(14).toString())).workers[0].schedule.flatMap { it.cells }.first { it.free }
+        val rsp = api.createRecord(CreateInternetRecordRequest(clinicId = 1, doctorId = doctor, branchId = 0, workerId = worker, date = cell.date,
+            time = "${cell.time_start}-${cell.time_end}", fio = "Иванов Иван Иванович", userPhone = phone, sumTotal = price,
+            userBarcode = barcode, isRemote = remote, services = listOf(InternetRecordContextRow(0, serv, 1, price))))
+        api.confirmRecord(ConfirmRecordMobileRequest(1, barcode, phone, rsp.guid, 1))
+        Triple(rsp.guid, cell.time_start, cell.date)
     }
 }
