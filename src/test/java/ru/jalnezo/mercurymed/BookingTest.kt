@@ -1,6 +1,7 @@
 package ru.jalnezo.mercurymed
 
 import android.app.Activity
+import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +25,13 @@ import org.robolectric.annotation.GraphicsMode
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetWorkerCellsForServicesRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetMessagesRequest
+import ru.jalnezo.simedpatientcommon.DataPathDefault
+import ru.jalnezo.simedpatientcommon.start.StartActivity
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.notifications.service.FirebaseMessageService
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
 
 /** Issue 7: booking a record — the wizard, paying at booking, preset starts, the services tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -178,5 +186,26 @@ class BookingTest {
         tap(main, "Иванов Иван Иванович")
         shows(main, "Ближайшая запись на")
         assertShows(main, "Иванова Анна Сергеевна")
+    }
+
+    @Test
+    fun aNotificationsRecordStartsTheWizardWithItsService() {
+        SignedIn.register(server)
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val id = runBlocking { ApiClient.getService(app).getNotifications(GetMessagesRequest(SignedIn.barcode, SignedIn.phone, DataPathDefault.clinicIdLoadFromXml(app), 0, false)) }
+            .messages.first { it.title == "Скидка на УЗИ" }.id
+        // its push arrives (the app stores the message), then its tap: StartActivity hands the extras to MainActivity
+        Robolectric.buildService(FirebaseMessageService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("clinic@fcm.googleapis.com")
+            .setData(mapOf("gcm.n.e" to "1", "gcm.n.title" to "Скидка на УЗИ", "gcm.n.body" to "УЗИ со скидкой", "objectType" to "100", "objectId" to "$id",
+                "clientCard" to SignedIn.barcode, "notificationId" to "$id")).build())
+        SignedIn.waitFor { ApplicationDataManager.getInstance(app).database.ReadNotificationsAtRemoteMessageId(id).isNotEmpty() }
+        val main = SignedIn.open(Bundle().apply { putInt(StartActivity.ARG_TARGET_TYPE, 100); putString(StartActivity.ARG_TARGET_ID, "$id") })
+        shows(main, "До конца месяца УЗИ брюшной полости")
+        tap(main, "Записаться на приём")
+        tap(main, "Иванов Иван Иванович", 3000)
+        // the message's service (an ultrasound) comes preset: the wizard opens on the doctors who perform it
+        shows(main, "Смирнова Ольга Викторовна")
+        assertShows(main, "1. Выбор врача")
+        assertFalse(showsText(main, "Выбор категории приема"))
     }
 }

@@ -8,6 +8,8 @@ import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.mapview.MapView
 import org.junit.AfterClass
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.doctorSelection.DoctorSelectionViewModel
 import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,6 +131,22 @@ class ClinicsTest {
         } finally {
             server.option("ShowOnlySeniorMedical", "false")
         }
+    }
+
+    @Test
+    fun branchPageRecordStartsTheWizardAtThatBranch() {
+        val main = open("Филиалы", "Часы работы:")
+        tapText(main, "Записаться к врачу")
+        pickPatient(main)
+        assertTrue(waitShown(main, "Приём врача в клинике"))
+        tap(main, "К врачу")
+        // the branch comes preset: chosen in the wizard, which offers only its doctors' specialities (no other branch's Педиатр);
+        // the list opens once the specialities have loaded again for the chosen branch
+        val doctors = ViewModelProvider(main)[DoctorSelectionViewModel::class.java]
+        assertTrue(SignedIn.waitFor { showsText(main, "Центральный филиал") && !doctors.isDoctorsLoading.value })
+        tap(main, "Терапевт")
+        assertShows(main, "Кардиолог", "Центральный филиал")
+        assertFalse(showsText(main, "Педиатр"))
     }
 
     @Test

@@ -72,10 +72,18 @@ class EmrTest {
     }
 
     @Test
-    fun visitPageRequestsItsExtract() {
+    fun visitPageRequestsThenRefreshesItsExtract() {
         val main = emr()
         extract(main)
         assertShows(main, "Обновить выписку")
+        assertShows(main, "Протокол УЗИ")
+        // a refresh asks for the extract again: the clinic's new copy (new hash) replaces the stored document
+        val emr = ViewModelProvider(main)[ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.EMRViewModel::class.java]
+        fun doc() = emr.emrRecords.value?.flatMap { it.medicalData.orEmpty() }?.singleOrNull()?.documentGUID
+        val first = doc()!!
+        Thread.sleep(1000) // the clinic dates its copy to the second: one asked for a second later differs
+        clickText(main, "Обновить выписку")
+        assertTrue(SignedIn.waitFor(30_000) { doc().let { it != null && it != first } && showsText(main, "Обновить выписку") })
         assertShows(main, "Протокол УЗИ")
     }
 
@@ -87,6 +95,22 @@ class EmrTest {
         val docs = ViewModelProvider(main)[DocumentViewModel::class.java]
         assertNotNull(docs.file.value)
         assertEquals("%PDF", docs.file.value!!.readBytes().take(4).toByteArray().decodeToString())
+        // the viewer's save button: a copy in Downloads, then the file offered to a PDF app through the FileProvider
+        main.onUserInteraction()
+        saveButton(main).config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+        var chooser: Intent? = null
+        assertTrue(SignedIn.waitFor { chooser = Screens.nextStarted(); chooser?.action == Intent.ACTION_CHOOSER })
+        val view = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(main.packageName + ".fileprovider", view.data!!.authority)
+        assertEquals("application/pdf", view.type)
+        assertTrue(SignedIn.waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Файл сохранён в папку \"Загрузки\"" })
+    }
+
+    /** The document page's save button: the last clickable before the page's content (its pages, or why none shows). */
+    private fun saveButton(main: MainActivity) = SignedIn.nodes(main).let { all ->
+        all.take(all.indexOfFirst { showsIn(it, "Не удалось открыть документ") ||
+            it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.any { d -> d.startsWith("Страница") } == true })
+            .last { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null }
     }
 
     private fun typeInto(main: MainActivity, current: String, text: String) {

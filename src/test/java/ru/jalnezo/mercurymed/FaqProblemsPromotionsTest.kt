@@ -113,6 +113,33 @@ class FaqProblemsPromotionsTest {
     }
 
     @Test
+    fun anImageIsSentInAProblemsChatOpenedFromTheList() {
+        val main = faq()
+        // a problem the patient made earlier, opened from the list
+        kotlinx.coroutines.runBlocking { ru.jalnezo.simedpatientcommon.core.api.ApiClient.getService(main).createFeedbackProblem(
+            ru.jalnezo.simedpatientcommon.core.api.requests.CreateProblemRequest(1, SignedIn.barcode, SignedIn.phone, 1, "Сыпь после приёма")) }
+        tapText(main, "Мои обращения")
+        assertTrue(waitShown(main, "Сыпь после приёма"))
+        tapText(main, "Сыпь после приёма", 3000)
+        // "+" before the message field opens the picker, which answers with a picture
+        val field = SignedIn.nodes(main).indexOfFirst { it.config.getOrNull(SemanticsProperties.EditableText) != null }
+        main.onUserInteraction()
+        SignedIn.nodes(main).take(field).last { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        Screens.run(500)
+        val png = java.io.File(main.cacheDir, "photo.png")
+        png.outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        org.robolectric.Shadows.shadowOf(main).receiveResult(org.robolectric.Shadows.shadowOf(main).nextStartedActivityForResult.intent,
+            android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+        assertTrue(waitShown(main, "Прикреплено изображение"))
+        // the send button follows the field and its "Отменить"
+        main.onUserInteraction()
+        SignedIn.nodes(main).drop(field + 1).first { it.config.getOrNull(SemanticsActions.OnClick) != null && !hasText(it) }.config[SemanticsActions.OnClick].action!!.invoke()
+        val chat = ViewModelProvider(main)[ProblemDialogViewModel::class.java]
+        assertTrue(SignedIn.waitFor { chat.problemMessages.value.lastOrNull()?.contentType == ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.MessageContentType.Image })
+        assertEquals(8, chat.getImage(SignedIn.patientId, chat.problemMessages.value.last().messageId)!!.width)
+    }
+
+    @Test
     fun aPromotionFromTheMainPageOpens() {
         val main = mainWithPromotions()
         open(main, promotionTiles(main)[0])
@@ -121,5 +148,39 @@ class FaqProblemsPromotionsTest {
         main.onBackPressedDispatcher.onBackPressed()
         Screens.run(2000)
         assertEquals(1, server.stats()["onShowPromotion:1"])
+    }
+
+    /** A tap at [x] (a fraction of the width) across the middle of the screen. */
+    private fun touch(main: MainActivity, x: Float) = main.window.decorView.let { touch(main, it.width * x, it.height * 0.4f) }
+
+    @Test
+    fun aPromotionsRecordStartsTheWizardWithItsDoctor() {
+        val main = mainWithPromotions()
+        open(main, promotionTiles(main)[1])
+        // taps on the right third turn the story's pages; on the last page a tap offers the record
+        touch(main, 0.9f)
+        assertTrue(showsText(main, "Как записаться") && !showsText(main, "Что входит"))
+        touch(main, 0.9f)
+        tapText(main, "Записаться")
+        SignedIn.waitFor { showsText(main, "Выберите пациента") }
+        main.onUserInteraction()
+        SignedIn.click(main, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}")
+        // the promotion's doctor (a therapist) comes preset: the wizard skips the category and speciality and opens on its doctors
+        assertTrue(SignedIn.waitFor { showsText(main, "Иванова Анна Сергеевна") })
+        assertShows(main, "1. Выбор врача", "Терапия")
+        assertFalse(showsText(main, "Выбор категории приема"))
+    }
+
+    @Test
+    fun aMultipageStoryTurnsByItsTimerAndBackByATap() {
+        val main = mainWithPromotions()
+        open(main, promotionTiles(main)[1])
+        assertShows(main, "Что входит")
+        // each page runs its 5 s timer; the last one (it has no image) then offers the record
+        assertTrue(SignedIn.waitFor(150_000) { main.onUserInteraction(); showsText(main, "Как записаться") })
+        assertTrue(SignedIn.waitFor(150_000) { main.onUserInteraction(); showsText(main, "Записаться") })
+        // a tap on the left third turns back
+        touch(main, 0.1f)
+        assertTrue(showsText(main, "Что входит") && !showsText(main, "Как записаться"))
     }
 }

@@ -2,6 +2,7 @@ package ru.jalnezo.mercurymed
 
 import android.app.Activity
 import android.os.Bundle
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.AfterClass
@@ -42,6 +43,24 @@ class MainScreenTest {
             assertTrue("'$s' in $t", s in t)
         assertTrue("Иван Иванов" in t)
         assertTrue("Моя скидка" in t)
+        // the client card leads to its page, the branch pager to its branch on the map
+        tap(main, "Иван Иванов")
+        assertTrue(texts(main).toString(), waitShown(main, "Бонусная карта"))
+        back(main)
+        tap(main, "Центральный филиал")
+        assertTrue(texts(main).toString(), waitShown(main, "Маршрут"))
+    }
+
+    @Test
+    fun aNextReceptionOpensItsSheetThenItsRecord() {
+        SignedIn.register(server)
+        SignedIn.book(11, 1, 101, 1800.0)
+        val main = SignedIn.open()
+        assertTrue(texts(main).toString(), waitShown(main, "Терапевт Иванова А. С."))
+        tap(main, "Терапевт Иванова А. С.")
+        assertTrue(texts(main).toString(), waitShown(main, "Подробнее"))
+        tap(main, "Подробнее")
+        assertTrue(texts(main).toString(), waitShown(main, "Запись на приём"))
     }
 
     @Test
@@ -84,9 +103,24 @@ class MainScreenTest {
     }
 
     @Test
+    fun aBannerClosedAndNotToBeShownAgainGoes() {
+        val main = SignedIn.start(server)
+        SignedIn.waitFor { "Заказать" in texts(main) }
+        // the close button beside the banner's title
+        val nodes = SignedIn.nodes(main)
+        nodes.drop(nodes.indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Справка для налоговой" } == true })
+            .first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(texts(main).toString(), waitShown(main, "Показывать в дальнейшем данную информацию?"))
+        tap(main, "НЕТ")
+        assertTrue(texts(main).toString(), SignedIn.waitFor(5000) { "Заказать" !in texts(main) })
+    }
+
+    @Test
     fun searchShowsTheMatchesAndAResultOpensItsPage() {
         val main = SignedIn.start(server)
-        typeInto(main, "Поиск врача или услуги", "Терап")
+        typeInto(main, "Поиск врача или услуги", "Щщщ")
+        assertTrue(texts(main).toString(), waitShown(main, "По Вашему запросу ничего не найдено"))
+        typeInto(main, "Щщщ", "Терап")
         assertTrue(texts(main).toString(), waitShown(main, "Иванова Анна Сергеевна") && "Специальности" in texts(main))
         tap(main, "Иванова Анна Сергеевна")
         assertTrue(texts(main).toString(), waitShown(main, "стаж работы 15 лет"))

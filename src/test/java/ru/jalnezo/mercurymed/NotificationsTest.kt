@@ -28,6 +28,8 @@ import kotlinx.coroutines.runBlocking
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.EMRViewModel
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.SettingsManager
+import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
@@ -183,6 +185,21 @@ class NotificationsTest {
     private val db get() = ApplicationDataManager.getInstance(app).database
 
     @Test
+    fun theClinicsSettingsAreSyncedAtTheAppsStart() {
+        SignedIn.register(server)
+        server.option("UseTaxationRequests", "false")
+        try {
+            val start = Robolectric.buildActivity(StartActivity::class.java).setup()
+            assertTrue(SignedIn.waitFor { !SettingsManager.getBooleanOption(app, SettingType.UseTaxationRequests, true) })
+            start.pause().stop().destroy()
+            val main = SignedIn.open()
+            assertTrue(Screens.texts(main).toString(), !showsText(main, "Справка для налоговой"))
+        } finally {
+            server.option("UseTaxationRequests", "true")
+        }
+    }
+
+    @Test
     fun aDataPushHandsTheFinishedActionToItsHandler() {
         SignedIn.register(server)
         val visits = EMRViewModel(app).apply { loadEMRData(db.mainUser) }
@@ -233,17 +250,10 @@ class NotificationsTest {
         assertTrue(server.clientLog().toString(), server.clientLog().any { "DownloadHelper" in it && guid in it })
     }
 
-    /** A finger's tap on the row titled [title] (its row hears touches, it has no click action), once the app has settled:
-     *  a touch while the drawer still slides shut goes to the drawer. */
+    /** A tap on the row titled [title] once the app has settled: a touch while the drawer still slides shut goes to the drawer. */
     private fun touch(a: Activity, title: String) {
         runLaidOut(1000)
-        val at = SignedIn.nodes(a).last { showsIn(it, title) }.boundsInWindow.center
-        val t = android.os.SystemClock.uptimeMillis()
-        for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L)) {
-            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, at.x, at.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
-        runLaidOut(1500)
+        SignedIn.nodes(a).last { showsIn(it, title) }.boundsInWindow.center.let { touch(a, it.x, it.y) }
     }
 
     @Test

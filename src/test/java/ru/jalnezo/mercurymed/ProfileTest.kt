@@ -162,7 +162,7 @@ class ProfileTest {
     }
 
     @Test
-    fun emailConfirmationWithAWrongCodeShowsTheAppsMessage() {
+    fun emailConfirmationRefusesAWrongCodeThenTakesTheRightOne() {
         openInfo()
         ProfileUi.clickAfter(a, "Электронная почта")
         typeInto(a, "Введите адрес электронной почты", "ivanov@example.com")
@@ -171,6 +171,9 @@ class ProfileTest {
         val code = server.lastCode("ivanov@example.com")!!
         ProfileUi.code(a, if (code == "0000") "1111" else "0000")
         assertTrue(ProfileUi.waitFor(a, "Неверный код подтверждения"))
+        ProfileUi.code(a, code)
+        assertTrue(SignedIn.waitFor { ShadowToast.getTextOfLatestToast() == "Адрес электронной почты подтвержден" })
+        assertTrue(SignedIn.waitFor { ProfileUi.userModel(a).currentUser.value?.IsEmailConfirmed == true })
     }
 
     @Test
@@ -268,7 +271,7 @@ class ProfileTest {
     }
 
     @Test
-    fun dmsPolicyRefusedByTheClinicShowsTheRefusal() {
+    fun dmsPolicyRefusedByTheClinicShowsTheRefusalAndIsDeleted() {
         openInfo()
         ProfileUi.clickAfter(a, "Полисы ДМС")
         assertTrue(ProfileUi.waitFor(a, "Добавление полиса ДМС"))
@@ -279,15 +282,29 @@ class ProfileTest {
         ProfileUi.click(a, "Сохранить")
         assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "отклонен медицинским центром", 30000))
         assertShows(a, "истёк срок действия")
+        // a refused policy may be deleted: the header's delete button, then its confirmation
+        ProfileUi.clickAfter(a, "Добавление полиса ДМС")
+        ProfileUi.click(a, "ДА")
+        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Полисы ДМС не добавлены"))
+        assertTrue(ApplicationDataManager.getInstance(a).database.getDMSPolicies(SignedIn.patientId).isEmpty())
     }
 
     @Test
-    fun familyMemberIsAddedThroughTheForm() {
+    fun familyMemberIsAddedThroughTheFormAfterItsPersonalDataAgreement() {
         openProfile()
         ProfileUi.clickAfter(a, "Моя семья")
         assertTrue(ProfileUi.waitFor(a, "Соглашаюсь на обработку"))
         listOf("Фамилия" to "Петрова", "Имя" to "Анна", "Отчество" to "Сергеевна", "Дата рождения" to "01022015").forEach { (f, v) -> typeInto(a, f, v) }
-        ProfileUi.clickNode(SignedIn.nodes(a).last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null })
+        // a tap on the link "персональных данных" opens the agreement for these data; accepting it ticks the consent
+        val link = SignedIn.nodes(a).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> "Соглашаюсь на обработку" in t.text } == true }
+        val layout = mutableListOf<androidx.compose.ui.text.TextLayoutResult>().also { link.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it) }.first()
+        val at = link.boundsInWindow.topLeft + layout.getBoundingBox(layout.layoutInput.text.indexOf("персональных") + 3).center
+        touch(a, at.x, at.y)
+        fun confirms() = SignedIn.nodes(a).count { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Подтвердить" } == true }
+        assertTrue(SignedIn.waitFor { confirms() == 2 })
+        ProfileUi.click(a, "Подтвердить")
+        assertTrue(SignedIn.waitFor { confirms() == 1 })
+        assertEquals(ToggleableState.On, SignedIn.nodes(a).last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsProperties.ToggleableState])
         ProfileUi.click(a, "Подтвердить")
         assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Петрова Анна Сергеевна"))
         assertTrue(ProfileUi.userModel(a).users.value.any { it.Name == "Анна" })

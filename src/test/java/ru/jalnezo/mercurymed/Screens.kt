@@ -173,3 +173,15 @@ fun typeInto(activity: Activity, hint: String, text: String) {
         .config[setText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
     Screens.run(500)
 }
+
+/** A finger's tap at ([x], [y]) in [activity]'s window, for what hears touches and has no click action (a notification's row,
+ *  a story's page); then the app runs laid out. */
+fun touch(activity: Activity, x: Float, y: Float) {
+    activity.onUserInteraction()
+    val t = SystemClock.uptimeMillis()
+    for ((action, dt) in listOf(android.view.MotionEvent.ACTION_DOWN to 0L, android.view.MotionEvent.ACTION_UP to 50L)) {
+        activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + dt, action, x, y, 0).apply { source = android.view.InputDevice.SOURCE_TOUCHSCREEN })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    runLaidOut()
+}
