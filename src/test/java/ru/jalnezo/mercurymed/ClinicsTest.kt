@@ -23,7 +23,7 @@ import stubs.server.ClinicServer
 
 /**
  * Issue 6: the branch and its map, the client card, regulatory documents, doctors, calls — from MainActivity's menu.
- * The app has a fixed branch (res branch_identificator = 1): "Филиалы" opens that branch's page, not the list.
+ * The app has no fixed branch (res branch_identificator = 0): "Филиалы" opens the list of the clinic's branches.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,9 +46,17 @@ class ClinicsTest {
         return main
     }
 
+    /** "Филиалы", the list of branches, then the first branch's page. */
+    private fun branchPage(): MainActivity {
+        val main = open("Филиалы", "Филиал на Ленинградском")
+        tap(main, "Центральный филиал")
+        SignedIn.waitFor { showsText(main, "center@mercurymed.example") }
+        return main
+    }
+
     /** The branch's page, then its doctors (the list ends with the call panel). */
     private fun branchDoctors(): MainActivity {
-        val main = open("Филиалы", "Часы работы:")
+        val main = branchPage()
         tapText(main, "Врачи")
         SignedIn.waitFor { showsText(main, "Позвонить") }
         return main
@@ -66,7 +74,7 @@ class ClinicsTest {
 
     @Test
     fun branchPageAndMapRouteToABranch() {
-        val main = open("Филиалы", "Часы работы:")
+        val main = branchPage()
         assertShows(main, "Центральный филиал", "ул. Свободы, д. 10", "Пн-Пт 08:00-20:00", "center@mercurymed.example", "Врачи", "Услуги")
         // A tap on the branch page's map opens the full map centred on that branch.
         main.onUserInteraction()
@@ -135,7 +143,7 @@ class ClinicsTest {
 
     @Test
     fun branchPageRecordStartsTheWizardAtThatBranch() {
-        val main = open("Филиалы", "Часы работы:")
+        val main = branchPage()
         tapText(main, "Записаться к врачу")
         pickPatient(main)
         assertTrue(waitShown(main, "Приём врача в клинике"))

@@ -142,8 +142,10 @@ class NotificationsTest {
     private fun showsIn(n: androidx.compose.ui.semantics.SemanticsNode, text: String) =
         n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
 
-    /** A finger's swipe from right to left across the row titled [title]; each move's gesture code runs before the next. */
+    /** A finger's swipe from right to left across the row titled [title], once the app has settled (a gesture while the list
+     *  still animates is lost); each move's gesture code runs before the next. */
     private fun swipeLeft(a: Activity, title: String) {
+        runLaidOut(1000)
         val looper = shadowOf(android.os.Looper.getMainLooper())
         looper.idle()
         val y = SignedIn.nodes(laidOut(a)).last { showsIn(it, title) }.boundsInWindow.center.y

@@ -87,7 +87,7 @@ public final class ClinicServer {
     static final class Msg { int id, type, objectType, recordObjectType, recordObjectID; String barcode, title, message, created, expiry, objectId = "", image;
         boolean readed, deleted, allowRecord; }
     static final class Problem { long id; int categoryId; String barcode, topic; LocalDateTime date; List<Map<String, Object>> messages = new ArrayList<>(); }
-    static final class Policy { int id, insOrgId; String barcode, number, beginDate, endDate; }
+    static final class Policy { int id, insOrgId; String barcode, number, beginDate, endDate, image; }
     static final class Form { String guid, barcode, recordGUID, inputDate, name; int questionaryId; Map<String, String> answers; }
 
     // ---------------------------------------------------------------- enum wire forms (mirror the app's model classes)
@@ -1224,11 +1224,11 @@ public final class ClinicServer {
         Patient p = patient(q.barcode());
         Policy pol = new Policy();
         pol.id = ++seq; pol.barcode = p.barcode; pol.insOrgId = q.i("insuranceOrganizationId");
-        pol.number = str(q.s("number")); pol.beginDate = q.s("beginDate"); pol.endDate = q.s("endDate");
+        pol.number = str(q.s("number")); pol.beginDate = q.s("beginDate"); pol.endDate = q.s("endDate"); pol.image = q.s("imageBase64");
         return startAction(p.barcode, q.mainPhone(), 19, () -> {
             boolean known = stream("insurers").anyMatch(x -> i(x, "id") == pol.insOrgId);
-            int errorCode = !known ? 1 : pol.number.isBlank() || (pol.endDate != null && pol.endDate.compareTo(LocalDate.now().toString()) < 0) ? 2 : 0;
-            if (errorCode == 0) { policies.removeIf(x -> x.barcode.equals(pol.barcode) && x.number.equals(pol.number)); policies.add(pol); }
+            int errorCode = !known ? 1 : (pol.number.isBlank() && pol.image == null) || (pol.endDate != null && pol.endDate.compareTo(LocalDate.now().toString()) < 0) ? 2 : 0;
+            if (errorCode == 0) { policies.removeIf(x -> x.barcode.equals(pol.barcode) && !pol.number.isBlank() && x.number.equals(pol.number)); policies.add(pol); }
             Map<String, Object> m = new HashMap<>(result(errorCode == 0, errorCode == 1 ? "Страховая организация не обслуживается клиникой"
                     : errorCode == 2 ? "Полис отклонён оператором: не указан номер или истёк срок действия" : null));
             m.put("barcode", pol.barcode); m.put("id", pol.id); m.put("insOrgId", pol.insOrgId); m.put("number", pol.number);
@@ -1236,6 +1236,9 @@ public final class ClinicServer {
             return m;
         });
     }
+
+    /** Test hook: the photos (base64 as sent, null for none) of the policies the clinic holds for the patient. */
+    public synchronized List<String> dmsPhotos(String barcode) { return policies.stream().filter(p -> p.barcode.equals(barcode)).map(p -> p.image).toList(); }
 
     /** Test hook: sets one of the clinic's options (getOptions) as its administrator would. */
     public synchronized void option(String name, String value) { data.getAsJsonObject("options").addProperty(name, value); }
