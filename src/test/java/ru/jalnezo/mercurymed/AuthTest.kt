@@ -4,12 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
@@ -56,125 +51,90 @@ class AuthTest {
         @AfterClass @JvmStatic fun t() { server?.stop() }
     }
 
-    fun idle(ms: Long) { repeat((ms / 250).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); Thread.sleep(200) } }
+    /** The activity on screen, whose windows the steps read and tap. */
+    private lateinit var on: Activity
 
-    fun roots(): List<View> {
-        val wmg = Class.forName("android.view.WindowManagerGlobal")
-        val inst = wmg.getMethod("getInstance").invoke(null)
-        val f = wmg.getDeclaredField("mViews"); f.isAccessible = true
-        @Suppress("UNCHECKED_CAST")
-        return ArrayList(f.get(inst) as List<View>)
-    }
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { on = it.get() }
 
-    fun allNodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun node(n: SemanticsNode) { out += n; n.children.forEach(::node) }
-        fun view(v: View) {
-            if (v is ViewRootForTest) node(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) for (i in 0 until v.childCount) view(v.getChildAt(i))
-        }
-        roots().forEach(::view)
-        return out
-    }
+    /** Waits till [text] shows, on screen or in the latest toast. */
+    fun sees(text: String) = assertTrue("no '$text' in ${Screens.texts(on)} / toast ${ShadowToast.getTextOfLatestToast()}",
+        SignedIn.waitFor { showsText(on, text) || ShadowToast.getTextOfLatestToast()?.contains(text) == true })
 
-    fun texts(): List<String> = allNodes().flatMap { n ->
-        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[edit:$it]" })
-    }
-
-    fun sees(text: String) = assertTrue("no '$text' in ${texts()} / toast ${ShadowToast.getTextOfLatestToast()}",
-        texts().any { text in it } || ShadowToast.getTextOfLatestToast()?.contains(text) == true)
-
-    fun click(text: String) {
-        var n: SemanticsNode? = allNodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
-            ?: error("no node '$text'")
-        fun desc(x: SemanticsNode): SemanticsNode? = if (x.config.getOrNull(SemanticsActions.OnClick) != null) x else x.children.firstNotNullOfOrNull { desc(it) }
-        var target: SemanticsNode? = null
-        while (n != null && target == null) { target = desc(n); n = n.parent }
-        target!!.config[SemanticsActions.OnClick].action!!.invoke()
-    }
+    fun tap(text: String, ms: Long = 300) = tap(on, text, ms)
 
     fun setText(index: Int, value: String) {
-        val eds = allNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val eds = SignedIn.nodes(on).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         (if (index < 0) eds[eds.size + index] else eds[index]).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     }
-
-    fun launch(intent: Intent): ActivityController<Activity> {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup()
-    }
-
-    fun next(): Intent? = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
 
     @Test
     fun registerLockWithPinAndLogInAgainWithThePassword() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val start = launch(Intent(app, StartActivity::class.java))
-        idle(5000)
-        val login = next()!!
+        val start = launch(StartActivity::class.java, Intent(app, StartActivity::class.java))
+        val login = Screens.nextStarted(20_000)!!
         assertEquals(PhoneLoginActivity::class.java.name, login.component!!.className)
         start.pause().stop().destroy()
-        val lc = launch(login)
-        idle(2000)
+        val lc = launch(PhoneLoginActivity::class.java, login)
+        Screens.run(2000)
         // a phone number of the wrong length
-        setText(0, "90012"); idle(500)
-        click("Получить код в СМС"); idle(1000)
+        setText(0, "90012"); Screens.run(500)
+        tap("Получить код в СМС", 1000)
         sees("Проверьте корректность номера телефона")
         // the one-time code: a wrong one refused, the right one accepted
-        setText(0, PHONE); idle(500)
-        click("Получить код в СМС"); idle(2000)
+        setText(0, PHONE); Screens.run(500)
+        tap("Получить код в СМС", 2000)
+        assertTrue(SignedIn.waitFor { server!!.lastCode(PHONE) != null })
         val code = server!!.lastCode(PHONE)!!
-        setText(-1, if (code == "1111") "2222" else "1111"); idle(2000)
+        setText(-1, if (code == "1111") "2222" else "1111"); Screens.run(2000)
         sees("Неверный код подтверждения")
-        setText(-1, code); idle(3000)
-        click("Далее"); idle(3000)
+        setText(-1, code); Screens.run(3000)
+        tap("Далее", 3000)
         // personal data, the PIN, the clinic's approval, the welcome
-        setText(0, "Иванов"); setText(1, "Иван"); setText(2, "Иванович"); setText(3, "01011990"); idle(500)
-        click("Мужской"); idle(300)
-        click("Соглашаюсь на обработку персональных данных"); idle(300)
-        click("Подтвердить"); idle(3000)
+        setText(0, "Иванов"); setText(1, "Иван"); setText(2, "Иванович"); setText(3, "01011990"); Screens.run(500)
+        tap("Мужской", 300)
+        // "Подтвердить" stays disabled till the consent's check box is ticked
+        tap(on, checkBoxBeside(on, "Соглашаюсь на обработку персональных данных"), 300)
+        tap("Подтвердить", 3000)
         sees("Придумайте PIN-код")
-        repeat(2) { PIN.forEach { click(it.toString()); idle(300) }; idle(1500) }
+        repeat(2) { PIN.forEach { tap(it.toString()) }; Screens.run(1500) }
         var checker: Intent? = null
         while (true) checker = shadowOf(app).nextStartedService ?: break
         val svc = Robolectric.buildService(AuthorizationCheckerService::class.java, checker).create().startCommand(0, 1)
-        repeat(30) { idle(500); Thread.sleep(400) }
-        idle(6000)
-        val main = next()!!
+        val main = Screens.nextStarted(40_000)!!
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         lc.pause().stop().destroy()
         // the PIN lock comes back after the timeout; a wrong PIN is refused, the right one unlocks
-        val mc = launch(main)
-        idle(4000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4)); idle(1500)
+        val mc = launch(MainActivity::class.java, main)
+        Screens.run(4000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4)); Screens.run(1500)
         sees("Введите PIN-код")
-        "2468".forEach { click(it.toString()); idle(300) }; idle(1500)
+        "2468".forEach { tap(it.toString()) }; Screens.run(1500)
         sees("Неверный PIN-код")
-        PIN.forEach { click(it.toString()); idle(300) }; idle(1500)
-        assertTrue(texts().none { "Введите PIN-код" in it })
+        PIN.forEach { tap(it.toString()) }; Screens.run(1500)
+        assertTrue(!showsText(on, "Введите PIN-код"))
         // forgot PIN: the account's password removes the PIN and a new one is made
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4)); idle(1500)
-        click("Забыли пароль?"); idle(1500)
-        setText(-1, "wrongpass"); idle(300); click("Подтвердить"); idle(1500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4)); Screens.run(1500)
+        tap("Забыли пароль?", 1500)
+        setText(-1, "wrongpass"); Screens.run(300); tap("Подтвердить", 1500)
         sees("Неверный пароль")
-        setText(-1, server!!.password(PHONE)!!); idle(300); click("Подтвердить"); idle(2500)
+        setText(-1, server!!.password(PHONE)!!); Screens.run(300); tap("Подтвердить", 2500)
         sees("Придумайте PIN-код")
         mc.pause().stop().destroy()
         // the stored token and password refused: the start leads to the password page
         val am = android.accounts.AccountManager.get(app)
         am.setPassword(am.getAccountsByType(app.getString(R.string.account_type)).first(), "000000")
         ApplicationDataManager.getInstance(app).authManager.setToken("bad")
-        val s2 = launch(Intent(app, StartActivity::class.java))
-        idle(8000)
-        setText(-1, "111111"); idle(300); click("Далее"); idle(3000)
+        val s2 = launch(StartActivity::class.java, Intent(app, StartActivity::class.java))
+        sees("Введите пароль")
+        setText(-1, "111111"); Screens.run(300); tap("Далее", 3000)
         sees("Неверный логин или пароль")
         // forgot password: a code sets a new one and the app goes on to the main activity
-        click("Я забыл пароль"); idle(1000)
-        click("ДА"); idle(3000)
-        setText(-1, server!!.lastCode(PHONE)!!); idle(4000)
-        click("Далее"); idle(6000)
-        assertEquals(MainActivity::class.java.name, next()?.component?.className)
+        tap("Я забыл пароль", 1000)
+        tap("ДА", 3000)
+        setText(-1, server!!.lastCode(PHONE)!!); Screens.run(4000)
+        tap("Далее", 6000)
+        assertEquals(MainActivity::class.java.name, Screens.nextStarted(20_000)?.component?.className)
         s2.pause().stop().destroy()
         svc.destroy()
     }
@@ -185,9 +145,8 @@ class AuthTest {
         SignedIn.register(server!!)
         val auth = ApplicationDataManager.getInstance(app).authManager
         auth.setToken("expired")
-        val start = launch(Intent(app, StartActivity::class.java))
-        idle(8000)
-        assertEquals(MainActivity::class.java.name, generateSequence { next() }.lastOrNull()?.component?.className)
+        val start = launch(StartActivity::class.java, Intent(app, StartActivity::class.java))
+        assertTrue(SignedIn.waitFor { generateSequence { Screens.nextStarted() }.any { it.component?.className == MainActivity::class.java.name } })
         assertTrue(auth.token != "expired")
         start.pause().stop().destroy()
     }
@@ -195,12 +154,13 @@ class AuthTest {
     @Test
     fun aFamilyProfileNotYetApprovedShowsTheWaitingSheetWhenChosen() {
         val main = SignedIn.start(server!!)
+        on = main
         val member = UserDataModel()
         member.Surname = "Иванова"; member.Name = "Мария"; member.Patronymic = "Ивановна"; member.Birthdate = "2015-05-05"; member.Gender = "F"; member.Role = FamilyRole.Other.type
         // what the add-profile page hands on: the member added, its waiting sheet shown, then closed
         ViewModelProvider(main)[UserDataViewModel::class.java].addFamilyMember(member)
-        click("К врачу"); idle(2000)
-        click("Ожидает подтверждения клиникой"); idle(2000)
+        tap("К врачу", 2000)
+        tap("Ожидает подтверждения клиникой", 2000)
         sees("Запрос на авторизацию отправлен в медицинский центр")
     }
 
@@ -211,16 +171,14 @@ class AuthTest {
             setCanAuthenticate(true); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         }
         SignedIn.register(server!!)
-        launch(Intent(app, MainActivity::class.java).putExtra(StartActivity.ARG_WELCOME_SHOWN, true))
-        idle(3000)
+        launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(StartActivity.ARG_WELCOME_SHOWN, true))
+        Screens.run(3000)
         sees("Введите PIN-код")
         // the keypad's extra button, left of "0"
-        val buttons = allNodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val zero = buttons.indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "0" } == true }
-        buttons[zero - 1].config[SemanticsActions.OnClick].action!!.invoke()
-        idle(1500)
+        val buttons = SignedIn.nodes(on).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        tap(on, buttons[buttons.indexOfFirst { showsIn(it, "0") } - 1])
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        idle(2000)
-        assertTrue(texts().toString(), texts().none { "Введите PIN-код" in it })
+        Screens.run(2000)
+        assertTrue(Screens.texts(on).toString(), !showsText(on, "Введите PIN-код"))
     }
 }

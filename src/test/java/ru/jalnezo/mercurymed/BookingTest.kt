@@ -2,12 +2,8 @@ package ru.jalnezo.mercurymed
 
 import android.app.Activity
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
-import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
-import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
-import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
-import ru.jalnezo.simedpatientcommon.core.api.requests.GetWorkerCellsForServicesRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetMessagesRequest
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.start.StartActivity
@@ -45,36 +40,39 @@ class BookingTest {
         server.stop()
     }
 
-    private fun texts(a: Activity) = SignedIn.nodes(a).mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } }
-
-    private fun shows(a: Activity, part: String) = assertTrue("no '$part' in ${texts(a)}", waitShown(a, part))
-
-    /** Records page → the wizard for the patient, a therapist, Иванова, [service] (or none), the first free time; back on confirmation. */
-    private fun toConfirmation(main: Activity, service: String?): String {
-        main.onUserInteraction(); SignedIn.click(main, "Мои записи"); runLaidOut()
+    /** Records page → the wizard for the patient, [speciality] at the central branch, [doctor], [service] (or none), the first free
+     *  day and its first time (if it offers times); returns the confirmation's date and time. */
+    private fun toConfirmation(main: Activity, service: String?, speciality: String = "Терапевт", doctor: String = "Иванова Анна Сергеевна"): String {
+        SignedIn.menu(main, "Мои записи")
         shows(main, "История (")
         tap(main, "Записаться на приём")
         tap(main, "Иванов Иван Иванович")
         shows(main, "Выбор категории приема")
         tap(main, "К врачу")
         shows(main, "Терапевт")
-        tap(main, "Терапевт"); tap(main, "Далее")
-        shows(main, "Иванова Анна Сергеевна")
-        tap(main, "Иванова Анна Сергеевна"); tap(main, "Далее")
+        if (speciality != "Терапевт") {
+            // another speciality from the drop-down that shows the first, then the clinic
+            tap(main, "Терапевт"); shows(main, speciality); tap(main, speciality)
+            tap(main, "Выберите клинику"); shows(main, "Центральный филиал"); tap(main, "Центральный филиал")
+        }
+        tap(main, "Далее")
+        shows(main, doctor)
+        tap(main, doctor); tap(main, "Далее")
         shows(main, "Выбрать услугу позже")
         if (service == null) tap(main, "Выбрать услугу позже") else { tap(main, service); tap(main, "Далее") }
-        shows(main, "Выберите дату")
-        assertTrue(SignedIn.waitFor { layoutAll(); days(main).any { !it.second } })
+        shows(main, "Выберите удобные дату и время")
+        assertTrue(SignedIn.waitFor { days(main).any { !it.second } })
         val days = days(main)
         assertTrue(days.toString(), days.filter { "вс" in it.first }.all { it.second })
-        main.onUserInteraction()
-        SignedIn.nodes(main).first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Disabled) == null &&
-            n.children.any { c -> label(c)?.contains(Regex("\\d\\d-")) == true } }.config[SemanticsActions.OnClick].action!!.invoke()
-        assertTrue(texts(main).toString(), SignedIn.waitFor { layoutAll(); texts(main).any { Regex("\\d\\d:\\d\\d").matches(it) } })
-        val time = texts(main).first { Regex("\\d\\d:\\d\\d").matches(it) }
-        tap(main, time); tap(main, "Далее")
+        tap(main, SignedIn.nodes(main).first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Disabled) == null &&
+            n.children.any { c -> label(c)?.contains(Regex("\\d\\d-")) == true } })
+        // a speciality recorded without time offers no cells: the clinic's administrator calls the patient
+        val time = Regex("\\d\\d:\\d\\d")
+        assertTrue(Screens.texts(main).toString(), SignedIn.waitFor { showsText(main, "свяжется администратор") || Screens.texts(main).any { time.matches(it) } })
+        if (!showsText(main, "свяжется администратор")) tap(main, Screens.texts(main).first { time.matches(it) })
+        tap(main, "Далее")
         shows(main, "Подтверждение записи")
-        return texts(main).first { Regex("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d").matches(it) }
+        return Screens.texts(main).first { Regex("\\d\\d\\.\\d\\d\\.\\d{4}( \\d\\d:\\d\\d)?").matches(it) }
     }
 
     private fun label(n: SemanticsNode): String? = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
@@ -84,25 +82,10 @@ class BookingTest {
     private fun days(a: Activity) = SignedIn.nodes(a).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }.mapNotNull { n ->
         n.children.firstNotNullOfOrNull { c -> label(c)?.takeIf { it.contains(Regex("\\d\\d-")) } }?.let { it to (n.config.getOrNull(SemanticsProperties.Disabled) != null) } }
 
-    /** The patient's passport, saved through the app's document model (the clinic accepts it through the action protocol). */
-    private fun passport(main: Activity) {
-        val docs = ViewModelProvider(main as ComponentActivity)[IdentityDocumentViewModel::class.java]
-        docs.setCurrentUser(SignedIn.patientId)
-        docs.setIdentityDocument(IdentityDocument(21, "", "1234", "567890", "01.02.2010", "ОВД района", "770001"), "")
-        runLaidOut(5000)
-        ViewModelProvider(main)[UserDataViewModel::class.java].update()
-        runLaidOut()
-    }
-
     /** Whether the server still offers Иванова's cell at [dateTime] ("dd.MM.yyyy HH:mm"). */
     private fun cellFree(dateTime: String): Boolean {
         val (d, t) = dateTime.split(" ")
-        val day = d.split(".").reversed().joinToString("-")
-        val rsp = runBlocking {
-            ApiClient.getService(ApplicationProvider.getApplicationContext()).getWorkerCellsForServices(
-                GetWorkerCellsForServicesRequest(1, 0, 11, 1, 1, listOf(), day, java.time.LocalDate.parse(day).plusDays(1).toString()))
-        }
-        return rsp.workers[0].schedule.flatMap { it.cells }.first { it.time_start == t }.free
+        return SignedIn.cellFree(11, d.split(".").reversed().joinToString("-"), t)
     }
 
     @Test
@@ -113,12 +96,12 @@ class BookingTest {
         assertShows(main, "Иванова Анна Сергеевна", "Терапевт", "Приём терапевта первичный - 1800.00 ₽", "К оплате 1710.00 ₽")
         tap(main, "Подтвердить")
         tap(main, "Оплатить в клинике")
-        assertTrue(SignedIn.waitFor { layoutAll(); !showsText(main, "Cпособ оплаты") })
+        assertTrue(SignedIn.waitFor { !showsText(main, "Cпособ оплаты") })
         tap(main, "Подтвердить", 3000)
         shows(main, "Вы записаны на приём $at")
         assertFalse(cellFree(at))
-        main.onBackPressedDispatcher.onBackPressed(); runLaidOut()
-        main.onUserInteraction(); SignedIn.click(main, "Мои записи"); runLaidOut()
+        main.onBackPressedDispatcher.onBackPressed(); Screens.run(1500)
+        SignedIn.menu(main, "Мои записи")
         shows(main, "Предстоящие (1)")
         tap(main, "Предстоящие (1)")
         assertShows(main, at, "Иванова Анна Сергеевна", "не оплачено")
@@ -135,20 +118,31 @@ class BookingTest {
     }
 
     @Test
+    fun aSpecialityRecordedWithoutTimeWaitsForTheClinicsConfirmation() {
+        val main = SignedIn.start(server)
+        val day = toConfirmation(main, "Приём кардиолога", "Кардиолог", "Кузнецов Дмитрий Алексеевич")
+        assertFalse(day, day.contains(":"))
+        // the clinic times the record: the wizard ends on the records, where it waits for the clinic's confirmation
+        tap(main, "Подтвердить", 3000)
+        shows(main, "Ждут подтверждения (1)")
+        assertShows(main, "Предстоящие (0)")
+    }
+
+    @Test
     fun payingAtBookingOpensTheUnpaidOrder() {
         val main = SignedIn.start(server)
-        passport(main)
+        SignedIn.passport(main)
         toConfirmation(main, "Приём терапевта первичный")
         tap(main, "Подтвердить")
         tap(main, "Оплатить онлайн")
-        assertTrue(SignedIn.waitFor { layoutAll(); !showsText(main, "Cпособ оплаты") })
+        assertTrue(SignedIn.waitFor { !showsText(main, "Cпособ оплаты") })
         tap(main, "Оплатить", 3000)
         shows(main, "Подписать")
         tap(main, "Подписать", 3000)
         shows(main, "Укажите код из смс-сообщения")
         SignedIn.nodes(main).last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(server.lastCode(SignedIn.phone)!!))
-        runLaidOut(3000)
+        Screens.run(3000)
         val started = Screens.nextStarted()
         assertEquals(OrderPaymentActivity::class.java.name, started?.component?.className)
         // the order's bank page (its WebView needs the device's AndroidCAStore, which Robolectric lacks); the order stays unpaid
@@ -160,7 +154,7 @@ class BookingTest {
     @Test
     fun aDoctorStartsTheWizardWithTheirServiceKinds() {
         val main = SignedIn.start(server)
-        main.onUserInteraction(); SignedIn.click(main, "Врачи")
+        tap(main, "Врачи")
         shows(main, "Иванова Анна Сергеевна")
         tap(main, "Иванова Анна Сергеевна")
         tap(main, "Записаться на приём")
@@ -176,7 +170,7 @@ class BookingTest {
     @Test
     fun servicesTabLeadsThroughAServiceToItsRecord() {
         val main = SignedIn.start(server)
-        main.onUserInteraction(); SignedIn.click(main, "Услуги")
+        tap(main, "Услуги")
         shows(main, "Врач УЗИ")
         tap(main, "Терапевт")
         shows(main, "Приём терапевта повторный")

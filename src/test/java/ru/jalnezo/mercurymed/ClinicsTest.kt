@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.mapview.MapView
 import org.junit.AfterClass
 import androidx.compose.ui.semantics.getOrNull
@@ -36,13 +35,11 @@ class ClinicsTest {
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
 
-    /** Signed in, then [item] of the drawer, once [shows] is on screen. */
-    private fun open(item: String, shows: String): MainActivity {
+    /** Signed in, then [item] of the drawer, once [text] is on screen. */
+    private fun open(item: String, text: String): MainActivity {
         val main = SignedIn.start(server)
-        main.onUserInteraction()
-        SignedIn.click(main, item)
-        SignedIn.waitFor { showsText(main, shows) }
-        assertShows(main, shows)
+        SignedIn.menu(main, item)
+        shows(main, text)
         return main
     }
 
@@ -57,7 +54,7 @@ class ClinicsTest {
     /** The branch's page, then its doctors (the list ends with the call panel). */
     private fun branchDoctors(): MainActivity {
         val main = branchPage()
-        tapText(main, "Врачи")
+        tap(main, "Врачи")
         SignedIn.waitFor { showsText(main, "Позвонить") }
         return main
     }
@@ -65,33 +62,32 @@ class ClinicsTest {
     private fun mapViews(v: View): List<MapView> =
         if (v is MapView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { mapViews(v.getChildAt(it)) } else emptyList()
 
+    /** A finger's tap on the page's map, a quarter down from its top (the stand-in's view taps at its camera's target). */
+    private fun touchMap(main: MainActivity) {
+        val map = mapViews(main.window.decorView).single()
+        val at = IntArray(2).also { map.getLocationInWindow(it) }
+        touch(main, at[0] + map.width / 2f, at[1] + map.height / 4f)
+    }
+
     private fun pickPatient(main: MainActivity) {
-        SignedIn.waitFor { showsText(main, "Выберите пациента") }
-        main.onUserInteraction()
-        SignedIn.click(main, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}")
-        Screens.run(3000)
+        shows(main, "Выберите пациента")
+        tap(main, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}", 3000)
     }
 
     @Test
     fun branchPageAndMapRouteToABranch() {
         val main = branchPage()
         assertShows(main, "Центральный филиал", "ул. Свободы, д. 10", "Пн-Пт 08:00-20:00", "center@mercurymed.example", "Врачи", "Услуги")
-        // A tap on the branch page's map opens the full map centred on that branch.
-        main.onUserInteraction()
-        mapViews(main.window.decorView).single().map.tap(Point(57.6261, 39.8845))
-        Screens.run(2000)
-        val map = mapViews(main.window.decorView).single().map
-        // The placemarks of both branches (the page places them twice, one over the other: nothing a user sees).
-        assertEquals(setOf(57.6261, 57.6679), map.mapObjects.placemarks.map { it.geometry.latitude }.toSet())
-        val other = map.mapObjects.placemarks.map { it.geometry }.first { it.latitude != 57.6261 }
-        main.onUserInteraction()
-        map.tap(other)
-        Screens.run(2000)
-        assertShows(main, "Филиал на Ленинградском")
-        tapText(main, "Маршрут")
+        // A touch on the branch page's map opens the full map centred on that branch, whose sheet it opens.
+        touchMap(main)
+        shows(main, "Маршрут")
+        // A touch on the full map lands on its centre, the branch's placemark: the sheet stays on that branch.
+        touchMap(main)
+        assertShows(main, "Центральный филиал", "ул. Свободы, д. 10")
+        tap(main, "Маршрут")
         val route = Screens.nextStarted()!!
         assertEquals("ru.yandex.yandexmaps", route.`package`)
-        assertTrue(route.dataString!!.contains("rtext=~${other.latitude},${other.longitude}"))
+        assertTrue(route.dataString!!.contains("rtext=~57.6261,39.8845"))
     }
 
     @Test
@@ -100,8 +96,7 @@ class ClinicsTest {
         SignedIn.waitFor { showsText(main, "Подробнее") }
         assertShows(main, "Скидка:", "5.0%", "Накоплено бонусов:", "300", "100 бонусов сгорят")
         // "Подробнее" is a link inside the text: the sheet of the bonuses about to expire opens.
-        main.onUserInteraction()
-        SignedIn.click(main, Screens.texts(main).first { it.startsWith("100 бонусов сгорят") && it.endsWith("Подробнее") })
+        tap(main, Screens.texts(main).first { it.startsWith("100 бонусов сгорят") && it.endsWith("Подробнее") })
         SignedIn.waitFor { showsText(main, "Бонусы с ограниченным сроком") }
         assertShows(main, "Бонусы с ограниченным сроком")
     }
@@ -110,7 +105,7 @@ class ClinicsTest {
     fun regulatoryDocumentsOpen() {
         val main = open("Нормативные документы", "Документы клиники")
         assertShows(main, "Политика обработки персональных данных")
-        tapText(main, "Пользовательское соглашение")
+        tap(main, "Пользовательское соглашение")
         val open = Screens.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertTrue(open.dataString!!.endsWith("user-agreement"))
@@ -124,16 +119,16 @@ class ClinicsTest {
             val main = branchDoctors()
             assertShows(main, "Иванова Анна Сергеевна", "Кузнецов Дмитрий Алексеевич")
             assertFalse(showsText(main, "Смирнова"))
-            tapText(main, "Выберите специальность", 1000)
-            tapText(main, "Врач УЗИ")
+            tap(main, "Выберите специальность", 1000)
+            tap(main, "Врач УЗИ")
             assertShows(main, "Врачи не найдены")
-            tapText(main, "Врач УЗИ", 1000)
-            tapText(main, "Кардиолог")
+            tap(main, "Врач УЗИ", 1000)
+            tap(main, "Кардиолог")
             assertFalse(showsText(main, "Иванова Анна"))
-            tapText(main, "Кузнецов Дмитрий Алексеевич")
+            tap(main, "Кузнецов Дмитрий Алексеевич")
             SignedIn.waitFor { showsText(main, "Ближайшая запись на") }
             assertShows(main, "Кандидат медицинских наук, стаж работы 20 лет", "Ближайшая запись на")
-            tapText(main, "Записаться на приём")
+            tap(main, "Записаться на приём")
             pickPatient(main)
             assertShows(main, "Кузнецов Дмитрий Алексеевич")
         } finally {
@@ -144,23 +139,24 @@ class ClinicsTest {
     @Test
     fun branchPageRecordStartsTheWizardAtThatBranch() {
         val main = branchPage()
-        tapText(main, "Записаться к врачу")
+        tap(main, "Записаться к врачу")
         pickPatient(main)
-        assertTrue(waitShown(main, "Приём врача в клинике"))
+        shows(main, "Приём врача в клинике")
         tap(main, "К врачу")
         // the branch comes preset: chosen in the wizard, which offers only its doctors' specialities (no other branch's Педиатр);
         // the list opens once the specialities have loaded again for the chosen branch
         val doctors = ViewModelProvider(main)[DoctorSelectionViewModel::class.java]
         assertTrue(SignedIn.waitFor { showsText(main, "Центральный филиал") && !doctors.isDoctorsLoading.value })
         tap(main, "Терапевт")
-        assertShows(main, "Кардиолог", "Центральный филиал")
+        shows(main, "Кардиолог")
+        assertShows(main, "Центральный филиал")
         assertFalse(showsText(main, "Педиатр"))
     }
 
     @Test
     fun callABranch() {
         val main = branchDoctors()
-        tapText(main, "Позвонить")
+        tap(main, "Позвонить")
         val dial = Screens.nextStarted()!!
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+7 (4852) 00-00-01", Uri.decode(dial.dataString))

@@ -33,16 +33,16 @@ class EmrTest {
     private fun emr(): MainActivity {
         ru.jalnezo.simedpatientcommon.pinlock.PinLockManager.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext()).timeout = 600_000
         val main = SignedIn.start(server)
-        SignedIn.click(main, "Медицинская карта")
+        SignedIn.menu(main, "Медицинская карта")
         SignedIn.waitFor { showsText(main, "Запросить выписку") }
         return main
     }
 
     /** Opens the УЗИ visit and requests its extract; the action completes and the document shows. */
     private fun extract(main: MainActivity) {
-        clickText(main, "Смирнова")
+        tap(main, "Смирнова")
         assertShows(main, "Посещение от")
-        clickText(main, "Запросить выписку")
+        tap(main, "Запросить выписку")
         var n = 0
         while (!showsText(main, "Обновить выписку") && n++ < 30) Screens.run(1000)
     }
@@ -59,15 +59,13 @@ class EmrTest {
     fun searchFindsVisitsAndSaysWhenNone() {
         val main = emr()
         // The search icon: the first clickable after the page's header.
-        SignedIn.nodes(main).dropWhile { !showsIn(it, "Медицинские документы") }
-            .first { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null }
-            .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
-        Screens.run(1500)
+        tap(main, SignedIn.nodes(main).dropWhile { !showsIn(it, "Медицинские документы") }
+            .first { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null })
         typeInto(main, "Поиск", "УЗИ")
-        Screens.run(1500)
+        Screens.run(1000)
         assertTrue(showsText(main, "Смирнова") && !showsText(main, "Иванова"))
         typeInto(main, "УЗИ", "Хирургия")
-        Screens.run(1500)
+        Screens.run(1000)
         assertShows(main, "Записи не найдены")
     }
 
@@ -82,7 +80,7 @@ class EmrTest {
         fun doc() = emr.emrRecords.value?.flatMap { it.medicalData.orEmpty() }?.singleOrNull()?.documentGUID
         val first = doc()!!
         Thread.sleep(1000) // the clinic dates its copy to the second: one asked for a second later differs
-        clickText(main, "Обновить выписку")
+        tap(main, "Обновить выписку")
         assertTrue(SignedIn.waitFor(30_000) { doc().let { it != null && it != first } && showsText(main, "Обновить выписку") })
         assertShows(main, "Протокол УЗИ")
     }
@@ -91,15 +89,14 @@ class EmrTest {
     fun documentOpens() {
         val main = emr()
         extract(main)
-        clickText(main, "Протокол УЗИ", 4000)
+        tap(main, "Протокол УЗИ", 4000)
         val docs = ViewModelProvider(main)[DocumentViewModel::class.java]
         assertNotNull(docs.file.value)
         assertEquals("%PDF", docs.file.value!!.readBytes().take(4).toByteArray().decodeToString())
         // the viewer's save button: a copy in Downloads, then the file offered to a PDF app through the FileProvider
-        main.onUserInteraction()
-        saveButton(main).config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
-        var chooser: Intent? = null
-        assertTrue(SignedIn.waitFor { chooser = Screens.nextStarted(); chooser?.action == Intent.ACTION_CHOOSER })
+        tap(main, saveButton(main))
+        val chooser = Screens.nextStarted(20_000)
+        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
         val view = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(main.packageName + ".fileprovider", view.data!!.authority)
         assertEquals("application/pdf", view.type)
@@ -112,14 +109,4 @@ class EmrTest {
             it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.any { d -> d.startsWith("Страница") } == true })
             .last { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null }
     }
-
-    private fun typeInto(main: MainActivity, current: String, text: String) {
-        val field = SignedIn.nodes(main).first { n -> n.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.SetText) != null &&
-            (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text?.contains(current) == true ||
-                n.children.any { c -> c.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.any { current in it.text } == true }) }
-        field.config[androidx.compose.ui.semantics.SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
-    }
-
-    private fun showsIn(n: androidx.compose.ui.semantics.SemanticsNode, text: String) =
-        n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.any { it.text == text } == true
 }

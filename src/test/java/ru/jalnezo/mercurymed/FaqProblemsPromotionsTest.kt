@@ -32,13 +32,17 @@ class FaqProblemsPromotionsTest {
 
     private fun faq(): MainActivity {
         val main = SignedIn.start(server)
-        main.onUserInteraction()
-        SignedIn.click(main, "Вопросы и обращения")
-        SignedIn.waitFor { showsText(main, "Оплата") }
+        SignedIn.menu(main, "Вопросы и обращения")
+        shows(main, "Оплата")
         return main
     }
 
-    private fun enabled(main: MainActivity, text: String) = clickableWith(main, text).config.getOrNull(SemanticsProperties.Disabled) == null
+    /** Whether the button showing [text] is enabled. */
+    private fun enabled(main: MainActivity, text: String): Boolean {
+        var n: SemanticsNode? = SignedIn.nodes(main).last { showsIn(it, text) }
+        while (n!!.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n.config.getOrNull(SemanticsProperties.Disabled) == null
+    }
 
     /** The promotions strip of the main page: its tiles are the clickable boxes of a row with no text. */
     private fun promotionTiles(main: MainActivity): List<SemanticsNode> =
@@ -56,53 +60,39 @@ class FaqProblemsPromotionsTest {
         return main
     }
 
-    private fun open(main: MainActivity, tile: SemanticsNode) {
-        main.onUserInteraction()
-        tile.config[SemanticsActions.OnClick].action!!.invoke()
-        Screens.run(1500)
-    }
-
     @Test
     fun faqCategoriesAndQuestionsThenProblems() {
         val main = faq()
         assertShows(main, "Запись на приём", "Оплата")
-        tapText(main, "Оплата")
+        tap(main, "Оплата")
         assertShows(main, "Можно ли оплатить приём онлайн?", "банковской картой после оформления записи")
-        main.onUserInteraction()
-        SignedIn.click(main, "Мои обращения")
-        SignedIn.waitFor { showsText(main, "Создать обращение") }
-        assertShows(main, "Создать обращение")
+        tap(main, "Мои обращения")
+        shows(main, "Создать обращение")
     }
 
     @Test
     fun addAProblemThenChatInIt() {
         val main = faq()
-        main.onUserInteraction()
-        SignedIn.click(main, "Мои обращения")
-        SignedIn.waitFor { showsText(main, "Создать обращение") }
-        tapText(main, "Создать обращение")
-        tapText(main, "Выберите категорию обращения", 1000)
-        tapText(main, "Работа приложения", 1000)
+        tap(main, "Мои обращения")
+        shows(main, "Создать обращение")
+        tap(main, "Создать обращение")
+        tap(main, "Выберите категорию обращения", 1000)
+        tap(main, "Работа приложения", 1000)
         // Without a topic the problem can't be sent.
         assertFalse(enabled(main, "Отправить"))
-        main.onUserInteraction()
         typeInto(main, "Тема обращения", "Не открывается карта")
-        main.onUserInteraction()
         typeInto(main, "Информация", "Карта филиала пустая")
         assertTrue(enabled(main, "Отправить"))
-        tapText(main, "Отправить", 4000)
+        tap(main, "Отправить", 4000)
         // The problem's chat: the patient's message and the clinic's reply, which is marked read.
         assertShows(main, "Карта филиала пустая", "зарегистрировано")
         val chat = ViewModelProvider(main)[ProblemDialogViewModel::class.java]
         assertTrue(chat.problemMessages.value.all { it.readed })
-        main.onUserInteraction()
         typeInto(main, "Введите текст сообщения", "Ещё подробности")
         // The send button follows the message field.
         val send = SignedIn.nodes(main).dropWhile { it.config.getOrNull(SemanticsProperties.EditableText)?.text != "Ещё подробности" }
             .drop(1).first { it.config.getOrNull(SemanticsActions.OnClick) != null && !hasText(it) }
-        main.onUserInteraction()
-        send.config[SemanticsActions.OnClick].action!!.invoke()
-        Screens.run(3000)
+        tap(main, send, 3000)
         assertEquals("Ещё подробности", chat.problemMessages.value.last().message)
         assertShows(main, "Ещё подробности")
         // Back on the list, the problem shows with its state.
@@ -118,22 +108,19 @@ class FaqProblemsPromotionsTest {
         // a problem the patient made earlier, opened from the list
         kotlinx.coroutines.runBlocking { ru.jalnezo.simedpatientcommon.core.api.ApiClient.getService(main).createFeedbackProblem(
             ru.jalnezo.simedpatientcommon.core.api.requests.CreateProblemRequest(1, SignedIn.barcode, SignedIn.phone, 1, "Сыпь после приёма")) }
-        tapText(main, "Мои обращения")
-        assertTrue(waitShown(main, "Сыпь после приёма"))
-        tapText(main, "Сыпь после приёма", 3000)
+        tap(main, "Мои обращения")
+        shows(main, "Сыпь после приёма")
+        tap(main, "Сыпь после приёма", 3000)
         // "+" before the message field opens the picker, which answers with a picture
         val field = SignedIn.nodes(main).indexOfFirst { it.config.getOrNull(SemanticsProperties.EditableText) != null }
-        main.onUserInteraction()
-        SignedIn.nodes(main).take(field).last { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
-        Screens.run(500)
+        tap(main, SignedIn.nodes(main).take(field).last { it.config.getOrNull(SemanticsActions.OnClick) != null }, 500)
         val png = java.io.File(main.cacheDir, "photo.png")
         png.outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         org.robolectric.Shadows.shadowOf(main).receiveResult(org.robolectric.Shadows.shadowOf(main).nextStartedActivityForResult.intent,
             android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
-        assertTrue(waitShown(main, "Прикреплено изображение"))
+        shows(main, "Прикреплено изображение")
         // the send button follows the field and its "Отменить"
-        main.onUserInteraction()
-        SignedIn.nodes(main).drop(field + 1).first { it.config.getOrNull(SemanticsActions.OnClick) != null && !hasText(it) }.config[SemanticsActions.OnClick].action!!.invoke()
+        tap(main, SignedIn.nodes(main).drop(field + 1).first { it.config.getOrNull(SemanticsActions.OnClick) != null && !hasText(it) }, 250)
         val chat = ViewModelProvider(main)[ProblemDialogViewModel::class.java]
         assertTrue(SignedIn.waitFor { chat.problemMessages.value.lastOrNull()?.contentType == ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.MessageContentType.Image })
         assertEquals(8, chat.getImage(SignedIn.patientId, chat.problemMessages.value.last().messageId)!!.width)
@@ -142,7 +129,7 @@ class FaqProblemsPromotionsTest {
     @Test
     fun aPromotionFromTheMainPageOpens() {
         val main = mainWithPromotions()
-        open(main, promotionTiles(main)[0])
+        tap(main, promotionTiles(main)[0])
         assertShows(main, "Скидка 10% на УЗИ брюшной полости")
         main.onUserInteraction()
         main.onBackPressedDispatcher.onBackPressed()
@@ -156,15 +143,14 @@ class FaqProblemsPromotionsTest {
     @Test
     fun aPromotionsRecordStartsTheWizardWithItsDoctor() {
         val main = mainWithPromotions()
-        open(main, promotionTiles(main)[1])
+        tap(main, promotionTiles(main)[1])
         // taps on the right third turn the story's pages; on the last page a tap offers the record
         touch(main, 0.9f)
         assertTrue(showsText(main, "Как записаться") && !showsText(main, "Что входит"))
         touch(main, 0.9f)
-        tapText(main, "Записаться")
-        SignedIn.waitFor { showsText(main, "Выберите пациента") }
-        main.onUserInteraction()
-        SignedIn.click(main, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}")
+        tap(main, "Записаться")
+        shows(main, "Выберите пациента")
+        tap(main, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}")
         // the promotion's doctor (a therapist) comes preset: the wizard skips the category and speciality and opens on its doctors
         assertTrue(SignedIn.waitFor { showsText(main, "Иванова Анна Сергеевна") })
         assertShows(main, "1. Выбор врача", "Терапия")
@@ -174,7 +160,7 @@ class FaqProblemsPromotionsTest {
     @Test
     fun aMultipageStoryTurnsByItsTimerAndBackByATap() {
         val main = mainWithPromotions()
-        open(main, promotionTiles(main)[1])
+        tap(main, promotionTiles(main)[1])
         assertShows(main, "Что входит")
         // each page runs its 5 s timer; the last one (it has no image) then offers the record
         assertTrue(SignedIn.waitFor(150_000) { main.onUserInteraction(); showsText(main, "Как записаться") })

@@ -1,9 +1,7 @@
 package ru.jalnezo.mercurymed
 
-import android.app.Activity
 import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -27,17 +25,13 @@ class MainScreenTest {
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
 
-    private fun texts(a: Activity) = SignedIn.nodes(a).mapNotNull { n ->
-        n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
-    }
-
-    private fun back(a: Activity) { (a as MainActivity).onBackPressedDispatcher.onBackPressed(); Screens.run(1500) }
+    private fun back(a: android.app.Activity) { (a as MainActivity).onBackPressedDispatcher.onBackPressed(); Screens.run(1500) }
 
     @Test
     fun mainPageAfterLoginAndPinShowsThePatientsHome() {
         val main = SignedIn.start(server)
-        SignedIn.waitFor { texts(main).let { "Центральный филиал" in it && "Моя скидка" in it && "Справка для налоговой" in it } }
-        val t = texts(main)
+        SignedIn.waitFor { Screens.texts(main).let { "Центральный филиал" in it && "Моя скидка" in it && "Справка для налоговой" in it } }
+        val t = Screens.texts(main)
         println("== main page: $t")
         for (s in listOf("Справка для налоговой", "Записаться", "К врачу", "Предстоящие посещения", "Врачи", "Услуги", "Центральный филиал"))
             assertTrue("'$s' in $t", s in t)
@@ -45,10 +39,10 @@ class MainScreenTest {
         assertTrue("Моя скидка" in t)
         // the client card leads to its page, the branch pager to its branch on the map
         tap(main, "Иван Иванов")
-        assertTrue(texts(main).toString(), waitShown(main, "Бонусная карта"))
+        shows(main, "Бонусная карта")
         back(main)
         tap(main, "Центральный филиал")
-        assertTrue(texts(main).toString(), waitShown(main, "Маршрут"))
+        shows(main, "Маршрут")
     }
 
     @Test
@@ -56,11 +50,11 @@ class MainScreenTest {
         SignedIn.register(server)
         SignedIn.book(11, 1, 101, 1800.0)
         val main = SignedIn.open()
-        assertTrue(texts(main).toString(), waitShown(main, "Терапевт Иванова А. С."))
+        shows(main, "Терапевт Иванова А. С.")
         tap(main, "Терапевт Иванова А. С.")
-        assertTrue(texts(main).toString(), waitShown(main, "Подробнее"))
+        shows(main, "Подробнее")
         tap(main, "Подробнее")
-        assertTrue(texts(main).toString(), waitShown(main, "Запись на приём"))
+        shows(main, "Запись на приём")
     }
 
     @Test
@@ -68,14 +62,15 @@ class MainScreenTest {
         val main = SignedIn.start(server)
         for ((label, shown) in listOf("Филиалы" to "Часы работы:", "Карта клиента" to "Бонусная карта", "Мои записи" to "Мои посещения",
                 "Профиль" to "Мой профиль", "Нормативные документы" to "Пользовательское соглашение", "Записи" to "Мои посещения")) {
-            SignedIn.click(main, label)
-            SignedIn.waitFor(5000) { shown in texts(main) && "Записаться" !in texts(main) }
-            val page = texts(main)
+            // "Записи" is the bottom bar's, the others the drawer's
+            if (label == "Записи") tap(main, label) else SignedIn.menu(main, label)
+            SignedIn.waitFor(5000) { shown in Screens.texts(main) && "Записаться" !in Screens.texts(main) }
+            val page = Screens.texts(main)
             println("== $label: $page")
             assertTrue("$label opened: $page", shown in page && "Записаться" !in page)
             back(main)
-            SignedIn.waitFor(5000) { "Записаться" in texts(main) }
-            assertTrue("back from $label", "Записаться" in texts(main))
+            SignedIn.waitFor(5000) { "Записаться" in Screens.texts(main) }
+            assertTrue("back from $label", "Записаться" in Screens.texts(main))
         }
         back(main)
         assertFalse(main.isFinishing)
@@ -87,8 +82,8 @@ class MainScreenTest {
     fun notificationTapOpensItsPage() {
         val extras = Bundle().apply { putInt(StartActivity.ARG_TARGET_TYPE, 100); putString(StartActivity.ARG_TARGET_ID, "-1") }
         val main = SignedIn.start(server, extras)
-        SignedIn.waitFor(5000) { "Нет уведомлений" in texts(main) || "Добро пожаловать!" in texts(main) }
-        val t = texts(main)
+        SignedIn.waitFor(5000) { "Нет уведомлений" in Screens.texts(main) || "Добро пожаловать!" in Screens.texts(main) }
+        val t = Screens.texts(main)
         println("== tapped: $t")
         assertTrue("Добро пожаловать!" in t)
         assertFalse("Записаться" in t)
@@ -97,32 +92,32 @@ class MainScreenTest {
     @Test
     fun aBannerLeadsToItsPage() {
         val main = SignedIn.start(server)
-        SignedIn.waitFor { "Заказать" in texts(main) }
-        SignedIn.click(main, "Заказать")
-        assertTrue(texts(main).toString(), SignedIn.waitFor(5000) { "Оформить справку" in texts(main) && "Записаться" !in texts(main) })
+        SignedIn.waitFor { "Заказать" in Screens.texts(main) }
+        tap(main, "Заказать")
+        assertTrue(Screens.texts(main).toString(), SignedIn.waitFor(5000) { "Оформить справку" in Screens.texts(main) && "Записаться" !in Screens.texts(main) })
     }
 
     @Test
     fun aBannerClosedAndNotToBeShownAgainGoes() {
         val main = SignedIn.start(server)
-        SignedIn.waitFor { "Заказать" in texts(main) }
+        SignedIn.waitFor { "Заказать" in Screens.texts(main) }
         // the close button beside the banner's title
         val nodes = SignedIn.nodes(main)
-        nodes.drop(nodes.indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Справка для налоговой" } == true })
-            .first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
-        assertTrue(texts(main).toString(), waitShown(main, "Показывать в дальнейшем данную информацию?"))
+        tap(main, nodes.drop(nodes.indexOfFirst { showsIn(it, "Справка для налоговой") }).first { it.config.getOrNull(SemanticsActions.OnClick) != null })
+        shows(main, "Показывать в дальнейшем данную информацию?")
         tap(main, "НЕТ")
-        assertTrue(texts(main).toString(), SignedIn.waitFor(5000) { "Заказать" !in texts(main) })
+        assertTrue(Screens.texts(main).toString(), SignedIn.waitFor(5000) { "Заказать" !in Screens.texts(main) })
     }
 
     @Test
     fun searchShowsTheMatchesAndAResultOpensItsPage() {
         val main = SignedIn.start(server)
         typeInto(main, "Поиск врача или услуги", "Щщщ")
-        assertTrue(texts(main).toString(), waitShown(main, "По Вашему запросу ничего не найдено"))
+        shows(main, "По Вашему запросу ничего не найдено")
         typeInto(main, "Щщщ", "Терап")
-        assertTrue(texts(main).toString(), waitShown(main, "Иванова Анна Сергеевна") && "Специальности" in texts(main))
+        shows(main, "Иванова Анна Сергеевна")
+        assertShows(main, "Специальности")
         tap(main, "Иванова Анна Сергеевна")
-        assertTrue(texts(main).toString(), waitShown(main, "стаж работы 15 лет"))
+        shows(main, "стаж работы 15 лет")
     }
 }

@@ -114,41 +114,22 @@ class NotificationsTest {
         ApiClient.getService(app).getNotifications(GetMessagesRequest(SignedIn.barcode, SignedIn.phone, DataPathDefault.clinicIdLoadFromXml(app), 0, onlyNew))
     }.messages.map { it.title }
 
-    /** Lays the activity's Compose roots out (a page built in its measure pass shows only after one). */
-    private fun laidOut(a: Activity): Activity {
-        fun v(x: android.view.View) {
-            if (x is androidx.compose.ui.platform.ViewRootForTest) x.measureAndLayoutForTest()
-            if (x is android.view.ViewGroup) for (i in 0 until x.childCount) v(x.getChildAt(i))
-        }
-        v(a.window.decorView)
-        return a
-    }
-
-    private fun waitShows(a: Activity, text: String) = SignedIn.waitFor { showsText(laidOut(a), text) }
-
     /** Select mode (the header's button next to "Уведомления"), then the check box of the row titled [title]. */
     private fun select(a: Activity, title: String) {
-        fun click(n: androidx.compose.ui.semantics.SemanticsNode) = n.config[SemanticsActions.OnClick].action!!.invoke()
-        val nodes = SignedIn.nodes(laidOut(a))
-        click(nodes.drop(nodes.indexOfFirst { showsIn(it, "Уведомления") })
+        val nodes = SignedIn.nodes(a).filter(::onScreen)
+        tap(a, nodes.drop(nodes.indexOfFirst { showsIn(it, "Уведомления") })
             .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.ToggleableState) == null })
-        Screens.run(1500)
-        val rows = SignedIn.nodes(laidOut(a))
-        click(rows.drop(rows.indexOfFirst { showsIn(it, title) }).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null })
-        Screens.run(1000)
-        laidOut(a)
+        val rows = SignedIn.nodes(a).filter(::onScreen)
+        tap(a, rows.drop(rows.indexOfFirst { showsIn(it, title) }).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }, 1000)
     }
-
-    private fun showsIn(n: androidx.compose.ui.semantics.SemanticsNode, text: String) =
-        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
 
     /** A finger's swipe from right to left across the row titled [title], once the app has settled (a gesture while the list
      *  still animates is lost); each move's gesture code runs before the next. */
     private fun swipeLeft(a: Activity, title: String) {
-        runLaidOut(1000)
+        Screens.run(1000)
         val looper = shadowOf(android.os.Looper.getMainLooper())
         looper.idle()
-        val y = SignedIn.nodes(laidOut(a)).last { showsIn(it, title) }.boundsInWindow.center.y
+        val y = SignedIn.nodes(a).last { showsIn(it, title) }.boundsInWindow.center.y
         val w = a.window.decorView.width.toFloat()
         val t = android.os.SystemClock.uptimeMillis()
         val send = { action: Int, x: Float, dt: Long ->
@@ -164,23 +145,23 @@ class NotificationsTest {
     @Test
     fun notificationsListFromTheServerMarksReadAndDeletesWithUndo() {
         val main = SignedIn.start(server)
-        SignedIn.click(main, "Уведомления")
-        assertTrue(waitShows(main, "Скидка на УЗИ") && showsText(main, "Добро пожаловать!"))
+        SignedIn.menu(main, "Уведомления")
+        assertTrue(waitShown(main, "Скидка на УЗИ") && showsText(main, "Добро пожаловать!"))
 
         select(main, "Скидка на УЗИ")
-        SignedIn.click(main, "Отметить прочитанным")
+        tap(main, "Отметить прочитанным")
         assertTrue(SignedIn.waitFor { "Скидка на УЗИ" !in serverMessages(true) })
         assertTrue("Добро пожаловать!" in serverMessages(true))
 
         // a swipe deletes, the snackbar's "Отменить" brings it back; without it the deletion reaches the server
         swipeLeft(main, "Добро пожаловать!")
-        assertTrue(waitShows(main, "Сообщение удалено") && !showsText(main, "Добро пожаловать!"))
-        clickText(main, "Отменить")
-        assertTrue(waitShows(main, "Добро пожаловать!"))
+        assertTrue(waitShown(main, "Сообщение удалено") && !showsText(main, "Добро пожаловать!"))
+        tap(main, "Отменить")
+        assertTrue(waitShown(main, "Добро пожаловать!"))
         assertTrue("Добро пожаловать!" in serverMessages(false))
         swipeLeft(main, "Добро пожаловать!")
         assertTrue(SignedIn.waitFor { "Добро пожаловать!" !in serverMessages(false) })
-        assertTrue(SignedIn.waitFor { !showsText(laidOut(main), "Добро пожаловать!") })
+        assertTrue(SignedIn.waitFor { !showsText(main, "Добро пожаловать!") })
         assertEquals(listOf("Скидка на УЗИ"), serverMessages(false))
     }
 
@@ -254,17 +235,17 @@ class NotificationsTest {
 
     /** A tap on the row titled [title] once the app has settled: a touch while the drawer still slides shut goes to the drawer. */
     private fun touch(a: Activity, title: String) {
-        runLaidOut(1000)
+        Screens.run(1000)
         SignedIn.nodes(a).last { showsIn(it, title) }.boundsInWindow.center.let { touch(a, it.x, it.y) }
     }
 
     @Test
     fun aRowsTapOpensItsMessagePage() {
         val main = SignedIn.start(server)
-        SignedIn.click(main, "Уведомления")
-        assertTrue(waitShows(main, "Скидка на УЗИ"))
+        SignedIn.menu(main, "Уведомления")
+        assertTrue(waitShown(main, "Скидка на УЗИ"))
         touch(main, "Скидка на УЗИ")
-        assertTrue(Screens.texts(main).toString(), waitShows(main, "Записаться на приём"))
+        assertTrue(Screens.texts(main).toString(), waitShown(main, "Записаться на приём"))
     }
 
     @Test
@@ -273,14 +254,14 @@ class NotificationsTest {
         SignedIn.book(11, 1, 101, 1800.0)
         val api = ApiClient.getService(app)
         val main = SignedIn.open()
-        SignedIn.click(main, "Уведомления")
-        assertTrue(waitShows(main, "Подтвердите запись"))
+        SignedIn.menu(main, "Уведомления")
+        assertTrue(waitShown(main, "Подтвердите запись"))
         touch(main, "Подтвердите запись")
-        assertTrue(Screens.texts(main).toString(), waitShows(main, "что вы придёте на приём"))
+        assertTrue(Screens.texts(main).toString(), waitShown(main, "что вы придёте на приём"))
         tap(main, "Не приду")
         typeInto(main, "Причина", "Заболел")
         tap(main, "Отправить")
-        assertTrue(Screens.texts(main).toString(), waitShows(main, "Запись отменена.") && showsText(main, "Заболел"))
+        assertTrue(Screens.texts(main).toString(), waitShown(main, "Запись отменена.") && showsText(main, "Заболел"))
         val id = runBlocking { api.getNotifications(GetMessagesRequest(SignedIn.barcode, SignedIn.phone, 1, 0, false)) }.messages.first { it.title == "Подтвердите запись" }.id
         assertTrue(SignedIn.waitFor { runBlocking { api.getFromAppData(GetFromAppDataRequest(1, SignedIn.barcode, SignedIn.phone, "${id * 101}", 1)) }.content?.contains("Заболел") == true })
     }

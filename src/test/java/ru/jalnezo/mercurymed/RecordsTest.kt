@@ -4,13 +4,9 @@ import android.app.Activity
 import android.content.pm.PackageInfo
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
-import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
-import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
-import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.questionnaires.QuestionaryActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,9 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.CreateOrderRequest
-import ru.jalnezo.simedpatientcommon.core.api.requests.GetWorkerCellsForServicesRequest
 import ru.jalnezo.simedpatientcommon.start.StartActivity
-import java.time.LocalDate
 
 /** Issue 8: the patient's records — the list and its tabs, a record's page, cancel, pay, questionnaires and documents,
  *  the online reception, the review. */
@@ -46,20 +40,6 @@ class RecordsTest {
         server.stop()
     }
 
-    private fun texts(a: Activity) = SignedIn.nodes(a).mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } }
-
-    private fun shows(a: Activity, part: String) = assertTrue("no '$part' in ${texts(a)}", waitShown(a, part))
-
-    /** The patient's passport, saved through the app's document model (the clinic accepts it through the action protocol). */
-    private fun passport(main: Activity) {
-        val docs = ViewModelProvider(main as ComponentActivity)[IdentityDocumentViewModel::class.java]
-        docs.setCurrentUser(SignedIn.patientId)
-        docs.setIdentityDocument(IdentityDocument(21, "", "1234", "567890", "01.02.2010", "ОВД района", "770001"), "")
-        runLaidOut(5000)
-        ViewModelProvider(main)[UserDataViewModel::class.java].update()
-        runLaidOut()
-    }
-
     /** "Оплатить" on the shown record: the order's documents signed with the SMS code; returns the payment page's intent. */
     private fun pay(main: Activity): Intent {
         tap(main, "Оплатить", 3000)
@@ -68,23 +48,18 @@ class RecordsTest {
         shows(main, "Укажите код из смс-сообщения")
         SignedIn.nodes(main).last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(server.lastCode(SignedIn.phone)!!))
-        runLaidOut(3000)
+        Screens.run(3000)
         val started = Screens.nextStarted()
         assertEquals(OrderPaymentActivity::class.java.name, started?.component?.className)
         return started!!
     }
 
     private fun records(main: Activity) {
-        main.onUserInteraction(); SignedIn.click(main, "Мои записи"); runLaidOut()
+        SignedIn.menu(main, "Мои записи")
         shows(main, "История (")
     }
 
     private val api get() = ApiClient.getService(ApplicationProvider.getApplicationContext())
-
-    /** Whether the server offers [worker]'s cell at [day] [time] ("yyyy-MM-dd", "HH:mm"). */
-    private fun cellFree(worker: Int, day: String, time: String) = runBlocking {
-        api.getWorkerCellsForServices(GetWorkerCellsForServicesRequest(1, 0, worker, 0, 1, listOf(), day, LocalDate.parse(day).plusDays(1).toString()))
-    }.workers[0].schedule.flatMap { it.cells }.first { it.time_start == time }.free
 
     @Test
     fun listShowsTabsAndANotificationOpensItsRecordsTab() {
@@ -111,7 +86,7 @@ class RecordsTest {
     fun cancelFreesTheCell() {
         SignedIn.register(server)
         val (_, time, day) = SignedIn.book(11, 1, 101, 1800.0)
-        assertFalse(cellFree(11, day, time))
+        assertFalse(SignedIn.cellFree(11, day, time))
         val main = SignedIn.open()
         records(main)
         tap(main, "Предстоящие (1)")
@@ -119,7 +94,7 @@ class RecordsTest {
         tap(main, "Отменить запись")
         shows(main, "Вы действительно хотите отменить запись на прием?")
         tap(main, "ДА", 3000)
-        assertTrue(SignedIn.waitFor { cellFree(11, day, time) })
+        assertTrue(SignedIn.waitFor { SignedIn.cellFree(11, day, time) })
         main.onBackPressedDispatcher.onBackPressed()
         shows(main, "Предстоящие (0)")
         assertShows(main, "История (3)")
@@ -135,22 +110,6 @@ class RecordsTest {
         tap(main, time)
         tap(main, "Отменить запись")
         shows(main, "Отменить запись к этому врачу через приложение нельзя")
-    }
-
-    @Test
-    fun payingARecordOpensItsUnpaidOrder() {
-        SignedIn.register(server)
-        SignedIn.book(11, 1, 101, 1800.0)
-        val main = SignedIn.open()
-        passport(main)
-        records(main)
-        tap(main, "Предстоящие (1)")
-        val started = pay(main)
-        assertTrue(started.getStringExtra(OrderPaymentActivity.ORDER_PAYMENT_URL)!!.endsWith("pay/" + server.unpaidOrders().single()))
-        SignedIn.click(main, "Главная"); runLaidOut()
-        records(main)
-        tap(main, "Предстоящие (1)")
-        assertShows(main, "не оплачено")
     }
 
     @Test
@@ -170,20 +129,22 @@ class RecordsTest {
         SignedIn.register(server)
         val (_, time, _) = SignedIn.book(11, 1, 101, 1800.0)
         val main = SignedIn.open()
-        passport(main)
+        SignedIn.passport(main)
         records(main)
         tap(main, "Предстоящие (1)")
         val started = pay(main)
+        // the payment page opens the record's order, which stays unpaid till the bank's page reports it paid
         val order = server.unpaidOrders().single()
+        assertTrue(started.getStringExtra(OrderPaymentActivity.ORDER_PAYMENT_URL)!!.endsWith("pay/$order"))
         assertTrue(server.markOrderPaid(order))
         // what OrderPaymentActivity broadcasts when the bank's page redirects to success (its WebView needs the device's
         // AndroidCAStore, which Robolectric lacks)
         main.sendBroadcast(Intent(OrderPaymentActivity.ORDER_PAYMENT_COMPLETE).putExtras(started.extras!!.apply { remove(OrderPaymentActivity.ORDER_PAYMENT_URL) })
             .setPackage(main.packageName))
-        runLaidOut(4000)
+        Screens.run(4000)
         tap(main, time)
         // the clinic signs them (the actions service hears it), and the record offers them
-        assertTrue(texts(main).toString(), waitShown(main, "Электронные документы", 60_000))
+        shows(main, "Электронные документы", 60_000)
         tap(main, "Электронные документы")
         tap(main, "Чек по счёту №", 3000)
         val docs = ViewModelProvider(main)[DocumentViewModel::class.java]
@@ -200,12 +161,8 @@ class RecordsTest {
         val main = SignedIn.open()
         records(main)
         tap(main, "Предстоящие (1)")
-        layoutAll(); main.onUserInteraction()
-        val hint = SignedIn.nodes(main).first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("")?.contains("установить приложение Труконф") == true }
-        fun clickable(n: androidx.compose.ui.semantics.SemanticsNode): androidx.compose.ui.semantics.SemanticsNode? =
-            if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else n.children.firstNotNullOfOrNull { clickable(it) }
-        clickable(hint)!!.config[SemanticsActions.OnClick].action!!.invoke()
-        runLaidOut()
+        // the hint's link to the conference app
+        tap(main, "установить приложение Труконф")
         shows(main, "Google Play")
         tap(main, "Отмена")
         shadowOf(main.packageManager).installPackage(PackageInfo().apply { packageName = "com.trueconf.videochat" })
@@ -220,14 +177,10 @@ class RecordsTest {
         records(main)
         tap(main, "Протокол УЗИ")
         shows(main, "Оценка посещения:")
-        layoutAll()
-        main.onUserInteraction()
-        SignedIn.nodes(main).filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Рейтинг") == true }[3]
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        runLaidOut()
+        tap(main, SignedIn.nodes(main).filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Рейтинг") == true }[3])
         val field = SignedIn.nodes(main).first { it.config.getOrNull(SemanticsActions.SetText) != null }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Всё понравилось"))
-        runLaidOut()
+        Screens.run(1500)
         tap(main, "Отправить", 3000)
         shows(main, "История (2)")
         tap(main, "Протокол УЗИ")

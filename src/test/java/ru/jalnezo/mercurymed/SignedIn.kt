@@ -7,9 +7,10 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -24,7 +25,10 @@ import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
+import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
+import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.core.models.PhoneConfirmationModel
 import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
 import ru.jalnezo.simedpatientcommon.start.StartActivity
@@ -68,9 +72,9 @@ object SignedIn {
         val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         controller = c
         // the lock screen (a PIN is set, nothing active yet) slides in over the content that composes first
-        waitFor(10_000) { nodes(c.get()).any { text(it) == "1" } }
+        waitFor(10_000) { nodes(c.get()).any { showsIn(it, "1") } }
         unlock(c.get())
-        check(waitFor(10_000) { nodes(c.get()).let { n -> (extras != null || n.any { text(it) == "Записаться" }) && n.none { text(it) == "1" } } }) {
+        check(waitFor(10_000) { nodes(c.get()).let { n -> (extras != null || n.any { showsIn(it, "Записаться") }) && n.none { showsIn(it, "1") } } }) {
             "the PIN did not unlock: ${Screens.texts(c.get())}" }
         return c.get()
     }
@@ -79,9 +83,9 @@ object SignedIn {
     fun register(server: ClinicServer) {
         val start = Robolectric.buildActivity(StartActivity::class.java).setup()
         var next: Intent? = null
-        waitFor { next = Screens.nextStarted(); next != null || "Повторить попытку" in Screens.texts(start.get()) }
+        waitFor { next = Screens.nextStarted(); next != null || showsText(start.get(), "Повторить попытку") }
         // a server started after the application (a test's own) can miss its first fetches: the user's retry
-        if (next == null) { click(start.get(), "Повторить попытку"); waitFor { next = Screens.nextStarted(); next != null } }
+        if (next == null) { tap(start.get(), "Повторить попытку"); next = Screens.nextStarted(20_000) }
         check(next?.component?.className == PhoneLoginActivity::class.java.name) { "the start did not reach phone login: $next ${Screens.texts(start.get())}" }
         start.pause().stop().destroy()
 
@@ -138,11 +142,11 @@ object SignedIn {
 
     /** Types the PIN on the lock screen, if it shows. */
     fun unlock(activity: Activity) {
-        if (nodes(activity).none { text(it) == "1" }) return
+        if (nodes(activity).none { showsIn(it, "1") }) return
         // the lock screen clears its entry once it has composed: digits typed before that are lost
         Screens.run(1000)
-        PIN.forEach { click(activity, it.toString()); Screens.run(300) }
-        waitFor(5000) { nodes(activity).none { text(it) == "1" } }
+        PIN.forEach { tap(activity, it.toString(), 300) }
+        waitFor(5000) { nodes(activity).none { showsIn(it, "1") } }
         Screens.run(1000)
     }
 
@@ -155,26 +159,31 @@ object SignedIn {
             if (v is ViewRootForTest) { v.measureAndLayoutForTest(); node(v.semanticsOwner.unmergedRootSemanticsNode) }
             if (v is ViewGroup) for (i in 0 until v.childCount) view(v.getChildAt(i))
         }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
-        @Suppress("UNCHECKED_CAST")
-        (ArrayList(views as List<View>)).filter { it.isAttachedToWindow || it === activity.window.decorView }.forEach(::view)
+        Screens.windows().filter { it.isAttachedToWindow || it === activity.window.decorView }.forEach(::view)
         return out
     }
 
-    private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
-
-    /** Clicks the last node showing [text] (or the nearest clickable around it). */
-    fun click(activity: Activity, text: String) {
-        var n: SemanticsNode? = nodes(activity).lastOrNull { text(it) == text } ?: error("no '$text' on screen")
-        fun clickable(x: SemanticsNode): SemanticsNode? =
-            if (x.config.getOrNull(SemanticsActions.OnClick) != null) x else x.children.firstNotNullOfOrNull { clickable(it) }
-        var target: SemanticsNode? = null
-        while (n != null && target == null) { target = clickable(n); n = n.parent }
-        // a user's tap: the activity hears of it first (the PIN lock's inactivity timer restarts)
-        activity.onUserInteraction()
-        target!!.config[SemanticsActions.OnClick].action!!.invoke()
+    /** [item] of MainActivity's drawer: the top bar's menu button (the top left button on screen) opens it, then the item's tap. */
+    fun menu(activity: Activity, item: String) {
+        tap(activity, nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && onScreen(it) }
+            .minWith(compareBy({ it.boundsInWindow.top }, { it.boundsInWindow.left })), 1000)
+        tap(activity, item)
     }
+
+    /** The patient's passport, saved through the app's document model (the clinic accepts it through the action protocol). */
+    fun passport(activity: Activity) {
+        val docs = ViewModelProvider(activity as ComponentActivity)[IdentityDocumentViewModel::class.java]
+        docs.setCurrentUser(patientId)
+        docs.setIdentityDocument(IdentityDocument(21, "", "1234", "567890", "01.02.2010", "ОВД района", "770001"), "")
+        Screens.run(5000)
+        ViewModelProvider(activity)[UserDataViewModel::class.java].update()
+        Screens.run(1500)
+    }
+
+    /** Whether the server offers [worker]'s cell at [day] [time] ("yyyy-MM-dd", "HH:mm"). */
+    fun cellFree(worker: Int, day: String, time: String) = runBlocking {
+        ApiClient.getService(app).getWorkerCellsForServices(GetWorkerCellsForServicesRequest(1, 0, worker, 0, 1, listOf(), day, LocalDate.parse(day).plusDays(1).toString()))
+    }.workers[0].schedule.flatMap { it.cells }.first { it.time_start == time }.free
 
     /** A confirmed, unpaid visit booked for the patient on the server (as the wizard books it) at [worker]'s first free cell
      *  from tomorrow; returns its guid, "HH:mm" and "yyyy-MM-dd". */

@@ -45,13 +45,13 @@ class TaxQuestionnairesTest {
     fun stop() = SignedIn.stop(server)
 
     private fun openQuestionnaires() {
-        ProfileUi.click(a, "Анкеты")
-        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Анкета здоровья"))
+        SignedIn.menu(a, "Анкеты")
+        shows(a, "Анкета здоровья")
     }
 
     /** Does what the form page does in a browser: fetches it, posts its answers, then its submit listener calls the bridge. */
     private fun fillInQuestionaryActivity(answer: String) {
-        ProfileUi.click(a, "Пройти опрос")
+        tap(a, "Пройти опрос")
         val intent = Screens.nextStarted()!!
         assertEquals(QuestionaryActivity::class.java.name, intent.component!!.className)
         val form = Robolectric.buildActivity(QuestionaryActivity::class.java, intent).setup()
@@ -79,53 +79,44 @@ class TaxQuestionnairesTest {
     @Test
     fun questionnaireListShowsTheFormsToFill() {
         openQuestionnaires()
-        assertTrue(ProfileUi.has(a, "Оценка качества обслуживания"))
-        assertFalse(ProfileUi.has(a, "Просмотреть"))
-    }
-
-    @Test
-    fun questionnaireFilledInItsActivityShowsAsFilled() {
-        openQuestionnaires()
-        fillInQuestionaryActivity("нет")
-        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Просмотреть"))
+        assertTrue(showsText(a, "Оценка качества обслуживания"))
+        assertFalse(showsText(a, "Просмотреть"))
     }
 
     @Test
     fun filledQuestionnaireResultsAreShown() {
         openQuestionnaires()
         fillInQuestionaryActivity("пенициллин")
-        assertTrue(ProfileUi.waitFor(a, "Просмотреть"))
-        ProfileUi.click(a, "Просмотреть")
+        shows(a, "Просмотреть")
+        tap(a, "Просмотреть")
         Screens.run(3000)
         val views = mutableListOf<WebView>()
         fun find(v: View) { if (v is WebView) views += v; if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i)) }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        @Suppress("UNCHECKED_CAST")
-        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList().forEach(::find)
+        Screens.windows().forEach(::find)
         assertTrue(views.any { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("пенициллин") == true })
     }
 
     private fun openRequestPage() {
-        ProfileUi.click(a, "Справки для налоговой")
-        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Оформить справку"))
-        ProfileUi.click(a, "Оформить справку")
-        assertTrue(ProfileUi.waitFor(a, "Оформление справки для ФНС"))
+        SignedIn.menu(a, "Справки для налоговой")
+        shows(a, "Оформить справку")
+        tap(a, "Оформить справку")
+        shows(a, "Оформление справки для ФНС")
     }
 
     private fun requestFor(year: Int) {
-        ProfileUi.tapText(a, LocalDate.now().year.toString())
-        ProfileUi.click(a, year.toString())
-        ProfileUi.click(a, "Оформить")
-        assertTrue(ProfileUi.shown(a).toString(), ProfileUi.waitFor(a, "Справка об оплате медицинских услуг за $year год", 20000))
+        tap(a, LocalDate.now().year.toString())
+        tap(a, year.toString())
+        tap(a, "Оформить")
+        shows(a, "Справка об оплате медицинских услуг за $year год", 20000)
     }
 
     @Test
     fun taxCertificateIsRequestedForAYearAndItsDocumentDownloaded() {
-        ProfileUi.passport(a)
+        SignedIn.passport(a)
         openRequestPage()
         val year = LocalDate.now().minusDays(7).year
         requestFor(year)
-        ProfileUi.click(a, "Справка об оплате медицинских услуг за $year год")
+        tap(a, "Справка об оплате медицинских услуг за $year год")
         Screens.run(3000)
         val file = ViewModelProvider(a)[DocumentViewModel::class.java].file.value
         assertEquals("%PDF", file!!.readBytes().take(4).toByteArray().decodeToString())
@@ -133,22 +124,23 @@ class TaxQuestionnairesTest {
 
     @Test
     fun taxCertificateForAPayerWhoIsNotRegistered() {
-        ProfileUi.passport(a)
+        SignedIn.passport(a)
         openRequestPage()
-        ProfileUi.tapText(a, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}", first = true)
-        ProfileUi.click(a, "Добавить налогоплательщика")
-        assertTrue(ProfileUi.waitFor(a, "Налогоплательщик"))
+        // the payer's field (the first showing the patient)
+        tap(a, SignedIn.nodes(a).first { onScreen(it) && showsIn(it, "${SignedIn.SURNAME} ${SignedIn.NAME} ${SignedIn.PATRONYMIC}") })
+        tap(a, "Добавить налогоплательщика")
+        shows(a, "Налогоплательщик")
         ProfileUi.fields(a).takeLast(10).zip(listOf("Петрова", "Анна", "Сергеевна", "05061985", "500100732259")).forEach { (f, v) -> ProfileUi.type(f, v) }
-        ProfileUi.click(a, "Подтвердить")
-        assertTrue(ProfileUi.waitFor(a, "Петрова Анна Сергеевна"))
+        tap(a, "Подтвердить")
+        shows(a, "Петрова Анна Сергеевна")
         requestFor(LocalDate.now().minusDays(7).year)
-        assertTrue(ProfileUi.has(a, "Петрова Анна Сергеевна"))
+        assertTrue(showsText(a, "Петрова Анна Сергеевна"))
     }
 
     @Test
     fun taxRequestWithoutThePayersDocumentShowsTheMessage() {
         openRequestPage()
-        ProfileUi.click(a, "Оформить")
-        assertTrue(ProfileUi.waitFor(a, "Для оформления справки необходимо указать ИНН налогоплательщика либо сведения о его документе"))
+        tap(a, "Оформить")
+        shows(a, "Для оформления справки необходимо указать ИНН налогоплательщика либо сведения о его документе")
     }
 }

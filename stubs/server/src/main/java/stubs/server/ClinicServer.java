@@ -783,8 +783,9 @@ public final class ClinicServer {
         int branchId = q.i("branchId");
         List<String[]> chosen = new ArrayList<>();
         for (String part : str(q.s("time")).split(";")) {
-            if (part.isBlank()) continue;
-            String start = part.trim().split("-")[0];
+            // a cell with no start ("-": a speciality recorded without time) is no cell: the clinic times the record later
+            String start = part.trim().split("-", -1)[0];
+            if (start.isBlank()) continue;
             String[] cell = cells(w, date, branchId).stream().filter(c -> c[0].equals(start)).findFirst().orElse(null);
             if (cell == null || !free(i(w, "workerId"), date, start)) return Map.of("success", false, "errorMessage", "Время " + start + " недоступно для записи");
             chosen.add(cell);

@@ -1,22 +1,10 @@
 // Stand-in for Yandex MapKit (not the real SDK): keeps state, draws nothing.
 package com.yandex.mapkit;
 
+// The stand-in's camera jumps at once, so the animation's kind and length are not kept.
 public class Animation {
-    public enum Type { SMOOTH, LINEAR }
-
-    private final Type type;
-    private final float duration;
+    public enum Type { SMOOTH }
 
     public Animation(Type type, float duration) {
-        this.type = type;
-        this.duration = duration;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public float getDuration() {
-        return duration;
     }
 }

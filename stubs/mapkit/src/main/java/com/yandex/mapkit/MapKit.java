@@ -8,22 +8,16 @@ import com.yandex.mapkit.user_location.UserLocationLayer;
 
 public class MapKit {
     private final Context context;
-    private int startCount;
 
     MapKit(Context context) {
         this.context = context;
     }
 
+    // Nothing is rendered or fetched, so there is nothing to start or stop.
     public void onStart() {
-        startCount++;
     }
 
     public void onStop() {
-        if (startCount > 0) startCount--;
-    }
-
-    public boolean isStarted() {
-        return startCount > 0;
     }
 
     public UserLocationLayer createUserLocationLayer(MapWindow mapWindow) {

@@ -1,4 +1,4 @@
 // Stand-in for Yandex MapKit (not the real SDK): keeps state, draws nothing.
 package com.yandex.mapkit.map;
 
-public enum CameraUpdateReason { GESTURES, APPLICATION }
+public enum CameraUpdateReason { APPLICATION }

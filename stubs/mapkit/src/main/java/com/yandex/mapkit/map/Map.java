@@ -59,30 +59,19 @@ public class Map {
         cameraListeners.add(listener);
     }
 
-    public void removeCameraListener(CameraListener listener) {
-        cameraListeners.remove(listener);
-    }
-
     public void addInputListener(InputListener listener) {
         inputListeners.add(listener);
     }
 
-    public void removeInputListener(InputListener listener) {
-        inputListeners.remove(listener);
-    }
-
     // A tap goes to the placemarks at the point first; if none handles it, to the input listeners.
+    // MapView's touch calls it: nothing is rendered, so a touch lands on the camera's target.
     public void tap(Point point) {
-        for (PlacemarkMapObject placemark : new ArrayList<>(mapObjects.getPlacemarks())) {
-            Point p = placemark.getGeometry();
+        for (PlacemarkMapObject placemark : new ArrayList<>(mapObjects.placemarks)) {
+            Point p = placemark.geometry;
             if (p.getLatitude() == point.getLatitude() && p.getLongitude() == point.getLongitude()
                     && placemark.tap(point)) return;
         }
         for (InputListener listener : new ArrayList<>(inputListeners)) listener.onMapTap(this, point);
-    }
-
-    public void longTap(Point point) {
-        for (InputListener listener : new ArrayList<>(inputListeners)) listener.onMapLongTap(this, point);
     }
 
     public boolean isScrollGesturesEnabled() {

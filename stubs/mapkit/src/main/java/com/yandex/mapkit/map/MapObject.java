@@ -8,22 +8,9 @@ import java.util.List;
 
 public class MapObject {
     private final List<MapObjectTapListener> tapListeners = new ArrayList<>();
-    private Object userData;
-
-    public Object getUserData() {
-        return userData;
-    }
-
-    public void setUserData(Object userData) {
-        this.userData = userData;
-    }
 
     public void addTapListener(MapObjectTapListener listener) {
         tapListeners.add(listener);
-    }
-
-    public void removeTapListener(MapObjectTapListener listener) {
-        tapListeners.remove(listener);
     }
 
     // Calls the tap listeners until one handles the tap.

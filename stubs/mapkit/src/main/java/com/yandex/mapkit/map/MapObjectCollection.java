@@ -5,19 +5,14 @@ import com.yandex.mapkit.geometry.Point;
 import com.yandex.runtime.image.ImageProvider;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class MapObjectCollection extends MapObject {
-    private final List<PlacemarkMapObject> placemarks = new ArrayList<>();
+    final List<PlacemarkMapObject> placemarks = new ArrayList<>();
 
     public PlacemarkMapObject addPlacemark(Point point, ImageProvider image, IconStyle style) {
-        PlacemarkMapObject placemark = new PlacemarkMapObject(point, image, style);
+        PlacemarkMapObject placemark = new PlacemarkMapObject(point);
         placemarks.add(placemark);
         return placemark;
-    }
-
-    public List<PlacemarkMapObject> getPlacemarks() {
-        return Collections.unmodifiableList(placemarks);
     }
 }

@@ -2,32 +2,11 @@
 package com.yandex.mapkit.map;
 
 import com.yandex.mapkit.geometry.Point;
-import com.yandex.runtime.image.ImageProvider;
 
 public class PlacemarkMapObject extends MapObject {
-    private Point geometry;
-    private ImageProvider icon;
-    private IconStyle iconStyle;
+    final Point geometry;
 
-    PlacemarkMapObject(Point geometry, ImageProvider icon, IconStyle iconStyle) {
+    PlacemarkMapObject(Point geometry) {
         this.geometry = geometry;
-        this.icon = icon;
-        this.iconStyle = iconStyle;
-    }
-
-    public Point getGeometry() {
-        return geometry;
-    }
-
-    public void setGeometry(Point geometry) {
-        this.geometry = geometry;
-    }
-
-    public ImageProvider getIcon() {
-        return icon;
-    }
-
-    public IconStyle getIconStyle() {
-        return iconStyle;
     }
 }

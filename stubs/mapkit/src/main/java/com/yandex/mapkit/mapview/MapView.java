@@ -12,7 +12,6 @@ import com.yandex.mapkit.map.Map;
 public class MapView extends FrameLayout {
     private final MapWindow mapWindow = new MapWindow(new Map());
     private final GestureDetector gestures;
-    private boolean started;
 
     public MapView(Context context) {
         super(context);
@@ -27,11 +26,6 @@ public class MapView extends FrameLayout {
                 getMap().tap(getMap().getCameraPosition().getTarget());
                 return true;
             }
-
-            @Override
-            public void onLongPress(MotionEvent e) {
-                getMap().longTap(getMap().getCameraPosition().getTarget());
-            }
         });
     }
 
@@ -43,16 +37,17 @@ public class MapView extends FrameLayout {
         return mapWindow;
     }
 
+    // Nothing is rendered, so there is nothing to start or stop.
     public void onStart() {
-        started = true;
     }
 
     public void onStop() {
-        started = false;
     }
 
-    public boolean isStarted() {
-        return started;
+    // Like the real view's map surface, it fills the space its parent offers.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
     }
 
     @Override

@@ -3,18 +3,9 @@ package com.yandex.runtime.image;
 
 import android.content.Context;
 
+// Nothing is drawn, so no image is loaded.
 public class ImageProvider {
-    private final int resourceId;
-
-    private ImageProvider(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
     public static ImageProvider fromResource(Context context, int resourceId) {
-        return new ImageProvider(resourceId);
-    }
-
-    public int getResourceId() {
-        return resourceId;
+        return new ImageProvider();
     }
 }
