@@ -3,7 +3,6 @@ package ru.jalnezo.mercurymed
 import android.app.Activity
 import android.os.Bundle
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties

@@ -27,9 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
-import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
-import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 import stubs.server.ClinicServer
