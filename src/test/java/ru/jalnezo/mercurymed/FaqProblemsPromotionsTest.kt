@@ -38,11 +38,8 @@ class FaqProblemsPromotionsTest {
     }
 
     /** Whether the button showing [text] is enabled. */
-    private fun enabled(main: MainActivity, text: String): Boolean {
-        var n: SemanticsNode? = SignedIn.nodes(main).last { showsIn(it, text) }
-        while (n!!.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        return n.config.getOrNull(SemanticsProperties.Disabled) == null
-    }
+    private fun enabled(main: MainActivity, text: String): Boolean =
+        clickable(SignedIn.nodes(main).last { showsIn(it, text) }).config.getOrNull(SemanticsProperties.Disabled) == null
 
     /** The promotions strip of the main page: its tiles are the clickable boxes of a row with no text. */
     private fun promotionTiles(main: MainActivity): List<SemanticsNode> =
@@ -98,8 +95,8 @@ class FaqProblemsPromotionsTest {
         // Back on the list, the problem shows with its state.
         main.onUserInteraction()
         main.onBackPressedDispatcher.onBackPressed()
-        Screens.run(3000)
-        assertShows(main, "Не открывается карта", "В работе")
+        shows(main, "В работе")
+        assertShows(main, "Не открывается карта")
     }
 
     @Test
@@ -133,7 +130,7 @@ class FaqProblemsPromotionsTest {
         assertShows(main, "Скидка 10% на УЗИ брюшной полости")
         main.onUserInteraction()
         main.onBackPressedDispatcher.onBackPressed()
-        Screens.run(2000)
+        SignedIn.waitFor { server.stats()["onShowPromotion:1"] != null }
         assertEquals(1, server.stats()["onShowPromotion:1"])
     }
 

@@ -84,7 +84,6 @@ class MainScreenTest {
         val main = SignedIn.start(server, extras)
         SignedIn.waitFor(5000) { "Нет уведомлений" in Screens.texts(main) || "Добро пожаловать!" in Screens.texts(main) }
         val t = Screens.texts(main)
-        println("== tapped: $t")
         assertTrue("Добро пожаловать!" in t)
         assertFalse("Записаться" in t)
     }

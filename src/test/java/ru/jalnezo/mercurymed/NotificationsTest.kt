@@ -224,12 +224,11 @@ class NotificationsTest {
         val file = File(ApplicationDataManager.getInstance(app).filesDir, guid)
         assertEquals("%PDF", file.readBytes().copyOf(4).decodeToString())
 
-        // the server deleted its copy: fetching the file again gets a 404, which fails at once and is logged
+        // the server deleted its copy: fetching the file again gets a 404, which fails at once; the log names
+        // the file, which the message after spent retries does not
         file.delete()
-        val start = System.currentTimeMillis()
         DownloadHelper(app).getFile(GetTransferDataRequest(DataPathDefault.clinicIdLoadFromXml(app), SignedIn.barcode, SignedIn.phone, guid))
         assertTrue(SignedIn.waitFor { docs.getDocumentStatus(guid) == ReceptionDocumentStatus.Error })
-        assertTrue(System.currentTimeMillis() - start < 3000)
         assertTrue(server.clientLog().toString(), server.clientLog().any { "DownloadHelper" in it && guid in it })
     }
 

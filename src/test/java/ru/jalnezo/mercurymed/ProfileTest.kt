@@ -17,7 +17,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -141,8 +140,7 @@ class ProfileTest {
         ProfileUi.clickAfter(a, "Электронная почта")
         shows(a, "Срок действия кода подтверждения истек")
         tap(a, "Запросить новый код")
-        Screens.run(3000)
-        assertNotNull(server.lastCode("old@example.com"))
+        assertTrue(SignedIn.waitFor { server.lastCode("old@example.com") != null })
     }
 
     @Test

@@ -127,18 +127,23 @@ fun layoutAll() {
 /** Whether some of the node shows in its window, where a finger can reach it (a closed drawer's items don't). */
 fun onScreen(n: SemanticsNode) = !n.boundsInWindow.isEmpty
 
+/** The control that a tap on [node] reaches: the node, a link inside its text, or the nearest clickable around it. */
+fun clickable(node: SemanticsNode): SemanticsNode {
+    fun inside(x: SemanticsNode): SemanticsNode? =
+        if (x.config.getOrNull(SemanticsActions.OnClick) != null) x else x.children.firstNotNullOfOrNull(::inside)
+    // a link inside a text is a child of the text's node
+    var n: SemanticsNode? = if (node.config.getOrNull(SemanticsProperties.Text) != null) inside(node) ?: node else node
+    while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+    return n ?: error("${shown(node)} is not clickable")
+}
+
 /**
  * A finger's tap on [node]: it lands on the node, a link inside its text, or the nearest clickable around it, scrolled into
  * view. The activity hears the interaction first (which restarts the PIN lock's idle timer), then the app runs [ms]. A disabled
  * control fails the test, as a tap on it does nothing; so does one that no scrolling brings on screen (a closed drawer's item).
  */
 fun tap(activity: Activity, node: SemanticsNode, ms: Long = 1500) {
-    fun inside(x: SemanticsNode): SemanticsNode? =
-        if (x.config.getOrNull(SemanticsActions.OnClick) != null) x else x.children.firstNotNullOfOrNull(::inside)
-    // a link inside a text is a child of the text's node
-    var n: SemanticsNode? = if (node.config.getOrNull(SemanticsProperties.Text) != null) inside(node) ?: node else node
-    while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-    val target = n ?: error("${shown(node)} is not clickable")
+    val target = clickable(node)
     org.junit.Assert.assertNull("${shown(node)} is disabled", target.config.getOrNull(SemanticsProperties.Disabled))
     // a user first scrolls the page till the control shows
     var page = target.parent
