@@ -42,6 +42,6 @@ public class StaticMethods {
     public static Bitmap getLogo(Context context, int default_res, String photo) {
         if (photo != null && !photo.isEmpty() && !photo.equals("-1"))
             return getLogo(photo);
-        return BitmapFactory.decodeResource(context.getResources(), R.mipmap.promotion_background_history);
+        return BitmapFactory.decodeResource(context.getResources(), default_res);
     }
 }
