@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import retrofit2.HttpException
@@ -49,6 +50,8 @@ class AuthorizationCheckerService : Service() {
     private val timer = Executors.newScheduledThreadPool(1)
     // The running poll; a new start command replaces it instead of adding a second poller
     private var pollTask: ScheduledFuture<*>? = null
+    // The check launched by the last tick; a tick does nothing while it is still running
+    private var pollJob: Job? = null
     private lateinit var service: ApiService
     lateinit var db: DBHelper
     private lateinit var clinicRepository: ClinicRepository
@@ -78,14 +81,16 @@ class AuthorizationCheckerService : Service() {
         service = ApiClient.getService(applicationContext)
         clinicRepository = ClinicRepository.getInstance(applicationContext)
 
-        // Each tick only launches the coroutine, so the fixed delay is counted from the launch,
+        // Each tick only launches the coroutine (unless the previous one is still running), so the
+        // fixed delay is counted from the launch,
         // not from the end of the checks.
         pollTask?.cancel(false)
         pollTask = timer.scheduleWithFixedDelay(
             {
 
                 // Обрабатываем запросы
-                scope.launch {
+                if (pollJob?.isActive == true) return@scheduleWithFixedDelay
+                pollJob = scope.launch {
                     try {
                         var proc = 0
                         db.ReadAllAuthenticationData().forEach {
