@@ -240,7 +240,8 @@ private fun PhoneInput(
     TextEdit(
         value = value,
         onValueChange = {
-            onValueChanged(if (it.length <= 10) it.filter { c -> c.isDigit() } else it.take(10))
+            val digits = it.filter { c -> c.isDigit() }
+            onValueChanged(if (it.length > value.length + 1) digits.takeLast(10) else digits.take(10))
         },
         innerPadding = PaddingValues(horizontal = 8.dp, vertical = 7.dp),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
