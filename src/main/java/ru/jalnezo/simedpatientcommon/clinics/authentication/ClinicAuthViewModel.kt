@@ -27,11 +27,10 @@ class ClinicAuthViewModel(application: Application)
     /**
      * The first stored record for this clinic and patient decides the status: success, else
      * finished as Error, else InProcess. If no record matches, a non-empty barcode counts as
-     * Success. If there are no records at all, the barcode check is skipped and None is returned.
+     * Success. If there are no records at all, the barcode check still decides the status.
      */
     private fun getClinicAuthStatus(clinicId: Int, patientId: Int): ClinicAuthStatus {
         val authInfoList = db.ReadAllAuthenticationData()
-        if (authInfoList.isEmpty() ) return ClinicAuthStatus.None
         for (authInfo in authInfoList) {
             if (clinicId == authInfo.clinicId && patientId == authInfo.patientId) {
                 return if (authInfo.isSuccess) ClinicAuthStatus.Success
@@ -89,8 +88,8 @@ class ClinicAuthViewModel(application: Application)
                 addNewAuthenticationInformation("AuthorizationCheckerService", response.actionGUID, request.patient.PatientId, request.clinicId, request.patient.Phone)
                 _actionGUID.value = response.actionGUID
             } catch (exc: Exception) {
-                // exc.message may be null, and then error stays null.
-                _error.value = exc.message
+                // exc.message may be null, and then the exception's text is used.
+                _error.value = exc.message ?: exc.toString()
                 Log.e(TAG, "Unable to start authorization: $exc")
             }
         }
