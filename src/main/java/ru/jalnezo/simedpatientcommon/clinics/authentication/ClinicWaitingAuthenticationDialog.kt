@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import kotlinx.coroutines.delay
@@ -76,7 +77,7 @@ fun ClinicWaitingAuthenticationDialog(
         }
     }
 
-    LifecycleEventEffect(Lifecycle.Event.ON_START) {
+    LifecycleStartEffect(Unit) {
         // The broadcast action is scoped to the patient by appending its id
         ContextCompat.registerReceiver(
             activity,
@@ -89,12 +90,12 @@ fun ClinicWaitingAuthenticationDialog(
         // The receiver is unregistered while stopped, so broadcasts sent then are missed; this
         // update on every start catches up on them.
         model.update(clinicId, patientId)
-    }
-    LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
-        // Pairs with the registration on start, so the receiver is registered at most once per
-        // start-stop cycle.
-        activity.unregisterReceiver(updateReceiver)
-        model.reset()
+        onStopOrDispose {
+            // Pairs with the registration on start, so the receiver is registered at most once per
+            // start-stop cycle.
+            activity.unregisterReceiver(updateReceiver)
+            model.reset()
+        }
     }
 
     // Runs on first composition and again each time the action GUID changes; the running check
