@@ -158,10 +158,10 @@ fun YandexMapPage(
             if (branch.latitude == 0.0 && branch.longitude == 0.0) return@forEach
 
             val branchPoint = Point(branch.latitude, branch.longitude)
-            // The tap point, not the branch coordinate, becomes the selected point. Returning true
+            // The branch coordinate, not the tap point, becomes the selected point. Returning true
             // marks the tap as handled.
-            val listener = MapObjectTapListener { _, point ->
-                selectedPoint = point
+            val listener = MapObjectTapListener { _, _ ->
+                selectedPoint = branchPoint
                 selectedBranch = branch
                 true
             }
@@ -250,8 +250,8 @@ fun YandexMapPage(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
-                        // The route goes to the selected point. For a tapped pin this is where the
-                        // tap landed.
+                        // The route goes to the selected point. For a tapped pin this is the
+                        // branch coordinate.
                         PrimaryButtonSmall(
                             text = "Маршрут",
                             onClick = {
