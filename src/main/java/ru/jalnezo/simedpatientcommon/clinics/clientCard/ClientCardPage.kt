@@ -90,6 +90,9 @@ fun ClientCardPage(
             isLoading = true
             cardInfo = userModel.getActiveUserClientCardInfo()
             isLoading = false
+        } else {
+            isLoading = false
+            cardInfo = null
         }
     }
 
