@@ -75,7 +75,7 @@ fun WorkerInfo(
     }
     // Services are split into one line each; only trailing empty entries are dropped, so
     // "a\\nb\\n" gives ["a", "b"] while an empty middle line is kept.
-    val services = remember {
+    val services = remember(worker) {
         if (worker.services?.isNotBlank() == true) {
             worker.services.replace("\\n", "\n").split("\n").dropLastWhile { it.isEmpty() }
         } else null
