@@ -75,6 +75,8 @@ fun WorkerItem(
     // a row that is recomposed or scrolled back into view reuses the stored result instead of
     // calling the API again.
     LaunchedEffect(worker.workerId, worker.freeDayChecked) {
+        hasFreeDay = false
+        isFreeDayError = false
         if (worker.freeDayChecked) {
             // worker.freeDay already holds a date reformatted by an earlier fetch, so it is shown
             // as stored.
