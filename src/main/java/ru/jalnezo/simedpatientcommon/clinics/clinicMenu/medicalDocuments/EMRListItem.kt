@@ -211,8 +211,9 @@ fun rememberBranchFontSize(
     val configuration = LocalWindowInfo.current
     val parentWidth = configuration.containerSize.width
 
-    // Only record and offsetWidth restart this block; the result is always 14, 15 or 16 sp.
-    return remember(record, offsetWidth) {
+    // Only record, offsetWidth and the container width restart this block; the result is always
+    // 14, 15 or 16 sp.
+    return remember(record, offsetWidth, parentWidth) {
         val dateString = if (useTime) {
             record.dateString
         } else {
