@@ -85,10 +85,10 @@ fun EMRSearchPage(
         if (filterTerm.isEmpty()) focusRequester.requestFocus()
     }
 
-    // Keyed only on the term, so a later change to the loaded records is not refiltered until the
-    // term changes. Terms under 3 characters yield an empty list. Null records yield null. Both
+    // Keyed on the term and the loaded records, so a change to either refilters the list.
+    // Terms under 3 characters yield an empty list. Null records yield null. Both
     // show the placeholder. Matching ignores case.
-    LaunchedEffect(filterTerm) {
+    LaunchedEffect(filterTerm, allRecords) {
         filteredRecords =
             if (filterTerm.length < 3) emptyList()
             else allRecords?.filter { rec ->
