@@ -63,9 +63,9 @@ class EMRViewModel(application: Application) : BaseViewModel(application) {
                 if (loadedUserId == user.PatientId)
                     _emrRecords.value = records.history.filter { it.hazMedicalData == true }.onEach { fillMedicalData(it) }
             } catch (e: Exception) {
-                _emrRecordsError.value = e.message ?: e.toString()
+                if (loadedUserId == user.PatientId) _emrRecordsError.value = e.message ?: e.toString()
             } finally {
-                _isLoading.value = false
+                if (loadedUserId == user.PatientId) _isLoading.value = false
             }
         }
     }
