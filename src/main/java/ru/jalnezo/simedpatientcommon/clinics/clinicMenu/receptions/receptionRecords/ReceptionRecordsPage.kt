@@ -289,10 +289,6 @@ fun ReceptionRecordsPage(mClinicId: Int, mBranchId: Int, singleRecordMode: Boole
 
     // При открытии модального окна с подписанием документов
     LaunchedEffect(showPaymentDialog) {
-        // Every time the dialog opens, consent is reset, whichever record is being paid for.
-        if (showPaymentDialog == true) {
-            consentModel.reset()
-        }
         // The order (and the document to sign) of the record being paid for is created here.
         receptionRecordsPaymentEffect(consentModel, userModel, showPaymentDialogState, paymentRecordState, paymentRecordType)
     }
