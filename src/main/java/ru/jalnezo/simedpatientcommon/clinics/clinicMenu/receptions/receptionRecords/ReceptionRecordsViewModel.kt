@@ -74,7 +74,7 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
             try {
                 val records = service.getUserRecords(
                     ReceptionRecordsRequest(
-                    medorgId,
+                    clinicId,
                     branchId,
                     getUserBarcode(user.PatientId),
                     user.Phone
