@@ -130,6 +130,7 @@ public class ReceptionRecord {
         r.branchAddress=branchAddress;
         r.workerId=workerId;
         r.workerName=workerName;
+        r.workerFIO=workerFIO;
         r.doctorId=doctorId;
         r.doctorName=doctorName;
         r.internetRecordType=internetRecordType;
@@ -164,6 +165,8 @@ public class ReceptionRecord {
         r.medicalData=medicalData;
         r.isMedicalDataLoading=isMedicalDataLoading;
         r.workerExternalReviewLink = workerExternalReviewLink;
+        r.paymentState=paymentState;
+        r.recordType=recordType;
         return r;
     }
 
