@@ -188,6 +188,7 @@ private fun WeekView(
                 onError(null)
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 freeCells.clear()
+                freeDates.clear()
                 // Only the first worker's schedule is read, and days without free cells get no
                 // key, so their chips stay disabled.
                 response.workers[0].schedule.forEach { day ->
@@ -702,13 +703,13 @@ private fun confirmReceptionDate(
     // Precondition: a date must already be selected, or this throws.
     val date: Date = readSelectedDate(selectedDate)!!
     recordModel.setSelectedReceptionDate(DateUtils.toString(date))
-    // Without a time, a single cell is built from the date string and the selected branch's id, so
-    // selectedBranch must be non-null here.
+    // Without a time, a single cell is built from the date string and the selected branch's id,
+    // falling back to zero when no branch is selected.
     if (recordWithoutTime) {
         val date1: Date = readSelectedDate(selectedDate)!!
         val s = DateUtils.toString(date1)
         val branch = recordModel.selectedBranch.value
-        val id = branch!!.id
+        val id = branch?.id ?: 0
         recordModel.setSelectedTimeList(listOf(DateTimeReceptionRecordCell(s, "", "", true, id)))
     } else {
         // Precondition: a time cell must be selected. Its branch id becomes the record's branch.
