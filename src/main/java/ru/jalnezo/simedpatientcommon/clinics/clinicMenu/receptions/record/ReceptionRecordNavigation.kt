@@ -161,7 +161,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                 }
                 composable<SelectDoctorRoute> {
                     DoctorSelectionPage(
-                        DataPathDefault.clinicIdLoadFromXml(activity),
+                        mMedorgId,
                         onNext = goNext,
                         onBack = goBack
                     )
