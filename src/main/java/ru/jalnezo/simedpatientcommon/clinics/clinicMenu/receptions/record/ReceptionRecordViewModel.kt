@@ -449,14 +449,15 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
     private fun setMinRecordDate(services: List<ServiceModel>?) {
         // максимальное число дней на подготовку среди услуг
         var value = 0
-        // Only positive preparation days count. If no service has any, minRecordDate keeps its
-        // earlier value and is not cleared here.
+        // Only positive preparation days count. If no service has any, minRecordDate is cleared.
         services?.forEach { if (it.day_to_prepare > 0) value = value.coerceAtLeast(it.day_to_prepare) }
         if (value > 0) {
             // The day count is one more than the longest preparation, so day_to_prepare 3 gives a
             // minimum date four days after today. The 1000L literal makes the product a Long, so
             // large day counts do not overflow Int.
             this.minRecordDate = DateTimeHelper().setTime(Date(DateUtils.getCurrentDate().time + (value + 1) * 1000L * 60 * 60 * 24))
+        } else {
+            this.minRecordDate = null
         }
     }
 
