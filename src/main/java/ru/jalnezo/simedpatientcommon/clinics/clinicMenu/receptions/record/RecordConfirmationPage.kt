@@ -381,7 +381,7 @@ fun RecordConfirmationPage(
                 if(i < it.size - 1)sb.append("; ")
             }
             sb.toString()
-        }
+        } ?: ""
         "$date_str $time_str".trim()
     }
 
@@ -460,8 +460,8 @@ fun RecordConfirmationPage(
                 // Paid, timed records with online payment on are not confirmed here unless the
                 // worker requires prepayment. Their confirmation is left to the payment panel.
                 if(!createModel.isOnlinePaymentEnabled()) {
-                    // Без онлайн-оплаты подтверждаем запись как "оплата позже".
-                    createModel.confirmRecord(PaymentMethod.PayLater)
+                    // Без онлайн-оплаты подтверждаем запись как "оплата позже" или по полису ДМС, если он выбран.
+                    createModel.confirmRecord(if (paymentUseDMS.value) PaymentMethod.PayByDMS else PaymentMethod.PayLater)
                 }
                 else if(worker?.onlyPrepaid == true){
                     createModel.confirmRecord(if (paymentUseDMS.value) PaymentMethod.PayByDMS else PaymentMethod.PayNow)
