@@ -237,7 +237,7 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                                 .fillMaxWidth(),
                             value = value,
                             onValueChange = { },
-                            readOnly = !isDoctorsLoading,
+                            readOnly = true,
                             backgroundColor = Color.Transparent,
                             verticalAlignment = Alignment.CenterVertically,
                             singleLine = true,
