@@ -57,6 +57,14 @@ public class OrderPaymentActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void startClosingTimer() {
         mTimer = new Timer();
         ClosingTimerTask mMyTimerTask = new ClosingTimerTask();
