@@ -33,8 +33,8 @@ class FAQViewModel(application: Application) : BaseViewModel(application) {
                     // again.
                     _faq.value = service.getFAQ(medorgId).categories
                 } catch (e: Exception) {
-                    // message can be null, so a failure may leave error null.
-                    _error.value = e.message
+                    // message can be null, so the exception text is used instead.
+                    _error.value = e.message ?: e.toString()
                 } finally {
                     // Runs on success and failure alike, reopening the guard for retries.
                     _isLoading.value = false
