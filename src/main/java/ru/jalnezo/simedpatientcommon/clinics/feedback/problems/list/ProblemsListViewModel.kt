@@ -54,6 +54,7 @@ class ProblemsListViewModel(application: Application) : BaseViewModel(applicatio
         // empty, so the next call sends the request again.
         if (_isCategoriesLoading.value || _categories.value.isNotEmpty()) return
         _isCategoriesLoading.value = true
+        _categoriesError.value = null
         scope.launch {
             try {
                 _categories.value = service.getFeedbackCategories(medorgId)
@@ -78,6 +79,7 @@ class ProblemsListViewModel(application: Application) : BaseViewModel(applicatio
         // The flag is set before launching, so a second call made before the coroutine starts
         // already sees it.
         _isLoading.value = true
+        _error.value = null
         scope.launch {
             try {
                 val response = service.getProblemsShortList(
