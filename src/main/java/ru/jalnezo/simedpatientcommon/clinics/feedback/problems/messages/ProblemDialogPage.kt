@@ -112,15 +112,17 @@ fun ProblemDialogPage(problemId: Long) {
         mutableStateOf<ImageBitmap?>(null)
     }
     // The sending indicator appears only if a send lasts more than 250 ms. A quicker send cancels
-    // this effect before the flag is set. Whenever isMessageSending becomes false, including on
-    // first composition, the draft text and picked image are cleared.
+    // this effect before the flag is set. Whenever isMessageSending becomes false without a send
+    // error, including on first composition, the picked image is cleared, or the draft text if no
+    // image is picked.
     LaunchedEffect(isMessageSending) {
         if (isMessageSending) {
             delay(250)
             isMessageSendingTextVisible = true
         } else {
-            newMessageText = ""
-            selectedImage = null
+            if (sendMessageError == null) {
+                if (selectedImage != null) selectedImage = null else newMessageText = ""
+            }
             isMessageSendingTextVisible = false
         }
     }
