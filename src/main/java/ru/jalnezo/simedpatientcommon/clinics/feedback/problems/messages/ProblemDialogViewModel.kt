@@ -51,6 +51,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
         // Cleared before the request, so messages from a previously shown problem do not linger
         // while this one loads.
         _problemMessages.value = emptyList()
+        _problem.value = null
 
         scope.launch {
             try {
