@@ -82,7 +82,7 @@ fun PromotionMultiPage(
 
     // With no items, close at once and draw nothing; everything below indexes items[page].
     if (promotion.items.isEmpty()) {
-        onClose()
+        LaunchedEffect(Unit) { onClose() }
         return
     }
 
