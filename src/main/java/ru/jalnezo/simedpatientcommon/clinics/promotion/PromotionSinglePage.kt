@@ -61,9 +61,10 @@ fun PromotionSinglePage(
     val item = promotion.items[0] as PromotionContentItem
     // A value already held by the view model is shown at once, so neither the spinner nor the load
     // effect runs for it.
-    var image: ImageBitmap? by remember { mutableStateOf(if (item.hazImage) viewModel.getPromotionContentItem(item.itemId) else null) }
-    // Still loading while an expected image has not arrived yet
-    val loading = item.hazImage && image == null
+    var image: ImageBitmap? by remember(item.itemId) { mutableStateOf(if (item.hazImage) viewModel.getPromotionContentItem(item.itemId) else null) }
+    var loadFinished by remember(item.itemId) { mutableStateOf(false) }
+    // Still loading while an expected image has not arrived yet and its load has not finished
+    val loading = item.hazImage && image == null && !loadFinished
     val scrool = rememberScrollState()
     val isRecordStarting by viewModelReception.isRecordStarting.collectAsState()
 
@@ -71,8 +72,12 @@ fun PromotionSinglePage(
     // already present is never fetched again.
     LaunchedEffect(item.itemId) {
         if (item.hazImage && image == null) {
-            val imageNew = viewModel.loadPromotionContentItem(item.itemId)
-            image = imageNew
+            try {
+                val imageNew = viewModel.loadPromotionContentItem(item.itemId)
+                image = imageNew
+            } finally {
+                loadFinished = true
+            }
         }
     }
 
