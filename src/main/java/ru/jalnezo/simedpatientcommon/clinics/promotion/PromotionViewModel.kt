@@ -48,6 +48,7 @@ class PromotionViewModel(application: Application) : BaseViewModel(application) 
                 // On failure the placeholders are replaced by an empty list, so no dummy items
                 // stay on screen.
                 _promotions.value = listOf()
+                _isLoading.value = false
                 Log.e(TAG, "Unable to load promotions: $e")
             }
         }
