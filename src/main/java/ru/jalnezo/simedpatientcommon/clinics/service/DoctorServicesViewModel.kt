@@ -3,6 +3,7 @@ package ru.jalnezo.simedpatientcommon.clinics.service
 import android.app.Application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -49,8 +50,8 @@ class DoctorServicesViewModel(
     }
 
     fun setSelectedDoctor(doctor: DoctorModel, branchId: Int) {
-        // Same doctor and branch skip the reload, so the current list and filter are kept.
-        if (_selectedDoctor.value?.id == doctor.id && _branchId.value == branchId) {
+        // Same doctor and branch with a loaded list skip the reload, so the current list and filter are kept.
+        if (_selectedDoctor.value?.id == doctor.id && _branchId.value == branchId && _services.value.isNotEmpty()) {
             return
         }
 
@@ -80,6 +81,11 @@ class DoctorServicesViewModel(
 
     fun resetError() {
         _error.value = null
+    }
+
+    override fun onCleared() {
+        _filterScope.cancel()
+        super.onCleared()
     }
 
     fun update() {
