@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -101,19 +102,25 @@ class DoctorsViewModel(application: Application) : BaseViewModel(application) {
         _error.value = null
     }
 
+    override fun onCleared() {
+        filterScope.cancel()
+        super.onCleared()
+    }
+
     fun setFilter(text: String) {
         _filter.value = text
     }
 
     private fun updateFilter(filter: String) {
         val context = getApplication<Application>().baseContext
+        val doctors = _doctors.value
         if (filter.isBlank()) {
             // A blank filter shows every doctor without highlighting or service lines.
-            _filteredDoctors.value = _doctors.value.map { doctorModel ->
+            publishFiltered(doctors, doctors.map { doctorModel ->
                 DoctorDisplayModel(doctor = doctorModel, text = AnnotatedString(doctorModel.name))
-            }
+            })
         } else {
-            _filteredDoctors.value = _doctors.value.fold(mutableListOf<DoctorDisplayModel>()) { acc, doctorModel ->
+            publishFiltered(doctors, doctors.fold(mutableListOf<DoctorDisplayModel>()) { acc, doctorModel ->
                 val names = findMatches(doctorModel.name, filter, context!!)
                 // At most 5 matching services are shown per doctor
                 val services = doctorModel.service?.fold(mutableListOf<AnnotatedString>()) { s, serviceModel ->
@@ -137,7 +144,15 @@ class DoctorsViewModel(application: Application) : BaseViewModel(application) {
                     )
                 }
                 acc
-            }
+            })
+        }
+    }
+
+    // A result built from a list that has since been replaced is dropped; update() filters the
+    // new list itself after replacing it.
+    private fun publishFiltered(source: List<DoctorModel>, result: List<DoctorDisplayModel>) {
+        synchronized(this) {
+            if (_doctors.value === source) _filteredDoctors.value = result
         }
     }
 
