@@ -164,7 +164,8 @@ private fun ConfirmDialogContent(
     code: String,
     onCodeChanged: (String) -> Unit,
     error: String?,
-    onSubmit: () -> Unit
+    onSubmit: () -> Unit,
+    autoSubmits: Boolean
 ) {
     // Crossfade switches between alpha 0 and 1, so the error text fades in and out rather than
     // appearing abruptly.
@@ -198,7 +199,8 @@ private fun ConfirmDialogContent(
         CodeEdit(
             value = code,
             onValueChange = onCodeChanged,
-            onSubmit = onSubmit
+            // Where four digits submit on their own, Done would send the code a second time.
+            onSubmit = { if (!autoSubmits) onSubmit() }
         )
         // With a server code the user confirms with a button, and the error slides in. Without one
         // there is no button, because entry auto-submits, and the error fades instead.
@@ -387,7 +389,8 @@ fun PhoneConfirmDialog(
                 code,
                 { code = it },
                 error,
-                onSubmit
+                onSubmit,
+                serverCode == null || isRetry
             )
         }
     }
