@@ -124,16 +124,21 @@ abstract class GetDataActionHandler(context: Context) : ActionHandler(context) {
                     Log.e("GetDataActionHandler", "Get or update data failed: $errorMessage")
                     // Sent asynchronously on the IO scope, and the loop does not wait for it.
                     scope.launch {
-                        service.addToLog(
-                            AddToLogRequest(
-                                medorgId,
-                                action.Barcode,
-                                action.Phone,
-                                "Error",
-                                "DownloadHelper",
-                                errorMessage
+                        try {
+                            service.addToLog(
+                                AddToLogRequest(
+                                    medorgId,
+                                    action.Barcode,
+                                    action.Phone,
+                                    "Error",
+                                    "DownloadHelper",
+                                    errorMessage
+                                )
                             )
-                        )
+                        }
+                        catch (e: Exception) {
+                            Log.e("GetDataActionHandler", "Failed to send log to server: ${e.message}")
+                        }
                     }
                 }
 
