@@ -67,7 +67,7 @@ class SendDMSDataHandler(context: Context) : ActionHandler(context) {
             text = "Ваш полис ДМС ${if (result.number == null) "" else "#${result.number} "}подтвержден клиникой."
         } else {
             title = "Ваш полис отклонен клиникой"
-            text = getErrorMessage(result) ?: "Неизвестная ошибка. Попробуйте повторить позднее."
+            text = getErrorMessage(result).takeUnless { it.isNullOrEmpty() } ?: "Неизвестная ошибка. Попробуйте повторить позднее."
         }
         val notification = addNotificationToDatabase(text, title, "SendDMSResponseAction")
         sendPushNotification(notification)
