@@ -1300,6 +1300,7 @@ public class DBHelper extends SQLiteOpenHelper{
         values.put("ogrn", clinicDataModel.getOgrn());
         values.put("kpp", clinicDataModel.getKpp());
         values.put("website", clinicDataModel.getWebSiteLink());
+        values.put("telegram", clinicDataModel.getTelegram());
 
         // The clinic row and its branch rows commit together. An exception thrown before
         // setTransactionSuccessful rolls all of them back.
@@ -1417,10 +1418,8 @@ public class DBHelper extends SQLiteOpenHelper{
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        // A non-positive clinicId is not written, so the column keeps its table default instead of
-        // storing 0 or a negative value.
-        if (notification.clinicId > 0)
-            values.put("clinic_id", notification.clinicId);
+        // The clinicId is always written, because clinic_id is NOT NULL and has no table default.
+        values.put("clinic_id", notification.clinicId);
 
         values.put("title", notification.title);
         values.put("content", notification.content);
@@ -2051,13 +2050,9 @@ public class DBHelper extends SQLiteOpenHelper{
 
         ContentValues values = new ContentValues();
 
-        // The ids are written only when both are positive. Otherwise both columns are left out of
-        // the insert and take the table default, so lookups by clinic and patient may not find the
-        // row.
-        if (medorgId > 0 && personId > 0) {
-            values.put("clinic_id", medorgId);
-            values.put("patient_id", personId);
-        }
+        // The ids are always written, because both columns are NOT NULL and have no table default.
+        values.put("clinic_id", medorgId);
+        values.put("patient_id", personId);
 
         values.put("source", qr);
         values.put("patient_phone", phone);
@@ -3429,7 +3424,7 @@ public class DBHelper extends SQLiteOpenHelper{
         // Documents of the replaced contract are moved to the new guid and set back to Loading, so
         // they follow the new contract instead of being orphaned. When there is no previous
         // contract, nothing is moved.
-        if (exGUID != null) {
+        if (exGUID != null && guid != null) {
             ContentValues vals = new ContentValues();
             vals.put("reception_guid", guid);
             vals.put("document_status", ReceptionDocumentStatus.Loading.getStatus());
@@ -4014,7 +4009,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	public synchronized boolean updateDMSPolicy(String actionId, DMSPolicy dmsPolicy) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (dmsPolicy.getId() > 0)
-			db.delete("DMS_POLICY", "id=?", new String[]{String.valueOf(dmsPolicy.getId())});
+			db.delete("DMS_POLICY", "id=? AND action_id<>?", new String[]{String.valueOf(dmsPolicy.getId()), actionId});
 		ContentValues cv = new ContentValues();
 		cv.put("id", dmsPolicy.getId());
 		cv.put("company_id", dmsPolicy.getInsuranceOrganization().getId());
