@@ -283,6 +283,7 @@ public class ReceptionRecordDocumentsDBHelper {
                     path,
                     status
             );
+            model.data = data;
             models.add(model);
         }
         cursor.close();
