@@ -116,15 +116,15 @@ public class NotificationApp implements Parcelable
     }
 
     /**
-     * Shifts the parsed start time by the device zone's raw offset plus its full DST amount.
-     * getDSTSavings returns that amount whether or not DST is in effect on the date. Example: a
+     * Shifts the parsed start time by the device zone's offset at that date, which includes the
+     * DST amount only when DST is in effect on the date. Example: a
      * zone at UTC+3 with no DST adds 10,800,000 ms.
      */
     public long getDatetimeStartMillis()
     {
         DateTimeHelper dth = new DateTimeHelper();
         dth.Parce(dateStart);
-        int offset = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+        int offset = TimeZone.getDefault().getOffset(dth.getTimeInMillis());
         return dth.getTimeInMillis() + offset;
     }
 
