@@ -62,10 +62,11 @@ public class UserDataModel
 
     public UserDataModel clone()
     {
-        // The constructor resets IsAuthorized, so it is copied back afterwards. MainPatientCode is
-        // not carried over.
+        // The constructor resets IsAuthorized and leaves MainPatientCode null, so both are copied
+        // afterwards.
         UserDataModel user = new UserDataModel(PatientId, Phone, Name, Surname, Patronymic, Birthdate, Gender, IsPhoneConfirmed, IsLastSelected, Role, Email, IsEmailConfirmed, EmailConfirmExpires, Inn);
         user.IsAuthorized = IsAuthorized;
+        user.MainPatientCode = MainPatientCode;
         return user;
     }
 
@@ -168,7 +169,7 @@ public class UserDataModel
     @Override
     public int hashCode()
     {
-        return Objects.hash(Name, Surname, Patronymic, Birthdate, Gender);
+        return Objects.hash(Name, Surname, Patronymic);
     }
 
     @Override
