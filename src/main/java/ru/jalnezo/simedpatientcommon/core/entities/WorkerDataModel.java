@@ -151,7 +151,7 @@ public class WorkerDataModel {
                 ", surname='" + surname + '\'' +
                 ", name='" + name + '\'' +
                 ", patronimic='" + patronimic + '\'' +
-                ", doctors=" + getStringDoctor(doctors) + '\'' +
+                ", doctors=" + (doctors == null ? null : getStringDoctor(doctors)) + '\'' +
                 ", branchIDs=" + branchIDs +
                 '}';
     }
