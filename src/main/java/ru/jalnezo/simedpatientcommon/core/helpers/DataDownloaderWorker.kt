@@ -47,6 +47,7 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters)
         val medorgId = inputData.getInt(PARAM_MEDORG_ID, 0)
         val barcode = inputData.getString(PARAM_BARCODE) ?: ""
         val phone = inputData.getString(PARAM_PHONE) ?: ""
+        var fileWritten = false
 
         try {
             // если документ не найден в БД или их несколько, то значит он удален, завершить с ошибкой
@@ -69,9 +70,11 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters)
             // it, so old content is replaced.
             file.createNewFile()
             val fos = FileOutputStream(file)
-            fos.write(data)
-            fos.flush()
-            fos.close()
+            fos.use {
+                it.write(data)
+                it.flush()
+            }
+            fileWritten = true
 
             // удалить файл с сервера
             try {
@@ -105,10 +108,10 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters)
             catch (e: Exception) {
                 // ошибка отправки лога игнорируется
             }
-            // If a file for this GUID exists despite the error, the document is still marked
-            // Success.
+            // If the file for this GUID was fully written in this run despite the error, the
+            // document is still marked Success.
             val file = File(filesDir, docGUID)
-            if (file.exists()) {
+            if (fileWritten && file.exists()) {
                 Log.e("Downloader", "File loaded but considered failed: $docGUID")
                 db.setDocumentStatus(docGUID, ReceptionDocumentStatus.Success)
                 return Result.success()
