@@ -83,7 +83,7 @@ public class DateTimeHelper {
     public DateTimeHelper addDays(int count)
     {
         DateTimeHelper dth = new DateTimeHelper();
-        Calendar calendar = new GregorianCalendar();
+        Calendar calendar = (Calendar) this.calendar.clone();
 
         calendar.set(this.calendar.get(Calendar.YEAR),
                 this.calendar.get(Calendar.MONTH),
@@ -99,7 +99,7 @@ public class DateTimeHelper {
     public DateTimeHelper addMinutes(int count)
     {
         DateTimeHelper dth = new DateTimeHelper();
-        Calendar calendar = new GregorianCalendar();
+        Calendar calendar = (Calendar) this.calendar.clone();
 
         calendar.set(this.calendar.get(Calendar.YEAR),
                 this.calendar.get(Calendar.MONTH),
@@ -115,7 +115,7 @@ public class DateTimeHelper {
     public DateTimeHelper addSeconds(int count)
     {
         DateTimeHelper dth = new DateTimeHelper();
-        Calendar calendar = new GregorianCalendar();
+        Calendar calendar = (Calendar) this.calendar.clone();
 
         calendar.set(this.calendar.get(Calendar.YEAR),
                 this.calendar.get(Calendar.MONTH),
