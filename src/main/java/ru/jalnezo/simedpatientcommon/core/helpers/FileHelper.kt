@@ -53,7 +53,7 @@ object FileHelper {
                     // Indices are tried from 1 upward until a name is free: with "report.pdf" and
                     // "report(1).pdf" taken, the file becomes "report(2).pdf".
                     do {
-                        file = File(parentDir, "$filenameWithoutExt(${index}).$ext")
+                        file = File(parentDir, "$filenameWithoutExt(${index})" + if (ext.isEmpty()) "" else ".$ext")
                         index += 1
                     } while (file.exists())
                 }
@@ -133,14 +133,20 @@ object FileHelper {
         val p1 = WRITE_EXTERNAL_STORAGE
         val p2 = READ_EXTERNAL_STORAGE
 
-        ActivityCompat.requestPermissions(
-            activity!!,
-            arrayOf(p1, p2),
-            REQUEST_PERMISSIONS
-        )
+        var requested = false
+        if (ContextCompat.checkSelfPermission(activity!!, p1) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(activity, p2) != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.requestPermissions(
+                activity,
+                arrayOf(p1, p2),
+                REQUEST_PERMISSIONS
+            )
+            requested = true
+        }
 
         try {
-            if (ActivityCompat.checkSelfPermission(
+            if (!requested && ActivityCompat.checkSelfPermission(
                     activity,
                     p2
                 ) != PackageManager.PERMISSION_GRANTED
@@ -174,7 +180,7 @@ object FileHelper {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p1) &&
             ActivityCompat.shouldShowRequestPermissionRationale(activity, p2)
         ) {
-        } else {
+        } else if (!requested) {
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(p1, p2),
