@@ -77,6 +77,7 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
      */
     fun reset() {
         _sumTotal.value = null
+        _sumDiscount.value = null
         _errorMessage.value = null
         _servicesInfo.value = emptyList()
         _idr.value = null
@@ -144,8 +145,8 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
         // under an older guid.
         _idr.value = null
         _guid.value = null
+        _isLoading.value = true
         scope.launch {
-            _isLoading.value = true
             try {
                 try {
                     val time = receptionModel.selectedReceptionRecordTime.value
@@ -158,7 +159,7 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                             fio = userModel.activeUser.value!!.FIO(),
                             userPhone = userModel.getActiveUserPhone(),
                             date = receptionModel.selectedReceptionRecordDate.value!!,
-                            time = time?.foldRightIndexed("") { index, item, acc ->
+                            time = time?.foldIndexed("") { index, acc, item ->
                                 (acc +
                                         item.time_start +
                                         "-" +
