@@ -178,7 +178,9 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
         }
 
         // Runs the callback first, so _isSaving clears before the result toast.
+        var reported = false
         val onSaveListener = { result: Uri? ->
+            reported = true
             callback?.let { it() }
             makeToast(if (result == null) "Не удалось загрузить файл" else "Файл сохранён в папку \"Загрузки\"")
 
@@ -236,6 +238,8 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
                 return true
             }
         } catch (ignore: Exception) {
+            // FileHelper reports its own write failure to the listener before rethrowing it.
+            if (!reported) makeToast("Не удалось загрузить файл")
         }
 
         // Reached on an exception or a missing permission, so the caller's flag is still cleared.
@@ -257,11 +261,13 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
 
         _isSaving.value = true
         scope.launch {
+            var allSaved = true
             for (doc in docs) {
                 try {
                     val file = File(filesDir, doc.documentGUID)
                     // Errors are off per file, so each failure gives just this one toast.
                     if(!_saveFile(file, doc.fileName, activity, false, false)) {
+                        allSaved = false
                         makeToast("Невозможно сохранить файлы")
                     }
                 } catch (e: Exception) {
@@ -270,7 +276,7 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
                     return@launch
                 }
             }
-            makeToast("Сохранено в папку \"Загрузки\"")
+            if (allSaved) makeToast("Сохранено в папку \"Загрузки\"")
         }.invokeOnCompletion {
             // Runs on normal end, early return or cancellation, so the flag always clears.
             _isSaving.value = false
