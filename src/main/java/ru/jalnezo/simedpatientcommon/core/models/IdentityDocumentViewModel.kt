@@ -76,6 +76,12 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
     }
 
 
+    override fun onCleared() {
+        getApplication<Application>().unregisterReceiver(idResultReceiver)
+        super.onCleared()
+    }
+
+
     // подготовить данные пользователя для отображения
     fun setCurrentUser(userId: Int) {
         // Both calls return pairs: the document with its IIAN, and the status with its error text.
