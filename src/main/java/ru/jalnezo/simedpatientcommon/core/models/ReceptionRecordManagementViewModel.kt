@@ -65,6 +65,11 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
      */
     private val useQuestionary = SettingsManager.getBooleanOption(application, SettingType.UseQuestionary)
 
+    private val appContext: Context = application
+
+    @Volatile
+    private var questionnairesRequest = 0
+
     // BroadcastReceiver for reception results
     private val signReceptionResultReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -133,6 +138,7 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
         val user = _currentUser.value
         // Skipped silently while either the reception or the user is unset.
         if (guid != null && user != null) {
+            val request = ++questionnairesRequest
             scope.launch {
                 try {
                     val patientPhone = getMainUserPhone()
@@ -140,10 +146,12 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
 
                     // The error is cleared before loading starts, so observers never see a stale
                     // error alongside a loading state.
-                    _questionnairesError.value = null
-                    _isQuestionnairesLoading.value = true
+                    if (request == questionnairesRequest) {
+                        _questionnairesError.value = null
+                        _isQuestionnairesLoading.value = true
+                    }
 
-                    _questionnaires.value = service.getQuestionnairesListForReception(
+                    val questionnaires = service.getQuestionnairesListForReception(
                         QuestionnairesListForReceptionRequest(medorgId, patientId, patientPhone, guid)
                     ).questionnaires
 
@@ -151,17 +159,24 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
                     // ascending first makes the latest form win. Example: forms for questionary 2
                     // at t1 and t2 (t2 later) and for questionary 1 at t3 give [form 1, form 2 at
                     // t2], ordered by questionaryId.
-                    _completedForms.value = service.getCompletedFormsForReception(
+                    val completedForms = service.getCompletedFormsForReception(
                         CompletedFormsForReceptionRequest(medorgId, patientId, patientPhone, guid)
                     ).completedForms
                         .sortedBy { DateTimeHelper.fromString(it.inputDate).toDate() }
                         .associateBy { it.questionaryId } // Only keep one form for each questionary, the latest one
                         .values
                         .sortedBy { it.questionaryId }
+
+                    if (request == questionnairesRequest) {
+                        _questionnaires.value = questionnaires
+                        _completedForms.value = completedForms
+                    }
                 } catch (e: Exception) {
-                    _questionnairesError.value = e.localizedMessage
+                    if (request == questionnairesRequest)
+                        _questionnairesError.value = e.localizedMessage
                 } finally {
-                    _isQuestionnairesLoading.value = false
+                    if (request == questionnairesRequest)
+                        _isQuestionnairesLoading.value = false
                 }
             }
         }
@@ -232,6 +247,11 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
                 _cancelSuccess.value = false
             }
         }
+    }
+
+    override fun onCleared() {
+        appContext.unregisterReceiver(signReceptionResultReceiver)
+        super.onCleared()
     }
 
 }
