@@ -141,6 +141,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         _currentRecordGUID.value = recordGUID
         _currentIdr.value = null
         _orderDocument.value = null
+        _orderPayment.value = null
         _orderError.value = null
         _signCode.value = null
 
@@ -183,6 +184,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                 }
                 val service = this@UserConsentViewModel.service
                 val rsp = service.createReceptionOrder(req)
+                if (_currentRecordGUID.value != recordGUID) return@launch
                 _orderDocument.value = rsp.document
                 _orderPayment.value = rsp.order
             } catch (ex: Exception) {
@@ -201,7 +203,9 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
             _currentIdr.value = idr
             _currentRecordGUID.value = null
             _orderDocument.value = null
+            _orderPayment.value = null
             _orderError.value = null
+            _signCode.value = null
             scope.launch {
                 val printFormType = getPrintFormType(user)
                 try {
