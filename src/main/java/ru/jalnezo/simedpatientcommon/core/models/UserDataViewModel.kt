@@ -460,7 +460,8 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                             )
                         ).document
                 }
-                _currentUserContractText.update { text }
+                if (_currentUser.value?.PatientId == user.PatientId)
+                    _currentUserContractText.update { text }
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to get contract: $e")
                 // Only a failed Contract request changes the contract status. EGISZ document
