@@ -142,11 +142,12 @@ class ClinicRepository private constructor(context: Context) {
             // response still redirecting after that is decoded as is.
             while (response.isRedirect && redirectCount++ < 3) {
                 val location = response.header("Location", "") ?: ""
+                response.close()
                 response = _mapClient.get(updateYandexImageSize(location))
             }
 
             // 2. Конвертируем в ImageBitmap
-            val bitmap = BitmapFactory.decodeStream(response.body?.byteStream())
+            val bitmap = response.use { BitmapFactory.decodeStream(it.body?.byteStream()) }
 
             val image = bitmap?.asImageBitmap()
             image?.let {
