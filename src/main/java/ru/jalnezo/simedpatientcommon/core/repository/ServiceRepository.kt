@@ -50,7 +50,7 @@ class ServiceRepository(context: Context) {
 
                 // Published only after the database matches the server; on an exception the
                 // previous list stays.
-                _service.value = srvList
+                _service.value = srvList.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
             } catch (e: Exception) {
                 Log.e("ServiceRepository", "Failed to load services: $e")
             }
