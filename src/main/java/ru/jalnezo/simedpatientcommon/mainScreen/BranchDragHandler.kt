@@ -40,6 +40,9 @@ internal class BranchDragHandler(
                 }
                 dragAmountDelegate.value = 0f // Reset the drag amount
             },
+            onDragCancel = {
+                dragAmountDelegate.value = 0f
+            },
             onHorizontalDrag = { _, amount ->
                 dragAmountDelegate.value += amount
             }
