@@ -170,7 +170,10 @@ fun BranchPager(navigateToMap: (Int) -> Unit, singleBranch: Int?) {
                 // gets the placeholder text instead of a shimmer that never ends.
                 if (mapImage.value == null && clinicDataModel
                         ?.branches
-                        ?.getOrNull(pagerState.currentPage)
+                        ?.let { branches ->
+                            if (singleBranch != null) branches.firstOrNull { it.branchId == singleBranch }
+                            else branches.getOrNull(pagerState.currentPage)
+                        }
                         ?.yandexMapUrl != null
                 ) {
                     Row(
