@@ -63,7 +63,7 @@ import java.text.NumberFormat
 private fun String.splitBy(length: Int, delimiter: String): String {
     // Groups are cut every length characters and joined with the delimiter, e.g. "123456789012"
     // with 4 and " " gives "1234 5678 9012". length must be positive, since zero divides by zero.
-    val parts = (this.length / length).let { List(it) { i -> this.substring(i * length, (i + 1) * length) } }
+    val parts = ((this.length + length - 1) / length).let { List(it) { i -> this.substring(i * length, minOf((i + 1) * length, this.length)) } }
     return parts.joinToString(delimiter)
 }
 
@@ -273,10 +273,10 @@ fun ClientCardPager(
             val user = processedUsers[page]
             // This is seeded from the cache, so a revisited page shows known data instead of
             // shimmer while the request below refreshes it.
-            val userData = remember { mutableStateOf(clientData[user.PatientId]) }
+            val userData = remember(user.PatientId) { mutableStateOf(clientData[user.PatientId]) }
             // The request runs when the page enters composition without data. Failures are
             // ignored, so the shimmer stays.
-            LaunchedEffect(page, block = ClientCardDataLoader(userDataModel, user, userData, clientData))
+            LaunchedEffect(page, user.PatientId, block = ClientCardDataLoader(userDataModel, user, userData, clientData))
             val barcode = userDataModel.getUserBarcode(user.PatientId)
 
             ClientCard(
