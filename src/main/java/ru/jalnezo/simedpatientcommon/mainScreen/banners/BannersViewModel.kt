@@ -74,7 +74,7 @@ class BannersViewModel(application: Application) : BaseViewModel(application) {
                             // A failed request keeps the DMS banner hidden.
                             false
                         }
-                    _showDMSBanner.value = showDmsBanner
+                    _showDMSBanner.value = showDmsBanner && !isDMSBannerHidden
                 }
             } else {
                 _showDMSBanner.value = false
@@ -103,7 +103,7 @@ class BannersViewModel(application: Application) : BaseViewModel(application) {
                         _showIDBanner.value = false
                     } else
                         scope.launch {
-                            _showIDBanner.value =
+                            val showIdBanner =
                                 try {
                                     val cardInfo =
                                         service.getClientCardInfo(
@@ -118,6 +118,7 @@ class BannersViewModel(application: Application) : BaseViewModel(application) {
                                     // Unlike the DMS check, a failed request shows the ID banner.
                                     true
                                 }
+                            _showIDBanner.value = showIdBanner && !isIDBannerHidden
                         }
                 }
             }
