@@ -83,7 +83,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         // The repository fetch happens before objectType is parsed.
         loadNotificationInBD(remoteMessage)
         try {
-            val linkedObjectType = remoteMessage.data["objectType"]!!.toInt()
+            val linkedObjectType = remoteMessage.data["objectType"]?.toInt() ?: return
             val data: Map<String, String> = remoteMessage.data
             actionProcessing(linkedObjectType, data, remoteMessage.notification)
         } catch (e: NumberFormatException) {
