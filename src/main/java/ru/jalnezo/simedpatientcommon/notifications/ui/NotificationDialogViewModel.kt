@@ -203,6 +203,8 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
     private fun sendUserAnswer(state: ConfirmationState, comment: String? = null) {
         // Nothing is sent until setData has supplied a notification.
         val notification = this._data.value ?: return
+        val answeredStep = _currentStep.value
+        val turnIds = _newMessageIds.value
 
         scope.launch {
             try {
@@ -221,6 +223,10 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
             {
                 // The chat log is saved only after the confirmation call succeeds.
                 Log.e(TAG, "Unable to send confirmation: $e")
+                // Roll the dialog back to the answered step so the answer can be given again.
+                _messages.value = _messages.value.filter { it.messageId !in turnIds }
+                _newMessageIds.value = emptyList()
+                _currentStep.value = answeredStep
                 return@launch
             }
 
