@@ -79,10 +79,9 @@ fun NotificationPage(
 
     val notifications by model.notifications.collectAsState()
     val isRecordStarting by recordModel.isRecordStarting.collectAsState()
-    // The lookup is keyed only on id, so a list update after the first composition does not
-    // refresh it; if the list lacks this id at that moment, the page stays on "not found" until id
+    // The lookup is keyed on id and the list, so it is redone whenever the list arrives or
     // changes.
-    val notification = remember(id) { notifications.firstOrNull { n -> n.notificationId == id } }
+    val notification = remember(id, notifications) { notifications.firstOrNull { n -> n.notificationId == id } }
     val dateString = remember(notification) {
         notification?.let {
             // Locale.US keeps digits and separators fixed regardless of device language; the time
