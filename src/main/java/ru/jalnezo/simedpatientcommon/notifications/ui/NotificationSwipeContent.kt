@@ -28,9 +28,10 @@ import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
             remember(haptic) {
                 { it: NotificationApp ->
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                    // Added without a contains check, so repeated long presses can store the same
-                    // id more than once; a click then removes one copy.
-                    selectedList.add(it.notificationId)
+                    // Added only if absent, so repeated long presses store the id once.
+                    if (!selectedList.contains(it.notificationId)) {
+                        selectedList.add(it.notificationId)
+                    }
                     selectMode.value = true
                 }
             }
