@@ -79,6 +79,12 @@ class NotificationsViewModel(
         loadAllNotifications()
     }
 
+    override fun onCleared() {
+        // Отписываемся от сигнала о новых уведомлениях
+        getApplication<Application>().unregisterReceiver(updatesReceiver)
+        super.onCleared()
+    }
+
     private fun fetchNotifications(updateOnly: Boolean) {
         _isLoading.value = true
         scope.launch {
