@@ -6,7 +6,7 @@ object Encryptor {
     fun getSHA(text: String, algorithm: Algorithm): String? {
         if (text.isBlank()) return ""
         getShaDigest(algorithm)?.let { digest ->
-            digest.update(text.toByteArray(), 0, text.length)
+            digest.update(text.toByteArray())
             val sha1hash: ByteArray = digest.digest()
             return sha1hash.toHexString()
         }
