@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.LifecycleStartEffect
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -74,17 +75,17 @@ fun PinLock(enabled: Boolean = true,
         // on screen.
         if (mode == PinLockMode.UnlockPin) lockScreen = manager.shouldLockScreen()
     }
-    LifecycleEventEffect(Lifecycle.Event.ON_START) {
-        // Registered on start and unregistered on stop, so each receiver is registered exactly
-        // once while visible.
+    LifecycleStartEffect(Unit) {
+        // Registered on start and unregistered on stop or dispose, so each receiver is registered
+        // exactly once while visible.
         ContextCompat.registerReceiver(context, lockBroadcastReceiver,
             IntentFilter("ru.jalnezo.LOCK_SCREEN"), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(context, pinResetBroadcastReceiver,
             IntentFilter("ru.jalnezo.PIN_RESET"), ContextCompat.RECEIVER_NOT_EXPORTED)
-    }
-    LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
-        context.unregisterReceiver(lockBroadcastReceiver)
-        context.unregisterReceiver(pinResetBroadcastReceiver)
+        onStopOrDispose {
+            context.unregisterReceiver(lockBroadcastReceiver)
+            context.unregisterReceiver(pinResetBroadcastReceiver)
+        }
     }
 
     LaunchedEffect(lockScreen) {
