@@ -190,12 +190,12 @@ class PinLockManager private constructor(context: Context) {
         private var instance: PinLockManager? = null
 
         /**
-         * Double-checked locking; the context from the first call is kept for the singleton's
-         * lifetime.
+         * Double-checked locking; the application context from the first call is kept for the
+         * singleton's lifetime.
          */
         fun getInstance(context: Context): PinLockManager {
             return instance ?: synchronized(this) {
-                instance ?: PinLockManager(context).also { instance = it }
+                instance ?: PinLockManager(context.applicationContext).also { instance = it }
             }
         }
     }
