@@ -2,6 +2,7 @@ package ru.jalnezo.simedpatientcommon.profile
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -128,7 +129,14 @@ fun IdentityDocumentForm(
             visualTransformation = MaskVisualTransformation("###-###-### ##"),
             trailingIcon = if (enabled) {
                 {
-                    Icon(Icons.Default.Clear, contentDescription = null)
+                    Icon(
+                        Icons.Default.Clear,
+                        contentDescription = null,
+                        modifier = Modifier.clickable {
+                            snils.value = ""
+                            isSNILSInvalid.value = false
+                        },
+                    )
                 }
             } else {
                 null
