@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -47,6 +48,7 @@ import ru.jalnezo.simedpatientcommon.ui.Divider
 import ru.jalnezo.simedpatientcommon.ui.Header
 import ru.jalnezo.simedpatientcommon.ui.LoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.Page
+import ru.jalnezo.simedpatientcommon.ui.PrimaryHeaderDefaultPaddings
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextInfo
 import ru.jalnezo.simedpatientcommon.ui.TextH1
@@ -85,6 +87,7 @@ fun IdentityDocumentPage() {
 
     var minHeaderHeightV by remember { mutableStateOf<Dp?>(null) }
     var headerAlignmentV by remember { mutableStateOf(Alignment.CenterVertically) }
+    val density = LocalDensity.current
 
     // Clears the result listener when the page leaves composition.
     DisposableEffect(Unit) {
@@ -113,12 +116,10 @@ fun IdentityDocumentPage() {
                 onTextLayout = { textLayoutResult ->
                     // Let the header grow and align to top when the name doesn't fit
                     if (textLayoutResult.didOverflowHeight) {
-                        // The first overflow sets the height to the full text height; any later
-                        // overflow sets half of it. For example, a 120 px tall layout gives 120.dp
-                        // first and then 60.dp.
-                        minHeaderHeightV = (if (minHeaderHeightV != null)
-                            (textLayoutResult.size.height / 2).dp
-                        else textLayoutResult.size.height.dp)
+                        // The layout's size is clipped to the header, so the header takes the
+                        // full text height (px, turned to dp) and the text's top padding.
+                        minHeaderHeightV = with(density) { textLayoutResult.multiParagraph.height.toDp() } +
+                            PrimaryHeaderDefaultPaddings().calculateTopPadding()
                         headerAlignmentV = Alignment.Top
                     }
                 })
