@@ -153,7 +153,7 @@ fun ProfileInfo(
 
     // With the default legalAge of 0, no user counts as underage. With legalAge 18, a user aged 17
     // gets the underage role list.
-    val isUnderageUser = remember(user) { user.age < legalAge }
+    val isUnderageUser = remember(user, legalAge) { user.age < legalAge }
     Column(
         modifier = Modifier
             .fillMaxSize()
