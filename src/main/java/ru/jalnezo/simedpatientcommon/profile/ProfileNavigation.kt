@@ -27,6 +27,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.core.api.requests.SignPersonDogovorRequestType
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
@@ -85,8 +86,9 @@ fun NavGraphBuilder.ProfileScreen(
             // "profile" is the start route of the inner NavHost, so it means no pending jump. Any
             // other value is a one-time request that resetDestination clears after it is followed.
             if (startDestination != "profile") {
-                // This short pause lets the NavHost below set up its graph on navController before
-                // navigate is called.
+                // This waits until the NavHost below has set up its graph on navController, then
+                // pauses briefly before navigate is called.
+                navController.currentBackStackEntryFlow.first()
                 delay(50)
                 navController.navigate(startDestination)
                 navModel.resetDestination()
