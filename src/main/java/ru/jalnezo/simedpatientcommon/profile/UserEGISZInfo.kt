@@ -170,13 +170,13 @@ fun UserEGISZInfo(
                     if (fileStatus == ReceptionDocumentStatus.Success) {
                         // With no status, this falls back to "отказ".
                         val name = if (status?.type == SignDocumentType.EGISZConsent) "согласие" else "отказ"
-                        PrimaryButton("Показать $name", Modifier.fillMaxWidth(), onClick = onShowEGISZContract)
+                        PrimaryButton("Показать $name", Modifier.weight(1f), onClick = onShowEGISZContract)
                         Spacer(Modifier.width(dimensionResource(R.dimen.default_padding)))
                     }
                     // The button offers the opposite of the current choice. The callback receives
                     // the current value, not the requested one.
                     val id = if (!sendToEGISZ) R.string.egisz_agree else R.string.egisz_refuse
-                    PrimaryButton(stringResource(id = id), Modifier.fillMaxWidth(), onClick = { onUpdateEGISZ(sendToEGISZ) })
+                    PrimaryButton(stringResource(id = id), Modifier.weight(1f), onClick = { onUpdateEGISZ(sendToEGISZ) })
                 }
             }
         }
