@@ -129,7 +129,7 @@ fun SelectDocumentDialog(
                 // changes. The sheet is dismissed after hide() finishes, whatever its outcome.
                 val onClick: () -> Unit = remember(scope, bottomSheetState, onDismiss, it) {
                     {
-                        scope.launch { bottomSheetState.hide() }.invokeOnCompletion {
+                        scope.launch { bottomSheetState.hide() }.invokeOnCompletion { _ ->
                             onDismiss()
                             it()
                         }
