@@ -64,8 +64,8 @@ fun SelectUserDialog(mainUserMode: Boolean = false, showCheckMark: Boolean = fal
 
     // Изначально отмеченный пользователь: основной или активный, если показывается отметка выбора
     var selectedId: Int? by remember { mutableStateOf(
-        if (showCheckMark) (if(mainUserMode) users.find { it.PatientId == mainUser!!.PatientId }
-                            else users.find { it.PatientId == activeUser!!.PatientId }
+        if (showCheckMark) (if(mainUserMode) users.find { it.PatientId == mainUser?.PatientId }
+                            else users.find { it.PatientId == activeUser?.PatientId }
             )?.PatientId else null
         )
     }
