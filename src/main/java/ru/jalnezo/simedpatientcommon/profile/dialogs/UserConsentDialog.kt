@@ -79,7 +79,7 @@ fun UserConsentDialog(
     val clinic = ClinicRepository.getInstance(context).defaultClinic.collectAsState().value
     val scrollState = rememberScrollState()
     val scrolledToBottom = remember { mutableStateOf(false) }
-    val loaded = remember { mutableStateOf(false) }
+    val loaded = remember(document) { mutableStateOf(false) }
     val rendered = remember { mutableStateOf(false) }
 
     DisposableEffect(Unit) {
