@@ -98,7 +98,7 @@ import ru.jalnezo.simedpatientcommon.ui.TextH1
 private fun dateInputFilter(text: String): String {
     if (text.length <= 8) {
         return text.filter { it.isDigit() }
-    } else return text.take(8)
+    } else return text.filter { it.isDigit() }.take(8)
 }
 
 /**
