@@ -80,7 +80,7 @@ fun DMSInfo(navigateToEditDMS: (InsurancePolicy?) -> Unit) {
                 IconButton(onClick = { navigateToEditDMS(null) }) {
                     Icon(
                         imageVector = Icons.Sharp.Add,
-                        contentDescription = stringResource(R.string.delete),
+                        contentDescription = "Добавить полис",
                         tint = MaterialTheme.colorScheme.primary
                     )
                 }
