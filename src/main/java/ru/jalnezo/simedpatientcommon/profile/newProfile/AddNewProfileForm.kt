@@ -323,6 +323,7 @@ fun AddNewProfileForm(
                         checked = isNoPatronymic,
                         onCheckedChange = {
                             isNoPatronymic = it
+                            dirty = true
                             if (it)
                             {
                                 // Clearing the patronymic stops an old value from reaching the
@@ -339,6 +340,12 @@ fun AddNewProfileForm(
                     text = stringResource(R.string.no_patronymic),
                     modifier = Modifier.clickable {
                         isNoPatronymic = !isNoPatronymic
+                        if (isNoPatronymic)
+                        {
+                            patronymic = ""
+                            isPatronymicInvalid = false
+                        }
+                        dirty = true
                     }
             )
         }
