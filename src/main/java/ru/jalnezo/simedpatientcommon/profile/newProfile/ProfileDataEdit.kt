@@ -287,11 +287,11 @@ fun ProfileDataEdit(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            FormRow(stringResource(R.string.birthdate), showName = showFieldNames) {
+            FormRow(stringResource(R.string.birthdate), modifier = Modifier.weight(0.9f), showName = showFieldNames) {
                 TextEdit(
                     value = birthdate,
                     onValueChange = { model.setBirthdate(it) },
-                    modifier = Modifier.weight(0.9f),
+                    modifier = Modifier,
                     visualTransformation = MaskVisualTransformation("##.##.####"),
                     isError = isBirthdateInvalid,
                     placeholder = {
