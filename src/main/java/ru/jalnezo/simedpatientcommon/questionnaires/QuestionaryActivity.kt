@@ -55,8 +55,10 @@ class QuestionaryActivity : AppCompatActivity() {
 
     private fun onComplete() {
         // Через 2,5 сек закроем окно заполнения формы
-        Timer().schedule(object :TimerTask() {
+        val timer = Timer()
+        timer.schedule(object :TimerTask() {
             override fun run() {
+                timer.cancel()
                 this@QuestionaryActivity.finish()
             }
         }, 2500)
