@@ -81,6 +81,7 @@ fun QuestionaryResultsView(
         user?.let { u ->
             data.value = null
             error.value = null
+            loaded.value = false
             try {
                 var request = CompletedFormRequest(
                     DataPathDefault.clinicIdLoadFromXml(context),
