@@ -28,6 +28,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
@@ -163,15 +165,21 @@ fun SplashScreenAnimation(
                         )
                         .scale(textScaleAnim.value)
                 )
-                // Order matters: the vertical offset sits outside the scale, and the horizontal
-                // offset sits inside it.
+                // Order matters: both offsets sit outside the scale, and the scale shrinks the
+                // logo towards its left edge.
                 Image(
                     painter = painterResource(R.drawable.splash_logo),
                     contentDescription = null,
                     modifier = Modifier
-                        .offset(y = with(density) { ((screenSize.height - logo.height) / 2f).toDp() })
-                        .scale(logoScaleAnim.value)
-                        .offset(x = logoPositionAnim.value.dp)
+                        .offset(
+                            x = logoPositionAnim.value.dp,
+                            y = with(density) { ((screenSize.height - logo.height) / 2f).toDp() },
+                        )
+                        .graphicsLayer {
+                            scaleX = logoScaleAnim.value
+                            scaleY = logoScaleAnim.value
+                            transformOrigin = TransformOrigin(0f, 0.5f)
+                        }
                 )
             }
         }
