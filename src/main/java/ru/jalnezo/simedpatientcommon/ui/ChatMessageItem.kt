@@ -58,13 +58,13 @@ private fun MessageContent(
     imageLoader: ChatMessageImageLoader?
 ) {
     // The cached bitmap is taken first, so the spinner starts only when the loader has nothing
-    // cached. Both values are remembered, so they survive recomposition.
-    var image: ImageBitmap? by remember { mutableStateOf(imageLoader?.getImage(msg.messageId)) }
-    var isImageLoading: Boolean by remember { mutableStateOf(image == null) }
+    // cached. Both values are remembered per message id, so they survive recomposition.
+    var image: ImageBitmap? by remember(msg.messageId) { mutableStateOf(imageLoader?.getImage(msg.messageId)) }
+    var isImageLoading: Boolean by remember(msg.messageId) { mutableStateOf(image == null) }
 
-    // Keyed on Unit, so this runs once each time the item enters composition and is not restarted
-    // when msg changes. It also calls loadImage when a cached bitmap was already shown.
-    LaunchedEffect(Unit) {
+    // Keyed on the message id, so this runs each time the item enters composition and restarts
+    // when the message id changes. It also calls loadImage when a cached bitmap was already shown.
+    LaunchedEffect(msg.messageId) {
         if (imageLoader != null && msg.contentType == MessageContentType.Image) {
             image = imageLoader.loadImage(msg.messageId)
             // The flag is cleared even when loadImage returns null, which makes the placeholder
