@@ -91,6 +91,7 @@ fun <T, A> CollapsibleLazyColumn(
                             // the change recomposes the list.
                             if (isCollapsed) state.expandedKeys.add(sectionId) else state.expandedKeys.remove(sectionId)
                             var withoutAnimation = animation.not()
+                            var scrollAfterExpand = false
                             // Если последний пункт и достаточно места под ней - то анимацию оставляем
                             if (sectionIndex == sections.size - 1 && state.listState.layoutInfo.visibleItemsInfo.isNotEmpty()) {
                                 val lastVisibleItem = state.listState.layoutInfo.visibleItemsInfo.last()
@@ -104,13 +105,14 @@ fun <T, A> CollapsibleLazyColumn(
 
                                     if (remainingSpace <= lastVisibleItem.size) {
                                         withoutAnimation = true
+                                        scrollAfterExpand = true
                                     }
                                 }
                             }
                             if (withoutAnimation) {
                                 // Without animation, collapsing needs no extra step: the next
                                 // composition simply drops the section's items.
-                                if (isCollapsed) {
+                                if (isCollapsed && scrollAfterExpand) {
                                     scope.launch {
                                         animateCollapsedSection(
                                             state = state
