@@ -93,7 +93,7 @@ fun ExpandableText(
                 tag = "tag",
                 annotation = showLessText,
                 start = text.length,
-                end = text.length + showLessText.length - 1
+                end = text.length + showLessText.length
             )
         }
     }
@@ -123,8 +123,10 @@ fun ExpandableText(
             }
         ) { pos ->
             if (expanded && !collapsing) {
-                // Taps that hit no annotation, such as taps on the body text, do nothing.
-                annotatedString.getStringAnnotations(pos, pos).firstOrNull() ?: return@ClickableText
+                // Taps that hit no annotation, such as taps on the body text, do nothing. A tap on
+                // the right half of the last letter gives the offset after it.
+                val letter = pos.coerceAtMost(annotatedString.length - 1)
+                annotatedString.getStringAnnotations(letter, letter).firstOrNull() ?: return@ClickableText
 
                 // Order matters: collapsing switches the box to the animated height, which starts
                 // from the saved expanded height and shrinks to the collapsed height. Meanwhile
