@@ -60,7 +60,7 @@ class MaskVisualTransformation(
                             mask.length
                         } else {
                             // returns -1 if no '#' char found
-                            mask.indexOf('#', it).coerceAtLeast(0)
+                            mask.indexOf('#', it).let { next -> if (next < 0) mask.length else next }
                         }
                     } else {
                         it
