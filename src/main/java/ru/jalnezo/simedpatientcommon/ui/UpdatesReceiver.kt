@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.LifecycleResumeEffect
 
 @Composable
 fun UpdatesReceiver(
@@ -34,13 +34,9 @@ fun UpdatesReceiver(
         }
     }
 
-    // Registration is paired with resume and pause, so broadcasts are handled only while the
-    // screen is resumed.
-    LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) {
-        context.unregisterReceiver(updatesReceiver)
-    }
-
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+    // Registration is paired with resume and pause (or leaving composition), so broadcasts are
+    // handled only while the screen is resumed.
+    LifecycleResumeEffect(Unit) {
         // Not exported: only broadcasts sent from inside the app reach this receiver.
         ContextCompat.registerReceiver(
             context,
@@ -53,6 +49,9 @@ fun UpdatesReceiver(
             isInitialRender = false
         } else {
             onResume()
+        }
+        onPauseOrDispose {
+            context.unregisterReceiver(updatesReceiver)
         }
     }
 }
