@@ -14,6 +14,6 @@ object ColorUtils {
         androidx.core.graphics.ColorUtils.colorToHSL(color.toArgb(), hsl)
         hsl[2] += value
         hsl[2] = hsl[2].coerceIn(0f, 1f)
-        return Color.hsl(hsl[0], hsl[1], hsl[2])
+        return Color.hsl(hsl[0], hsl[1], hsl[2], color.alpha)
     }
 }
