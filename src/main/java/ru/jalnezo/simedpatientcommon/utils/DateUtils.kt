@@ -114,7 +114,7 @@ class DateUtils {
                 val d = df.parse(date)!!
                 val c = Calendar.getInstance()
                 c.time = d
-                c.set(Calendar.ZONE_OFFSET, 3)
+                c.set(Calendar.ZONE_OFFSET, c.get(Calendar.ZONE_OFFSET))
                 c.set(Calendar.HOUR, t?.hours ?: 0)
                 c.set(Calendar.MINUTE, t?.minutes ?: 0)
                 c.time
