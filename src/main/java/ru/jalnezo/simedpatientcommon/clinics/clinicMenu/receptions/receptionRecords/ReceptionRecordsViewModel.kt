@@ -42,6 +42,8 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
     private val _isLoading = MutableStateFlow(false)
     private val _records = MutableStateFlow<UserRecords?>(null)
     private val _error = MutableStateFlow<String?>(null)
+    // The patient of the last loadRecords; a later load for another patient wins.
+    private var loadedUserId: Int? = null
     private val _currentRecord = MutableStateFlow<ReceptionRecord?>(null)
     private val _currentRecordType = MutableStateFlow(ReceptionRecordType.Invalid)
     private val _initialTab = MutableStateFlow<ReceptionRecordType?>(null)
@@ -68,6 +70,7 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
     fun loadRecords(user: UserDataModel,
                     clinicId: Int,
                     branchId: Int) {
+        loadedUserId = user.PatientId
         _isLoading.value = true
         _error.value = null
         scope.launch {
@@ -80,6 +83,7 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
                     user.Phone
                 )
                 )
+                if (loadedUserId != user.PatientId) return@launch
                 // Mark records that have a pending cancellation request
                 db.getActiveActions(PatientActionType.cancel_record_request).forEach { a ->
                     records.waiting.iterator().forEach {
@@ -112,9 +116,9 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
 
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to load records: $e")
-                _error.value = e.message
+                if (loadedUserId == user.PatientId) _error.value = e.message ?: e.toString()
             } finally {
-                _isLoading.value = false
+                if (loadedUserId == user.PatientId) _isLoading.value = false
             }
         }
     }
@@ -206,7 +210,7 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
                 _currentRecord.value = record
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to load record: $e")
-                _error.value = e.message
+                _error.value = e.message ?: e.toString()
             } finally {
                 _isLoading.value = false
             }
@@ -263,7 +267,7 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
                 _currentRecord.value = record
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to load record: $e")
-                _error.value = e.message
+                _error.value = e.message ?: e.toString()
             } finally {
                 _isLoading.value = false
             }
