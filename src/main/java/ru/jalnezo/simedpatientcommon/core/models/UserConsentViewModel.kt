@@ -189,7 +189,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                 _orderPayment.value = rsp.order
             } catch (ex: Exception) {
                 Log.e(TAG, ex.toString())
-                _orderError.value = ex.message
+                _orderError.value = ex.message ?: ex.toString()
             }
         }
     }
@@ -233,6 +233,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                     }
                     val service = this@UserConsentViewModel.service
                     val rsp = service.createWebOrder(req)
+                    if (_currentIdr.value != idr) return@launch
                     _orderDocument.value = rsp.document
                     _orderPayment.value = rsp.order
                     // The response supplies the record GUID. From here on, the payment intent and
@@ -240,7 +241,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                     _currentRecordGUID.value = rsp.internetEntryGUID
                 } catch (ex: Exception) {
                     Log.e(TAG, ex.toString())
-                    _orderError.value = ex.message
+                    _orderError.value = ex.message ?: ex.toString()
                 }
             }
         }
