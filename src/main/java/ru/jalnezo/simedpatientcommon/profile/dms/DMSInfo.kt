@@ -140,7 +140,7 @@ fun DMSInfo(navigateToEditDMS: (InsurancePolicy?) -> Unit) {
                                     color = colorResource(R.color.colorTextSecondary)
                                 )
                             ActionStatus.Error, ActionStatus.InternalError ->
-                                PrimaryTextError(dms.error ?: "Неизвестная ошибка")
+                                PrimaryTextError(dms.error.takeUnless { it.isNullOrEmpty() } ?: "Неизвестная ошибка")
                             else -> {}
                         }
                     }
