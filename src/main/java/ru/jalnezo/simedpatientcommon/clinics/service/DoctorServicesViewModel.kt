@@ -109,8 +109,8 @@ class DoctorServicesViewModel(
                     branchId = branchId.value,
                 )
             } catch (e: Exception) {
-                // The message can be null, which leaves no error shown.
-                _error.value = e.message
+                // The message can be null, and then the exception's text is shown.
+                _error.value = e.message ?: e.toString()
             } finally {
                 // This runs after errors and after the early return for a missing doctor, so
                 // filteredServices always follows the latest list and loading is cleared.
@@ -122,10 +122,19 @@ class DoctorServicesViewModel(
 
     private fun updateFilter(filter: String) {
         // A filter of only spaces counts as empty and shows every service.
+        val services = _services.value
         if (filter.isBlank()) {
-            _filteredServices.value = _services.value
+            publishFiltered(services, services)
             return
         }
-        _filteredServices.value = _services.value.filter { it.name.contains(filter, ignoreCase = true) }
+        publishFiltered(services, services.filter { it.name.contains(filter, ignoreCase = true) })
+    }
+
+    // A result built from a list that has since been replaced is dropped; the load filters the
+    // new list itself after replacing it.
+    private fun publishFiltered(source: List<ServiceModel>, result: List<ServiceModel>) {
+        synchronized(this) {
+            if (_services.value === source) _filteredServices.value = result
+        }
     }
 }
