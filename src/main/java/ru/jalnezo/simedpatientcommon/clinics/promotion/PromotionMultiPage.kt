@@ -75,6 +75,8 @@ fun PromotionMultiPage(
     var page by remember { mutableIntStateOf(0) }
     var progress by remember { mutableFloatStateOf(0f) }
     var image by remember { mutableStateOf<ImageBitmap?>(null) }
+    // Items whose image failed to load; their pages show the text without waiting for it.
+    var failed by remember { mutableStateOf(emptySet<Int>()) }
     var showRecordButton by remember { mutableStateOf(false) }
     var stopProgress by remember { mutableStateOf(false) }
 
@@ -115,6 +117,7 @@ fun PromotionMultiPage(
         promotion.items.forEachIndexed { index, promotionContentItem ->
             if (promotionContentItem.hazImage) {
                 val pageImage = model.loadPromotionContentItem(promotionContentItem.itemId)
+                if (pageImage == null) failed = failed + promotionContentItem.itemId
                 if (index == page && pageImage != null) {
                     image = pageImage
                 }
@@ -125,12 +128,12 @@ fun PromotionMultiPage(
     // Keyed on page, image and stopProgress: a press sets stopProgress and cancels the running
     // timer, and release restarts it from the current progress, since progress is not reset here.
     // Writing image below changes a key, so a differing value restarts this effect too.
-    LaunchedEffect(page,image,stopProgress) {
+    LaunchedEffect(page,image,stopProgress,failed) {
         if (page in 0..promotion.items.size && !stopProgress) {
-            // A null image ends the effect without moving on; it runs again when the preload sets
-            // image for this page.
+            // A null image ends the effect without moving on, unless its load failed; it runs again
+            // when the preload sets image for this page.
             image = model.getPromotionContentItem(promotion.items[page].itemId)
-            if (image == null && promotion.items[page].hazImage) return@LaunchedEffect
+            if (image == null && promotion.items[page].hazImage && promotion.items[page].itemId !in failed) return@LaunchedEffect
             // Progress is already 1 after a right tap on the last page, so the timer is skipped
             // and only the end-of-pages step runs.
             if (progress < 1f) {
@@ -178,7 +181,7 @@ fun PromotionMultiPage(
             )
         }
         // Until the current page's image arrives, a loader replaces the text and button.
-        if (promotion.items[page].hazImage && image == null) {
+        if (promotion.items[page].hazImage && image == null && promotion.items[page].itemId !in failed) {
             FullScreenLoadingIndicator(false)
         } else {
             Column(
