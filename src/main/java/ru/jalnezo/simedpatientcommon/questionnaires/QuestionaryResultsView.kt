@@ -92,7 +92,7 @@ fun QuestionaryResultsView(
                 val completedForm = service.getCompletedForm(request = request)
                 data.value = completedForm.completedForm.content
             } catch (e: Exception) {
-                error.value = e.localizedMessage
+                error.value = e.localizedMessage ?: e.toString()
             }
         }
     }

@@ -87,7 +87,7 @@ class DoctorsViewModel(application: Application) : BaseViewModel(application) {
                 }
                 _doctors.value = docs
             } catch(e: Exception) {
-                _error.value = e.message
+                _error.value = e.message ?: e.toString()
             } finally {
                 // Runs on success and on failure, so the filtered list always matches whatever
                 // _doctors holds. If the server call throws, the local list stays shown and only

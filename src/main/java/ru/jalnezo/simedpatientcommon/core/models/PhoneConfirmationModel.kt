@@ -139,7 +139,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
                 }
             }
             catch (e: Exception) {
-                _codeError.value = e.message
+                _codeError.value = e.message ?: e.toString()
             }
         }
     }
@@ -182,7 +182,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
                 }
             }
             catch (e: Exception) {
-                _codeError.value = e.message
+                _codeError.value = e.message ?: e.toString()
             }
         }
     }
@@ -222,7 +222,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
                 }
             }
             catch (e: Exception) {
-                _codeError.value = e.message
+                _codeError.value = e.message ?: e.toString()
             }
         }
     }
@@ -244,7 +244,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
                 }
             }
             catch (e: Exception) {
-                _codeError.value = e.message
+                _codeError.value = e.message ?: e.toString()
             }
         }
     }

@@ -173,7 +173,7 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
                     }
                 } catch (e: Exception) {
                     if (request == questionnairesRequest)
-                        _questionnairesError.value = e.localizedMessage
+                        _questionnairesError.value = e.localizedMessage ?: e.toString()
                 } finally {
                     if (request == questionnairesRequest)
                         _isQuestionnairesLoading.value = false

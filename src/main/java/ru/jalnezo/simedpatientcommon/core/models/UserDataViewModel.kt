@@ -470,7 +470,7 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                     _currentUserContractStatus.value = ActionStatus.Error
                 _currentUserContractError.value =
                     "Невозможно запросить договор. Пожалуйста, повторите попытку позднее."
-                _currentUserContractTextError.value = e.message
+                _currentUserContractTextError.value = e.message ?: e.toString()
             }
         }
     }

@@ -89,7 +89,7 @@ class ClinicRepository private constructor(context: Context) {
 
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to load clinics: $e")
-                _error.value = e.message
+                _error.value = e.message ?: e.toString()
 
             } finally {
                 // Runs on failure too, so a later fetch() is not blocked.

@@ -126,8 +126,8 @@ class InsuranceOrganizationsRepository private constructor(context: Context) {
                     _companies.value = httpInsuranceOrganizations
                 }
             } catch (ex: Exception) {
-                // Only the message is kept, which may be null.
-                _error.value = ex.message
+                // Only the message is kept, or the exception's text when it has none.
+                _error.value = ex.message ?: ex.toString()
             } finally {
                 // Runs on success, on error and when there is no main user, so fetch can be called
                 // again.

@@ -105,8 +105,8 @@ class NotificationsViewModel(
                 }
                 _error.value = null
             } catch (e: Exception) {
-                // The message can be null, and that also clears the visible error.
-                _error.value = e.message
+                // The message can be null, and then the exception's text is shown.
+                _error.value = e.message ?: e.toString()
             } finally {
                 _isLoading.value = false
             }
@@ -151,7 +151,7 @@ class NotificationsViewModel(
                     reloadFromDB()
                 _error.value = null
             } catch (e: Exception) {
-                _error.value = e.message
+                _error.value = e.message ?: e.toString()
             }
             finally {
                 _isLoading.value = false

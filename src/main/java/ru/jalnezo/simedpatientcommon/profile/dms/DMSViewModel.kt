@@ -97,7 +97,7 @@ class DMSViewModel(
             } catch (e: OutOfMemoryError) {
                 _sendDataError.value = "изображение слишком большое"
             } catch (e: Exception) {
-                _sendDataError.value = e.message
+                _sendDataError.value = e.message ?: e.toString()
             } finally {
                 // Runs on success, failure and OutOfMemoryError alike, so the sending flag is
                 // always cleared.
@@ -179,7 +179,7 @@ class DMSViewModel(
                 _dmsPoliciesError.value = null
             } catch (e: Exception) {
                 Log.e("DMSViewModel", "Failed to fetch user policies: $e")
-                _dmsPoliciesError.value = e.message
+                _dmsPoliciesError.value = e.message ?: e.toString()
             } finally {
                 _isLoadingPolicies.value = false
             }

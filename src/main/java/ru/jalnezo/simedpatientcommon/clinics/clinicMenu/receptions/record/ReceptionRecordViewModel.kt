@@ -124,7 +124,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
                     _serviceKinds.value = service.getServiceKinds(medorgId)
                 } catch (e: Exception) {
                     Log.e(TAG, "Unable to load service kinds: ${e.message}")
-                    _serviceKindsError.value = e.message
+                    _serviceKindsError.value = e.message ?: e.toString()
                 } finally {
                     _isServiceKindsLoading.value = false
                 }

@@ -59,7 +59,7 @@ class ProblemsListViewModel(application: Application) : BaseViewModel(applicatio
             try {
                 _categories.value = service.getFeedbackCategories(medorgId)
             } catch (e: Exception) {
-                _categoriesError.value = e.message
+                _categoriesError.value = e.message ?: e.toString()
                 _categories.value = emptyList()
             } finally {
                 _isCategoriesLoading.value = false
@@ -92,7 +92,7 @@ class ProblemsListViewModel(application: Application) : BaseViewModel(applicatio
                 // Sortirovka po date.timeInMillis po ubyvaniyu.
                 _problems.value = response.problems.sortedByDescending { it.date.timeInMillis }
             } catch (e: Exception) {
-                _error.value = e.message
+                _error.value = e.message ?: e.toString()
                 // On failure the previous list is cleared rather than kept next to the error.
                 _problems.value = emptyList()
             } finally {

@@ -68,7 +68,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                 // A previous error is cleared only by a successful load.
                 _error.value = null
             } catch (e: Exception) {
-                _error.value = e.message
+                _error.value = e.message ?: e.toString()
             } finally {
                 _isLoading.value = false
             }
@@ -96,7 +96,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                 val response = service.addFeedbackMessage(request)
                 sentMsg = response.message
             } catch (e: Exception) {
-                _sendError.value = e.message
+                _sendError.value = e.message ?: e.toString()
             } finally {
                 // sentMsg stays null if the request threw, so only a message the server confirmed
                 // is appended. The image is cached under the server's messageId, so getImage finds

@@ -79,7 +79,7 @@ class DoctorSelectionViewModel(application: Application) : BaseViewModel(applica
                 else
                     result
             } catch (e: Exception) {
-                _doctorsError.value = e.message
+                _doctorsError.value = e.message ?: e.toString()
                 _branchesError.value = ""
             } finally {
                 // Runs on success and on failure, so loading never stays stuck at true.
@@ -124,7 +124,7 @@ class DoctorSelectionViewModel(application: Application) : BaseViewModel(applica
 
                 _branches.value = result
             } catch (e: Exception) {
-                _branchesError.value = e.message
+                _branchesError.value = e.message ?: e.toString()
             } finally {
                 _isBranchesLoading.value = false
             }

@@ -76,7 +76,7 @@ class WorkerSelectionViewModel(
                     list
                 }
             } catch (e: Exception) {
-                _branchesError.value = e.message
+                _branchesError.value = e.message ?: e.toString()
             } finally {
                 // Runs on success and failure alike, so the loading flag never stays true after a
                 // call ends.
@@ -122,7 +122,7 @@ class WorkerSelectionViewModel(
                 // mapped with medorgId.
                 _workers.value = result.map { WorkerMapper.httpToModel(it, clinicId ?: medorgId) }
             } catch (e: Exception) {
-                _error.value = e.message
+                _error.value = e.message ?: e.toString()
             } finally {
                 _isWorkersLoading.value = false
             }
