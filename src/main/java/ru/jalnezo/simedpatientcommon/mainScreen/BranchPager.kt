@@ -237,7 +237,7 @@ fun BranchPager(navigateToMap: (Int) -> Unit, singleBranch: Int?) {
                             ?.let { IntentUtils.phoneCall(context, it.split("\n").first()) }
                     },
                     enabled = dataModel?.phone != null,
-                    content = ComposableSingletonsBranchPagerKt.`lambda$-1796414658`
+                    content = ComposableSingletonsBranchPagerKt.phoneIcon
                 )
             }
             PagerIndication(pagerState)

@@ -14,7 +14,7 @@ import ru.jalnezo.simedpatientcommon.R
  */
 internal object ComposableSingletonsBranchPagerKt {
   // 32 dp phone icon with the default tint
-  internal val `lambda$-1796414658`: @Composable () -> Unit = {
+  internal val phoneIcon: @Composable () -> Unit = {
       Icon(painter = painterResource(R.drawable.ic_phone), contentDescription =
           null, modifier = Modifier.size(32.dp))
   }

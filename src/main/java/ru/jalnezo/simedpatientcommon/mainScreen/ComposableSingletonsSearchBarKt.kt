@@ -15,7 +15,7 @@ import ru.jalnezo.simedpatientcommon.R
  * Held in an object, so each lambda is created once and shared by all callers.
  */
 internal object ComposableSingletonsSearchBarKt {
-  internal val `lambda$-1174770231`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
       Text(
           text = "Поиск врача или услуги ...",
           color = colorResource(R.color.colorBlackText),
@@ -28,7 +28,7 @@ internal object ComposableSingletonsSearchBarKt {
   /**
    * With no content description, screen readers announce nothing for this icon.
    */
-  internal val `lambda$1981920486`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       Icon(
           painter = painterResource(R.drawable.ic_baseline_close_24),
           contentDescription = null,
@@ -40,15 +40,15 @@ internal object ComposableSingletonsSearchBarKt {
    * Header lambdas take LazyItemScope as receiver, so they fit where a lazy list expects item
    * content.
    */
-  internal val `lambda$-1415460739`: @Composable LazyItemScope.() -> Unit = {
+  internal val doctorsHeader: @Composable LazyItemScope.() -> Unit = {
       SectionHeader("Врачи")
   }
 
-  internal val `lambda$582440756`: @Composable LazyItemScope.() -> Unit = {
+  internal val specialitiesHeader: @Composable LazyItemScope.() -> Unit = {
       SectionHeader("Специальности")
   }
 
-  internal val `lambda$-482526475`: @Composable LazyItemScope.() -> Unit = {
+  internal val servicesHeader: @Composable LazyItemScope.() -> Unit = {
       SectionHeader("Услуги")
   }
 }

@@ -270,7 +270,7 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
             onValueChange = { queryFlow.value = it },
             enabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) true else textFieldEnabled,
             textStyle = TextStyle(fontSize = 18.sp),
-            placeholder = ComposableSingletonsSearchBarKt.`lambda$-1174770231`,
+            placeholder = ComposableSingletonsSearchBarKt.searchPlaceholder,
             trailingIcon = { Row(verticalAlignment = Alignment.CenterVertically) {
                 if(loading) LoadingIndicator()
                 // The close button clears the text, which also empties the results after the
@@ -280,7 +280,7 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                     queryFlow.value = ""
                     focusManager.clearFocus()
                     textFieldEnabled=false
-                }, content = ComposableSingletonsSearchBarKt.`lambda$1981920486`)
+                }, content = ComposableSingletonsSearchBarKt.closeIcon)
             } },
             singleLine = false,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -333,7 +333,7 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                         .height(300.dp)
                 ) {
                     if(workerSearchResults.isNotEmpty()) {
-                        item(content = ComposableSingletonsSearchBarKt.`lambda$-1415460739`)
+                        item(content = ComposableSingletonsSearchBarKt.doctorsHeader)
                         // Lazy list keys must be unique across the whole LazyColumn, so each
                         // section prefixes its ids.
                         items(
@@ -346,7 +346,7 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                         }
                     }
                     if(doctorSearchResults.isNotEmpty()) {
-                        item(content = ComposableSingletonsSearchBarKt.`lambda$582440756`)
+                        item(content = ComposableSingletonsSearchBarKt.specialitiesHeader)
                         items(
                             items = doctorSearchResults,
                             key = { doctor -> "doctor_${doctor.id}" }
@@ -357,7 +357,7 @@ fun SearchBar(navigateToDoctorServices: (DoctorModel) -> Unit,
                         }
                     }
                     if(serviceSearchResults.isNotEmpty()) {
-                        item(content = ComposableSingletonsSearchBarKt.`lambda$-482526475`)
+                        item(content = ComposableSingletonsSearchBarKt.servicesHeader)
                         items(
                             items = serviceSearchResults,
                             key = { service -> "service_${service.serviceId}" }

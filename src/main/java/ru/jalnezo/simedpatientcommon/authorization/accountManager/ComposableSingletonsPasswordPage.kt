@@ -9,11 +9,11 @@ object ComposableSingletonsPasswordPageKt {
     /**
      * Text of the log-out button. The RowScope receiver fits a TextButton content slot.
      */
-    internal val `lambda-661729957`: @Composable RowScope.() -> Unit = {
+    internal val logoutButtonText: @Composable RowScope.() -> Unit = {
         Text("Выйти из профиля")
     }
 
-    internal val `lambda-1284822720`: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordButtonText: @Composable RowScope.() -> Unit = {
         Text("Я забыл пароль")
     }
 }

@@ -313,7 +313,7 @@ internal fun PasswordPage(
 
 // Button labels, drawn by the lambdas in ComposableSingletonsPasswordPageKt
 @Composable
-private fun RowScope.resetButtonLabel() = ComposableSingletonsPasswordPageKt.`lambda-1284822720`(this)
+private fun RowScope.resetButtonLabel() = ComposableSingletonsPasswordPageKt.forgotPasswordButtonText(this)
 
 @Composable
-private fun RowScope.logoutButtonLabel() = ComposableSingletonsPasswordPageKt.`lambda-661729957`(this)
+private fun RowScope.logoutButtonLabel() = ComposableSingletonsPasswordPageKt.logoutButtonText(this)

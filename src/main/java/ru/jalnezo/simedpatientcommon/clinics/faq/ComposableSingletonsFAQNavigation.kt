@@ -12,7 +12,7 @@ internal object ComposableSingletonsFAQNavigationKt {
      * Start-style FAQ destination; back handling here is delegated to ExitAppBackHandler rather
      * than popping the stack.
      */
-    val lambda751556393: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val faqDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         ExitAppBackHandler()
         FAQPage()
     }
@@ -21,7 +21,7 @@ internal object ComposableSingletonsFAQNavigationKt {
      * Arguments are decoded from the entry into ProblemMessages; clinicId is read but only
      * problemId reaches the dialog.
      */
-    val lambda1190287552: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val problemMessagesDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         val currentEntry = backStackEntry
         val route = currentEntry.toRoute<ProblemMessages>()
         ProblemDialogPage(route.problemId)

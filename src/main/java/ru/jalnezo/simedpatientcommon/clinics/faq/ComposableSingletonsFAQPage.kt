@@ -13,7 +13,7 @@ internal object ComposableSingletonsFAQPageKt {
      * Header takes weight 0.9 of the row's leftover width, sharing it with other weighted
      * children.
      */
-    val lambda1530054868: @Composable RowScope.(FAQCategory) -> Unit = { category ->
+    val categoryHeader: @Composable RowScope.(FAQCategory) -> Unit = { category ->
         CollapsibleLazyColumnTextSectionHeader(category.name, Modifier.weight(0.9f))
     }
 
@@ -21,7 +21,7 @@ internal object ComposableSingletonsFAQPageKt {
      * With count 3, dividers follow indices 0 and 1 only, so the category ends without a trailing
      * line.
      */
-    val lambda1051406506: @Composable (FAQQuestion, Int, Int) -> Unit = { q, idx, count ->
+    val questionItem: @Composable (FAQQuestion, Int, Int) -> Unit = { q, idx, count ->
         val question = q
         val index = idx
         val categoryQuestionsCount = count

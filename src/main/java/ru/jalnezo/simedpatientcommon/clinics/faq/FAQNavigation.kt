@@ -176,7 +176,7 @@ fun NavGraphBuilder.FAQScreen(
                         startDestination = if (showProblems) ProblemsListRoute else FAQRoute,
                         modifier = Modifier.padding(paddings)
                     ) {
-                        composable<FAQRoute> { ComposableSingletonsFAQNavigationKt.lambda751556393(this, it) }
+                        composable<FAQRoute> { ComposableSingletonsFAQNavigationKt.faqDestination(this, it) }
                         composable<ProblemsListRoute> {
                             // Back on the problems list leaves the app rather than returning to
                             // the FAQ tab.
@@ -205,7 +205,7 @@ fun NavGraphBuilder.FAQScreen(
                 slideOutHorizontally(targetOffsetX = { fullWidth -> fullWidth / 2 }) + fadeOut()
             }
         ) {
-            ComposableSingletonsFAQNavigationKt.lambda1190287552(this, it)
+            ComposableSingletonsFAQNavigationKt.problemMessagesDestination(this, it)
         }
     }
 }

@@ -89,9 +89,9 @@ fun FAQPage() {
                 CollapsibleLazyColumn(
                     sections = faq,
                     sectionContent = faqContent,
-                    header = ComposableSingletonsFAQPageKt.lambda1530054868,
+                    header = ComposableSingletonsFAQPageKt.categoryHeader,
                     sectionKey = { id },
-                    itemRender = ComposableSingletonsFAQPageKt.lambda1051406506
+                    itemRender = ComposableSingletonsFAQPageKt.questionItem
                 )
             }
         }

@@ -15,7 +15,7 @@ import ru.jalnezo.simedpatientcommon.R
  */
 internal object ComposableSingletonsNotificationPageKt {
     // Delete icon shown on the notification page
-    internal val `lambda$-371734355`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete),
             contentDescription = null,

@@ -20,7 +20,7 @@ import ru.jalnezo.simedpatientcommon.R
  */
 internal object ComposableSingletonsNotificationsListPageKt {
     // Snackbar with the action tinted in the primary color
-    internal val `lambda$7386449`: @Composable (SnackbarData) -> Unit = {
+    internal val snackbar: @Composable (SnackbarData) -> Unit = {
         Snackbar(
             snackbarData = it,
             actionColor = colorResource(R.color.colorPrimary)
@@ -28,7 +28,7 @@ internal object ComposableSingletonsNotificationsListPageKt {
     }
 
     // Edit icon
-    internal val `lambda$365087900`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_edit),
             contentDescription = null,
@@ -41,21 +41,21 @@ internal object ComposableSingletonsNotificationsListPageKt {
      * Bold "Delete" label. The RowScope receiver lets it fill slots that take row content, such as
      * Material 3 button content.
      */
-    internal val `lambda$-759895176`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         Text("Удалить", fontWeight = FontWeight.Bold)
     }
 
     /**
      * Bold "Cancel" label.
      */
-    internal val `lambda$-2107444639`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отмена", fontWeight = FontWeight.Bold)
     }
 
     /**
      * Bold "Read" label.
      */
-    internal val `lambda$444465216`: @Composable RowScope.() -> Unit = {
+    internal val readButtonText: @Composable RowScope.() -> Unit = {
         Text("Прочитать", fontWeight = FontWeight.Bold)
     }
 }

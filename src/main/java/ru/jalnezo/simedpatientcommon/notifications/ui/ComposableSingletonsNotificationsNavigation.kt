@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
  */
 internal object ComposableSingletonsNotificationsNavigationKt {
     // Destination content for the notification dialog
-    internal val `lambda$1416834803`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val notificationDialogDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         NotificationDialogPage()
     }
 }

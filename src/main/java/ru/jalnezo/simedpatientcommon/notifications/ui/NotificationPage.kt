@@ -127,7 +127,7 @@ fun NotificationPage(
                 CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
                     IconButton(onClick = {
                         onDelete(id)
-                    }, content = ComposableSingletonsNotificationPageKt.`lambda$-371734355`)
+                    }, content = ComposableSingletonsNotificationPageKt.deleteIcon)
                 }
             }
             if (dateString != null) {

@@ -246,7 +246,7 @@ fun NotificationsListPage(
 
     Scaffold(
         snackbarHost = {
-            SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsNotificationsListPageKt.`lambda$7386449`)
+            SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsNotificationsListPageKt.snackbar)
         }
     ) { scaffoldPadding ->
         Column(
@@ -389,9 +389,9 @@ fun NotificationsListPage(
                                     ) {
                                         CompositionLocalProvider(LocalContentColor provides Color.White) {
                                             if (toRead)
-                                                ComposableSingletonsNotificationsListPageKt.`lambda$444465216`(this)
+                                                ComposableSingletonsNotificationsListPageKt.readButtonText(this)
                                             else
-                                                ComposableSingletonsNotificationsListPageKt.`lambda$-759895176`(this)
+                                                ComposableSingletonsNotificationsListPageKt.deleteButtonText(this)
                                         }
                                     }
                                 }

@@ -318,6 +318,6 @@ fun NavGraphBuilder.NotificationsScreen(
 
         // The messages screen is a sibling route in the outer graph. Reminders reach it through
         // navigateToNotificationMessages, not the inner controller.
-        composable<NotificationsMessagesRoute>(content = ComposableSingletonsNotificationsNavigationKt.`lambda$1416834803`)
+        composable<NotificationsMessagesRoute>(content = ComposableSingletonsNotificationsNavigationKt.notificationDialogDestination)
     }
 }

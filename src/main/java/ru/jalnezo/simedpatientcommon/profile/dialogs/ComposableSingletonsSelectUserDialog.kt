@@ -11,7 +11,7 @@ internal object SelectUserDialogSingletons {
    * One shared lambda drawing the check icon, reused rather than rebuilt on each recomposition. A
    * null contentDescription makes accessibility services skip it.
    */
-  internal val `lambda$1177698529`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val checkIcon: @Composable AnimatedVisibilityScope.() -> Unit = {
     Image(painter = painterResource(id = R.drawable.ic_baseline_check_24), contentDescription =
     null)
   }

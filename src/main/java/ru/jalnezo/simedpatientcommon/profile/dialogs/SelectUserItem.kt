@@ -55,7 +55,7 @@ fun SelectUserItem(
         }
         AnimatedVisibility(
             visible = user.PatientId == selectedId,
-            content = SelectUserDialogSingletons.`lambda$1177698529`
+            content = SelectUserDialogSingletons.checkIcon
         )
     }
 }

@@ -25,7 +25,7 @@ internal object ComposableSingletonsDMSEditKt {
        * Null description leaves the icon unlabeled for accessibility; the tint overrides the
        * drawable's own colors.
        */
-      internal val lambda_1813929994: @Composable () -> Unit = {
+      internal val deleteIcon: @Composable () -> Unit = {
             Icon(
                 painter = painterResource(id = R.drawable.ic_delete),
                 contentDescription = null,
@@ -38,7 +38,7 @@ internal object ComposableSingletonsDMSEditKt {
        * The receiver means this only runs as AnimatedVisibility content; the newline splits the
        * centered message into two lines.
        */
-      internal val lambda_455603760: @Composable AnimatedVisibilityScope.() -> Unit = {
+      internal val policySentText: @Composable AnimatedVisibilityScope.() -> Unit = {
             Text(
                 text = "Информация о полисе ДМС передана в медицинский центр.\nОжидайте ответ в течение нескольких минут...",
                 modifier = Modifier.fillMaxWidth(),
@@ -46,20 +46,20 @@ internal object ComposableSingletonsDMSEditKt {
             )
           }
 
-      internal val lambda_1014604177: @Composable () -> Unit = {
+      internal val numberPlaceholder: @Composable () -> Unit = {
             PlaceholderText(
                 "Введите номер"
             )
           }
 
-      internal val lambda_1610777527: @Composable () -> Unit = {
+      internal val datePlaceholder: @Composable () -> Unit = {
             PlaceholderText(
                 "дд.мм.гггг"
             )
           }
 
       // Shows the policy photo if present, otherwise a hint that it can be added
-      internal val lambda_1753552840: @Composable (ImageBitmap?) -> Unit = { image ->
+      internal val policyPhoto: @Composable (ImageBitmap?) -> Unit = { image ->
             image?.let {
               // Landscape photos take the full width, portrait or square ones half: 4000x3000
               // fills it, 3000x3000 gets 0.5. Fit keeps the aspect ratio inside that width.

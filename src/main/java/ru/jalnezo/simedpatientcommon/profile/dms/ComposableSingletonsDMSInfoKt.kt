@@ -15,7 +15,7 @@ internal object ComposableSingletonsDMSInfoKt {
        * Null description leaves the icon unlabeled for accessibility; the tint recolors the
        * drawable to colorPrimary at a fixed 24 dp.
        */
-      internal val lambda_1399413150: @Composable () -> Unit = {
+      internal val plusIcon: @Composable () -> Unit = {
             Icon(
                 painter = painterResource(id = R.drawable.ic_plus),
                 contentDescription = null,

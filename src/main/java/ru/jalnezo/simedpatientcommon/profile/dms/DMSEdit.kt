@@ -792,7 +792,7 @@ private fun ColumnScope.dmsEditContent(
         if (policy?.hasError() == true) {
             IconButton(
                 onClick = { setShowDeleteDMSDialog(showDeleteDMSDialog, true) },
-                content = ComposableSingletonsDMSEditKt.lambda_1813929994
+                content = ComposableSingletonsDMSEditKt.deleteIcon
             )
         }
     }
@@ -803,7 +803,7 @@ private fun ColumnScope.dmsEditContent(
     ) {
         AnimatedVisibility(
             visible = policy?.status == ActionStatus.Sent,
-            content = ComposableSingletonsDMSEditKt.lambda_455603760
+            content = ComposableSingletonsDMSEditKt.policySentText
         )
         // Shown for any error text, or on InternalError even without text. The rejection prefix
         // is added only for Error.
@@ -863,7 +863,7 @@ private fun ColumnScope.dmsEditContent(
                     modifier = Modifier.weight(0.6f),
                     isError = getIsNumberInvalid(isNumberInvalid),
                     enabled = !isReadOnly,
-                    placeholder = if (!isReadOnly) ComposableSingletonsDMSEditKt.lambda_1014604177 else null,
+                    placeholder = if (!isReadOnly) ComposableSingletonsDMSEditKt.numberPlaceholder else null,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 )
             }
@@ -913,7 +913,7 @@ private fun ColumnScope.dmsEditContent(
                         )
                         photoButtonContent(keyboardController, focusManager, readOnly, selectedPhoto, showSelectImageDialog)
                     }
-                    ComposableSingletonsDMSEditKt.lambda_1753552840(getSelectedPhoto(selectedPhoto))
+                    ComposableSingletonsDMSEditKt.policyPhoto(getSelectedPhoto(selectedPhoto))
                 }
             } else {
                 Spacer(modifier = Modifier.weight(1f))

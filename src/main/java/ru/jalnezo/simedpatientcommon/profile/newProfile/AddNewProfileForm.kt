@@ -259,7 +259,7 @@ fun AddNewProfileForm(
                         isSurnameInvalid = false
                     dirty = true
                 },
-                placeholder = AddNewProfileFormSingletons.`lambda$452500467`,
+                placeholder = AddNewProfileFormSingletons.surnamePlaceholder,
                 isError = isSurnameInvalid,
                 keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
@@ -276,7 +276,7 @@ fun AddNewProfileForm(
                         isNameInvalid = false
                     dirty = true
                 },
-                placeholder = AddNewProfileFormSingletons.`lambda$393228636`,
+                placeholder = AddNewProfileFormSingletons.namePlaceholder,
                 keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
                         imeAction = ImeAction.Next
@@ -309,7 +309,7 @@ fun AddNewProfileForm(
                             isPatronymicInvalid = false
                         dirty = true
                     },
-                    placeholder = AddNewProfileFormSingletons.`lambda$709623887`,
+                    placeholder = AddNewProfileFormSingletons.patronymicPlaceholder,
                     keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Words,
                             imeAction = ImeAction.Next
@@ -367,7 +367,7 @@ fun AddNewProfileForm(
                             isBirthdateInvalid = false
                         dirty = true
                     },
-                    placeholder = AddNewProfileFormSingletons.`lambda$_1619267912`,
+                    placeholder = AddNewProfileFormSingletons.birthdatePlaceholder,
                     visualTransformation = MaskVisualTransformation("##.##.####"),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )

@@ -14,22 +14,22 @@ internal object AddNewProfileFormSingletons {
     /**
      * The text is looked up during composition, so it follows the current locale.
      */
-    internal val `lambda$452500467`: @Composable() (() -> Unit) =
+    internal val surnamePlaceholder: @Composable() (() -> Unit) =
         { // Placeholder в форме для ввода фамилии
             PlaceholderText(stringResource(R.string.surname))
         }
 
-    internal val `lambda$393228636`: @Composable() (() -> Unit) =
+    internal val namePlaceholder: @Composable() (() -> Unit) =
         { // Placeholder для ввода имени
             PlaceholderText(stringResource(R.string.name))
         }
 
-    internal val `lambda$709623887`: @Composable() (() -> Unit) =
+    internal val patronymicPlaceholder: @Composable() (() -> Unit) =
         { // Placeholder для ввода отчества
             PlaceholderText(stringResource(R.string.patronimyc))
         }
 
-    internal val `lambda$_1619267912`: @Composable() (() -> Unit) =
+    internal val birthdatePlaceholder: @Composable() (() -> Unit) =
         { // Placeholder для ввода даты рождения
             PlaceholderText(stringResource(R.string.birthdate))
         }

@@ -22,7 +22,7 @@ internal object ComposableSingletonsEMRListPage {
    * A decorative 32 dp search icon in the primary colour. Its null contentDescription makes
    * accessibility services skip it.
    */
-  internal val `lambda$1554582427`: @Composable() () -> Unit = @Composable {
+  internal val searchIcon: @Composable() () -> Unit = @Composable {
     Icon(
             modifier = Modifier.size(32.dp),
             painter = painterResource(R.drawable.ic_search),
@@ -31,7 +31,7 @@ internal object ComposableSingletonsEMRListPage {
         )
   }
 
-  internal val `lambda$1260081699`: @Composable() (RowScope.(YearHeaderData) -> Unit) =
+  internal val yearSectionHeader: @Composable() (RowScope.(YearHeaderData) -> Unit) =
       @Composable {
     // The 0.9f weight sizes this header relative to any other weighted children in the row.
     CollapsibleLazyColumnYearSectionHeader(

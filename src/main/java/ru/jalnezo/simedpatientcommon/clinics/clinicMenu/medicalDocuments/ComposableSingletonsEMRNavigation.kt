@@ -39,12 +39,12 @@ internal object ComposableSingletonsEMRNavigation {
   /**
    * * Экран открытия документа
    */
-  internal val `lambda$-1212075470`: @Composable() AnimatedContentScope.(NavBackStackEntry) -> Unit =
+  internal val documentDestination: @Composable() AnimatedContentScope.(NavBackStackEntry) -> Unit =
       @Composable {
     PdfViewer()
   }
 
-  internal val `lambda$-1084536617`: @Composable() AnimatedContentScope.(NavBackStackEntry) -> Unit =
+  internal val emrDestination: @Composable() AnimatedContentScope.(NavBackStackEntry) -> Unit =
       @Composable {
     // The cast throws if the host is not a ComponentActivity. All three models are
     // activity-scoped, so they outlive this NavHost's screens and are shared with them.
@@ -179,6 +179,6 @@ internal object ComposableSingletonsEMRNavigation {
       /**
        * * Экран открытия документа
        */
-      composable("document", content = `lambda$-1212075470`)
+      composable("document", content = documentDestination)
     }
   }}

@@ -20,7 +20,7 @@ internal object ComposableSingletonsEMRSearchPage {
   /**
    * A decorative 32 dp back-arrow icon in the primary colour, with no content description.
    */
-  internal val `lambda$1761852519`: @Composable() () -> Unit = @Composable {
+  internal val backIcon: @Composable() () -> Unit = @Composable {
     Icon(
             modifier = Modifier.size(32.dp),
             painter = painterResource(R.drawable.ic_arrow_left),
@@ -29,7 +29,7 @@ internal object ComposableSingletonsEMRSearchPage {
         )
   }
 
-  internal val `lambda$-1877805115`: @Composable() () -> Unit = @Composable {
+  internal val searchPlaceholder: @Composable() () -> Unit = @Composable {
     // The placeholder label "Поиск".
     PlaceholderText(text = "Поиск")
   }
@@ -38,7 +38,7 @@ internal object ComposableSingletonsEMRSearchPage {
    * A 24 dp close icon, smaller than the 32 dp arrow. It is tinted with the black-text colour, not
    * the primary one.
    */
-  internal val `lambda$-644964763`: @Composable() () -> Unit = @Composable {
+  internal val clearIcon: @Composable() () -> Unit = @Composable {
     Icon(
             modifier = Modifier.size(24.dp),
             imageVector = Icons.Default.Close,

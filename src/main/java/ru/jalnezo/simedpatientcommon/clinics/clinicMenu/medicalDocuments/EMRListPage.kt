@@ -63,7 +63,7 @@ fun EMRListPage(
 
     Column {
         PageHeader("Медицинские документы") {
-            IconButton(onClick = onSearch, content = ComposableSingletonsEMRListPage.`lambda$1554582427`)
+            IconButton(onClick = onSearch, content = ComposableSingletonsEMRListPage.searchIcon)
         }
         if (tabs.size > 1) {
             Tabs(tab, tabs, { it?.name ?: "Все" }, { emrModel.setCurrentTab(it) })
@@ -81,7 +81,7 @@ fun EMRListPage(
                 sections = sections,
                 sectionContent = sectionContent,
                 sectionKey = { year },
-                header = ComposableSingletonsEMRListPage.`lambda$1260081699`,
+                header = ComposableSingletonsEMRListPage.yearSectionHeader,
                 state = listState
             ) { record, index, count ->
                 EMRListItem(

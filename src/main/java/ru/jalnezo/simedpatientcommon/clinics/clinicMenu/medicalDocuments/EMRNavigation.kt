@@ -17,5 +17,5 @@ fun NavController.navigateToEMR(navOptions: NavOptions) =
     navigate(route = EMRRoute, navOptions = navOptions)
 
 fun NavGraphBuilder.EMRScreen() {
-    composable<EMRRoute>(content = ComposableSingletonsEMRNavigation.`lambda$-1084536617`)
+    composable<EMRRoute>(content = ComposableSingletonsEMRNavigation.emrDestination)
 }

@@ -121,7 +121,7 @@ fun EMRSearchPage(
             // Back button
             IconButton(
                 onClick = onNavigateBack,
-                content = ComposableSingletonsEMRSearchPage.`lambda$1761852519`
+                content = ComposableSingletonsEMRSearchPage.backIcon
             )
 
             // search field
@@ -139,7 +139,7 @@ fun EMRSearchPage(
                 modifier = Modifier.focusRequester(focusRequester),
                 contentPadding = PaddingValues(10.dp),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                placeholder = ComposableSingletonsEMRSearchPage.`lambda$-1877805115`,
+                placeholder = ComposableSingletonsEMRSearchPage.searchPlaceholder,
                 trailingIcon = {
 
                     if (isSearching == SearchState.Searching)
@@ -154,7 +154,7 @@ fun EMRSearchPage(
                                 filterTerm = ""
                                 focusRequester.requestFocus()
                             },
-                            content = ComposableSingletonsEMRSearchPage.`lambda$-644964763`,
+                            content = ComposableSingletonsEMRSearchPage.clearIcon,
                             modifier = Modifier.size(24.dp)
                         )
                 },

@@ -16,7 +16,7 @@ object ComposableSingletonsSelectPaymentMethodDialogKt {
    * Check mark in the primary colour, usable only inside an AnimatedVisibility scope; the null
    * description keeps it out of accessibility announcements.
    */
-  internal var lambda1053517246: @Composable() AnimatedVisibilityScope.() -> Unit = {
+  internal var checkIcon: @Composable() AnimatedVisibilityScope.() -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_baseline_check_24),
         contentDescription = null,
@@ -27,7 +27,7 @@ object ComposableSingletonsSelectPaymentMethodDialogKt {
   /**
    * Question icon fixed at 24dp and tinted with the disabled colour.
    */
-  internal var lambda1820736135: @Composable() () -> Unit = {
+  internal var questionIcon: @Composable() () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_nav_question),
         contentDescription = null,

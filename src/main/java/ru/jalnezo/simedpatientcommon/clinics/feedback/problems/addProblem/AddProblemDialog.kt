@@ -99,7 +99,7 @@ fun AddProblemDialog(
                         .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                         .fillMaxWidth(),
                     readOnly = true,
-                    placeholder = ComposableSingletonsAddProblemDialogKt.`lambda$169146334`,
+                    placeholder = ComposableSingletonsAddProblemDialogKt.categoryPlaceholder,
                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = isCategoryExpanded) }
                 )
                 ExposedDropdownMenu(
@@ -122,14 +122,14 @@ fun AddProblemDialog(
                 value = topic,
                 onValueChange = { topic = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsAddProblemDialogKt.`lambda$-1372433464`
+                placeholder = ComposableSingletonsAddProblemDialogKt.topicPlaceholder
             )
             TextEdit(
                 value = message,
                 onValueChange = { message = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 100.dp),
                 singleLine = false,
-                placeholder = ComposableSingletonsAddProblemDialogKt.`lambda$1428995327`
+                placeholder = ComposableSingletonsAddProblemDialogKt.messagePlaceholder
             )
             PrimaryButton(
                 "Отправить",

@@ -8,11 +8,11 @@ import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
  * Bufferizovanoe composable-soderzhimoe iz AddProblemDialog.kt
  */
 object ComposableSingletonsAddProblemDialogKt {
-    internal val `lambda$169146334`: @Composable () -> Unit = { ->
+    internal val categoryPlaceholder: @Composable () -> Unit = { ->
         PlaceholderText("Выберите категорию обращения")
     }
 
-    internal val `lambda$-1372433464`: @Composable () -> Unit = { ->
+    internal val topicPlaceholder: @Composable () -> Unit = { ->
         PlaceholderText("Тема обращения")
     }
 
@@ -20,7 +20,7 @@ object ComposableSingletonsAddProblemDialogKt {
      * Unlike the other two placeholders, this one passes singleLine = false so the longer hint can
      * wrap over several lines.
      */
-    internal val `lambda$1428995327`: @Composable () -> Unit = { ->
+    internal val messagePlaceholder: @Composable () -> Unit = { ->
         PlaceholderText("Информация, которая поможет нам решить вашу проблему", singleLine = false)
     }
 }
