@@ -155,7 +155,7 @@ private fun WeekView(
             val diff = selectedDate.time - startDate.time
             // Only a date within this week counts: with startDate Monday 00:00 and selectedDate
             // Wednesday 00:00, diff is 172800000 ms, inside 0 until 604800000.
-            if (diff in 0 until 7 * 24 * 60 * 60 * 1000L) {
+            if (diff in 0 until MSECS_IN_WEEK) {
                 freeCells[selectedDate]?.let { cells ->
                     onDateSelect(selectedDate, cells)
                 }
@@ -170,7 +170,7 @@ private fun WeekView(
         try {
             // Weeks starting more than seven days before now are not requested; the finally block
             // still clears isDatesLoading.
-            if (startDate.time < Date().time - 7 * 24 * 60 * 60 * 1000L)
+            if (startDate.time < Date().time - MSECS_IN_WEEK)
                 return@LaunchedEffect
             val response = service.getWorkerCellsForServices(
                 GetWorkerCellsForServicesRequest(
@@ -181,7 +181,7 @@ private fun WeekView(
                     kind = record.getReceptionKind(),
                     servIds = record.getAllReceptionServices().map { it.servId },
                     startDate = DateUtils.toString(startDate),
-                    endDate = DateUtils.toString(startDate.getFutureDate(7 * 24 * 60 * 60 * 1000L))
+                    endDate = DateUtils.toString(startDate.getFutureDate(MSECS_IN_WEEK))
                 )
             )
             if (response.success) {
@@ -326,7 +326,7 @@ private fun DateTimeSelectionPageContent(onNext: () -> Unit) {
         // One week is 7*24*60*60*1000 = 604,800,000 ms. Both values are week starts, so two weeks
         // ahead gives 2. Integer division truncates, so any shortfall below a whole week counts
         // one week less.
-        val weeksDiff = (diff / (7 * 24 * 60 * 60 * 1000)).toInt()
+        val weeksDiff = (diff / MSECS_IN_WEEK).toInt()
         // Page 50 is already the current week, so no scroll is needed when the offset is zero.
         if (weeksDiff != 0)
             datePagerState.animateScrollToPage((maxWeeks / 2) + weeksDiff)
@@ -593,24 +593,24 @@ fun readIsReady(state: State<Boolean>): Boolean {
     return state.value
 }
 
-fun writeIsReady(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun writeIsReady(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readNoFreeDates(state: State<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeNoFreeDates(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeNoFreeDates(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readError(state: State<String>): String {
     return state.value
 }
 
-private fun writeError(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun writeError(state: MutableState<String?>, message: String?) {
+    state.value = message
 }
 
 private fun readPredefinedDate(state: State<String>): String {
@@ -625,8 +625,8 @@ private fun readHasPredefinedTime(state: State<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeHasPredefinedTime(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeHasPredefinedTime(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readSelectedServices(state: State<List<ServiceModel>>): List<ServiceModel> {
@@ -659,12 +659,12 @@ private fun PagerScope.WeekPage(
     page: Int
 ) {
     // Pages are whole weeks, centred on the current one
-    val timeOffset = (page - maxWeeks / 2) * 604800000L
+    val timeOffset = (page - maxWeeks / 2) * MSECS_IN_WEEK
     // 604800000 ms is seven days. With maxWeeks = 10, page 5 gives offset 0, the current week, and
     // page 3 gives two weeks back. The shifted instant is then snapped to its week's first day.
     val weekDate = DateUtils.getFirstDayOfWeek(Date(Date().time + timeOffset))
-    val z = !readIsReady(isReady)
-    val z1 = page == datePagerState.currentPage
+    val isLoading = !readIsReady(isReady)
+    val isVisible = page == datePagerState.currentPage
     val date = readSelectedDate(selectedDate)
     // The lambda captures the state holders, not their values, so the remembered instance keeps
     // seeing current state across recompositions.
@@ -686,7 +686,7 @@ private fun PagerScope.WeekPage(
             writeError(error, msg)
         }
     }
-    WeekView(weekDate, service, recordModel, z, z1, date, onTimesSelected, onError)
+    WeekView(weekDate, service, recordModel, isLoading, isVisible, date, onTimesSelected, onError)
 }
 
 private fun selectTimeCell(cell: DateTimeReceptionRecordCell, selectedTime: MutableState<DateTimeReceptionRecordCell?>) {

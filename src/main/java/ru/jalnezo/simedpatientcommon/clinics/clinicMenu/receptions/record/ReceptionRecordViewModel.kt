@@ -280,7 +280,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
         val diff = getReceptionDate().time - DateUtils.getCurrentDate().time
         // Integer division truncates partial days. For example, 36 hours ahead gives 1, and past
         // dates give 0.
-        return if (diff >= 0) diff / (24 * 60 * 60 * 1000) else 0
+        return if (diff >= 0) diff / MSECS_IN_DAY else 0
     }
 
     fun getInitialSelectedBranchId(): Int {
