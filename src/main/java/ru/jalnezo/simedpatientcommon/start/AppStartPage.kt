@@ -159,9 +159,9 @@ fun AppStartPage(
     }
 
     LaunchedEffect(Unit) {
-        // After 3000 ms the splash is hidden whether or not loading has finished. The static
+        // After SPLASH_SCREEN_TIMEOUT_MS (3000 ms) the splash is hidden whether or not loading has finished. The static
         // splash shows its logo and text only after this point.
-        delay(3000)
+        delay(StartActivity.SPLASH_SCREEN_TIMEOUT_MS)
 
         splashTimedOut = true
         onHideSplashScreen()
