@@ -2900,9 +2900,6 @@ public class DBHelper extends SQLiteOpenHelper{
                 serv.message_to_prepare = COLUMN_MESSAGE_TO_PREPARE;
                 list.add(serv);
             }
-            if (servId == 96369) {
-                System.out.println();
-            }
             cursor.close();
             return list.size() > 0 ? list.get(0) : null;
         }
