@@ -48,7 +48,7 @@ fun NavGraphBuilder.PromotionScreen(
                     recordModel.startRecord(
                         context,
                         promotionItem.recordObjectType,
-                        promotionItem.recordObjectId?.toInt(),
+                        promotionItem.recordObjectId,
                         RecordSourceType.Promotion,
                         promotionItem.id,
                         navigateToRecordPage = { context.runOnUiThread {  navigateToRecordPage() }}

@@ -35,7 +35,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.core.entities.Promotion
-import ru.jalnezo.simedpatientcommon.core.entities.PromotionContentItem
 import ru.jalnezo.simedpatientcommon.ui.LinkifyText
 import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
@@ -57,8 +56,8 @@ fun PromotionSinglePage(
     val context = LocalActivity.current as ComponentActivity
     val viewModel: PromotionViewModel = viewModel(context)
     val viewModelReception:ReceptionRecordViewModel = viewModel(context)
-    // Only the first item is shown, and it must be a PromotionContentItem or the cast throws.
-    val item = promotion.items[0] as PromotionContentItem
+    // Only the first item is shown.
+    val item = promotion.items[0]
     // A value already held by the view model is shown at once, so neither the spinner nor the load
     // effect runs for it.
     var image: ImageBitmap? by remember(item.itemId) { mutableStateOf(if (item.hazImage) viewModel.getPromotionContentItem(item.itemId) else null) }

@@ -15,7 +15,7 @@ class CancelRecordHandler(context: Context) : ActionHandler(context) {
         // преобразуем ответ сервера в специализированный объект с результатом отмены записи на прием
         val jsonHelper: JsonHelper<CancelRecordResponseData> = JsonHelper();
         val requestResult: CancelRecordResponseData? =
-            jsonHelper.ImportFromJSON(action.Data, CancelRecordResponseData::class.java) as CancelRecordResponseData?
+            jsonHelper.ImportFromJSON(action.Data, CancelRecordResponseData::class.java)
 
         // если запись на прием не удалось отменить - показываем уведомление в интерфейсе
         // и отправляем push уведомление пациенту

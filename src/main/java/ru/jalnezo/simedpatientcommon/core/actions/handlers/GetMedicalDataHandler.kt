@@ -14,7 +14,7 @@ class GetMedicalDataHandler(context: Context) : GetDataActionHandler(context) {
     override fun handle(action: PatientAction) {
         // A payload that cannot be parsed into MedicalDataResponseData yields null and is reported
         // apart from a failure the server itself reported.
-        val result = JsonHelper<MedicalDataResponseData>().ImportFromJSON(action.Data, MedicalDataResponseData::class.java) as MedicalDataResponseData?
+        val result = JsonHelper<MedicalDataResponseData>().ImportFromJSON(action.Data, MedicalDataResponseData::class.java)
         if (result == null) {
             val notification = addNotificationToDatabase(
                 "Не удалось загрузить выписку. Попробуйте повторить позднее.",

@@ -16,7 +16,7 @@ class GetTaxationActionHandler(context: Context) : GetDataActionHandler(context)
     }
 
     override fun handle(action: PatientAction) {
-        val result = JsonHelper<GetTaxationResponseData>().ImportFromJSON(action.Data, GetTaxationResponseData::class.java) as GetTaxationResponseData?
+        val result = JsonHelper<GetTaxationResponseData>().ImportFromJSON(action.Data, GetTaxationResponseData::class.java)
         val actionGUID = action.ActionGUID
         // Every branch first updates or removes the stored taxation record for this action GUID,
         // then notifies the user.

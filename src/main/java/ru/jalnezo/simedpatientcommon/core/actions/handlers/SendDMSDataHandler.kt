@@ -12,7 +12,7 @@ import ru.jalnezo.simedpatientcommon.core.helpers.JsonHelper
 
 class SendDMSDataHandler(context: Context) : ActionHandler(context) {
     override fun handle(action: PatientAction) {
-        val result = JsonHelper<SendDMSPolicyResponseData>().ImportFromJSON(action.Data, SendDMSPolicyResponseData::class.java) as SendDMSPolicyResponseData?
+        val result = JsonHelper<SendDMSPolicyResponseData>().ImportFromJSON(action.Data, SendDMSPolicyResponseData::class.java)
         if (result != null) {
             // Any parsed response overwrites the stored policy, even a failed one. The
             // organization name is left empty and a null number becomes "".

@@ -9,7 +9,7 @@ import ru.jalnezo.simedpatientcommon.core.helpers.JsonHelper
 
 class SendIdentityDataHandler(context: Context) : ActionHandler(context) {
     override fun handle(action: PatientAction) {
-        val result = JsonHelper<SendIdentityDataResponseData>().ImportFromJSON(action.Data, SendIdentityDataResponseData::class.java) as SendIdentityDataResponseData?
+        val result = JsonHelper<SendIdentityDataResponseData>().ImportFromJSON(action.Data, SendIdentityDataResponseData::class.java)
         val userId = getUserIdFromBarcode(action.ActionSourceData.Barcode)
         if (userId != null) {
             if (result == null) {

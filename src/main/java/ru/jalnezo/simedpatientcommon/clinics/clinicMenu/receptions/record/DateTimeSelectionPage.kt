@@ -174,10 +174,10 @@ private fun WeekView(
                 return@LaunchedEffect
             val response = service.getWorkerCellsForServices(
                 GetWorkerCellsForServicesRequest(
-                    clinicId = record.clinicId.value.toInt(),
+                    clinicId = record.clinicId.value,
                     branchId = record.selectedBranch.value?.id ?: 0,
-                    workerId = record.workerId.value.toInt(),
-                    doctorId = record.doctorId.value.toInt(),
+                    workerId = record.workerId.value,
+                    doctorId = record.doctorId.value,
                     kind = record.getReceptionKind(),
                     servIds = record.getAllReceptionServices().map { it.servId },
                     startDate = DateUtils.toString(startDate),
@@ -295,10 +295,10 @@ private fun DateTimeSelectionPageContent(onNext: () -> Unit) {
             } else {
                 val response = service.getFirstFreeDayForWorkerAndServices(
                     FreeDaysAllMedicByWorkersForServicesRequest(
-                        recordModel.clinicId.value.toInt(),
+                        recordModel.clinicId.value,
                         recordModel.selectedBranch.value?.id ?: 0,
-                        recordModel.doctorId.value.toInt(),
-                        recordModel.workerId.value.toInt(),
+                        recordModel.doctorId.value,
+                        recordModel.workerId.value,
                         recordModel.getReceptionKind(),
                         recordModel.getAllReceptionServices().map { it.servId }
                     )

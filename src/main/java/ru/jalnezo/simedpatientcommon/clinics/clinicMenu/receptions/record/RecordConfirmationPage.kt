@@ -329,7 +329,7 @@ fun RecordConfirmationPage(
     // Later changes to clinicId or branchId do not refresh it.
     val branchData = remember {
         ClinicRepository.getInstance(activity)
-            .getBranch(recordModel.clinicId.value.toInt(), recordModel.branchId.value.toInt())
+            .getBranch(recordModel.clinicId.value, recordModel.branchId.value)
     }
     val date                        by recordModel.selectedReceptionRecordDate.collectAsState()
     val time                        by recordModel.selectedReceptionRecordTime.collectAsState()

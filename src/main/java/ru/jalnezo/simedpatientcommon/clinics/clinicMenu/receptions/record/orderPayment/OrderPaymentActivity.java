@@ -46,7 +46,7 @@ public class OrderPaymentActivity
             mWebViewClient.setClosingListener(this);
 
             String url = starterIntent.getStringExtra(ORDER_PAYMENT_URL);
-            WebView mWebView = (WebView) findViewById(R.id.wv_browser);
+            WebView mWebView = findViewById(R.id.wv_browser);
 
             mWebView.getSettings().setAllowContentAccess(true);
             mWebView.getSettings().setJavaScriptEnabled(true);
