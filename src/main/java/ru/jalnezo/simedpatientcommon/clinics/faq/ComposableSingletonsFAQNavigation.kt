@@ -22,8 +22,7 @@ internal object ComposableSingletonsFAQNavigationKt {
      * problemId reaches the dialog.
      */
     val problemMessagesDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
-        val currentEntry = backStackEntry
-        val route = currentEntry.toRoute<ProblemMessages>()
+        val route = backStackEntry.toRoute<ProblemMessages>()
         ProblemDialogPage(route.problemId)
     }
 }

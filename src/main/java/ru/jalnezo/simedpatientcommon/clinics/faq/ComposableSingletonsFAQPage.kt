@@ -21,10 +21,7 @@ internal object ComposableSingletonsFAQPageKt {
      * With count 3, dividers follow indices 0 and 1 only, so the category ends without a trailing
      * line.
      */
-    val questionItem: @Composable (FAQQuestion, Int, Int) -> Unit = { q, idx, count ->
-        val question = q
-        val index = idx
-        val categoryQuestionsCount = count
+    val questionItem: @Composable (FAQQuestion, Int, Int) -> Unit = { question, index, categoryQuestionsCount ->
         FAQQuestionItem(question)
         // Divider between questions, none after the last one
         if (index < categoryQuestionsCount - 1) {

@@ -130,16 +130,13 @@ object FileHelper {
      * the user gives now is not reflected in this return value.
      */
     fun checkPermissions(activity: Activity?): Boolean {
-        val p1 = WRITE_EXTERNAL_STORAGE
-        val p2 = READ_EXTERNAL_STORAGE
-
         var requested = false
-        if (ContextCompat.checkSelfPermission(activity!!, p1) != PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(activity, p2) != PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(activity!!, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(activity, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
                 activity,
-                arrayOf(p1, p2),
+                arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE),
                 REQUEST_PERMISSIONS
             )
             requested = true
@@ -148,14 +145,14 @@ object FileHelper {
         try {
             if (!requested && ActivityCompat.checkSelfPermission(
                     activity,
-                    p2
+                    READ_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(
-                        p2,
-                        p1
+                        READ_EXTERNAL_STORAGE,
+                        WRITE_EXTERNAL_STORAGE
                     ),
                     1
                 )
@@ -166,24 +163,24 @@ object FileHelper {
 
         if (ContextCompat.checkSelfPermission(
                 activity,
-                p1
+                WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(
                 activity,
-                p2
+                READ_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             return true
         }
 
         // если не дали права
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p1) &&
-            ActivityCompat.shouldShowRequestPermissionRationale(activity, p2)
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE) &&
+            ActivityCompat.shouldShowRequestPermissionRationale(activity, READ_EXTERNAL_STORAGE)
         ) {
         } else if (!requested) {
             ActivityCompat.requestPermissions(
                 activity,
-                arrayOf(p1, p2),
+                arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE),
                 REQUEST_PERMISSIONS
             )
         }

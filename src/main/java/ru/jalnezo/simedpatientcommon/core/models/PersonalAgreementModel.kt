@@ -30,12 +30,10 @@ class PersonalAgreementModel(application: Application) : BaseViewModel(applicati
 
         scope.launch {
             try {
-                val apiService = service
-
                 val sex = user.getSexString()
                 val request = PersonalAgreementRequest(medorgId, user.Surname, user.Name,
                     user.Patronymic, user.Birthdate, sex)
-                val result = apiService.getPersonalAgreement(request)
+                val result = service.getPersonalAgreement(request)
 
                 // On success the error stays null.
                 _text.value = result.document

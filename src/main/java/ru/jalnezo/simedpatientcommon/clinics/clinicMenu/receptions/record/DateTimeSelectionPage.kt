@@ -706,8 +706,7 @@ private fun confirmReceptionDate(
     // Without a time, a single cell is built from the date string and the selected branch's id,
     // falling back to zero when no branch is selected.
     if (recordWithoutTime) {
-        val date1: Date = readSelectedDate(selectedDate)!!
-        val s = DateUtils.toString(date1)
+        val s = DateUtils.toString(date)
         val branch = recordModel.selectedBranch.value
         val id = branch?.id ?: 0
         recordModel.setSelectedTimeList(listOf(DateTimeReceptionRecordCell(s, "", "", true, id)))
@@ -715,8 +714,7 @@ private fun confirmReceptionDate(
         // Precondition: a time cell must be selected. Its branch id becomes the record's branch.
         val cell: DateTimeReceptionRecordCell = readSelectedTime(selectedTime)!!
         recordModel.setSelectedTimeList(listOf(cell))
-        val cell1: DateTimeReceptionRecordCell = readSelectedTime(selectedTime)!!
-        recordModel.setBranchId(cell1.branch_id)
+        recordModel.setBranchId(cell.branch_id)
     }
     // Called only after the date, time list and branch are stored on the model.
     onNext()
