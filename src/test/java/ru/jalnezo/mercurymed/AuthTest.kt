@@ -38,7 +38,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 /**
- * Issue 4 through the app's own screens as it starts them: registration (short phone, wrong code), the clinic's approval, the
+ * Sign-up and sign-in through the app's own screens as it starts them: registration (short phone, wrong code), the clinic's approval, the
  * welcome; the PIN (create, lock after the timeout, wrong PIN, unlock, forgot PIN); a refused stored token leading to the password
  * page (wrong password, forgot password through a code). One flow: each step stands on the account the one before made.
  */

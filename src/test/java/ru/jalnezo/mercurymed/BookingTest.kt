@@ -27,7 +27,7 @@ import ru.jalnezo.simedpatientcommon.notifications.service.FirebaseMessageServic
 import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 
-/** Issue 7: booking a record — the wizard, paying at booking, preset starts, the services tab. */
+/** Booking a record — the wizard, paying at booking, preset starts, the services tab. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BookingTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.server.ClinicServer
 
 /**
- * Issue 6: the branch and its map, the client card, regulatory documents, doctors, calls — from MainActivity's menu.
+ * The branch and its map, the client card, regulatory documents, doctors, calls — from MainActivity's menu.
  * The app has no fixed branch (res branch_identificator = 0): "Филиалы" opens the list of the clinic's branches.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import stubs.server.ClinicServer
 import org.robolectric.Shadows.shadowOf
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 
-/** Issue 9: the medical documents (EMR) of the signed-in patient. */
+/** The medical documents (EMR) of the signed-in patient. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class EmrTest {

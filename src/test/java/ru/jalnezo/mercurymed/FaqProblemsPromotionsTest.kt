@@ -19,7 +19,7 @@ import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.messages.ProblemD
 import ru.jalnezo.simedpatientcommon.clinics.promotion.PromotionViewModel
 import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel
 
-/** Issue 13: FAQ, the patient's problems (feedback) and the clinic's promotions. */
+/** FAQ, the patient's problems (feedback) and the clinic's promotions. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaqProblemsPromotionsTest {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 import stubs.server.ClinicServer
 
-/** Issue 5: the main page after login and PIN, the drawer and bottom bar, back, and a notification's tap. */
+/** The main page after login and PIN, the drawer and bottom bar, back, and a notification's tap. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenTest {
@@ -32,7 +32,6 @@ class MainScreenTest {
         val main = SignedIn.start(server)
         SignedIn.waitFor { Screens.texts(main).let { "Центральный филиал" in it && "Моя скидка" in it && "Справка для налоговой" in it } }
         val t = Screens.texts(main)
-        println("== main page: $t")
         for (s in listOf("Справка для налоговой", "Записаться", "К врачу", "Предстоящие посещения", "Врачи", "Услуги", "Центральный филиал"))
             assertTrue("'$s' in $t", s in t)
         assertTrue("Иван Иванов" in t)
@@ -66,7 +65,6 @@ class MainScreenTest {
             if (label == "Записи") tap(main, label) else SignedIn.menu(main, label)
             SignedIn.waitFor(5000) { shown in Screens.texts(main) && "Записаться" !in Screens.texts(main) }
             val page = Screens.texts(main)
-            println("== $label: $page")
             assertTrue("$label opened: $page", shown in page && "Записаться" !in page)
             back(main)
             SignedIn.waitFor(5000) { "Записаться" in Screens.texts(main) }

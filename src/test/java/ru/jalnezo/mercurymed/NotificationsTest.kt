@@ -44,7 +44,7 @@ import java.io.File
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 import stubs.server.ClinicServer
 
-/** Issue 12: pushes and the device token, reminders, the notifications pages, the actions service and document downloads. */
+/** Pushes and the device token, reminders, the notifications pages, the actions service and document downloads. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotificationsTest {

@@ -77,7 +77,7 @@ internal object ProfileUi {
     fun userModel(a: Activity) = ViewModelProvider(a as androidx.activity.ComponentActivity)[UserDataViewModel::class.java]
 }
 
-/** Issue 10: the profile — pages, e-mail, documents, contract, EGISZ, DMS, family, users, logout and deletion. */
+/** The profile — pages, e-mail, documents, contract, EGISZ, DMS, family, users, logout and deletion. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")

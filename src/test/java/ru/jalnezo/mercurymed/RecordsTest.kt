@@ -27,7 +27,7 @@ import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.CreateOrderRequest
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 
-/** Issue 8: the patient's records — the list and its tabs, a record's page, cancel, pay, questionnaires and documents,
+/** The patient's records — the list and its tabs, a record's page, cancel, pay, questionnaires and documents,
  *  the online reception, the review. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

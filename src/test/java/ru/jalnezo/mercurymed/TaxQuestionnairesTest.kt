@@ -26,7 +26,7 @@ import java.net.URI
 import java.net.URLEncoder
 import java.time.LocalDate
 
-/** Issue 11: questionnaires (list, filling in QuestionaryActivity, results) and tax certificates. */
+/** Questionnaires (list, filling in QuestionaryActivity, results) and tax certificates. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
