@@ -182,6 +182,23 @@ class BookingTest {
     }
 
     @Test
+    fun aSpecialitysServicesShowAgainAfterAServicePageIsLeft() {
+        val main = SignedIn.start(server)
+        tap(main, "Услуги")
+        shows(main, "Врач УЗИ")
+        tap(main, "Терапевт")
+        shows(main, "Приём терапевта повторный")
+        tap(main, "Приём терапевта первичный")
+        shows(main, "Стоимость: 1800.00 ₽")
+        // the service page's "Назад" leads to the main screen; the same speciality again lists its services
+        tap(main, "Назад")
+        tap(main, "Услуги")
+        shows(main, "Врач УЗИ")
+        tap(main, "Терапевт")
+        shows(main, "Приём терапевта повторный")
+    }
+
+    @Test
     fun aNotificationsRecordStartsTheWizardWithItsService() {
         SignedIn.register(server)
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
