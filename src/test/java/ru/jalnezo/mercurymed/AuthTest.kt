@@ -81,10 +81,11 @@ class AuthTest {
         setText(0, "90012"); Screens.run(500)
         tap("Получить код в СМС", 1000)
         sees("Проверьте корректность номера телефона")
-        // the one-time code: a wrong one refused, the right one accepted
-        setText(0, PHONE); Screens.run(500)
+        // the number pasted with its leading 8 (the field's text set in one step) keeps its last ten digits
+        setText(0, "8$PHONE"); Screens.run(500)
         tap("Получить код в СМС", 2000)
-        assertTrue(SignedIn.waitFor { server!!.lastCode(PHONE) != null })
+        assertTrue("no code sent to $PHONE", SignedIn.waitFor { server!!.lastCode(PHONE) != null })
+        // the one-time code: a wrong one refused, the right one accepted
         val code = server!!.lastCode(PHONE)!!
         setText(-1, if (code == "1111") "2222" else "1111"); Screens.run(2000)
         sees("Неверный код подтверждения")

@@ -264,6 +264,8 @@ class ProfileTest {
         ProfileUi.clickAfter(a, "Моя семья")
         shows(a, "Соглашаюсь на обработку")
         listOf("Фамилия" to "Петрова", "Имя" to "Анна", "Отчество" to "Сергеевна", "Дата рождения" to "01022015").forEach { (f, v) -> typeInto(a, f, v) }
+        // the finger on the words "Нет отчества" beside the check box: the patronymic typed is dropped
+        tap(a, "Нет отчества")
         // a tap on the link "персональных данных" opens the agreement for these data; accepting it ticks the consent
         val link = SignedIn.nodes(a).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> "Соглашаюсь на обработку" in t.text } == true }
         val layout = mutableListOf<androidx.compose.ui.text.TextLayoutResult>().also { link.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it) }.first()
@@ -275,8 +277,8 @@ class ProfileTest {
         assertTrue(SignedIn.waitFor { confirms() == 1 })
         assertEquals(ToggleableState.On, checkBoxBeside(a, "Соглашаюсь на обработку").config[SemanticsProperties.ToggleableState])
         tap(a, "Подтвердить")
-        shows(a, "Петрова Анна Сергеевна")
-        assertTrue(ProfileUi.userModel(a).users.value.any { it.Name == "Анна" })
+        shows(a, "Петрова Анна")
+        assertEquals("", ProfileUi.userModel(a).users.value.single { it.Name == "Анна" }.Patronymic.orEmpty())
     }
 
     @Test
