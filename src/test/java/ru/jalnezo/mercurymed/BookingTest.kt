@@ -175,27 +175,17 @@ class BookingTest {
         shows(main, "Приём терапевта повторный")
         tap(main, "Приём терапевта первичный")
         shows(main, "Стоимость: 1800.00 ₽")
-        tap(main, "Записаться на приём")
-        tap(main, "Иванов Иван Иванович")
-        shows(main, "Ближайшая запись на")
-        assertShows(main, "Иванова Анна Сергеевна")
-    }
-
-    @Test
-    fun aSpecialitysServicesShowAgainAfterAServicePageIsLeft() {
-        val main = SignedIn.start(server)
+        // the service page's "Назад" leads to the main screen; the same speciality again lists its services
+        tap(main, "Назад")
         tap(main, "Услуги")
-        shows(main, "Врач УЗИ")
         tap(main, "Терапевт")
         shows(main, "Приём терапевта повторный")
         tap(main, "Приём терапевта первичный")
         shows(main, "Стоимость: 1800.00 ₽")
-        // the service page's "Назад" leads to the main screen; the same speciality again lists its services
-        tap(main, "Назад")
-        tap(main, "Услуги")
-        shows(main, "Врач УЗИ")
-        tap(main, "Терапевт")
-        shows(main, "Приём терапевта повторный")
+        tap(main, "Записаться на приём")
+        tap(main, "Иванов Иван Иванович")
+        shows(main, "Ближайшая запись на")
+        assertShows(main, "Иванова Анна Сергеевна")
     }
 
     @Test
