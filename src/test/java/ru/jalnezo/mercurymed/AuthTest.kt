@@ -1,9 +1,13 @@
 package ru.jalnezo.mercurymed
 
+import android.accounts.AccountAuthenticatorResponse
+import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountAuthenticator
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
@@ -150,6 +156,21 @@ class AuthTest {
         assertTrue(SignedIn.waitFor { generateSequence { Screens.nextStarted() }.any { it.component?.className == MainActivity::class.java.name } })
         assertTrue(auth.token != "expired")
         start.pause().stop().destroy()
+    }
+
+    @Test
+    fun theAccountAnswersAnErrorWhenNoTokenCanBeHad() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        SignedIn.register(server!!)
+        val am = AccountManager.get(app)
+        val account = am.getAccountsByType(app.getString(R.string.account_type)).single()
+        // no token stored, and the password the refresh sends is refused
+        am.invalidateAuthToken(account.type, am.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE))
+        am.setPassword(account, "wrong")
+        Thread.sleep(1100) // past the refresh's throttle
+        val response = AccountAuthenticatorResponse(Parcel.obtain().apply { writeStrongBinder(null); setDataPosition(0) })
+        val reply = AccountAuthenticator(app).getAuthToken(response, account, AccountUtils.AUTH_TOKEN_TYPE, Bundle())
+        assertTrue("$reply", reply?.containsKey(AccountManager.KEY_ERROR_CODE) == true && reply.getString(AccountManager.KEY_AUTHTOKEN) == null)
     }
 
     @Test

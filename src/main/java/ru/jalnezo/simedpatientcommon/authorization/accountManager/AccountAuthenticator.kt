@@ -67,9 +67,12 @@ class AccountAuthenticator(private val mContext: Context) : AbstractAccountAuthe
             authToken = dataManager.authManager.updateToken()
         }
 
-        // When neither the stored token nor the refresh yields a token, no result bundle is
-        // returned.
-        return if (authToken.isNullOrBlank()) null else {
+        // When neither the stored token nor the refresh yields a token, an error bundle is
+        // returned, so the caller isn't left waiting for a response that never comes.
+        return if (authToken.isNullOrBlank()) Bundle().apply {
+            putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_BAD_AUTHENTICATION)
+            putString(AccountManager.KEY_ERROR_MESSAGE, "The token could not be renewed")
+        } else {
             Bundle().apply {
                 putString(AccountManager.KEY_ACCOUNT_NAME, account.name) // authAccount
                 putString(AccountManager.KEY_ACCOUNT_TYPE, account.type) // accountType
