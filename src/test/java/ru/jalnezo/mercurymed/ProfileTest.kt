@@ -17,6 +17,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -278,7 +279,10 @@ class ProfileTest {
         assertEquals(ToggleableState.On, checkBoxBeside(a, "Соглашаюсь на обработку").config[SemanticsProperties.ToggleableState])
         tap(a, "Подтвердить")
         shows(a, "Петрова Анна")
-        assertEquals("", ProfileUi.userModel(a).users.value.single { it.Name == "Анна" }.Patronymic.orEmpty())
+        val anna = ProfileUi.userModel(a).users.value.single { it.Name == "Анна" }
+        assertEquals("", anna.Patronymic.orEmpty())
+        // one born two days later is another person
+        assertNotEquals(anna, anna.clone().also { it.Birthdate = "2015-02-03" })
     }
 
     @Test

@@ -157,13 +157,13 @@ public class UserDataModel
         if (Birthdate == null || ((UserDataModel) o).Birthdate == null)
             return true;
 
-        // Birthdates also match on their first nine characters, e.g. "1985-04-23" against
-        // "1985-04-2". Any birthdate that reaches a substring call must be at least nine
-        // characters long, or it throws.
+        // Birthdates also match on their date part, the first ten characters, e.g. "1985-04-23"
+        // against "1985-04-23T00:00:00". Any birthdate that reaches a substring call must be at
+        // least ten characters long, or it throws.
         return Birthdate.equals(((UserDataModel) o).Birthdate)
-            || Birthdate.substring(0, 9).equals(((UserDataModel) o).Birthdate)
-            || Birthdate.equals(((UserDataModel) o).Birthdate.substring(0, 9))
-            || Birthdate.substring(0, 9).equals(((UserDataModel) o).Birthdate.substring(0, 9));
+            || Birthdate.substring(0, 10).equals(((UserDataModel) o).Birthdate)
+            || Birthdate.equals(((UserDataModel) o).Birthdate.substring(0, 10))
+            || Birthdate.substring(0, 10).equals(((UserDataModel) o).Birthdate.substring(0, 10));
     }
 
     @Override
