@@ -37,8 +37,8 @@ fun WelcomePage(
     onDone: () -> Unit                  // действие после появления модального окна
 ) {
     val context = LocalContext.current
-    // The flag is set before the delay, so a relaunch of the effect while this composable stays
-    // alive never starts a second timer and onDone runs at most once.
+    // The flag is set once the delay has run, so onDone runs at most once, and a timer cancelled
+    // by isPinReady turning false starts anew when it turns true again.
     val isTimerLaunched = remember { mutableStateOf(false) }
 
     // имя пользователя
@@ -69,8 +69,8 @@ fun WelcomePage(
     // Keyed on isPinReady, so the timer can start once it turns true after the first composition.
     LaunchedEffect(isPinReady) {
         if (isPinReady && !isTimerLaunched.value) {
-            isTimerLaunched.value = true
             delay(durationMs)
+            isTimerLaunched.value = true
             onDone()
         }
     }
