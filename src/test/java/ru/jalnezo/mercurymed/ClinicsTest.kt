@@ -148,6 +148,8 @@ class ClinicsTest {
         val doctors = ViewModelProvider(main)[DoctorSelectionViewModel::class.java]
         assertTrue(SignedIn.waitFor { showsText(main, "Центральный филиал") && !doctors.isDoctorsLoading.value })
         tap(main, "Терапевт")
+        // a tap just before the chosen branch's load starts finds the field disabled: the finger taps again once it has loaded
+        if (!SignedIn.waitFor(5000) { showsText(main, "Кардиолог") }) { SignedIn.waitFor { !doctors.isDoctorsLoading.value }; tap(main, "Терапевт") }
         shows(main, "Кардиолог")
         assertShows(main, "Центральный филиал")
         assertFalse(showsText(main, "Педиатр"))
